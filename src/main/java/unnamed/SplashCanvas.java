@@ -1,0 +1,245 @@
+package unnamed;
+
+import ZalraTix.main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Loading-progress canvas. While shown it is the pause listener, and it repaints through
+ * callSerially for as long as loadThread is set.
+ */
+public class SplashCanvas extends GameCanvas implements Runnable, PauseListener {
+
+  public Thread loadThread;
+  public Display display;
+  public main midlet;
+  /**
+   * Starts at -1 so the first run() always repaints.
+   */
+  public static int shownProgress = -1;
+  public static int loadProgress = 0;
+  public boolean repainting = false;
+
+  public SplashCanvas(main parent) {
+    super();
+    GameClock.elapsedMillis();
+    this.midlet = parent;
+    this.display = Display.getDisplay(parent);
+  }
+
+  /**
+   * Word-wraps at spaces and returns the y below the last line. Flag bit 1 draws each line at half
+   * width and wraps from x 0. An empty string still advances one line.
+   */
+  private final int drawWrappedText(Graphics gfx, String content, int startX, int startY, int flags) {
+    int canvasWidth = this.getWidth();
+
+    Font textFont = gfx.getFont();
+    int fontHeight = textFont.getHeight();
+    char[] charBuffer = new char[content.length()];
+    content.getChars(0, content.length(), charBuffer, 0);
+    int currentX;
+
+    if ((flags & 1) > 0) {
+      currentX = 0;
+      startX = 0;
+    } else {
+      currentX = startX;
+    }
+
+    int currentY = startY;
+    int lineStart = 0;
+    int currentOffset = 0;
+
+    do {
+      int lineWidth = 0;
+      int lastSpacePos = currentOffset;
+
+      while (currentOffset < charBuffer.length) {
+        char currentChar = charBuffer[currentOffset];
+        if (currentChar == ' ') {
+          lineWidth += textFont.charWidth(currentChar);
+          ++currentOffset;
+          break;
+        }
+        lineWidth += textFont.charWidth(currentChar);
+        ++currentOffset;
+      }
+
+      // The last word is always drawn, even if it fits on the line.
+      if (currentX + lineWidth <= canvasWidth && currentOffset != charBuffer.length) {
+        currentX += lineWidth;
+      } else {
+        // A word that overflows is pushed back to start the next line.
+        if (currentX + lineWidth > canvasWidth) {
+          currentOffset = lastSpacePos;
+        }
+        if ((flags & 1) > 0) {
+          gfx.drawChars(charBuffer, lineStart, currentOffset - lineStart, (this.getWidth() >> 1), currentY, flags);
+        } else {
+          gfx.drawChars(charBuffer, lineStart, currentOffset - lineStart, currentX, currentY, flags);
+        }
+        currentY += fontHeight;
+        currentX = startX;
+        lineStart = currentOffset;
+      }
+    } while (currentOffset < charBuffer.length);
+
+    return currentY;
+  }
+
+  public final void handleSoftKey(int keyCode) {
+  }
+
+  /**
+   * Sizes are scaled from a 176x208 layout. At that size the frame spans x 36 to 140, and the red
+   * fill starts at 38 and is loadProgress wide (100 at full), leaving a 2-pixel border.
+   */
+  public final void paintLoadingBar(Graphics gfx) {
+    int screenWidth = this.getWidth();
+    int screenHeight = this.getHeight();
+    int barMarginX = 36 * screenWidth / 176;
+    int barMarginY = 148 * screenHeight / 208;
+    int barWidth = 104 * screenWidth / 176;
+    int barHeight = 14 * screenHeight / 208;
+    int progressWidth = 100 * loadProgress / 100 * screenWidth / 176;
+    int progressHeight = 10 * screenHeight / 208;
+
+    gfx.setColor(0);
+    gfx.fillRect(0, 0, screenWidth, screenHeight);
+
+    // If neither text is loaded, only the black background is drawn.
+    if (Resources.texts == null || Resources.texts[46] == null && Resources.texts[47] == null) {
+      return;
+    }
+
+    gfx.setColor(16777215);
+    gfx.setFont(Font.getFont(0, 1, 16));
+    int fontHeight = gfx.getFont().getHeight();
+    if (Resources.texts != null && Resources.texts[46] != null) {
+      // 17 is HCENTER | TOP.
+      this.drawWrappedText(gfx, Resources.texts[46], screenWidth >> 1, (screenHeight >> 1) - fontHeight, 17);
+    }
+
+    gfx.fillRect(barMarginX, barMarginY, barWidth, barHeight);
+    gfx.setColor(16711680);
+    gfx.fillRect(38 * screenWidth / 176, 150 * screenHeight / 208, progressWidth, progressHeight);
+  }
+
+  public final void startLoading() {
+    this.loadThread = new Thread(this);
+    ThreadStarter.startDelayed(this.loadThread);
+    GameClock.elapsedMillis();
+  }
+
+  /**
+   * Clearing loadThread ends the callSerially loop at the next run().
+   */
+  public final void stopLoading() {
+    this.loadThread = null;
+    System.gc();
+  }
+
+  /**
+   * Repaints only when progress has changed. serviceRepaints finishes the paint before the next
+   * call is queued.
+   */
+  public final void run() {
+    if (this.loadThread == null) {
+      return;
+    }
+
+    if (shownProgress != loadProgress) {
+      shownProgress = loadProgress;
+      this.repaint();
+      this.serviceRepaints();
+    }
+
+    this.display.callSerially(this);
+  }
+
+  /**
+   * A paint gap over one second is added to epochOffset, so elapsedMillis leaves it out. For
+   * example, frames at 1000 and 4000 add 3000.
+   */
+  public final void paint(Graphics gfx) {
+    long currentTime = GameClock.elapsedMillis();
+    if (GameClock.lastFrameMillis != 0) {
+      long timeDiff = currentTime - GameClock.lastFrameMillis;
+      if (timeDiff > 1000) {
+        GameClock.epochOffset += timeDiff;
+      }
+    }
+
+    GameClock.lastFrameMillis = currentTime;
+    this.paintLoadingBar(gfx);
+  }
+
+  /**
+   * Ignored within 250 ms of a resume in startApp. This registers the canvas before that check.
+   */
+  public final void showNotify() {
+    main.pauseListener = this;
+    if (System.currentTimeMillis() - main.lastStartAt < 250L) {
+      return;
+    }
+
+    main.lastShownAt = System.currentTimeMillis();
+    // stop a load thread that may still be running before starting a new one
+    if (System.currentTimeMillis() - main.lastSwitchAt >= 250L && main.autoPauseEnabled) {
+      this.repainting = true;
+      this.hideNotify();
+      this.repainting = false;
+    }
+
+    this.startLoading();
+  }
+
+  /**
+   * Ignored within 250 ms of pauseApp. Loading stops only after a recent switch away from this
+   * screen or a showNotify restart.
+   */
+  public final void hideNotify() {
+    if (System.currentTimeMillis() - main.lastPauseAt < 250L) {
+      return;
+    }
+
+    main.lastHiddenAt = System.currentTimeMillis();
+    boolean isTransitioning = main.previousDisplayable == this
+        && System.currentTimeMillis() - main.lastSwitchAt < 250L;
+
+    if (isTransitioning || !main.autoPauseEnabled
+        || main.autoPauseEnabled && this.repainting) {
+      this.stopLoading();
+    }
+  }
+
+  public final void onResume() {
+    this.showNotify();
+  }
+
+  public final void onPause() {
+    this.hideNotify();
+  }
+
+  public final void keyPressed(int keyCode) {
+    this.handleSoftKey(this.mapKeyCode(keyCode));
+  }
+
+  /**
+   * Fire (-5) becomes -10, which main.translateKey maps back to KEY_FIRE.
+   */
+  public final int mapKeyCode(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+        return keyCode;
+      case -5:
+        return -10;
+    }
+
+    return keyCode;
+  }
+}
