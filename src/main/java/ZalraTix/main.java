@@ -44,8 +44,8 @@ public class main extends MIDlet implements Runnable {
   public static boolean muted = false;
   public static final int SETTINGS_SIZE = 3;
   // byte size of one save slot record
-  public static final int RECORD_SIZE = 29 + (Resources.recordFieldCounts[0] + Resources.recordFieldCounts[1]
-      + Resources.recordFieldCounts[2] + Resources.recordFieldCounts[3] << 1);
+  public static final int RECORD_SIZE = 29 + (Resources.slotCounts[0] + Resources.slotCounts[1]
+      + Resources.slotCounts[2] + Resources.slotCounts[3] << 1);
   /**
    * Slots 0 to 2 hold save records of RECORD_SIZE bytes. Slot 3 holds the settings record of
    * SETTINGS_SIZE bytes.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Full-screen canvas. The negative constants are the key codes the game uses internally.
  */
-public class GameCanvas extends Canvas implements CommandListener {
+public abstract class GameCanvas extends Canvas implements CommandListener {
   public static final int KEY_LEFT_SOFT = -6;
   public static final int KEY_RIGHT_SOFT = -7;
   public static final int KEY_FIRE = -5;

@@ -24,7 +24,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	/**
 	 * Six background maps, picked by the byte passed to paintBackground. Map 0 is for the menus,
 	 * map 1 for the help and about pages, and maps 2 to 5 for the settings pages. Tile values are
-	 * offsets into GameScreen.tiles[0].
+	 * offsets into GameScreen.cellImages[0].
 	 */
 	public static final byte[][][] tileMaps;
 	static
@@ -249,10 +249,10 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		int[] array4 = new int[7];
 		introPhase = 0;
 		this.game = game;
-		offsetX = this.game.gameScreen.screenOffsetX;
-		offsetY = this.game.gameScreen.screenOffsetY;
-		cellWidth = this.game.gameScreen.cellW;
-		cellHeight = this.game.gameScreen.cellH;
+		offsetX = this.game.gameScreen.originX;
+		offsetY = this.game.gameScreen.originY;
+		cellWidth = this.game.gameScreen.cellWidth;
+		cellHeight = this.game.gameScreen.cellHeight;
 		display = Display.getDisplay(game);
 		lastTick = GameClock.elapsedMillis();
 		dirtyFlags = 3;
@@ -556,7 +556,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		if(n == -7)
 		{
 			setScreen((byte) 1);
-			game.saveSettings((byte) (this.game.sound.enabled ? 1 : 0), game.savedLevel);
+			game.saveSettings((byte) (this.game.sound.soundEnabled ? 1 : 0), game.savedLevel);
 		}
 		else if(n == -1)
 		{
@@ -572,14 +572,14 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			if(selection == 0)
 			{
-				if(game.sound.enabled)
+				if(game.sound.soundEnabled)
 				{
 					game.stopMusic();
-					game.sound.enabled = false;
+					game.sound.soundEnabled = false;
 				}
 				else
 				{
-					game.sound.enabled = true;
+					game.sound.soundEnabled = true;
 					game.setMusicTrack(0);
 					game.startMusic(true, -1);
 				}
@@ -631,7 +631,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			if(8 == screen)
 			{
 				this.game.savedLevel = selection;
-				this.game.saveSettings((byte) (this.game.sound.enabled ? 1 : 0), this.game.savedLevel);
+				this.game.saveSettings((byte) (this.game.sound.soundEnabled ? 1 : 0), this.game.savedLevel);
 				screen = 12;
 				main.flagByte = 2;
 				this.game.showPanelAt(0, 0);
@@ -905,7 +905,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				introPhase = 2;
 				dirtyFlags |= 1;
 				timer = 60;
-				if(game.sound.enabled)
+				if(game.sound.soundEnabled)
 				{
 					game.setMusicTrack(0);
 					game.startMusic(true, -1);
@@ -962,7 +962,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	
 	/**
 	 * Draws the text twice: in black one pixel lower as a shadow, then in colour on top. The
-	 * selected item is bold and white. Returns the y given by the second drawLine.
+	 * selected item is bold and white. Returns the y given by the second drawWrapped.
 	 */
 	public final int drawMenuItem(Graphics graphics, String s, int n, int n2, int n3, boolean b)
 	{
@@ -970,9 +970,9 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		// In MIDP, face 0 is the system face, style 1 is bold and size 8 is small.
 		graphics.setFont(Font.getFont(0, b ? 1 : 0, 8));
 		graphics.setColor(0);
-		n4 = game.gameScreen.drawLine(graphics, s, n, n2 + 1, n3);
+		n4 = game.gameScreen.drawWrapped(graphics, s, n, n2 + 1, n3);
 		graphics.setColor(b ? 16777215 : 16776977);
-		n4 = game.gameScreen.drawLine(graphics, s, n, n2, n3);
+		n4 = game.gameScreen.drawWrapped(graphics, s, n, n2, n3);
 		return n4;
 	}
 	
@@ -981,9 +981,9 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		int n5 = 0;
 		graphics.setFont(Font.getFont(0, b ? 1 : 0, n4));
 		graphics.setColor(0);
-		n5 = game.gameScreen.drawTextAligned(graphics, s, n, n2 + 1, n3);
+		n5 = game.gameScreen.drawAligned(graphics, s, n, n2 + 1, n3);
 		graphics.setColor(b ? 16777215 : 16776977);
-		n5 = game.gameScreen.drawTextAligned(graphics, s, n, n2, n3);
+		n5 = game.gameScreen.drawAligned(graphics, s, n, n2, n3);
 		return n5;
 	}
 	
@@ -992,9 +992,9 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		int n4 = 0;
 		graphics.setFont(Font.getFont(0, b ? 1 : 0, 8));
 		graphics.setColor(0);
-		n4 = game.gameScreen.drawLine(graphics, s, n, n2 + 1, n3);
+		n4 = game.gameScreen.drawWrapped(graphics, s, n, n2 + 1, n3);
 		graphics.setColor(13684944);
-		n4 = game.gameScreen.drawLine(graphics, s, n, n2, n3);
+		n4 = game.gameScreen.drawWrapped(graphics, s, n, n2, n3);
 		return n4;
 	}
 	
@@ -1015,7 +1015,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			Object[] array = new Object[] {
 					new Integer(b + 1), new String(Resources.texts[86 + slotKind[b]]), new String(formatTime(slotTimes[b]))
 			};
-			n4 = drawMenuItem(graphics, game.gameScreen.formatMessage(Resources.texts[145], array), n, n2, n3, b2);
+			n4 = drawMenuItem(graphics, game.gameScreen.format(Resources.texts[145], array), n, n2, n3, b2);
 		}
 		return n4;
 	}
@@ -1028,22 +1028,22 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		graphics.setFont(Font.getFont(0, 1, 16));
 		graphics.setColor(0);
-		game.gameScreen.drawTextAligned(graphics, s, getWidth() >> 1, 6, 17);
+		game.gameScreen.drawAligned(graphics, s, getWidth() >> 1, 6, 17);
 		graphics.setColor(16776977);
-		return game.gameScreen.drawTextAligned(graphics, s, getWidth() >> 1, 5, 17);
+		return game.gameScreen.drawAligned(graphics, s, getWidth() >> 1, 5, 17);
 	}
 	
 	/**
-	 * Frames in sprites[1] are a vertical strip of 18 equal rows, and the cursor uses rows 6 and 7
+	 * Frames in animFrames[1] are a vertical strip of 18 equal rows, and the cursor uses rows 6 and 7
 	 * chosen by cursorFrame. The clip is centred on y. For example, with a frame height of 12 and
 	 * y 50, the clip starts at 44 and the image is drawn at 50 - 72 - 6 = -28, so row 6 lands in
 	 * it.
 	 */
 	private final void drawCursor(Graphics graphics, int n, int n2)
 	{
-		int n3 = GameScreen.sprites[1].getHeight() / 18;
-		graphics.setClip(n, n2 - (n3 >> 1), GameScreen.sprites[1].getWidth(), n3);
-		graphics.drawImage(GameScreen.sprites[1], n, n2 - n3 * (cursorFrame + 6) - (n3 >> 1), 0);
+		int n3 = GameScreen.animFrames[1].getHeight() / 18;
+		graphics.setClip(n, n2 - (n3 >> 1), GameScreen.animFrames[1].getWidth(), n3);
+		graphics.drawImage(GameScreen.animFrames[1], n, n2 - n3 * (cursorFrame + 6) - (n3 >> 1), 0);
 	}
 	
 	/**
@@ -1056,7 +1056,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		Object[] array = new Object[] {
 				new Integer(n), new Integer(n2)
 		};
-		drawMenuItem(graphics, game.gameScreen.formatMessage(Resources.texts[53], array), getWidth() >> 1, getHeight() - height, 17, false);
+		drawMenuItem(graphics, game.gameScreen.format(Resources.texts[53], array), getWidth() >> 1, getHeight() - height, 17, false);
 	}
 	
 	/**
@@ -1192,7 +1192,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setFont(Font.getFont(0, 0, 8));
 		int n2 = n + graphics.getFont().getHeight() * 2;
 		itemY[0] = n2;
-		if(game.sound.enabled)
+		if(game.sound.soundEnabled)
 		{
 			n2 = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[21], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 0));
 		}
@@ -1229,13 +1229,13 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[109], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[110], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[111], getWidth() >> 1, drawTextAligned + height2, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[112], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[113], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[114], getWidth() >> 1, drawTextAligned, 17);
-			game.gameScreen.drawTextAligned(graphics, Resources.texts[115], getWidth() >> 1, drawTextAligned, 17);
+			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[109], getWidth() >> 1, n4, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[110], getWidth() >> 1, drawTextAligned, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[111], getWidth() >> 1, drawTextAligned + height2, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[112], getWidth() >> 1, drawTextAligned, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[113], getWidth() >> 1, drawTextAligned, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[114], getWidth() >> 1, drawTextAligned, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[115], getWidth() >> 1, drawTextAligned, 17);
 		}
 		else if(n == 1)
 		{
@@ -1248,10 +1248,10 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[117], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[118], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[119], getWidth() >> 1, drawTextAligned + height2, 17);
-			game.gameScreen.drawTextAligned(graphics, Resources.texts[120], getWidth() >> 1, drawTextAligned, 17);
+			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[117], getWidth() >> 1, n4, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[118], getWidth() >> 1, drawTextAligned, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[119], getWidth() >> 1, drawTextAligned + height2, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[120], getWidth() >> 1, drawTextAligned, 17);
 		}
 		else if(n == 2)
 		{
@@ -1264,10 +1264,10 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[121], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[122], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[123], getWidth() >> 1, drawTextAligned + height2, 17);
-			game.gameScreen.drawTextAligned(graphics, Resources.texts[124], getWidth() >> 1, drawTextAligned, 17);
+			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[121], getWidth() >> 1, n4, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[122], getWidth() >> 1, drawTextAligned, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[123], getWidth() >> 1, drawTextAligned + height2, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[124], getWidth() >> 1, drawTextAligned, 17);
 		}
 		else if(n == 3)
 		{
@@ -1280,10 +1280,10 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[125], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[126], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[127], getWidth() >> 1, drawTextAligned + height2, 17);
-			game.gameScreen.drawTextAligned(graphics, Resources.texts[128], getWidth() >> 1, drawTextAligned, 17);
+			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[125], getWidth() >> 1, n4, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[126], getWidth() >> 1, drawTextAligned, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[127], getWidth() >> 1, drawTextAligned + height2, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[128], getWidth() >> 1, drawTextAligned, 17);
 		}
 		else if(n == 4)
 		{
@@ -1296,12 +1296,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[129], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[130], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[131], getWidth() >> 1, drawTextAligned + height2, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[132], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawTextAligned(graphics, Resources.texts[133], getWidth() >> 1, drawTextAligned, 17);
-			game.gameScreen.drawTextAligned(graphics, Resources.texts[134], getWidth() >> 1, drawTextAligned, 17);
+			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[129], getWidth() >> 1, n4, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[130], getWidth() >> 1, drawTextAligned, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[131], getWidth() >> 1, drawTextAligned + height2, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[132], getWidth() >> 1, drawTextAligned, 17);
+			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[133], getWidth() >> 1, drawTextAligned, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[134], getWidth() >> 1, drawTextAligned, 17);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		drawStatusLine(graphics, n + 1, 5);
@@ -1323,33 +1323,33 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			GameScreen gameScreen = game.gameScreen;
 			String string = Resources.texts[95];
-			n2 = gameScreen.drawTextAligned(graphics, String.valueOf("Ghostbusters ").concat(string), 0, n4, 17);
+			n2 = gameScreen.drawAligned(graphics, String.valueOf("Ghostbusters ").concat(string), 0, n4, 17);
 		}
 		else if(n == 1)
 		{
 			GameScreen gameScreen = game.gameScreen;
 			// Shows the MIDlet-Version attribute from the application descriptor.
-			n2 = gameScreen.drawTextAligned(graphics, ((MIDlet) game).getAppProperty("MIDlet-Version"), 0, n4, 17);
-			n2 = game.gameScreen.drawTextAligned(graphics, Resources.texts[97], 0, n2 + height, 17);
-			n2 = game.gameScreen.drawTextAligned(graphics, Resources.texts[98], 0, n2, 17);
+			n2 = gameScreen.drawAligned(graphics, ((MIDlet) game).getAppProperty("MIDlet-Version"), 0, n4, 17);
+			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[97], 0, n2 + height, 17);
+			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[98], 0, n2, 17);
 		}
 		else if(n == 2)
 		{
-			n2 = game.gameScreen.drawTextAligned(graphics, Resources.texts[99], 0, n4, 17);
-			n2 = game.gameScreen.drawTextAligned(graphics, Resources.texts[100], 0, n2, 17);
-			n2 = game.gameScreen.drawTextAligned(graphics, Resources.texts[101], 0, n2 + height, 17);
-			n2 = game.gameScreen.drawTextAligned(graphics, Resources.texts[102], 0, n2, 17);
-			n2 = game.gameScreen.drawTextAligned(graphics, Resources.texts[103], 0, n2 + height, 17);
-			n2 = game.gameScreen.drawTextAligned(graphics, Resources.texts[104], 0, n2, 17);
+			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[99], 0, n4, 17);
+			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[100], 0, n2, 17);
+			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[101], 0, n2 + height, 17);
+			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[102], 0, n2, 17);
+			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[103], 0, n2 + height, 17);
+			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[104], 0, n2, 17);
 		}
 		else if(n == 3)
 		{
-			n2 = game.gameScreen.drawTextAligned(graphics, Resources.texts[105], 0, n4, 17);
-			game.gameScreen.drawTextAligned(graphics, Resources.texts[106], 0, n2 + height, 17);
+			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[105], 0, n4, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[106], 0, n2 + height, 17);
 		}
 		else if(n == 4)
 		{
-			game.gameScreen.drawTextAligned(graphics, Resources.texts[107], 0, n4, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[107], 0, n4, 17);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintLeftLabel(graphics);
@@ -1357,7 +1357,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	}
 	
 	/**
-	 * n is the page, 0 to 6. The page count in the status line is 5 when gameScreen.stage is 4,
+	 * n is the page, 0 to 6. The page count in the status line is 5 when gameScreen.deathTimer is 4,
 	 * and 7 otherwise.
 	 */
 	public final void paintSettings(Graphics graphics, int n)
@@ -1374,12 +1374,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 0, 8));
 			int n4 = n3 + height;
 			graphics.setColor(16776977);
-			n4 = game.gameScreen.drawLine(graphics, Resources.texts[56], offsetX + 3 * cellWidth, n4, 0);
-			n4 = game.gameScreen.drawLine(graphics, Resources.texts[57], offsetX + 3 * cellWidth, n4 + n2, 0);
+			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[56], offsetX + 3 * cellWidth, n4, 0);
+			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[57], offsetX + 3 * cellWidth, n4 + n2, 0);
 			int n5 = offsetX + cellWidth * 2;
 			int n6 = offsetY + cellHeight * 8;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.tileImage, n5, n6 - 4 * cellHeight, 0);
+			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 4 * cellHeight, 0);
 		}
 		else if(n == 1)
 		{
@@ -1387,8 +1387,8 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n3 = drawTitle(graphics, Resources.texts[58]) + height;
 			graphics.setFont(Font.getFont(0, 0, 8));
 			graphics.setColor(16776977);
-			n3 = game.gameScreen.drawLine(graphics, Resources.texts[59], offsetX + 3 * cellWidth, n3, 0);
-			n3 = game.gameScreen.drawLine(graphics, Resources.texts[60], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
+			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[59], offsetX + 3 * cellWidth, n3, 0);
+			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[60], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
 		}
 		else if(n == 2)
 		{
@@ -1396,12 +1396,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n3 = drawTitle(graphics, Resources.texts[147]) + height;
 			graphics.setFont(Font.getFont(0, 0, 8));
 			graphics.setColor(16776977);
-			n3 = game.gameScreen.drawLine(graphics, Resources.texts[61], offsetX + 3 * cellWidth, n3, 0);
-			n3 = game.gameScreen.drawLine(graphics, Resources.texts[62], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
+			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[61], offsetX + 3 * cellWidth, n3, 0);
+			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[62], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
 			int n5 = offsetX + cellWidth * 1;
 			int n6 = offsetY + cellHeight * 2;
-			graphics.setClip(n5, n6, cellWidth, GameScreen.barImage.getHeight());
-			graphics.drawImage(GameScreen.barImage, n5, n6, 0);
+			graphics.setClip(n5, n6, cellWidth, GameScreen.pushableImage.getHeight());
+			graphics.drawImage(GameScreen.pushableImage, n5, n6, 0);
 		}
 		else if(n == 3)
 		{
@@ -1409,11 +1409,11 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n3 = drawTitle(graphics, Resources.texts[63]);
 			graphics.setFont(Font.getFont(0, 0, 8));
 			int n4 = n3 + height;
-			n4 = game.gameScreen.drawLine(graphics, Resources.texts[64], offsetX + 3 * cellWidth, n4, 0);
+			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[64], offsetX + 3 * cellWidth, n4, 0);
 			int n5 = offsetX + cellWidth * 1;
 			int n6 = offsetY + cellHeight * 3;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.tileImage, n5, n6 - 3 * cellHeight, 0);
+			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 3 * cellHeight, 0);
 		}
 		else if(n == 4)
 		{
@@ -1421,25 +1421,25 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n3 = drawTitle(graphics, Resources.texts[63]);
 			graphics.setFont(Font.getFont(0, 0, 8));
 			int n4 = n3 + height;
-			n4 = game.gameScreen.drawLine(graphics, Resources.texts[65], offsetX + 3 * cellWidth, n4, 0);
-			n4 = game.gameScreen.drawLine(graphics, Resources.texts[66], offsetX + 3 * cellWidth, n4 + n2, 0);
+			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[65], offsetX + 3 * cellWidth, n4, 0);
+			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[66], offsetX + 3 * cellWidth, n4 + n2, 0);
 			int n5 = offsetX + cellWidth * 1;
 			int n6 = offsetY + cellHeight * 3;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.tileImage, n5, n6 - 0 * cellHeight, 0);
+			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 0 * cellHeight, 0);
 			n5 = offsetX + cellWidth * 1;
 			n6 = offsetY + cellHeight * 4;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.tileImage, n5, n6 - 1 * cellHeight, 0);
+			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 1 * cellHeight, 0);
 			n5 = offsetX + cellWidth * 1;
 			n6 = offsetY + cellHeight * 5;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.tileImage, n5, n6 - 2 * cellHeight, 0);
+			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 2 * cellHeight, 0);
 			n5 = offsetX + cellWidth * 1;
 			n6 = offsetY + cellHeight * 8;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
 			// The cell at row 8 shows tile 9 from the tile strip.
-			graphics.drawImage(GameScreen.tileImage, n5, n6 - 9 * cellHeight, 0);
+			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 9 * cellHeight, 0);
 		}
 		else if(n == 5)
 		{
@@ -1447,42 +1447,42 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n3 = drawTitle(graphics, Resources.texts[67]);
 			graphics.setFont(Font.getFont(0, 0, 8));
 			int n4 = n3 + height;
-			n4 = game.gameScreen.drawLine(graphics, Resources.texts[68], offsetX + 3 * cellWidth, n4, 0);
-			// Each of the eight sprites[1] frames shown below, 0, 2 up to 14, is lifted by its
+			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[68], offsetX + 3 * cellWidth, n4, 0);
+			// Each of the eight animFrames[1] frames shown below, 0, 2 up to 14, is lifted by its
 			// index times the frame height, so it sits inside its one-cell clip.
-			int n5 = GameScreen.sprites[1].getHeight() / 18;
+			int n5 = GameScreen.animFrames[1].getHeight() / 18;
 			int n6 = offsetX + cellWidth * 1;
 			int n7 = offsetY + cellHeight * 2;
 			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.sprites[1], n6, n7 - 0 * n5, 0);
+			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 0 * n5, 0);
 			n6 = offsetX + cellWidth * 2;
 			n7 = offsetY + cellHeight * 2;
 			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.sprites[1], n6, n7 - 2 * n5, 0);
+			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 2 * n5, 0);
 			n6 = offsetX + cellWidth * 1;
 			n7 = offsetY + cellHeight * 4;
 			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.sprites[1], n6, n7 - 4 * n5, 0);
+			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 4 * n5, 0);
 			n6 = offsetX + cellWidth * 2;
 			n7 = offsetY + cellHeight * 4;
 			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.sprites[1], n6, n7 - 6 * n5, 0);
+			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 6 * n5, 0);
 			n6 = offsetX + cellWidth * 1;
 			n7 = offsetY + cellHeight * 6;
 			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.sprites[1], n6, n7 - 8 * n5, 0);
+			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 8 * n5, 0);
 			n6 = offsetX + cellWidth * 2;
 			n7 = offsetY + cellHeight * 6;
 			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.sprites[1], n6, n7 - 10 * n5, 0);
+			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 10 * n5, 0);
 			n6 = offsetX + cellWidth * 1;
 			n7 = offsetY + cellHeight * 8;
 			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.sprites[1], n6, n7 - 12 * n5, 0);
+			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 12 * n5, 0);
 			n6 = offsetX + cellWidth * 2;
 			n7 = offsetY + cellHeight * 8;
 			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.sprites[1], n6, n7 - 14 * n5, 0);
+			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 14 * n5, 0);
 		}
 		else if(n == 6)
 		{
@@ -1520,7 +1520,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		if(this.game.gameScreen != null)
 		{
-			byte stage = this.game.gameScreen.stage;
+			byte stage = this.game.gameScreen.deathTimer;
 			if(stage == 4)
 			{
 				drawStatusLine(graphics, n + 1, 5);
@@ -1595,11 +1595,11 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 					// Tiles are stacked vertically in one strip image. Tile k is drawn shifted up
 					// by k cell heights, so only its row falls inside the one-cell clip. For
 					// example, with cellHeight 16, tile 40 at y 20 is drawn at 20 - 640.
-					graphics.drawImage(GameScreen.tiles[n], n5, n3 - (tileMaps[b][j][i] + 256) * cellHeight, 0);
+					graphics.drawImage(GameScreen.cellImages[n], n5, n3 - (tileMaps[b][j][i] + 256) * cellHeight, 0);
 				}
 				else
 				{
-					graphics.drawImage(GameScreen.tiles[n], n5, n3 - tileMaps[b][j][i] * cellHeight, 0);
+					graphics.drawImage(GameScreen.cellImages[n], n5, n3 - tileMaps[b][j][i] * cellHeight, 0);
 				}
 				n5 += cellWidth;
 			}
@@ -1891,7 +1891,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		thread = new Thread(this);
 		ThreadStarter.startDelayed(thread);
-		if(screen != 0 && game.sound.enabled)
+		if(screen != 0 && game.sound.soundEnabled)
 		{
 			game.setMusicTrack(0);
 			game.startMusic(true, -1);
@@ -1904,7 +1904,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	public final void stop()
 	{
-		if(game.sound.enabled && screen != 12)
+		if(game.sound.soundEnabled && screen != 12)
 		{
 			game.stopMusic();
 		}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import ZalraTix.main;
+
+/**
+ * The text table and the game's tables that main and the case progress read. Worlds are indexed 0
+ * to 3; the data holds worlds 0 and 1, so worlds 2 and 3 have no maps.
+ */
+public class Resources
+{
+    /**
+     * The 148 entries of the text table, filled by main.loadStrings().
+     */
+    public static String[] texts;
+    /**
+     * Resource read by main.loadStrings(). main.run() waits until load() has set it.
+     */
+    public static String textResourcePath;
+    /**
+     * Maps in each world's map file, one cellFlags2 slot each. The four are summed for
+     * cellFlags2 and for main.RECORD_SIZE, so this keeps four entries.
+     */
+    public static byte[] slotCounts = {2, 2, 0, 0};
+    /**
+     * Per world and level, the index in GameData.texts of the dialogue shown when the level is
+     * entered, or -1 for none. A level with a dialogue keeps bit 0 of its cellFlags2 slot for it,
+     * so its counted cells start at bit 1.
+     */
+    public static byte[][] dialogueIndex = {{1, -1}, {-1, -1}};
+    /**
+     * The four ghost counts to catch, per bossKills and levelStep. Index 0 counts kind 1.
+     */
+    public static byte[][][] levelColors = {
+        {{1, 0, 0, 0}, {1, 0, 0, 0}},
+        {{1, 0, 0, 0}, {1, 0, 0, 0}},
+        {{1, 0, 0, 0}, {1, 0, 0, 0}},
+        {{1, 0, 0, 0}, {1, 0, 0, 0}}};
+    /**
+     * The level that each step plays in, per bossKills and levelStep.
+     */
+    public static short[][] levelStartIndex = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    /**
+     * The world of that level.
+     */
+    public static byte[][] levelWorldIndex = {{1, 1}, {1, 1}, {1, 1}, {1, 1}};
+    /**
+     * Steps per bossKills value.
+     */
+    public static byte[] levelStepCounts = {2, 2, 2, 2};
+    /**
+     * Percent chance, per actor kind minus 1, that a resting actor turns toward the player.
+     */
+    public static byte[] chaseChance = {30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30};
+    /**
+     * killCount needed for ranks 0 to 8; below the last, rank 9.
+     */
+    public static short[] scoreThresholds = {9, 8, 7, 6, 5, 4, 3, 2, 1};
+    /**
+     * Frames between the walkers of initSpecialActors, per bossHealth.
+     */
+    public static short[] spawnDelays = {200, 200, 200, 200};
+
+    public Resources(main game)
+    {
+    }
+
+    public final void load()
+    {
+        textResourcePath = "/strings.txt";
+    }
+}
