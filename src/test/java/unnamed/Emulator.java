@@ -1,0 +1,62 @@
+package unnamed;
+
+import ZalraTix.main;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts ZalraTix.main in MicroEmulator without a display, as the phone would, and
+ * waits for what the game shows. Each test class runs in a JVM of its own (see pom.xml).
+ */
+public final class Emulator {
+    public static main midlet;
+
+    public static main start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
+                "--appclassloader", "system", "ZalraTix.main"}));
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof main)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+            Thread.sleep(50);
+        }
+        midlet = (main) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the condition holds, failing after the given milliseconds. */
+    public static void await(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the main menu (IntroMenuCanvas screen 1) to be on the display. */
+    public static IntroMenuCanvas mainMenu() throws Exception {
+        await("main menu", 30000, () -> midlet.loadingScreen != null
+                && current() == midlet.loadingScreen && midlet.loadingScreen.screen == 1);
+        return midlet.loadingScreen;
+    }
+
+    /** Presses and releases a key on the canvas, as the phone's keypad does. */
+    public static void press(GameCanvas canvas, int keyCode) throws Exception {
+        canvas.pressKey(keyCode);
+        Thread.sleep(60);
+        canvas.releaseKey(keyCode);
+        Thread.sleep(60);
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+}
