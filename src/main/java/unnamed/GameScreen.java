@@ -6186,8 +6186,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 			return;
 		}
 		this.now = GameClock.elapsedMillis();
-		// Advance one frame once the frame interval has passed, dispatching on the current state.
-		if (this.now - this.startTime > frameInterval) {
+		// Advance one frame once the frame interval has passed, dispatching on the current state. A
+		// paint that skips a gap sets the clock back; the frame is then due at once.
+		if (this.now - this.startTime > frameInterval || this.now < this.startTime) {
 			if (this.fadeLevel > 0) {
 				this.fadeLevel = (byte)(this.fadeLevel - 1);
 			}

@@ -1921,7 +1921,8 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		// stop() sets thread to null, which ends the chain at the next pass.
 		if(thread != null)
 		{
-			if(GameClock.elapsedMillis() - lastTick > 33L)
+			// a paint that skips a gap sets the clock back; the tick is then due at once
+			if(GameClock.elapsedMillis() - lastTick > 33L || GameClock.elapsedMillis() < lastTick)
 			{
 				lastTick = GameClock.elapsedMillis();
 				tick();

@@ -153,6 +153,8 @@ public class SoundPlayer {
       InputStream inStream = new ByteArrayInputStream(this.getMusicData());
       this.musicPlayer = Manager.createPlayer(inStream, "audio/midi");
       this.musicPlayer.realize();
+      // the music loops until stopMusic; a player left to reach its end is closed by the host
+      this.musicPlayer.setLoopCount(-1);
       this.musicPlayer.prefetch();
     } catch (IOException ioError) {
     } catch (MediaException mediaError) {
