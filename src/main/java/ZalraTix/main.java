@@ -72,6 +72,8 @@ public class main extends MIDlet implements Runnable {
 
   public main() {
     this.resources = new Resources(this);
+    // made here, before run() and startApp race to make two displays on the emulator
+    this.display = Display.getDisplay(this);
     // The timer task calls run() directly after 10 ms, so setup runs on the timer thread.
     ThreadStarter.startDelayed(new Thread(this));
     this.resources.load();
@@ -260,15 +262,15 @@ public class main extends MIDlet implements Runnable {
   }
 
   /**
-   * Deletes the held ids, then adds three save records from recordBuffer as it stands, plus
+   * Deletes every record, then adds three save records from recordBuffer as it stands, plus
    * settings with level -1, volume 1 and no flags. A store error skips the remaining steps.
    */
   public void initRecords() {
     try {
-      int recordCount = this.recordStore.getNumRecords();
+      RecordEnumeration enumeration = this.recordStore.enumerateRecords(null, null, false);
 
-      for (int i = 0; i < recordCount && i < 4; ++i) {
-        this.recordStore.deleteRecord(this.recordIds[i]);
+      while (enumeration.hasNextElement()) {
+        this.recordStore.deleteRecord(enumeration.nextRecordId());
       }
 
       this.recordIds[0] = this.recordStore.addRecord(this.recordBuffer, 0, RECORD_SIZE);
@@ -471,7 +473,7 @@ public class main extends MIDlet implements Runnable {
         this.recordIds = this.filterRecords(this.recordIds, this.recordStore);
 
         for (int i = 0; i < 4; ++i) {
-          if (i < 3 && this.recordStore.getRecordSize(this.recordIds[i]) != RECORD_SIZE
+          if (this.recordIds[i] == 0 || i < 3 && this.recordStore.getRecordSize(this.recordIds[i]) != RECORD_SIZE
               || i == 3 && this.recordStore.getRecordSize(this.recordIds[i]) != SETTINGS_SIZE) {
             this.initRecords();
             break;
@@ -504,13 +506,13 @@ public class main extends MIDlet implements Runnable {
       this.beginGame();
     } else {
       if (pauseListener != null
-          && GameClock.elapsedMillis() - lastShownAt >= MIN_INTERVAL_MS) {
+          && System.currentTimeMillis() - lastShownAt >= MIN_INTERVAL_MS) {
         this.pausing = true;
         pauseListener.onResume();
         this.pausing = false;
       }
 
-      lastStartAt = GameClock.elapsedMillis();
+      lastStartAt = System.currentTimeMillis();
     }
   }
 
@@ -520,13 +522,13 @@ public class main extends MIDlet implements Runnable {
    */
   public void pauseApp() {
     if (!this.pausing) {
-      if (pauseListener != null && GameClock.elapsedMillis() - lastHiddenAt >= MIN_INTERVAL_MS) {
+      if (pauseListener != null && System.currentTimeMillis() - lastHiddenAt >= MIN_INTERVAL_MS) {
         this.pausing = true;
         pauseListener.onPause();
         this.pausing = false;
       }
 
-      lastPauseAt = GameClock.elapsedMillis();
+      lastPauseAt = System.currentTimeMillis();
     } else {
       this.pauseAll();
     }
@@ -538,7 +540,7 @@ public class main extends MIDlet implements Runnable {
    * listener being switched away from is dropped from lifecycle calls.
    */
   public static void switchScreen(Display display, Displayable next) {
-    lastSwitchAt = GameClock.elapsedMillis();
+    lastSwitchAt = System.currentTimeMillis();
     previousDisplayable = display.getCurrent();
     if (previousDisplayable == pauseListener) {
       pauseListener = null;

@@ -6186,9 +6186,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 			return;
 		}
 		this.now = GameClock.elapsedMillis();
-		// Advance one frame once the frame interval has passed, dispatching on the current state. A
-		// paint that skips a gap sets the clock back; the frame is then due at once.
-		if (this.now - this.startTime > frameInterval || this.now < this.startTime) {
+		// A paint that skips a gap sets the clock back; the frame interval then counts from now.
+		if (this.now < this.startTime) {
+			this.startTime = this.now;
+		}
+		// Advance one frame once the frame interval has passed, dispatching on the current state.
+		if (this.now - this.startTime > frameInterval) {
 			if (this.fadeLevel > 0) {
 				this.fadeLevel = (byte)(this.fadeLevel - 1);
 			}
@@ -7094,7 +7097,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // and a boss that is not enraged.
         if (Resources.dialogueIndex[this.worldIndex][this.levelIndex] != -1 && isPassable(this.levelIndex) &&
                 !this.bossEnraged) {
-            startLevel(this.worldIndex, this.levelIndex, -1, -1);
+            clearFlagBit(this.worldIndex, this.levelIndex, -1, -1);
             this.deathTimer = 23;
             this.message = GameData.texts[Resources.dialogueIndex[this.worldIndex][this.levelIndex]];
             this.cameraShake = GameData.messageTypes[this.worldIndex][Resources.dialogueIndex[this.worldIndex][this.levelIndex]];
@@ -7318,7 +7321,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     public final void onPause() {
+        // As showNotify does, done makes hideNotify stop the game.
+        this.done = true;
         hideNotify();
+        this.done = false;
     }
 
     public final void keyPressed(int keyCode) {

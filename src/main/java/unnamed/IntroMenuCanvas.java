@@ -1853,7 +1853,9 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	
 	public final void onPause()
 	{
+		suppressHide = true;
 		hideNotify();
+		suppressHide = false;
 	}
 	
 	public final void keyPressed(int n)
