@@ -5025,10 +5025,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
             if ((bonusIndex = findSpriteAt(newX, newY, true)) != -1) {
                 beamActive = true;
-                // these entity types are immune to the beam
+                // these entity types are not pulled in: resetActor takes the hit
                 if (actorSlot[bonusIndex] >= 10 && actorSlot[bonusIndex] <= 12) {
                     cellCount--;
-                    updateActor(bonusIndex);
+                    resetActor(bonusIndex);
                     bonusIndex = -1;
                     return;
                 }
@@ -6342,13 +6342,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 					this.animOffsetX = this.actorCol[this.playerIndex] = this.baseCol;
 					this.actorMode = 0;
 					this.bossEnraged = false;
-					// Only the first bullet whose life is 9 or 10 starts a level; the loop stops
-					// after it.
+					// Only the first bullet whose life is 9 or 10 is used up and its flag bit
+					// cleared; the loop stops after it.
 					for (byte i = 0; i < 16; i = (byte)(i + 1)) {
 						if (this.bulletLife[i] != 9 && this.bulletLife[i] != 10) continue;
 						this.bulletLife[i] = -1;
 						this.cellFlags[this.bulletX[i]][this.bulletY[i]] = 1;
-						this.startLevel(this.worldIndex, this.bossX, this.bulletX[i], this.bulletY[i]);
+						this.clearFlagBit(this.worldIndex, this.bossX, this.bulletX[i], this.bulletY[i]);
 						break;
 					}
 					this.actorBlinkTimer[this.playerIndex] = 6;
@@ -7585,7 +7585,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         } else if (deathTimer == 33) {
             // Once the step's end screen shows its prompt (animStep 3), the spiral of state 34
             // clears the board and enters the next step's level, which is already in cursorY.
+            // The screen has drained the counts, so the next step's counts are set here, as the
+            // exit of world 0 sets them.
             if (animStep == 3) {
+                for (byte i = 0; i < 4; ++i) {
+                    colorBytes[i] = backupCounts[i] = Resources.levelColors[bossKills][levelStep][i];
+                }
                 levelComplete = true;
                 deathTimer = 34;
             }

@@ -36,9 +36,10 @@ public class Resources
         {{1, 0, 0, 0}, {1, 0, 0, 0}},
         {{1, 0, 0, 0}, {1, 0, 0, 0}}};
     /**
-     * The level that each step plays in, per bossKills and levelStep.
+     * The level entered when step levelStep ends, per bossKills and levelStep: the next step's
+     * level, and after the last step the level of the big ghost.
      */
-    public static short[][] levelStartIndex = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    public static short[][] levelStartIndex = {{0, 1}, {0, 1}, {0, 1}, {0, 1}};
     /**
      * The world of that level.
      */
