@@ -48,12 +48,20 @@ public final class Emulator {
         return midlet.loadingScreen;
     }
 
-    /** Presses and releases a key on the canvas, as the phone's keypad does. */
-    public static void press(GameCanvas canvas, int keyCode) throws Exception {
-        canvas.pressKey(keyCode);
-        Thread.sleep(60);
-        canvas.releaseKey(keyCode);
-        Thread.sleep(60);
+    /** Presses and releases each key in turn on the canvas, as the phone's keypad does. */
+    public static void press(GameCanvas canvas, int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            canvas.pressKey(keyCode);
+            Thread.sleep(60);
+            canvas.releaseKey(keyCode);
+            Thread.sleep(60);
+        }
+    }
+
+    /** Checks the menu canvas's screen and cursor. */
+    public static void assertScreen(IntroMenuCanvas menu, int screen, int selection) {
+        org.junit.Assert.assertEquals("screen", screen, menu.screen);
+        org.junit.Assert.assertEquals("selection", selection, menu.selection);
     }
 
     public interface Check {

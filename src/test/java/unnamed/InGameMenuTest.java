@@ -30,14 +30,10 @@ public class InGameMenuTest {
     static void newGame() throws Exception {
         IntroMenuCanvas menu = Emulator.mainMenu();
         gs = m.gameScreen;
-        keys(menu, GameCanvas.KEY_FIRE);
+        Emulator.press(menu, GameCanvas.KEY_FIRE);
         state(23);
-        keys(gs, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);    // the start dialogue
+        Emulator.press(gs, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);    // the start dialogue
         state(0);
-    }
-
-    static void keys(GameCanvas canvas, int... codes) throws Exception {
-        for (int code : codes) Emulator.press(canvas, code);
     }
 
     static void state(int s) throws Exception {
@@ -46,23 +42,23 @@ public class InGameMenuTest {
 
     @Test
     public void a_menuResumesPagesTheTutorialAndTurnsSoundOffAndOn() throws Exception {
-        keys(gs, -7, -1);
+        Emulator.press(gs, -7, -1);
         assertEquals(3, gs.deathTimer);
         assertEquals(6, gs.blinkPhase2);                       // Up wraps to exit
-        keys(gs, -2, -2, -5, -4, -4, -4, -4);                   // tutorial, to its last page
+        Emulator.press(gs, -2, -2, -5, -4, -4, -4, -4);                   // tutorial, to its last page
         assertEquals(4, gs.deathTimer);
         assertEquals(4, gs.blinkPhase2);
-        keys(gs, -4, -2, -2, -2, -2, -5);                      // past the last page; sound
+        Emulator.press(gs, -4, -2, -2, -2, -2, -5);                      // past the last page; sound
         assertEquals(5, gs.deathTimer);
-        keys(gs, -5);
+        Emulator.press(gs, -5);
         assertTrue(!m.sound.soundEnabled && m.sound.musicPlayer.getState() != Player.STARTED);
-        keys(gs, -5);
+        Emulator.press(gs, -5);
         assertTrue(m.sound.soundEnabled && m.sound.musicPlayer.getState() == Player.STARTED);
-        keys(gs, -7, -1, -5, -5);                              // back; exit, no
+        Emulator.press(gs, -7, -1, -5, -5);                              // back; exit, no
         assertEquals(1, m.getSavedVolume());
         assertEquals(3, gs.deathTimer);
         long before = GameClock.elapsedMillis();
-        keys(gs, -5);                                          // resume
+        Emulator.press(gs, -5);                                          // resume
         assertEquals(0, gs.deathTimer);
         assertTrue(gs.startTime >= before);
     }
@@ -73,24 +69,24 @@ public class InGameMenuTest {
         gs.coinCount = 7;
         gs.killCount = 12;
         gs.bossVisible = true;
-        keys(gs, -7, -2, -2, -5);
+        Emulator.press(gs, -7, -2, -2, -5);
         assertEquals(3, gs.deathTimer);                        // save is inert while the boss shows
         gs.bossVisible = false;
-        keys(gs, -5, -2, -5, -2, -5);                          // slot 2, yes
+        Emulator.press(gs, -5, -2, -5, -2, -5);                          // slot 2, yes
         assertEquals(11, gs.deathTimer);
         m.reloadRecord(1);
         assertEquals(3, m.recordBuffer[0]);
-        keys(gs, -5, -5, -1, -1, -1);                          // back to play, walk away
+        Emulator.press(gs, -5, -5, -1, -1, -1);                          // back to play, walk away
         gs.ammo = 1;
         gs.coinCount = 0;
         gs.killCount = 0;
         assertTrue(gs.actorRow[gs.playerIndex] != 9);
-        keys(gs, -7, -2, -2, -2, -5, -5);
+        Emulator.press(gs, -7, -2, -2, -2, -5, -5);
         assertEquals(25, gs.deathTimer);                       // slot 1 is empty
         assertArrayEquals(new byte[] {0, 3, 0}, m.loadingScreen.slotEmpty);
-        keys(gs, -2, -2);
+        Emulator.press(gs, -2, -2);
         assertEquals(1, gs.blinkPhase2);                       // slot 3 is empty and skipped
-        keys(gs, -5, -2, -5);
+        Emulator.press(gs, -5, -2, -5);
         state(2);
         state(0);
         Thread.sleep(500);
@@ -105,11 +101,11 @@ public class InGameMenuTest {
 
     @Test
     public void c_quitGoesToTheMainMenuAndExitYesEndsTheMidlet() throws Exception {
-        keys(gs, -7, -1, -1, -5);
+        Emulator.press(gs, -7, -1, -1, -5);
         Emulator.mainMenu();
         Emulator.await("menu music", 5000, () -> m.sound.musicPlayer.getState() == Player.STARTED);
         newGame();
-        keys(gs, -7, -1, -5, -2, -5);
+        Emulator.press(gs, -7, -1, -5, -2, -5);
         Emulator.await("MIDlet ended", 5000, () -> MIDletBridge.getMIDletContext(m) == null);
     }
 }

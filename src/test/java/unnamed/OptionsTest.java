@@ -19,29 +19,20 @@ public class OptionsTest {
         menu = Emulator.mainMenu();
     }
 
-    static void keys(int... codes) throws Exception {
-        for (int code : codes) Emulator.press(menu, code);
-    }
-
-    static void assertScreen(int screen, int selection) {
-        assertEquals("screen", screen, menu.screen);
-        assertEquals("selection", selection, menu.selection);
-    }
-
     @Test
     public void soundTogglesTheMusicAndBackSavesIt() throws Exception {
-        keys(GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
-        assertScreen(2, 0);
-        keys(GameCanvas.KEY_FIRE);
+        Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 2, 0);
+        Emulator.press(menu, GameCanvas.KEY_FIRE);
         assertEquals(false, midlet.sound.soundEnabled);
         assertNotEquals(Player.STARTED, midlet.sound.musicPlayer.getState());
-        keys(GameCanvas.KEY_RIGHT_SOFT);
-        assertScreen(1, 0);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
+        Emulator.assertScreen(menu, 1, 0);
         assertEquals(0, midlet.getSavedVolume());
-        keys(GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);
+        Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);
         assertEquals(true, midlet.sound.soundEnabled);
         assertEquals(Player.STARTED, midlet.sound.musicPlayer.getState());
-        keys(GameCanvas.KEY_RIGHT_SOFT);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
         assertEquals(1, midlet.getSavedVolume());
     }
 
@@ -50,45 +41,45 @@ public class OptionsTest {
     public void deleteSkipsEmptySlotsAndClearsOnlyAfterYes() throws Exception {
         midlet.saveRecord(0);
         midlet.saveRecord(2);
-        keys(GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
-        assertScreen(7, 0);
-        keys(GameCanvas.KEY_DOWN);
-        assertScreen(7, 2);
-        keys(GameCanvas.KEY_UP);
-        assertScreen(7, 0);
-        keys(GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
-        assertScreen(9, 1);
-        keys(GameCanvas.KEY_FIRE);
-        assertScreen(7, 0);
+        Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 7, 0);
+        Emulator.press(menu, GameCanvas.KEY_DOWN);
+        Emulator.assertScreen(menu, 7, 2);
+        Emulator.press(menu, GameCanvas.KEY_UP);
+        Emulator.assertScreen(menu, 7, 0);
+        Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 9, 1);
+        Emulator.press(menu, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 7, 0);
         assertEquals(1, menu.slotEmpty[2]);
-        keys(GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
-        assertScreen(7, 0);
+        Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 7, 0);
         assertEquals(0, menu.slotEmpty[2]);
-        keys(GameCanvas.KEY_DOWN);
-        assertScreen(7, 0);
-        keys(GameCanvas.KEY_RIGHT_SOFT, GameCanvas.KEY_RIGHT_SOFT, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
-        assertScreen(4, 0);
+        Emulator.press(menu, GameCanvas.KEY_DOWN);
+        Emulator.assertScreen(menu, 7, 0);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT, GameCanvas.KEY_RIGHT_SOFT, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 4, 0);
         assertEquals(1, menu.slotEmpty[0]);
         assertEquals(0, menu.slotEmpty[2]);
-        keys(GameCanvas.KEY_DOWN);
-        assertScreen(4, 0);
-        keys(GameCanvas.KEY_RIGHT_SOFT);
-        assertScreen(1, 0);
+        Emulator.press(menu, GameCanvas.KEY_DOWN);
+        Emulator.assertScreen(menu, 4, 0);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
+        Emulator.assertScreen(menu, 1, 0);
     }
 
     @Test
     public void helpHasFivePagesAndLeavesForOptionsAtEitherEnd() throws Exception {
-        keys(GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
-        assertScreen(3, 0);
-        keys(GameCanvas.KEY_LEFT);
-        assertScreen(2, 0);
-        keys(GameCanvas.KEY_UP, GameCanvas.KEY_FIRE, GameCanvas.KEY_RIGHT, GameCanvas.KEY_LEFT_SOFT,
+        Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 3, 0);
+        Emulator.press(menu, GameCanvas.KEY_LEFT);
+        Emulator.assertScreen(menu, 2, 0);
+        Emulator.press(menu, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE, GameCanvas.KEY_RIGHT, GameCanvas.KEY_LEFT_SOFT,
                 GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT);
-        assertScreen(3, 4);
-        keys(GameCanvas.KEY_RIGHT);
-        assertScreen(2, 0);
-        keys(GameCanvas.KEY_RIGHT_SOFT);
-        assertScreen(1, 0);
+        Emulator.assertScreen(menu, 3, 4);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT);
+        Emulator.assertScreen(menu, 2, 0);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
+        Emulator.assertScreen(menu, 1, 0);
     }
 
     /**
@@ -97,20 +88,20 @@ public class OptionsTest {
      */
     @Test
     public void choiceOfThreeKeepsWhatSelectChose() throws Exception {
-        keys(GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
+        Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
         menu.selection = 1;
-        keys(GameCanvas.KEY_FIRE, GameCanvas.KEY_LEFT);
-        assertScreen(6, 0);
-        keys(GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT);
-        assertScreen(6, 2);
-        keys(GameCanvas.KEY_FIRE);
-        assertScreen(2, 0);
+        Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_LEFT);
+        Emulator.assertScreen(menu, 6, 0);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT);
+        Emulator.assertScreen(menu, 6, 2);
+        Emulator.press(menu, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 2, 0);
         assertEquals(2, midlet.savedLevel);
         menu.selection = 1;
-        keys(GameCanvas.KEY_FIRE, GameCanvas.KEY_LEFT, GameCanvas.KEY_RIGHT_SOFT);
-        assertScreen(2, 0);
+        Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_LEFT, GameCanvas.KEY_RIGHT_SOFT);
+        Emulator.assertScreen(menu, 2, 0);
         assertEquals(2, midlet.savedLevel);
-        keys(GameCanvas.KEY_RIGHT_SOFT);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
         assertEquals(2, midlet.getSavedLevel());
     }
 }

@@ -39,15 +39,6 @@ public class PagesTest {
         menu = Emulator.mainMenu();
     }
 
-    static void keys(int... codes) throws Exception {
-        for (int code : codes) Emulator.press(menu, code);
-    }
-
-    static void assertScreen(int screen, int selection) {
-        assertEquals("screen", screen, menu.screen);
-        assertEquals("selection", selection, menu.selection);
-    }
-
     /** Draws the current page off screen, so that a fault in its painting fails the test. */
     static void paintPage() {
         menu.paint(Image.createImage(menu.getWidth(), menu.getHeight()).getGraphics());
@@ -55,49 +46,49 @@ public class PagesTest {
 
     @Test
     public void j08TutorialHasSevenPagesAndLeavesAtEitherEnd() throws Exception {
-        keys(GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
-        assertScreen(5, 0);
-        keys(GameCanvas.KEY_RIGHT_SOFT);
-        assertScreen(1, 0);
-        keys(GameCanvas.KEY_UP, GameCanvas.KEY_UP, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
+        Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 5, 0);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
+        Emulator.assertScreen(menu, 1, 0);
+        Emulator.press(menu, GameCanvas.KEY_UP, GameCanvas.KEY_UP, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
         for (int page = 0; page < 6; page++) {
-            assertScreen(5, page);
+            Emulator.assertScreen(menu, 5, page);
             paintPage();
-            keys(page % 2 == 0 ? GameCanvas.KEY_RIGHT : GameCanvas.KEY_LEFT_SOFT);
+            Emulator.press(menu, page % 2 == 0 ? GameCanvas.KEY_RIGHT : GameCanvas.KEY_LEFT_SOFT);
         }
         paintPage();
-        keys(GameCanvas.KEY_LEFT);
-        assertScreen(5, 5);
-        keys(GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT);
-        assertScreen(1, 0);
+        Emulator.press(menu, GameCanvas.KEY_LEFT);
+        Emulator.assertScreen(menu, 5, 5);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT);
+        Emulator.assertScreen(menu, 1, 0);
     }
 
     @Test
     public void j09AboutHasFivePagesAndTheSecondShowsTheVersion() throws Exception {
-        keys(GameCanvas.KEY_UP, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
-        assertScreen(10, 0);
-        keys(GameCanvas.KEY_RIGHT_SOFT);
-        assertScreen(1, 0);
-        keys(GameCanvas.KEY_UP, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE, GameCanvas.KEY_RIGHT);
-        assertScreen(10, 1);
+        Emulator.press(menu, GameCanvas.KEY_UP, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 10, 0);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
+        Emulator.assertScreen(menu, 1, 0);
+        Emulator.press(menu, GameCanvas.KEY_UP, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE, GameCanvas.KEY_RIGHT);
+        Emulator.assertScreen(menu, 10, 1);
         assertEquals(VERSION, Emulator.midlet.getAppProperty("MIDlet-Version"));
         paintPage();
-        keys(GameCanvas.KEY_FIRE, GameCanvas.KEY_LEFT_SOFT, GameCanvas.KEY_RIGHT);
-        assertScreen(10, 4);
+        Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_LEFT_SOFT, GameCanvas.KEY_RIGHT);
+        Emulator.assertScreen(menu, 10, 4);
         paintPage();
-        keys(GameCanvas.KEY_RIGHT);
-        assertScreen(1, 0);
+        Emulator.press(menu, GameCanvas.KEY_RIGHT);
+        Emulator.assertScreen(menu, 1, 0);
     }
 
     @Test
     public void j10ExitAsksAndYesEndsTheMidlet() throws Exception {
-        keys(GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
-        assertScreen(11, 0);
-        keys(GameCanvas.KEY_FIRE);
-        assertScreen(1, 0);
-        keys(GameCanvas.KEY_UP, GameCanvas.KEY_FIRE, GameCanvas.KEY_DOWN);
-        assertScreen(11, 1);
-        keys(GameCanvas.KEY_FIRE);
+        Emulator.press(menu, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 11, 0);
+        Emulator.press(menu, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 1, 0);
+        Emulator.press(menu, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE, GameCanvas.KEY_DOWN);
+        Emulator.assertScreen(menu, 11, 1);
+        Emulator.press(menu, GameCanvas.KEY_FIRE);
         assertNotEquals(Emulator.midlet, MIDletBridge.getCurrentMIDlet());
         assertNotEquals(Player.STARTED, Emulator.midlet.sound.musicPlayer.getState());
     }

@@ -27,10 +27,6 @@ public class SaveLoadTest {
         gs = m.gameScreen;
     }
 
-    static void keys(GameCanvas canvas, int... codes) throws Exception {
-        for (int code : codes) Emulator.press(canvas, code);
-    }
-
     static void state(int s) throws Exception {
         Emulator.await("state " + s, 20000, () -> gs.deathTimer == s);
     }
@@ -38,29 +34,29 @@ public class SaveLoadTest {
     @Test
     public void a_gameSavedInPlayLoadsFromTheMainMenu() throws Exception {
         IntroMenuCanvas menu = m.loadingScreen;
-        keys(menu, GameCanvas.KEY_FIRE);                       // New game
+        Emulator.press(menu, GameCanvas.KEY_FIRE);                       // New game
         state(23);
-        keys(gs, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);    // the start dialogue
+        Emulator.press(gs, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);    // the start dialogue
         state(0);
         gs.ammo = 3;
         gs.coinCount = 7;
         gs.killCount = 12;
         // Menu, save game, slot 2, yes; then quit to the main menu.
-        keys(gs, -7, -2, -2, -5, -2, -5, -2, -5);
+        Emulator.press(gs, -7, -2, -2, -5, -2, -5, -2, -5);
         assertEquals(11, gs.deathTimer);
         int playTime = gs.elapsedTime;
-        keys(gs, -5, -1, -1, -5);
+        Emulator.press(gs, -5, -1, -1, -5);
         Emulator.mainMenu();
         gs.ammo = 1;
         // Load game: slot 1 is empty, so Down lands on slot 2, which shows kind and time.
-        keys(menu, -2, -5);
+        Emulator.press(menu, -2, -5);
         assertEquals(4, menu.screen);
         assertArrayEquals(new byte[] {0, 3, 0}, menu.slotEmpty);
         assertEquals(0, menu.slotKind[1]);
         assertEquals(playTime, menu.slotTimes[1]);
-        keys(menu, -5);                                        // an empty slot does not load
+        Emulator.press(menu, -5);                                        // an empty slot does not load
         assertEquals(4, menu.screen);
-        keys(menu, -2, -5);
+        Emulator.press(menu, -2, -5);
         Emulator.await("the game screen", 5000, () -> Emulator.current() == gs);
         state(0);
         Thread.sleep(500);
