@@ -469,6 +469,16 @@ public class main extends MIDlet implements Runnable {
         this.recordIds[i] = enumeration.nextRecordId();
       }
 
+      // initRecords numbers the slots in the rising order that addRecord gives, so every start
+      // takes the ids in that order, whatever order the enumeration gives them in
+      for (int i = 1; i < recordCount && i < 4; ++i) {
+        for (int j = i; j > 0 && this.recordIds[j - 1] > this.recordIds[j]; --j) {
+          int id = this.recordIds[j];
+          this.recordIds[j] = this.recordIds[j - 1];
+          this.recordIds[j - 1] = id;
+        }
+      }
+
       if (recordCount >= 4) {
         this.recordIds = this.filterRecords(this.recordIds, this.recordStore);
 

@@ -108,6 +108,14 @@ public class SaveLoadTest {
     }
 
     @Test
+    public void c_slotsKeepTheirRecordsFromOneStartToTheNext() throws Exception {
+        reopenWith(main.RECORD_SIZE);                          // rebuilt, as on a first start
+        int[] ids = m.recordIds.clone();
+        m.openStore();                                         // the next start
+        assertArrayEquals(ids, m.recordIds);
+    }
+
+    @Test
     public void d_recordLayoutIsBigEndian() {
         byte[] data = new byte[8];
         m.writeInt(0x01F2037F, data, 2);
