@@ -3573,6 +3573,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         int w = digitImage2.getWidth();
         int sh = digitImage2.getHeight() / 10;
         g.setClip(0, 0, getWidth(), getHeight());
+        // The strips left and right of the board, where a text box or a soft key label was drawn
+        g.setColor(0);
+        g.fillRect(0, originY, originX, getHeight() - originY);
+        g.fillRect(originX + 9 * cellWidth, originY, getWidth() - originX - 9 * cellWidth, getHeight() - originY);
         g.setColor(0x52, 0x52, 0x52);
         g.fillRect(0, 0, getWidth(), originY);
         g.setColor(0xFFFFFF);
