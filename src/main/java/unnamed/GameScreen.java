@@ -7594,8 +7594,17 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 levelComplete = true;
                 deathTimer = 34;
             }
+        } else if (deathTimer == 1 && bossHealth != 3) {
+            // After the big ghosts of kinds 0 to 2 the catch has loaded world 1 and opened gates
+            // of its special room. Play goes on from world 1's start, through the level banner,
+            // with the counts of the next bossKills row's first step.
+            for (byte i = 0; i < 4; ++i) {
+                colorBytes[i] = backupCounts[i] = Resources.levelColors[bossKills][levelStep][i];
+            }
+            restartLevel(playerIndex, 1, lastAction, 0);
         } else if (deathTimer == 1) {
-            // The result is followed by the score screen, which counts score up to killCount.
+            // After the last big ghost (kind 3) the result is followed by the score screen, which
+            // counts score up to killCount.
             deathTimer = 14;
             score = 0;
             blinkPhase2 = 0;

@@ -20,34 +20,34 @@ public class Resources
      * Maps in each world's map file, one cellFlags2 slot each. The four are summed for
      * cellFlags2 and for main.RECORD_SIZE, so this keeps four entries.
      */
-    public static byte[] slotCounts = {2, 2, 0, 0};
+    public static byte[] slotCounts = {2, 10, 0, 0};
     /**
      * Per world and level, the index in GameData.texts of the dialogue shown when the level is
      * entered, or -1 for none. A level with a dialogue keeps bit 0 of its cellFlags2 slot for it,
      * so its counted cells start at bit 1.
      */
-    public static byte[][] dialogueIndex = {{1, -1}, {-1, -1}};
+    public static byte[][] dialogueIndex = {{1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
     /**
      * The four ghost counts to catch, per bossKills and levelStep. Index 0 counts kind 1.
      */
     public static byte[][][] levelColors = {
         {{1, 0, 0, 0}, {1, 0, 0, 0}},
-        {{1, 0, 0, 0}, {1, 0, 0, 0}},
-        {{1, 0, 0, 0}, {1, 0, 0, 0}},
-        {{1, 0, 0, 0}, {1, 0, 0, 0}}};
+        {{0, 1, 0, 0}},
+        {{0, 0, 1, 0}},
+        {{0, 0, 0, 1}}};
     /**
      * The level entered when step levelStep ends, per bossKills and levelStep: the next step's
      * level, and after the last step the level of the big ghost.
      */
-    public static short[][] levelStartIndex = {{0, 1}, {0, 1}, {0, 1}, {0, 1}};
+    public static short[][] levelStartIndex = {{2, 6}, {7}, {8}, {9}};
     /**
      * The world of that level.
      */
-    public static byte[][] levelWorldIndex = {{1, 1}, {1, 1}, {1, 1}, {1, 1}};
+    public static byte[][] levelWorldIndex = {{1, 1}, {1}, {1}, {1}};
     /**
      * Steps per bossKills value.
      */
-    public static byte[] levelStepCounts = {2, 2, 2, 2};
+    public static byte[] levelStepCounts = {2, 1, 1, 1};
     /**
      * Percent chance, per actor kind minus 1, that a resting actor turns toward the player.
      */
