@@ -18,21 +18,21 @@ public class GameData
     /**
      * Levels per world, one routeTable row each.
      */
-    public static byte[] routeCounts = {2, 2};
+    public static byte[] routeCounts = {8, 2};
     public static short[] startLevels = {0, 0};
-    public static byte[][] mapIndex = {{0, 1}, {0, 1}};
+    public static byte[][] mapIndex = {{0, 1, 2, 3, 4, 5, 6, 7}, {0, 1}};
     /**
-     * Bit 0x20 orders the goal cells and bit 0x40 darkens the room; no level uses either.
+     * Bit 0x20 orders the goal cells and bit 0x40 darkens the room.
      */
-    public static byte[][] levelFlags = {{0, 0}, {0, 0}};
+    public static byte[][] levelFlags = {{0, 0, 0, 0x20, 0, 0, 0x40, 0}, {0, 0}};
     /**
      * The cellImages strip of each level.
      */
-    public static byte[][] caseCodes = {{0, 0}, {1, 1}};
+    public static byte[][] caseCodes = {{0, 0, 0, 0, 0, 0, 0, 0}, {1, 1}};
     /**
      * The level that an exit tile leads to, for all levels of all worlds in a row, or -1.
      */
-    public static short[] levelLinks = {-1, 0, -1, -1};
+    public static short[] levelLinks = {-1, 0, -1, -1, -1, -1, -1, -1, -1, -1};
     /**
      * Per world and text, 0 when the text box shows the portrait.
      */
