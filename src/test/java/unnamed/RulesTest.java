@@ -146,4 +146,111 @@ public class RulesTest {
         walk(KEY_RIGHT, 25, 35, 45, 55, 65, 75, 85);
         Emulator.await("level 5", 5000, () -> game.levelIndex == 5 && game.deathTimer == 0);
     }
+
+    @Test
+    public void d_coinsAndItem82EnrageUntilThePlate() throws Exception {
+        walk(KEY_RIGHT, 25, 35);
+        blocked(KEY_UP);
+        walk(KEY_UP, 34, 33);
+        blocked(KEY_LEFT);
+        Emulator.press(game, KEY_FIRE);                        // the beam reaches the 82 at 1,3
+        Emulator.await("a vine", 3000, () -> game.actorSlot[3] == 14);
+        Emulator.await("the vine leaves", 5000, () -> game.actorSlot[3] == -1);
+        blocked(KEY_UP);
+        walk(KEY_UP, 32, 31);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 21, 11);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 21, 31, 41, 51);
+        assertEquals(5, game.coinCount);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 52, 53);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 63);
+        assertTrue(game.bossEnraged);
+        walk(KEY_RIGHT, 73);                                   // the plate while enraged
+        state(31);
+        state(32);
+        state(0);
+        assertTrue(!game.bossEnraged);
+        assertEquals(6, game.actorCol[game.playerIndex]);
+        assertEquals(0, game.tileMap[8][5]);
+    }
+
+    @Test
+    public void e_theFlameTakesALifeAndTheBeamBreaksBlocks() throws Exception {
+        walk(KEY_DOWN, 64, 65, 66);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 56, 46, 36, 26, 16);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 17);
+        Emulator.await("burnt", 5000, () -> game.actorCounter[game.playerIndex] == 5);
+            walk(KEY_DOWN, 18);
+        for (int col = 1; col <= 7; col++) {
+            if (col > 1) {
+                blocked(KEY_RIGHT);
+                walk(KEY_RIGHT, col * 10 + 8);
+            }
+            blocked(KEY_DOWN);
+            Emulator.press(game, KEY_FIRE);
+            int c = col;
+            Emulator.await("broken", 3000, () -> game.tileMap[c][9] == 5);
+        }
+        game.actorBlinkTimer[game.playerIndex] = 100;          // a walker may come out
+        blocked(KEY_UP);
+        walk(KEY_UP, 77, 76, 75);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 85);
+        Emulator.await("level 6", 5000, () -> game.levelIndex == 6 && game.deathTimer == 0);
+    }
+
+    static void calm() throws Exception {
+        Thread.sleep(300);
+        while (game.gameOver) Emulator.press(game, KEY_FIRE); // texts 90 to 93, one time in four
+    }
+
+    @Test
+    public void f_stairsAndWrapEdges() throws Exception {
+        assertEquals(1, game.gameMode2);                       // dark
+        blocked(KEY_UP);
+        walk(KEY_UP, 14);
+        blocked(KEY_RIGHT);
+        Emulator.press(game, KEY_RIGHT);
+        dismiss(Resources.texts[7]);                           // tile 22
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 15);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 25, 35, 45, 55, 65);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 66, 67, 68, 69);                        // onto the stairs (18)
+        Emulator.press(game, KEY_DOWN);
+        Emulator.await("level 7", 5000, () -> game.levelIndex == 7 && game.deathTimer == 0);
+        calm();
+        walk(KEY_DOWN, 62, 63);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 53, 43, 33, 23, 13);
+        Emulator.press(game, KEY_LEFT);                        // 121 at 0,3 to 8,3, on to 7,3
+        Emulator.await("wrapped", 3000, () -> game.actorCol[game.playerIndex] == 7 && game.deathTimer == 0);
+        calm();
+        blocked(KEY_UP);
+        walk(KEY_UP, 72, 71);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 61, 51, 41, 31);
+        blocked(KEY_UP);
+        Emulator.press(game, KEY_UP);                          // 122 at 3,0 to 3,10, on to 3,9
+        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 9 && game.deathTimer == 0);
+        calm();
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 49, 59, 69, 79);
+        blocked(KEY_DOWN);
+        step(KEY_DOWN, 7, 10);
+        Emulator.press(game, KEY_DOWN);                        // 123 at 7,10 to 7,1, on to 7,2
+        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 2 && game.deathTimer == 0);
+        calm();
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 62, 52, 42, 32, 22, 12);
+        blocked(KEY_UP);
+        Emulator.press(game, KEY_UP);                          // 124 at 1,1 to 1,9
+        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 9 && game.deathTimer == 0);
+    }
 }
