@@ -1,0 +1,256 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameCanvas.KEY_DOWN;
+import static unnamed.GameCanvas.KEY_FIRE;
+import static unnamed.GameCanvas.KEY_LEFT;
+import static unnamed.GameCanvas.KEY_RIGHT;
+import static unnamed.GameCanvas.KEY_UP;
+import static unnamed.PlayTest.blocked;
+import static unnamed.PlayTest.state;
+import static unnamed.PlayTest.step;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules of the training rooms after the first two (world 0, levels 2 to 7), walked through in
+ * one game from the right edge of level 1.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+    static GameScreen game;
+
+    @BeforeClass
+    public static void toLevel1() throws Exception {
+        PlayTest.newGame();
+        game = PlayTest.game;
+        game.deathTimer = 40;                                  // holds the loop while placed
+        Thread.sleep(200);
+        game.levelIndex = 1;
+        java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadRoom", short.class);
+        load.setAccessible(true);
+        load.invoke(game, (short) 1);
+        game.actorCol[game.playerIndex] = game.actorHomeCol[game.playerIndex] = 7;
+        game.actorRow[game.playerIndex] = game.actorHomeRow[game.playerIndex] = 5;
+        game.actorState[game.playerIndex] = 2;
+        game.deathTimer = 0;
+        Emulator.press(game, KEY_RIGHT);                       // out by the right edge
+        Emulator.await("level 2", 5000, () -> game.levelIndex == 2 && game.deathTimer == 0);
+    }
+
+    static void walk(int key, int... cells) throws Exception {
+        for (int cell : cells) step(key, cell / 10, cell % 10);
+    }
+
+    static void dismiss(String text) throws Exception {
+        Emulator.await(text, 3000, () -> game.gameOver);
+        assertEquals(text, game.message);
+        while (game.gameOver) Emulator.press(game, KEY_FIRE);
+    }
+
+    @Test
+    public void a_platesOfALockedRoomHoldOnlyUnderBlocks() throws Exception {
+        assertEquals(1, game.actorCol[game.playerIndex]);
+        blocked(KEY_UP);
+        walk(KEY_UP, 14, 13, 12);
+        blocked(KEY_RIGHT);
+        for (int col = 2; col <= 5; col++) {
+            blocked(KEY_RIGHT);                                // pushes the block on
+            step(KEY_RIGHT, col, 2);
+        }
+        Emulator.await("block on the plate (12)", 3000, () -> game.tileMap[6][2] == 12);
+        assertEquals(34, game.tileMap[8][5]);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 53, 54);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 64);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 65);                                    // onto the plate (109)
+        assertEquals(12, game.tileMap[6][5]);
+        assertEquals(0, game.tileMap[8][5]);                   // every plate down: the way opens
+        blocked(KEY_UP);
+        walk(KEY_UP, 64);                                      // off it: applyPushes re-arms it
+        assertEquals(11, game.tileMap[6][5]);
+        assertEquals(34, game.tileMap[8][5]);                  // and activateCell shuts the way
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 74);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 75);
+        blocked(KEY_RIGHT);
+        Emulator.press(game, KEY_RIGHT);
+        dismiss(Resources.texts[6]);
+        blocked(KEY_UP);
+        walk(KEY_UP, 74);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 64, 54, 44, 34, 24, 14);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 15);
+        blocked(KEY_RIGHT);
+        for (int col = 2; col <= 5; col++) {
+            blocked(KEY_RIGHT);
+            step(KEY_RIGHT, col, 5);
+        }
+        Emulator.await("the way opens", 3000, () -> game.tileMap[8][5] == 0);
+        blocked(KEY_UP);
+        walk(KEY_UP, 54);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 64, 74);
+        assertEquals(0, game.tileMap[8][5]);                   // the block keeps it open
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 75);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 85);
+        Emulator.await("level 3", 5000, () -> game.levelIndex == 3);
+    }
+
+    @Test
+    public void b_orderedGoalsShowTheirOrderAndOpenOnlyInIt() throws Exception {
+        state(22);                                             // entering shows the order
+        state(0);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 16, 17, 18);
+        blocked(KEY_RIGHT);
+        Emulator.press(game, KEY_RIGHT);                       // 111 first: wrong
+        state(22);
+        assertEquals(11, game.tileMap[2][8]);
+        state(0);
+        blocked(KEY_UP);
+        walk(KEY_UP, 27, 26, 25, 24, 23, 22);                  // 11 first
+        assertEquals(12, game.tileMap[2][2]);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 32, 42, 52, 62);                       // then 109
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 63, 64, 65, 66, 67, 68);                // 110
+        assertEquals(34, game.tileMap[8][5]);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 58, 48, 38, 28);                        // and 111
+        assertEquals(0, game.deathTimer);
+        assertEquals(0, game.tileMap[8][5]);
+        blocked(KEY_UP);
+        walk(KEY_UP, 27, 26, 25);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 35, 45, 55, 65, 75, 85);
+        Emulator.await("level 4", 5000, () -> game.levelIndex == 4 && game.deathTimer == 0);
+    }
+
+    @Test
+    public void c_theChestsSendTwoGhostsOfKind2() throws Exception {
+        assertEquals(2, game.keyCounts[0]);
+        Emulator.await("a wave", 5000, () -> game.actorSlot[0] == 2 && game.actorSlot[1] == 2);
+        assertEquals(-1, game.actorSlot[2]);
+        game.actorBlinkTimer[game.playerIndex] = 100;          // ghosts do not hurt on the way
+        walk(KEY_RIGHT, 25, 35, 45, 55, 65, 75, 85);
+        Emulator.await("level 5", 5000, () -> game.levelIndex == 5 && game.deathTimer == 0);
+    }
+
+    @Test
+    public void d_coinsAndItem82EnrageUntilThePlate() throws Exception {
+        walk(KEY_RIGHT, 25, 35);
+        blocked(KEY_UP);
+        walk(KEY_UP, 34, 33);
+        blocked(KEY_LEFT);
+        Emulator.press(game, KEY_FIRE);                        // the beam reaches the 82 at 1,3
+        Emulator.await("a vine", 3000, () -> game.actorSlot[3] == 14);
+        Emulator.await("the vine leaves", 5000, () -> game.actorSlot[3] == -1);
+        blocked(KEY_UP);
+        walk(KEY_UP, 32, 31);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 21, 11);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 21, 31, 41, 51);
+        assertEquals(5, game.coinCount);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 52, 53);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 63);
+        assertTrue(game.bossEnraged);
+        walk(KEY_RIGHT, 73);                                   // the plate while enraged
+        state(31);
+        state(32);
+        state(0);
+        assertTrue(!game.bossEnraged);
+        assertEquals(6, game.actorCol[game.playerIndex]);
+        assertEquals(0, game.tileMap[8][5]);
+    }
+
+    @Test
+    public void e_theFlameTakesALifeAndTheBeamBreaksBlocks() throws Exception {
+        walk(KEY_DOWN, 64, 65, 66);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 56, 46, 36, 26, 16);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 17);
+        Emulator.await("burnt", 5000, () -> game.actorCounter[game.playerIndex] == 5);
+            walk(KEY_DOWN, 18);
+        for (int col = 1; col <= 7; col++) {
+            if (col > 1) {
+                blocked(KEY_RIGHT);
+                walk(KEY_RIGHT, col * 10 + 8);
+            }
+            blocked(KEY_DOWN);
+            Emulator.press(game, KEY_FIRE);
+            int c = col;
+            Emulator.await("broken", 3000, () -> game.tileMap[c][9] == 5);
+        }
+        game.actorBlinkTimer[game.playerIndex] = 100;          // a walker may come out
+        blocked(KEY_UP);
+        walk(KEY_UP, 77, 76, 75);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 85);
+        Emulator.await("level 6", 5000, () -> game.levelIndex == 6 && game.deathTimer == 0);
+    }
+
+    static void calm() throws Exception {
+        Thread.sleep(300);
+        while (game.gameOver) Emulator.press(game, KEY_FIRE); // texts 90 to 93, one time in four
+    }
+
+    @Test
+    public void f_stairsAndWrapEdges() throws Exception {
+        assertEquals(1, game.gameMode2);                       // dark
+        blocked(KEY_UP);
+        walk(KEY_UP, 14);
+        blocked(KEY_RIGHT);
+        Emulator.press(game, KEY_RIGHT);
+        dismiss(Resources.texts[7]);                           // tile 22
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 15);
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 25, 35, 45, 55, 65);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 66, 67, 68, 69);                        // onto the stairs (18)
+        Emulator.press(game, KEY_DOWN);
+        Emulator.await("level 7", 5000, () -> game.levelIndex == 7 && game.deathTimer == 0);
+        calm();
+        walk(KEY_DOWN, 62, 63);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 53, 43, 33, 23, 13);
+        Emulator.press(game, KEY_LEFT);                        // 121 at 0,3 to 8,3, on to 7,3
+        Emulator.await("wrapped", 3000, () -> game.actorCol[game.playerIndex] == 7 && game.deathTimer == 0);
+        calm();
+        blocked(KEY_UP);
+        walk(KEY_UP, 72, 71);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 61, 51, 41, 31);
+        blocked(KEY_UP);
+        Emulator.press(game, KEY_UP);                          // 122 at 3,0 to 3,10, on to 3,9
+        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 9 && game.deathTimer == 0);
+        calm();
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 49, 59, 69, 79);
+        blocked(KEY_DOWN);
+        step(KEY_DOWN, 7, 10);
+        Emulator.press(game, KEY_DOWN);                        // 123 at 7,10 to 7,1, on to 7,2
+        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 2 && game.deathTimer == 0);
+        calm();
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 62, 52, 42, 32, 22, 12);
+        blocked(KEY_UP);
+        Emulator.press(game, KEY_UP);                          // 124 at 1,1 to 1,9
+        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 9 && game.deathTimer == 0);
+    }
+}
