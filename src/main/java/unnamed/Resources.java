@@ -4,7 +4,7 @@ import ZalraTix.main;
 
 /**
  * The text table and the game's tables that main and the case progress read. Worlds are indexed 0
- * to 3; the data holds worlds 0 and 1, so worlds 2 and 3 have no maps.
+ * to 3; the data holds worlds 0 to 2, so world 3 has no maps.
  */
 public class Resources
 {
@@ -20,13 +20,13 @@ public class Resources
      * Maps in each world's map file, one cellFlags2 slot each. The four are summed for
      * cellFlags2 and for main.RECORD_SIZE, so this keeps four entries.
      */
-    public static byte[] slotCounts = {8, 10, 0, 0};
+    public static byte[] slotCounts = {8, 10, 1, 0};
     /**
      * Per world and level, the index in GameData.texts of the dialogue shown when the level is
      * entered, or -1 for none. A level with a dialogue keeps bit 0 of its cellFlags2 slot for it,
      * so its counted cells start at bit 1.
      */
-    public static byte[][] dialogueIndex = {{1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
+    public static byte[][] dialogueIndex = {{1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1}};
     /**
      * The four ghost counts to catch, per bossKills and levelStep. Index 0 counts kind 1.
      */

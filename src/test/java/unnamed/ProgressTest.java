@@ -4,14 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Display;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * J4: world 1 played with keys through its four bossKills rows. Each row's steps end in the room
  * of a big ghost (tiles 115 to 118); the result screen of kinds 0 to 2 leads back to play at the
  * world's start, with a gate pair of the special room open and the next row's counts, and the
- * last big ghost (kind 3) leads to the score screen and the main menu.
+ * last big ghost (kind 3) leads to the score screen and the main menu. The exits 119 and 120 lead
+ * from world to world.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
     static GameScreen game;
 
@@ -83,14 +88,23 @@ public class ProgressTest {
         assertEquals(right, game.tileMap[7][5] == 0 && game.tileMap[7][6] == 0);
     }
 
-    @Test
-    public void theFourBigGhostsOpenTheGatesInTurnAndTheLastEndsTheGame() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         Emulator.start();
+    }
+
+    /** A new game of world 1 from the main menu, as the exit of the training starts it. */
+    static void newGameOfWorld1() throws Exception {
         Emulator.mainMenu();
         game = Emulator.midlet.gameScreen;
         Display.getDisplay(Emulator.midlet).callSerially(() -> Emulator.midlet.showPanelAt(0, 1));
         Emulator.await("the car", 10000, () -> game.deathTimer == 29);
         Emulator.await("world 1", 30000, () -> game.worldIndex == 1 && game.deathTimer == 0);
+    }
+
+    @Test
+    public void a_theFourBigGhostsOpenTheGatesInTurnAndTheLastEndsTheGame() throws Exception {
+        newGameOfWorld1();
         assertArrayEquals(new byte[] {1, 0, 0, 0}, game.colorBytes);
 
         // row 0: a ghost at the start, the step's end screen, a ghost in the next room
@@ -130,5 +144,21 @@ public class ProgressTest {
         Emulator.await("the count", 20000, () -> game.score == game.killCount);
         Emulator.press(game, GameCanvas.KEY_FIRE);
         Emulator.mainMenu();
+    }
+
+    /** Exit 119 leads on to the next world and exit 120 back, each through the level banner. */
+    @Test
+    public void b_theExitsLeadToTheNextWorldAndBack() throws Exception {
+        newGameOfWorld1();
+        go(GameCanvas.KEY_DOWN, () -> game.deathTimer == 2);
+        assertEquals(2, game.worldIndex);
+        Emulator.await("play", 10000, () -> game.deathTimer == 0);
+        assertEquals(0, game.levelIndex);
+        go(GameCanvas.KEY_DOWN, () -> game.deathTimer == 2);
+        assertEquals(1, game.worldIndex);
+        Emulator.await("play", 10000, () -> game.deathTimer == 0);
+        assertEquals(0, game.levelIndex);
+        assertEquals(4, game.actorCol[game.playerIndex]);
+        assertEquals(0, game.actorRow[game.playerIndex]);
     }
 }
