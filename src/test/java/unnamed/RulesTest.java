@@ -137,13 +137,45 @@ public class RulesTest {
         Emulator.await("level 4", 5000, () -> game.levelIndex == 4 && game.deathTimer == 0);
     }
 
+    /** Faces a ghost of the wave in line and fires, walking along the row, until n more are caught. */
+    static void catchGhosts(int n) throws Exception {
+        int p = game.playerIndex, kills = game.killCount + n;
+        long end = System.currentTimeMillis() + 60000;
+        while (game.killCount < kills) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("ghosts not caught");
+            game.actorBlinkTimer[p] = 100;                     // ghosts do not hurt
+            int g = game.actorSlot[0] >= 2 ? 0 : game.actorSlot[1] >= 2 ? 1 : -1;
+            if (g == -1 || game.active || game.actorFlags[p] != 2 || game.actorPixelX[p] >> 8 != 0
+                    || game.actorPixelY[p] >> 8 != 0) {
+                Thread.sleep(20);
+                continue;
+            }
+            int dc = game.actorCol[g] - game.actorCol[p], dr = game.actorRow[g] - game.actorRow[p];
+            int key = dc < 0 ? KEY_LEFT : dc > 0 ? KEY_RIGHT : dr < 0 ? KEY_UP : KEY_DOWN;
+            int facing = key == KEY_UP ? 0 : key == KEY_DOWN ? 1 : key == KEY_RIGHT ? 2 : 3;
+            Emulator.press(game, dc != 0 && dr != 0 || game.actorState[p] != facing ? key : KEY_FIRE);
+        }
+    }
+
     @Test
-    public void c_theChestsSendTwoGhostsOfKind2() throws Exception {
+    public void c_theChestsSendWavesOfKinds2Then3Then9() throws Exception {
         assertEquals(2, game.keyCounts[0]);
         Emulator.await("a wave", 5000, () -> game.actorSlot[0] == 2 && game.actorSlot[1] == 2);
         assertEquals(-1, game.actorSlot[2]);
-        game.actorBlinkTimer[game.playerIndex] = 100;          // ghosts do not hurt on the way
-        walk(KEY_RIGHT, 25, 35, 45, 55, 65, 75, 85);
+        catchGhosts(2);
+        Emulator.await("a wave of kind 3", 15000, () -> game.actorSlot[0] == 3);
+        assertEquals(-1, game.actorSlot[1]);
+        catchGhosts(1);
+        Emulator.await("a wave of kind 9", 15000, () -> game.actorSlot[0] == 9);
+        assertEquals(-1, game.actorSlot[1]);
+        while (game.actorRow[game.playerIndex] != 5) {
+            game.actorBlinkTimer[game.playerIndex] = 100;
+            Emulator.press(game, game.actorRow[game.playerIndex] < 5 ? KEY_DOWN : KEY_UP);
+        }
+        while (game.levelIndex == 4) {
+            game.actorBlinkTimer[game.playerIndex] = 100;
+            Emulator.press(game, KEY_RIGHT);
+        }
         Emulator.await("level 5", 5000, () -> game.levelIndex == 5 && game.deathTimer == 0);
     }
 
