@@ -217,7 +217,7 @@ public class RulesTest {
         blocked(KEY_DOWN);
         walk(KEY_DOWN, 17);
         Emulator.await("burnt", 5000, () -> game.actorCounter[game.playerIndex] == 5);
-            walk(KEY_DOWN, 18);
+        walk(KEY_DOWN, 18);
         for (int col = 1; col <= 7; col++) {
             if (col > 1) {
                 blocked(KEY_RIGHT);
