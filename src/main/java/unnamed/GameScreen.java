@@ -7601,11 +7601,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         } else if (deathTimer == 1 && bossHealth != 3) {
             // After the big ghosts of kinds 0 to 2 the catch has loaded world 1 and opened gates
             // of its special room. Play goes on from world 1's start, through the level banner,
-            // with the counts of the next bossKills row's first step.
+            // with the counts of the next bossKills row's first step. A save or a last-life
+            // restart resumes there too, as after startLevel.
             for (byte i = 0; i < 4; ++i) {
                 colorBytes[i] = backupCounts[i] = Resources.levelColors[bossKills][levelStep][i];
             }
             restartLevel(playerIndex, 1, lastAction, 0);
+            lastEvent = levelIndex;
+            animOffsetX = playerState;
+            animOffsetY = col;
         } else if (deathTimer == 1) {
             // After the last big ghost (kind 3) the result is followed by the score screen, which
             // counts score up to killCount.

@@ -79,6 +79,13 @@ public class ProgressTest {
         assertEquals(1, game.worldIndex);
         assertEquals(0, game.levelIndex);
         assertArrayEquals(counts, game.colorBytes);
+        if (bossKills == 1) {
+            // saved here into slot 1 and loaded back, the game resumes here, not at the big ghost
+            Emulator.press(game, -7, -2, -2, -5, -5, -2, -5, -5, -2, -2, -2, -5, -5, -2, -5);
+            Emulator.await("loaded", 10000, () -> game.deathTimer == 0);
+            assertEquals(0, game.levelIndex);
+            assertEquals(false, game.bossVisible);
+        }
         go(GameCanvas.KEY_UP, () -> game.levelIndex == GameData.specialRoom && atRest());
     }
 
