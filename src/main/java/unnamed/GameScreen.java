@@ -5377,6 +5377,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                                         final byte[] actorHomeRow = this.actorHomeRow;
                                         actorHomeRow[byte1] = actorRow[byte1] = dialogueSpeakers[bonusCounts2[b]];
                                         pieceLimits[b] = -1;
+                                        bonusCounts2[b] = -1;
                                         // Only the first pending spawn slot becomes an actor per
                                         // finished entry.
                                         break;
@@ -6691,10 +6692,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final void drawCursor(Graphics g) {
         g.setColor(22, 89, 0);
         int cellX = this.originX + this.cellWidth * (this.animStep % 9);
-        int cellY = this.originY + this.cellHeight * (byte)(this.animStep / 11);
+        int cellY = this.originY + this.cellHeight * (byte)(this.animStep / 9);
         g.fillRect(cellX, cellY, this.cellWidth, this.cellHeight);
-        // Steps 0 to 99 each fill one cell; the hundredth call hands over to state 1 and restarts
-        // the count.
+        // Steps 0 to 98 each fill one cell of the 9 by 11 board, row by row; the hundredth call
+        // hands over to state 1 and restarts the count.
         if (this.animStep >= 99) {
             this.deathTimer = 1;
             this.animStep = 0;

@@ -22,6 +22,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
+    static final long SEED = 1017;
     static GameScreen game;
 
     @BeforeClass
@@ -160,9 +161,29 @@ public class RulesTest {
     @Test
     public void c_theChestsSendWavesOfKinds2Then3Then9() throws Exception {
         assertEquals(2, game.keyCounts[0]);
-        Emulator.await("a wave", 5000, () -> game.actorSlot[0] == 2 && game.actorSlot[1] == 2);
-        assertEquals(-1, game.actorSlot[2]);
-        catchGhosts(2);
+        // The first wave's two spawns pick one cell, the one before the player (the seed's first
+        // picks). The second is beamed while it still appears, once the first ghost has left.
+        game.deathTimer = 40;
+        Thread.sleep(200);
+        assertTrue(game.dialogueDelays[game.bonusSlot] > 30);
+        game.random = new java.util.Random(SEED);
+        game.dialogueDelays[game.bonusSlot] = 31;
+        game.deathTimer = 0;
+        Emulator.await("both spawns", 3000, () -> game.actorSlot[0] == -3 && game.actorSlot[1] == -3);
+        assertEquals(2, game.actorCol[1]);
+        assertEquals(5, game.actorRow[1]);
+        int second = game.bonusCounts2[1], kills = game.killCount;
+        game.actorBlinkTimer[game.playerIndex] = 100;
+        Emulator.await("the first ghost two cells off while the second appears", 5000,
+                () -> game.actorSlot[0] == 2 && Math.abs(game.actorCol[0] - 2) + Math.abs(game.actorRow[0] - 5) > 1
+                        && Math.abs(game.actorHomeCol[0] - 2) + Math.abs(game.actorHomeRow[0] - 5) > 1
+                        && game.dialogueFlags[second] == 0 && game.dialogueDelays[second] <= 5);
+        Emulator.press(game, KEY_FIRE);
+        Emulator.await("the appearing ghost caught", 5000, () -> game.killCount == kills + 1);
+        Thread.sleep(1000);                                    // its spawn would have ended
+        assertEquals(-1, game.actorSlot[1]);
+        catchGhosts(1);
+        assertEquals(0, game.bonusCount);
         Emulator.await("a wave of kind 3", 15000, () -> game.actorSlot[0] == 3);
         assertEquals(-1, game.actorSlot[1]);
         catchGhosts(1);
@@ -196,11 +217,11 @@ public class RulesTest {
         walk(KEY_RIGHT, 21, 31, 41, 51);
         assertEquals(5, game.coinCount);
         blocked(KEY_DOWN);
-        walk(KEY_DOWN, 52, 53);
+        walk(KEY_DOWN, 52, 53, 54, 55);
         blocked(KEY_RIGHT);
-        walk(KEY_RIGHT, 63);
+        walk(KEY_RIGHT, 65);
         assertTrue(game.bossEnraged);
-        walk(KEY_RIGHT, 73);                                   // the plate while enraged
+        walk(KEY_RIGHT, 75);                                   // the plate while enraged
         state(31);
         state(32);
         state(0);
@@ -211,7 +232,7 @@ public class RulesTest {
 
     @Test
     public void e_theFlameTakesALifeAndTheBeamBreaksBlocks() throws Exception {
-        walk(KEY_DOWN, 64, 65, 66);
+        walk(KEY_DOWN, 66);
         blocked(KEY_LEFT);
         walk(KEY_LEFT, 56, 46, 36, 26, 16);
         blocked(KEY_DOWN);
