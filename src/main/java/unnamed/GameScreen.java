@@ -5167,7 +5167,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             clearFlagBit((byte) 1, (short) GameData.specialRoom, 7, 6);
                         }
                         collectedMask |= 0x10;
-                        animStep = 0;
+                        // The rest of this play frame adds one to animStep, so the wipe of state
+                        // 30 starts at step 0, the board's first cell.
+                        animStep = -1;
                         deathTimer = 30;
                         bossKills++;
                     }
