@@ -6696,9 +6696,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         int cellX = this.originX + this.cellWidth * (this.animStep % 9);
         int cellY = this.originY + this.cellHeight * (byte)(this.animStep / 9);
         g.fillRect(cellX, cellY, this.cellWidth, this.cellHeight);
-        // Steps 0 to 98 each fill one cell of the 9 by 11 board, row by row; the hundredth call
-        // hands over to state 1 and restarts the count.
-        if (this.animStep >= 99) {
+        // Steps 0 to 98 each fill one cell of the 9 by 11 board, row by row; the last hands over
+        // to state 1 and restarts the count.
+        if (this.animStep >= 98) {
             this.deathTimer = 1;
             this.animStep = 0;
         } else {
