@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules of the training rooms after the first two (world 0, levels 2 to 7), walked through in
- * one game from the right edge of level 1.
+ * The rules of the training rooms (world 0, the vine in level 1, then levels 2 to 7), walked
+ * through in one game from the left of level 1's exit row.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
@@ -35,12 +35,10 @@ public class RulesTest {
         java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadRoom", short.class);
         load.setAccessible(true);
         load.invoke(game, (short) 1);
-        game.actorCol[game.playerIndex] = game.actorHomeCol[game.playerIndex] = 7;
+        game.actorCol[game.playerIndex] = game.actorHomeCol[game.playerIndex] = 1;
         game.actorRow[game.playerIndex] = game.actorHomeRow[game.playerIndex] = 5;
         game.actorState[game.playerIndex] = 2;
         game.deathTimer = 0;
-        Emulator.press(game, KEY_RIGHT);                       // out by the right edge
-        Emulator.await("level 2", 5000, () -> game.levelIndex == 2 && game.deathTimer == 0);
     }
 
     static void walk(int key, int... cells) throws Exception {
@@ -51,6 +49,16 @@ public class RulesTest {
         Emulator.await(text, 3000, () -> game.gameOver);
         assertEquals(text, game.message);
         while (game.gameOver) Emulator.press(game, KEY_FIRE);
+    }
+
+    @Test
+    public void a0_theBeamTurnsItem82IntoAVine() throws Exception {
+        Emulator.press(game, KEY_FIRE);                        // the beam reaches the 82 at 3,5
+        Emulator.await("a vine", 3000, () -> game.actorSlot[3] == 14);
+        Emulator.await("the vine leaves", 5000, () -> game.actorSlot[3] == -1);
+        walk(KEY_RIGHT, 25, 35, 45, 55, 65, 75);
+        Emulator.press(game, KEY_RIGHT);                       // out by the right edge
+        Emulator.await("level 2", 5000, () -> game.levelIndex == 2 && game.deathTimer == 0);
     }
 
     @Test
@@ -204,13 +212,7 @@ public class RulesTest {
     public void d_coinsAndItem82EnrageUntilThePlate() throws Exception {
         walk(KEY_RIGHT, 25, 35);
         blocked(KEY_UP);
-        walk(KEY_UP, 34, 33);
-        blocked(KEY_LEFT);
-        Emulator.press(game, KEY_FIRE);                        // the beam reaches the 82 at 1,3
-        Emulator.await("a vine", 3000, () -> game.actorSlot[3] == 14);
-        Emulator.await("the vine leaves", 5000, () -> game.actorSlot[3] == -1);
-        blocked(KEY_UP);
-        walk(KEY_UP, 32, 31);
+        walk(KEY_UP, 34, 33, 32, 31);
         blocked(KEY_LEFT);
         walk(KEY_LEFT, 21, 11);
         blocked(KEY_RIGHT);
@@ -226,6 +228,9 @@ public class RulesTest {
         state(32);
         state(0);
         assertTrue(!game.bossEnraged);
+        for (int i = 0; i < 16; i++) {                         // the walk used up the 82
+            assertTrue(game.bulletLife[i] != 9 && game.bulletLife[i] != 10);
+        }
         assertEquals(6, game.actorCol[game.playerIndex]);
         assertEquals(0, game.tileMap[8][5]);
     }
