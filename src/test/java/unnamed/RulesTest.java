@@ -219,11 +219,20 @@ public class RulesTest {
         walk(KEY_RIGHT, 21, 31, 41, 51);
         assertEquals(5, game.coinCount);
         blocked(KEY_DOWN);
-        walk(KEY_DOWN, 52, 53, 54, 55);
+        walk(KEY_DOWN, 52, 53, 54);
         blocked(KEY_RIGHT);
-        walk(KEY_RIGHT, 65);
+        walk(KEY_RIGHT, 64);
+        blocked(KEY_DOWN);
+        Emulator.press(game, KEY_DOWN);                        // the gate at 6,5 holds
+        dismiss(Resources.texts[6]);
+        assertEquals(4, game.actorRow[game.playerIndex]);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 54);
+        blocked(KEY_DOWN);
+        walk(KEY_DOWN, 55);
         assertTrue(game.bossEnraged);
-        walk(KEY_RIGHT, 75);                                   // the plate while enraged
+        blocked(KEY_RIGHT);
+        walk(KEY_RIGHT, 65, 75);                               // through the gate onto the plate
         state(31);
         state(32);
         state(0);
@@ -231,15 +240,16 @@ public class RulesTest {
         for (int i = 0; i < 16; i++) {                         // the walk used up the 82
             assertTrue(game.bulletLife[i] != 9 && game.bulletLife[i] != 10);
         }
-        assertEquals(6, game.actorCol[game.playerIndex]);
+        assertEquals(5, game.actorCol[game.playerIndex]);
+        assertEquals(0, game.tileMap[6][5]);
         assertEquals(0, game.tileMap[8][5]);
     }
 
     @Test
     public void e_theFlameTakesALifeAndTheBeamBreaksBlocks() throws Exception {
-        walk(KEY_DOWN, 66);
+        walk(KEY_DOWN, 56);
         blocked(KEY_LEFT);
-        walk(KEY_LEFT, 56, 46, 36, 26, 16);
+        walk(KEY_LEFT, 46, 36, 26, 16);
         blocked(KEY_DOWN);
         walk(KEY_DOWN, 17);
         Emulator.await("burnt", 5000, () -> game.actorCounter[game.playerIndex] == 5);
@@ -256,9 +266,13 @@ public class RulesTest {
         }
         game.actorBlinkTimer[game.playerIndex] = 100;          // a walker may come out
         blocked(KEY_UP);
-        walk(KEY_UP, 77, 76, 75);
+        walk(KEY_UP, 77);
+        blocked(KEY_LEFT);
+        walk(KEY_LEFT, 67);
+        blocked(KEY_UP);
+        walk(KEY_UP, 66, 65);
         blocked(KEY_RIGHT);
-        walk(KEY_RIGHT, 85);
+        walk(KEY_RIGHT, 75, 85);
         Emulator.await("level 6", 5000, () -> game.levelIndex == 6 && game.deathTimer == 0);
     }
 
