@@ -107,7 +107,9 @@ public class main extends MIDlet implements Runnable {
   }
 
   public void destroyApp(boolean unconditional) {
-    this.stopMusic();
+    if (this.sound != null) {
+      this.stopMusic();
+    }
     if (this.loadingScreen != null) {
       this.loadingScreen.hideNotify();
     }

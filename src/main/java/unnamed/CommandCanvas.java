@@ -49,8 +49,7 @@ public class CommandCanvas extends Canvas implements CommandListener
 
 
   /**
-   * The code goes through a static field that the new thread reads only when it runs. It is not
-   * passed to the thread.
+   * The code goes through a static field that the KeyRepeater copies before its thread starts.
    */
   public final void postKey(int softKey)
   {

@@ -4063,10 +4063,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
             else
             {
-                if(xc + wordWidth > screenWidth)
+                if(xc + wordWidth > screenWidth && lastEnd > start)
                 {
                     // The chunk that overflowed is given back, so it is measured again at the
-                    // start of the next line.
+                    // start of the next line. A chunk that starts its line overflows it instead.
                     end = lastEnd;
                 }
 
@@ -4076,7 +4076,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
                 else
                 {
-                    g.drawChars(buf, start, end - start, xc, top, anchor);
+                    g.drawChars(buf, start, end - start, xpos, top, anchor);
                 }
 
                 top += fontHeight;
@@ -5208,7 +5208,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 this.cellModes[this.cellCol[b]][this.cellRow[b]] = 1;
             } else {
                 if (this.cellCol[b] > 0) this.cellModes[this.cellCol[b] - 1][this.cellRow[b]] = 1;
-                if (this.cellRow[b] < 8) this.cellModes[this.cellCol[b] + 1][this.cellRow[b]] = 1;
+                if (this.cellCol[b] < 8) this.cellModes[this.cellCol[b] + 1][this.cellRow[b]] = 1;
                 this.cellModes[this.cellCol[b]][this.cellRow[b]] = 1;
             }
         }
@@ -5543,7 +5543,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     }
                 } else if (dialogueDelays[i] == 0 && bonusCount == 0) {
                     // At most three waves run (steps 0, 1, 2). An empty next wave ends the timer.
-                    if (dialogueLines[i] < 2 && keyCounts[dialogueLines[i]] != 0) {
+                    if (dialogueLines[i] < 2 && keyCounts[dialogueLines[i] + 1] != 0) {
                         dialogueDelays[i] = 35;
                         dialogueLines[i]++;
                     } else {

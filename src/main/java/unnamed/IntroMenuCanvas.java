@@ -417,7 +417,6 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	
 	private final void handleMainMenuKey(int n)
 	{
-		game.savedLevel = 0;
 		if(n == -1)
 		{
 			// -1 moves back and -2 moves forward through entries 0 to 5, wrapping at both ends.
@@ -1362,7 +1361,6 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	public final void paintSettings(Graphics graphics, int n)
 	{
-		game.savedLevel = 0;
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.setFont(Font.getFont(0, 0, 8));
 		int height = graphics.getFont().getHeight();

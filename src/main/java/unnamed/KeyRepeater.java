@@ -4,8 +4,11 @@ public class KeyRepeater implements Runnable
 {
 
 
+  private final int keyCode;
+
   public KeyRepeater(CommandCanvas parent)
   {
+    this.keyCode = CommandCanvas.pendingKeyCode;
   }
 
 
@@ -17,7 +20,7 @@ public class KeyRepeater implements Runnable
   {
     GameCanvas canvasid = ThreadStarter.activeCanvas;
 
-    if (CommandCanvas.pendingKeyCode == 1)
+    if (this.keyCode == 1)
     {
       canvasid.pressKey(GameCanvas.KEY_LEFT_SOFT);
       try
@@ -30,7 +33,7 @@ public class KeyRepeater implements Runnable
       }
       canvasid.releaseKey(GameCanvas.KEY_LEFT_SOFT);
     }
-    else if (CommandCanvas.pendingKeyCode == 2)
+    else if (this.keyCode == 2)
     {
       canvasid.pressKey(GameCanvas.KEY_RIGHT_SOFT);
       try

@@ -72,14 +72,14 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
       if (currentX + lineWidth <= canvasWidth && currentOffset != charBuffer.length) {
         currentX += lineWidth;
       } else {
-        // A word that overflows is pushed back to start the next line.
-        if (currentX + lineWidth > canvasWidth) {
+        // A word that overflows is pushed back to start the next line, unless it starts this one.
+        if (currentX + lineWidth > canvasWidth && lastSpacePos > lineStart) {
           currentOffset = lastSpacePos;
         }
         if ((flags & 1) > 0) {
           gfx.drawChars(charBuffer, lineStart, currentOffset - lineStart, (this.getWidth() >> 1), currentY, flags);
         } else {
-          gfx.drawChars(charBuffer, lineStart, currentOffset - lineStart, currentX, currentY, flags);
+          gfx.drawChars(charBuffer, lineStart, currentOffset - lineStart, startX, currentY, flags);
         }
         currentY += fontHeight;
         currentX = startX;

@@ -31,6 +31,7 @@ public class InGameMenuTest {
         IntroMenuCanvas menu = Emulator.mainMenu();
         gs = m.gameScreen;
         Emulator.press(menu, GameCanvas.KEY_FIRE);
+        if (menu.screen == 8) Emulator.press(menu, GameCanvas.KEY_FIRE);  // the controls, asked once
         state(23);
         Emulator.press(gs, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);    // the start dialogue
         state(0);

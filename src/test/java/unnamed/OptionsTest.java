@@ -84,24 +84,29 @@ public class OptionsTest {
 
     /**
      * The options entry of the choice screen is not drawn and the arrows step over it, so the test
-     * puts the cursor on it. Left and right stop at 0 and 2; select keeps the choice, back does not.
+     * puts the cursor on it. It opens on the stored choice, at first the platform's (2). Left and
+     * right stop at 0 and 2; select keeps the choice, back does not.
      */
     @Test
     public void choiceOfThreeKeepsWhatSelectChose() throws Exception {
         Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
         menu.selection = 1;
-        Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_LEFT);
+        Emulator.press(menu, GameCanvas.KEY_FIRE);
+        Emulator.assertScreen(menu, 6, 2);
+        Emulator.press(menu, GameCanvas.KEY_LEFT, GameCanvas.KEY_LEFT, GameCanvas.KEY_LEFT);
         Emulator.assertScreen(menu, 6, 0);
         Emulator.press(menu, GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT);
         Emulator.assertScreen(menu, 6, 2);
-        Emulator.press(menu, GameCanvas.KEY_FIRE);
+        Emulator.press(menu, GameCanvas.KEY_LEFT, GameCanvas.KEY_FIRE);
         Emulator.assertScreen(menu, 2, 0);
-        assertEquals(2, midlet.savedLevel);
+        assertEquals(1, midlet.savedLevel);
         menu.selection = 1;
         Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_LEFT, GameCanvas.KEY_RIGHT_SOFT);
         Emulator.assertScreen(menu, 2, 0);
-        assertEquals(2, midlet.savedLevel);
+        assertEquals(1, midlet.savedLevel);
         Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
-        assertEquals(2, midlet.getSavedLevel());
+        assertEquals(1, midlet.getSavedLevel());
+        Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_UP);  // the main menu keeps it
+        assertEquals(1, midlet.savedLevel);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import org.junit.BeforeClass;
@@ -61,6 +63,7 @@ public class PagesTest {
         Emulator.assertScreen(menu, 5, 5);
         Emulator.press(menu, GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT);
         Emulator.assertScreen(menu, 1, 0);
+        assertEquals(-1, Emulator.midlet.savedLevel);          // the pages keep the controls unset
     }
 
     @Test
@@ -78,6 +81,18 @@ public class PagesTest {
         paintPage();
         Emulator.press(menu, GameCanvas.KEY_RIGHT);
         Emulator.assertScreen(menu, 1, 0);
+    }
+
+    /** The pages' and the loading screen's wrapping give a word wider than the screen its own line. */
+    @Test(timeout = 10000)
+    public void j09aWordWiderThanTheScreenTakesALineOfItsOwn() throws Exception {
+        Graphics g = Image.createImage(menu.getWidth(), menu.getHeight()).getGraphics();
+        String text = "a WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW b";
+        assertEquals(3 * g.getFont().getHeight(), Emulator.midlet.gameScreen.drawAligned(g, text, 0, 0, 17));
+        Method splash = SplashCanvas.class.getDeclaredMethod("drawWrappedText", Graphics.class, String.class,
+                int.class, int.class, int.class);
+        splash.setAccessible(true);
+        assertEquals(3 * g.getFont().getHeight(), splash.invoke(new SplashCanvas(Emulator.midlet), g, text, 0, 0, 17));
     }
 
     @Test

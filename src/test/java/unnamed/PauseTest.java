@@ -87,7 +87,7 @@ public class PauseTest {
     @Test
     public void thenDuringPlayPauseOpensTheGameMenuAndResumeComesBackThere() throws Exception {
         GameScreen game = midlet.gameScreen;
-        Emulator.press(menu, GameCanvas.KEY_FIRE);
+        Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);   // new game, the controls
         Emulator.await("play", 30000, () -> Emulator.current() == game
                 && (game.deathTimer == 0 || game.deathTimer == 23));
         // the level's opening text (23) or play (0), whichever it settles in

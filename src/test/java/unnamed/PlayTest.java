@@ -23,7 +23,11 @@ public class PlayTest {
     @BeforeClass
     public static void newGame() throws Exception {
         Emulator.start();
-        Emulator.press(Emulator.mainMenu(), GameCanvas.KEY_FIRE);
+        IntroMenuCanvas menu = Emulator.mainMenu();
+        Emulator.press(menu, GameCanvas.KEY_FIRE);
+        // the first new game asks for the controls (8), on the platform's choice
+        Emulator.assertScreen(menu, 8, 2);
+        Emulator.press(menu, GameCanvas.KEY_FIRE);
         game = Emulator.midlet.gameScreen;
         // the car slides in (29), the level banner (2), then the level's dialogue (23)
         Emulator.await("dialogue", 30000, () -> game.deathTimer == 23);

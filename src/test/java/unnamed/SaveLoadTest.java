@@ -34,7 +34,7 @@ public class SaveLoadTest {
     @Test
     public void a_gameSavedInPlayLoadsFromTheMainMenu() throws Exception {
         IntroMenuCanvas menu = m.loadingScreen;
-        Emulator.press(menu, GameCanvas.KEY_FIRE);                       // New game
+        Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);  // New game, the controls
         state(23);
         Emulator.press(gs, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);    // the start dialogue
         state(0);
