@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J5: the in-game menu (state 3), opened with a soft key during play: resume, tutorial, save and
+ * The in-game menu (state 3), opened with a soft key during play: resume, tutorial, save and
  * load through main's record store, sound, quit and exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: the options screen (2): sound, the choice of three (6), delete a save (7, 9), help (3). */
+/** The options screen (2): sound, the choice of three (6), delete a save (7, 9), help (3). */
 public class OptionsTest {
     static main midlet;
     static IntroMenuCanvas menu;

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** J8 tutorial pages (screen 5), J9 about pages (screen 10), J10 exit (screen 11), in that order. */
+/** The tutorial pages (screen 5), the about pages (screen 10) and exit (screen 11), in that order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PagesTest {
     static final String VERSION = "1.0.0";
@@ -47,7 +47,7 @@ public class PagesTest {
     }
 
     @Test
-    public void j08TutorialHasSevenPagesAndLeavesAtEitherEnd() throws Exception {
+    public void a_tutorialHasSevenPagesAndLeavesAtEitherEnd() throws Exception {
         Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
         Emulator.assertScreen(menu, 5, 0);
         Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
@@ -67,7 +67,7 @@ public class PagesTest {
     }
 
     @Test
-    public void j09AboutHasFivePagesAndTheSecondShowsTheVersion() throws Exception {
+    public void b_aboutHasFivePagesAndTheSecondShowsTheVersion() throws Exception {
         Emulator.press(menu, GameCanvas.KEY_UP, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
         Emulator.assertScreen(menu, 10, 0);
         Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
@@ -85,7 +85,7 @@ public class PagesTest {
 
     /** The pages' and the loading screen's wrapping give a word wider than the screen its own line. */
     @Test(timeout = 10000)
-    public void j09aWordWiderThanTheScreenTakesALineOfItsOwn() throws Exception {
+    public void c_wordWiderThanTheScreenTakesALineOfItsOwn() throws Exception {
         Graphics g = Image.createImage(menu.getWidth(), menu.getHeight()).getGraphics();
         String text = "a WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW b";
         assertEquals(3 * g.getFont().getHeight(), Emulator.midlet.gameScreen.drawAligned(g, text, 0, 0, 17));
@@ -96,7 +96,7 @@ public class PagesTest {
     }
 
     @Test
-    public void j10ExitAsksAndYesEndsTheMidlet() throws Exception {
+    public void d_exitAsksAndYesEndsTheMidlet() throws Exception {
         Emulator.press(menu, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
         Emulator.assertScreen(menu, 11, 0);
         Emulator.press(menu, GameCanvas.KEY_FIRE);

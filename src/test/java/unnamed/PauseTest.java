@@ -17,7 +17,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * J11: the host pauses and resumes the MIDlet (MicroEmulator does so when its window is iconified
+ * The host pauses and resumes the MIDlet (MicroEmulator does so when its window is iconified
  * and restored), first on the main menu, then during play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

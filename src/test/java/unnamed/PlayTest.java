@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 
 /**
- * J3, J4: a new game from the main menu, then the rules of play on the levels of the data, in one
+ * A new game from the main menu, then the rules of play on the levels of the data, in one
  * game: walls, an item, a block pushed onto a plate, game over, a key and its gate, a room change,
  * the exit that ends world 0, and in world 1 a ghost caught with the beam.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J4: world 1 played with keys through its four bossKills rows. Each row's steps end in the room
+ * World 1 played with keys through its four bossKills rows. Each row's steps end in the room
  * of a big ghost (tiles 115 to 118); the result screen of kinds 0 to 2 leads back to play at the
  * world's start, with a gate pair of the special room open and the next row's counts, and the
  * last big ghost (kind 3) leads to the score screen and the main menu. The exits 119 and 120 lead

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J6, J12: a game saved in play is loaded from the main menu; the record store keeps three save
+ * A game saved in play is loaded from the main menu; the record store keeps three save
  * records and one settings record, and openStore rebuilds it when its shape is wrong.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

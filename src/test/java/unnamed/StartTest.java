@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J1, J2: the MIDlet starts through its own path to the main menu, whose cursor wraps. */
+/** The MIDlet starts through its own path to the main menu, whose cursor wraps. */
 public class StartTest {
     @Test
     public void startsToTheMainMenuAndItsCursorWraps() throws Exception {
