@@ -57,18 +57,18 @@ public class main extends MIDlet implements Runnable {
    */
   public byte[] recordBuffer = new byte[RECORD_SIZE];
   /**
-   * Byte 0 is the saved level, byte 1 the volume, and byte 2 the flags, with 8 set when muted.
+   * Byte 0 is the control scheme, byte 1 the volume, and byte 2 the flags, with 8 set when muted.
    */
   public byte[] settingsBuffer = new byte[SETTINGS_SIZE];
   public RecordStore recordStore;
   public Display display;
   public SplashCanvas splash;
-  public IntroMenuCanvas loadingScreen;
+  public IntroMenuCanvas introMenu;
   public GameScreen gameScreen;
   public Resources resources;
   public SoundPlayer sound;
-  public byte savedLevel = -1;
-  public boolean pausing = false;
+  public byte controlScheme = -1;
+  public boolean inListenerCallback = false;
 
   public main() {
     this.resources = new Resources(this);
@@ -80,24 +80,24 @@ public class main extends MIDlet implements Runnable {
   }
 
   /**
-   * The store must be open before getSavedLevel and before SoundPlayer, whose constructor reads
-   * the saved volume. This ends blocked in showLoadingScreen.
+   * The store must be open before getSavedControlScheme and before SoundPlayer, whose constructor
+   * reads the saved volume. This ends blocked in showIntro.
    */
   public void initGame() {
     this.openStore();
-    this.savedLevel = this.getSavedLevel();
+    this.controlScheme = this.getSavedControlScheme();
     this.sound = new SoundPlayer(this);
     this.gameScreen = new GameScreen(this);
-    this.loadingScreen = new IntroMenuCanvas(this);
-    this.showLoadingScreen((byte) 0);
+    this.introMenu = new IntroMenuCanvas(this);
+    this.showIntro((byte) 0);
   }
 
   public void onResumeHook() {
   }
 
   public void pauseAll() {
-    if (this.loadingScreen != null) {
-      this.loadingScreen.hideNotify();
+    if (this.introMenu != null) {
+      this.introMenu.hideNotify();
     }
 
     if (this.gameScreen != null) {
@@ -110,11 +110,11 @@ public class main extends MIDlet implements Runnable {
     if (this.sound != null) {
       this.stopMusic();
     }
-    if (this.loadingScreen != null) {
-      this.loadingScreen.hideNotify();
+    if (this.introMenu != null) {
+      this.introMenu.hideNotify();
     }
 
-    this.loadingScreen = null;
+    this.introMenu = null;
     if (this.gameScreen != null) {
       this.gameScreen.hideNotify();
     }
@@ -194,9 +194,9 @@ public class main extends MIDlet implements Runnable {
     this.initGame();
   }
 
-  public void showPanelAt(int x, int y) {
+  public void startNewGame(int ignored, int world) {
     this.sound.loadSfx();
-    this.gameScreen.setup(x, y, 5, 0);
+    this.gameScreen.setup(ignored, world, 5, 0);
     switchScreen(this.display, this.gameScreen);
   }
 
@@ -210,8 +210,8 @@ public class main extends MIDlet implements Runnable {
    * Blocks the caller in 500 ms steps until loadProgress reaches 100. It never returns if progress
    * stays below 100.
    */
-  public void showLoadingScreen(byte mode) {
-    this.loadingScreen.startIntro(mode);
+  public void showIntro(byte mode) {
+    this.introMenu.startIntro(mode);
 
     while (SplashCanvas.loadProgress < 100) {
       try {
@@ -220,13 +220,13 @@ public class main extends MIDlet implements Runnable {
       }
     }
 
-    switchScreen(this.display, this.loadingScreen);
+    switchScreen(this.display, this.introMenu);
   }
 
-  public void startLoadingScreen() {
+  public void showMainMenu() {
     this.sound.loadMusic();
-    this.loadingScreen.startTitle();
-    switchScreen(this.display, this.loadingScreen);
+    this.introMenu.startMainMenu();
+    switchScreen(this.display, this.introMenu);
   }
 
   /**
@@ -367,7 +367,7 @@ public class main extends MIDlet implements Runnable {
     return this.settingsBuffer[1];
   }
 
-  public byte getSavedLevel() {
+  public byte getSavedControlScheme() {
     try {
       this.recordStore.getRecord(this.recordIds[3], this.settingsBuffer, 0);
     } catch (RecordStoreNotOpenException e) {
@@ -379,12 +379,12 @@ public class main extends MIDlet implements Runnable {
   }
 
   /**
-   * Level goes to byte 0 and volume to byte 1, the reverse of the parameter order.
+   * The control scheme goes to byte 0 and volume to byte 1, the reverse of the parameter order.
    */
-  public void saveSettings(byte volume, byte level) {
+  public void saveSettings(byte volume, byte controlScheme) {
     try {
       this.recordStore.getRecord(this.recordIds[3], this.settingsBuffer, 0);
-      this.settingsBuffer[0] = level;
+      this.settingsBuffer[0] = controlScheme;
       this.settingsBuffer[1] = volume;
       this.settingsBuffer[2] = (byte) (savedFlags
           | (muted ? 8 : 0));
@@ -513,15 +513,15 @@ public class main extends MIDlet implements Runnable {
   public void startApp() {
     System.out.println("in startApp");
 
-    if (startTime == 0 || this.pausing) {
+    if (startTime == 0 || this.inListenerCallback) {
       startTime = GameClock.elapsedMillis();
       this.beginGame();
     } else {
       if (pauseListener != null
           && System.currentTimeMillis() - lastShownAt >= MIN_INTERVAL_MS) {
-        this.pausing = true;
+        this.inListenerCallback = true;
         pauseListener.onResume();
-        this.pausing = false;
+        this.inListenerCallback = false;
       }
 
       lastStartAt = System.currentTimeMillis();
@@ -533,11 +533,11 @@ public class main extends MIDlet implements Runnable {
    * screens directly.
    */
   public void pauseApp() {
-    if (!this.pausing) {
+    if (!this.inListenerCallback) {
       if (pauseListener != null && System.currentTimeMillis() - lastHiddenAt >= MIN_INTERVAL_MS) {
-        this.pausing = true;
+        this.inListenerCallback = true;
         pauseListener.onPause();
-        this.pausing = false;
+        this.inListenerCallback = false;
       }
 
       lastPauseAt = System.currentTimeMillis();

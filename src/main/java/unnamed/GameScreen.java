@@ -2412,7 +2412,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     // Entry 2 does nothing while bossVisible is set.
                     if (!bossVisible) { 
                         deathTimer = 15;
-                        game.loadingScreen.loadSlots();
+                        game.introMenu.loadSlots();
                         markDirtyRect(0, 0, 9, 11);
                         boardChanged = true;
                         blinkPhase2 = 0;
@@ -2420,7 +2420,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     break; 
                 case 3: 
                     deathTimer = 25;
-                    game.loadingScreen.loadSlots();
+                    game.introMenu.loadSlots();
                     markDirtyRect(0, 0, 9, 11);
                     boardChanged = true;
                     blinkPhase2 = 0;
@@ -2434,7 +2434,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 case 5:
                     // Entry 5 leaves the cursor where it is.
                     if (game.sound.soundEnabled) { game.setMusicTrack(0); }
-                    game.startLoadingScreen();
+                    game.showMainMenu();
                     break;
                 case 6: 
                     deathTimer = 13;
@@ -4185,7 +4185,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             return;
         }
         if (deathTimer == 4) {
-            this.game.loadingScreen.paintSettings(g, blinkPhase2);
+            this.game.introMenu.paintTutorialPage(g, blinkPhase2);
             return;
         }
         if (deathTimer == 5) {
@@ -4194,7 +4194,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.loadingScreen.drawTitle(g, Resources.texts[29]);
+            int gt = this.game.introMenu.drawTitle(g, Resources.texts[29]);
             g.setFont(Font.getFont(0, 0, 8));
             gt = gt + (g.getFont().getHeight() << 1);
             // highScores here holds the top y of each menu row, and the cursor reads
@@ -4202,14 +4202,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             // or the cursor lands on a value left by another screen.
             highScores[0] = gt;
             if (this.game.sound.soundEnabled) {
-                gt = this.game.loadingScreen.drawMenuItem(g, Resources.texts[21], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, blinkPhase2 == 0);
+                gt = this.game.introMenu.drawMenuItem(g, Resources.texts[21], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, blinkPhase2 == 0);
             } else {
-                gt = this.game.loadingScreen.drawMenuItem(g, Resources.texts[22], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, blinkPhase2 == 0);
+                gt = this.game.introMenu.drawMenuItem(g, Resources.texts[22], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, blinkPhase2 == 0);
 
             }
-            this.game.loadingScreen.paintRightLabel(g);
+            this.game.introMenu.paintRightLabel(g);
             setHighlightColor(g, blinkPhase2);
-            this.game.loadingScreen.paintBottomLabel(g, Resources.texts[19]);
+            this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             // The clip is one cursor frame. The sheet is raised by row × frameHeight[4], where the
             // row comes from frameCounts[4][1] at animStep >> 2, so the frame advances every 4
             // steps.
@@ -4224,7 +4224,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.loadingScreen.drawTitle(g, Resources.texts[40]);
+            int gt = this.game.introMenu.drawTitle(g, Resources.texts[40]);
             g.setFont(Font.getFont(0, 0, 8));
             drawHud(g, gt + 2, true);
             gt += 4 + getHudHeight(g, true);
@@ -4234,25 +4234,25 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             highScores[0] = gt;
             // Each drawMenuItem returns the next row's y, which is stored as that row's top. Rows
             // must be drawn in order for the indices to match blinkPhase2.
-            gt = highScores[1] = this.game.loadingScreen.drawMenuItem(g, Resources.texts[41], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 0);
-            gt = highScores[2] = this.game.loadingScreen.drawMenuItem(g, Resources.texts[31], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 1);
+            gt = highScores[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[41], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 0);
+            gt = highScores[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[31], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 1);
             // When bossVisible the item is drawn greyed and unhighlighted. It still stores
             // highScores[3] so the following rows keep their indices.
             if (!bossVisible) {
-                gt = highScores[3] = this.game.loadingScreen.drawMenuItem(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 2);
+                gt = highScores[3] = this.game.introMenu.drawMenuItem(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 2);
             } else {
                 g.setColor(10526880);
                 g.setFont(Font.getFont(0, 1, 8));
                 gt = highScores[3] = drawWrapped(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20);
 
             }
-            gt = highScores[4] = this.game.loadingScreen.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 3);
-            gt = highScores[5] = this.game.loadingScreen.drawMenuItem(g, Resources.texts[32], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 4);
-            gt = highScores[6] = this.game.loadingScreen.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 5);
+            gt = highScores[4] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 3);
+            gt = highScores[5] = this.game.introMenu.drawMenuItem(g, Resources.texts[32], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 4);
+            gt = highScores[6] = this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 5);
             // The last row's return value is not needed, since no row follows it.
-            this.game.loadingScreen.drawMenuItem(g, Resources.texts[36], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 6);
+            this.game.introMenu.drawMenuItem(g, Resources.texts[36], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 6);
 
-            this.game.loadingScreen.paintBottomLabel(g, Resources.texts[19]);
+            this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
             g.drawImage(this.animFrames[1], originX + cellWidth, highScores[blinkPhase2] - frameCounts[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
 
@@ -4263,15 +4263,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.loadingScreen.drawTitle(g, Resources.texts[48]);
+            int gt = this.game.introMenu.drawTitle(g, Resources.texts[48]);
             g.setFont(Font.getFont(0, 0, 8));
             gt = gt + (g.getFont().getHeight() << 1);
             highScores[0] = gt;
-            gt = highScores[1] = this.game.loadingScreen.drawMenuItem(g, Resources.texts[43], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 0);
-            gt = highScores[2] = this.game.loadingScreen.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 1);
-            this.game.loadingScreen.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 2);
+            gt = highScores[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[43], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 0);
+            gt = highScores[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 1);
+            this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 2);
 
-            this.game.loadingScreen.paintBottomLabel(g, Resources.texts[19]);
+            this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
             g.drawImage(this.animFrames[1], originX + cellWidth, highScores[blinkPhase2] - frameCounts[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
 
@@ -4282,15 +4282,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.loadingScreen.drawTitle(g, Resources.texts[34]);
+            int gt = this.game.introMenu.drawTitle(g, Resources.texts[34]);
             g.setFont(Font.getFont(0, 0, 8));
             gt = gt + (g.getFont().getHeight() << 1);
             highScores[0] = gt;
-            gt = highScores[1] = this.game.loadingScreen.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 0);
-            gt = highScores[2] = this.game.loadingScreen.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 1);
-            this.game.loadingScreen.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 2);
-            this.game.loadingScreen.paintRightLabel(g);
-            this.game.loadingScreen.paintBottomLabel(g, Resources.texts[19]);
+            gt = highScores[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 0);
+            gt = highScores[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 1);
+            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 2);
+            this.game.introMenu.paintRightLabel(g);
+            this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             setHighlightColor(g, blinkPhase2);
 
             g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
@@ -4304,16 +4304,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.loadingScreen.drawTitle(g, Resources.texts[42]);
+            int gt = this.game.introMenu.drawTitle(g, Resources.texts[42]);
             g.setFont(Font.getFont(0, 0, 8));
             gt = gt + (g.getFont().getHeight() << 1);
             highScores[0] = gt;
-            gt = highScores[1] = this.game.loadingScreen.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 0);
-            gt = highScores[2] = this.game.loadingScreen.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 1);
-            this.game.loadingScreen.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 2);
-            this.game.loadingScreen.paintBottomLabel(g, Resources.texts[19]);
+            gt = highScores[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 0);
+            gt = highScores[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 1);
+            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 2);
+            this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
 
-            this.game.loadingScreen.paintRightLabel(g);
+            this.game.introMenu.paintRightLabel(g);
             setHighlightColor(g, blinkPhase2);
 
             g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
@@ -4329,30 +4329,30 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             int gt;
             if (deathTimer == 38) {
-                gt = this.game.loadingScreen.drawTitle(g, Resources.texts[11]);
+                gt = this.game.introMenu.drawTitle(g, Resources.texts[11]);
                 g.setFont(Font.getFont(0, 0, 8));
                 gt = gt + (g.getFont().getHeight() << 1);
             } else if (16 == deathTimer || deathTimer == 40) {
                 String ms = format(Resources.texts[44], new Object[]{new Byte(playerLevel)});
-                gt = this.game.loadingScreen.drawTitle(g, ms);
+                gt = this.game.introMenu.drawTitle(g, ms);
                 g.setFont(Font.getFont(0, 0, 8));
                 gt = gt + (g.getFont().getHeight() << 1);
 
             } else if (24 == deathTimer || 27 == deathTimer) {
-                gt = this.game.loadingScreen.drawTitle(g, Resources.texts[45]);
+                gt = this.game.introMenu.drawTitle(g, Resources.texts[45]);
                 g.setFont(Font.getFont(0, 0, 8));
                 gt = gt + (g.getFont().getHeight() << 1);
             } else {
-                gt = this.game.loadingScreen.drawTitle(g, Resources.texts[38]);
+                gt = this.game.introMenu.drawTitle(g, Resources.texts[38]);
                 g.setFont(Font.getFont(0, 0, 8));
                 gt = gt + (g.getFont().getHeight() << 1);
             }
             highScores[0] = gt;
-            gt = highScores[1] = this.game.loadingScreen.drawMenuItem(g, Resources.texts[50], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, blinkPhase2 == 0);
+            gt = highScores[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[50], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, blinkPhase2 == 0);
             // Only rows 0 and 1 get a position, so blinkPhase2 must stay below 2 in these states.
-            gt = this.game.loadingScreen.drawMenuItem(g, Resources.texts[49], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, blinkPhase2 == 1);
-            this.game.loadingScreen.paintBottomLabel(g, Resources.texts[19]);
-            this.game.loadingScreen.paintRightLabel(g);
+            gt = this.game.introMenu.drawMenuItem(g, Resources.texts[49], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, blinkPhase2 == 1);
+            this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
+            this.game.introMenu.paintRightLabel(g);
             g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
             g.drawImage(this.animFrames[1], originX + cellWidth, highScores[blinkPhase2] - frameCounts[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
 
@@ -4361,8 +4361,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         if (deathTimer == 11 || deathTimer == 41) {
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            this.game.loadingScreen.drawTitle(g, Resources.texts[26]);
-            this.game.loadingScreen.paintBottomLabel(g, Resources.texts[GameData.softKeyTextIndex]);
+            this.game.introMenu.drawTitle(g, Resources.texts[26]);
+            this.game.introMenu.paintBottomLabel(g, Resources.texts[GameData.softKeyTextIndex]);
             return;
         }
         // Ve ban do
@@ -7375,7 +7375,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     /**
-     * Starts a new game; main.showPanelAt calls it before the game is shown, and the menu passes
+     * Starts a new game; main.startNewGame calls it before the game is shown, and the menu passes
      * 0, 0, so the game starts in world 0. A text box left over from a game that was quit is
      * cleared, and so is a beam, through endSelection. startLevel then starts the world fresh: its
      * start level and cell, the counters, ammo, keys, score, killCount, elapsedTime and
@@ -7474,7 +7474,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     game.startMusic(true, -1);
                 }
             } else if (key == -7) {
-                game.saveSettings((byte) (game.sound.soundEnabled ? 1 : 0), game.savedLevel);
+                game.saveSettings((byte) (game.sound.soundEnabled ? 1 : 0), game.controlScheme);
                 deathTimer = 3;
                 blinkPhase2 = 0;
             }
@@ -7496,11 +7496,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     boardChanged = true;
                 } else if (blinkPhase2 == 1) {
                     deathTimer = 26;
-                    game.loadingScreen.loadSlots();
+                    game.introMenu.loadSlots();
                     blinkPhase2 = 0;
                 } else {
                     if (game.sound.soundEnabled) { game.setMusicTrack(0); }
-                    game.startLoadingScreen();
+                    game.showMainMenu();
                 }
             }
         } else if (deathTimer == 15 || deathTimer == 39) {
@@ -7527,18 +7527,18 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             if (key == -1) {
                 if (blinkPhase2 > 0) {
                     blinkPhase2--;
-                    if (game.loadingScreen.slotEmpty[blinkPhase2] == 0) { handleKey(-1); }
+                    if (game.introMenu.slotUsed[blinkPhase2] == 0) { handleKey(-1); }
                 }
             } else if (key == -2) {
                 if (blinkPhase2 < 2) {
                     blinkPhase2++;
-                    if (game.loadingScreen.slotEmpty[blinkPhase2] == 0) {
+                    if (game.introMenu.slotUsed[blinkPhase2] == 0) {
                         if (blinkPhase2 == 2) { handleKey(-1); }
                         else                  { handleKey(-2); }
                     }
                 }
             } else if (key == 53 || key == -5 || key == -6) {
-                if (game.loadingScreen.slotEmpty[blinkPhase2] != 0) {
+                if (game.introMenu.slotUsed[blinkPhase2] != 0) {
                     playerLevel = (byte) (blinkPhase2 + 1);
                     if (deathTimer == 25) { deathTimer = 24; }
                     else                  { deathTimer = 27; }
@@ -7558,7 +7558,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     game.notifyDestroyed();
                 } else if (deathTimer == 38) {
                     deathTimer = 39;
-                    game.loadingScreen.loadSlots();
+                    game.introMenu.loadSlots();
                 } else if (deathTimer == 16 || deathTimer == 40) {
                     game.saveRecord(playerLevel - 1);
                     if (deathTimer == 16) { deathTimer = 11; }
@@ -7623,7 +7623,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             // Once the count has finished and the prompt shows, a key goes back to the main menu.
             if (score == killCount) {
                 if (game.sound.soundEnabled) { game.setMusicTrack(0); }
-                game.startLoadingScreen();
+                game.showMainMenu();
             }
         }
     }

@@ -219,13 +219,13 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	public byte introPhase;
 	public int[] itemY;
 	public byte selection;
-	public byte[] slotEmpty;
-	public byte[] slotKind;
+	public byte[] slotUsed;
+	public byte[] slotWorld;
 	public int[] slotTimes;
 	public Image[] images;
 	public byte blinkTimer;
 	public byte cursorFrame;
-	public byte savedSlot;
+	public byte slotToDelete;
 	public byte busy;
 	
 	/**
@@ -238,10 +238,10 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		itemY = new int[6];
 		images = new Image[3];
 		selection = 0;
-		savedSlot = 0;
+		slotToDelete = 0;
 		busy = 0;
-		slotEmpty = new byte[3];
-		slotKind = new byte[3];
+		slotUsed = new byte[3];
+		slotWorld = new byte[3];
 		byte[] array = new byte[3];
 		byte[] array2 = new byte[3];
 		slotTimes = new int[3];
@@ -287,7 +287,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		cursorFrame = 0;
 	}
 	
-	public final void startTitle()
+	public final void startMainMenu()
 	{
 		dirtyFlags = 3;
 		screen = 1;
@@ -299,7 +299,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	
 	/**
 	 * Sets the starting selection for each screen. Screen 9 opens on its second entry. Screens 6
-	 * and 8 open on the stored game.savedLevel. Every other screen opens on 0.
+	 * and 8 open on the stored game.controlScheme. Every other screen opens on 0.
 	 */
 	private final void setScreen(byte screen)
 	{
@@ -311,7 +311,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		}
 		else if(this.screen == 8 || this.screen == 6)
 		{
-			selection = this.game.savedLevel;
+			selection = this.game.controlScheme;
 		}
 		else
 		{
@@ -368,17 +368,17 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			}
 			case 2:
 			{
-				handleTitleKey(n);
+				handleOptionsMenuKey(n);
 				break;
 			}
 			case 3:
 			{
-				handleSliderKey(n);
+				handleHelpKey(n);
 				break;
 			}
 			case 9:
 			{
-				handleConfirmKey(n);
+				handleDeleteConfirmKey(n);
 				break;
 			}
 			case 4:
@@ -388,18 +388,18 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			}
 			case 10:
 			{
-				handleNavKey(n);
+				handleAboutKey(n);
 				break;
 			}
 			case 6:
 			case 8:
 			{
-				handleOptionsKey(n);
+				handleControlsKey(n);
 				break;
 			}
 			case 7:
 			{
-				handleSlotKey(n);
+				handleDeleteSlotKey(n);
 				break;
 			}
 			case 11:
@@ -409,7 +409,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			}
 			case 5:
 			{
-				handleSixItemKey(n);
+				handleTutorialKey(n);
 				break;
 			}
 		}
@@ -432,19 +432,19 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			if(selection == 0)
 			{
-				if(game.savedLevel == -1)
+				if(game.controlScheme == -1)
 				{
 					if(System.getProperty("microedition.platform").equals("Nokia3650"))
 					{
-						game.savedLevel = 0;
+						game.controlScheme = 0;
 					}
 					else if(System.getProperty("microedition.platform").equals("NokiaN-Gage"))
 					{
-						game.savedLevel = 1;
+						game.controlScheme = 1;
 					}
 					else
 					{
-						game.savedLevel = 2;
+						game.controlScheme = 2;
 					}
 					setScreen((byte) 8);
 				}
@@ -455,7 +455,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 					screen = 12;
 					main.flagByte = 2;
 					game.stopMusic();
-					game.showPanelAt(0, 0);
+					game.startNewGame(0, 0);
 				}
 			}
 			else if(selection == 1)
@@ -483,7 +483,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	}
 	
 	/**
-	 * Moving onto a slot whose slotEmpty byte is 0 recurses to skip it. Moving forward onto an
+	 * Moving onto a slot whose slotUsed byte is 0 recurses to skip it. Moving forward onto an
 	 * empty last slot turns back instead. For example, with slots {1,0,0} and selection 0,
 	 * pressing -2 visits 1, then 2, then 1, and ends on 0. If every slot is empty, the recursion
 	 * stops at 0 and selection stays on an empty slot.
@@ -497,7 +497,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				selection--;
 				dirtyFlags |= 1;
 				dirtyFlags |= 2;
-				if(slotEmpty[selection] == 0)
+				if(slotUsed[selection] == 0)
 				{
 					handleLoadKey(-1);
 				}
@@ -510,7 +510,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				selection++;
 				dirtyFlags |= 1;
 				dirtyFlags |= 2;
-				if(slotEmpty[selection] == 0)
+				if(slotUsed[selection] == 0)
 				{
 					if(selection == 2)
 					{
@@ -528,7 +528,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			// A confirm on an empty slot does nothing, so loadAndShow only receives slots that
 			// hold data.
 			byte b = selection;
-			if(slotEmpty[b] == 0)
+			if(slotUsed[b] == 0)
 			{
 				return;
 			}
@@ -542,7 +542,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		}
 	}
 	
-	private final void handleTitleKey(int n)
+	private final void handleOptionsMenuKey(int n)
 	{
 		if(selection == 0 && n == GameCanvas.KEY_DOWN)
 		{
@@ -555,7 +555,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		if(n == -7)
 		{
 			setScreen((byte) 1);
-			game.saveSettings((byte) (this.game.sound.soundEnabled ? 1 : 0), game.savedLevel);
+			game.saveSettings((byte) (this.game.sound.soundEnabled ? 1 : 0), game.controlScheme);
 		}
 		else if(n == -1)
 		{
@@ -586,19 +586,19 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			}
 			else if(selection == 1)
 			{
-				if(game.savedLevel == -1)
+				if(game.controlScheme == -1)
 				{
 					if(System.getProperty("microedition.platform").equals("Nokia3650"))
 					{
-						game.savedLevel = 0;
+						game.controlScheme = 0;
 					}
 					else if(System.getProperty("microedition.platform").equals("NokiaN-Gage"))
 					{
-						game.savedLevel = 1;
+						game.controlScheme = 1;
 					}
 					else
 					{
-						game.savedLevel = 2;
+						game.controlScheme = 2;
 					}
 				}
 				setScreen((byte) 6);
@@ -619,7 +619,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * confirm stores the choice, saves settings and hands over to the game. On screen 6, it only
 	 * stores the choice.
 	 */
-	private final void handleOptionsKey(int n)
+	private final void handleControlsKey(int n)
 	{
 		if(n == -7)
 		{
@@ -629,15 +629,15 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			if(8 == screen)
 			{
-				this.game.savedLevel = selection;
-				this.game.saveSettings((byte) (this.game.sound.soundEnabled ? 1 : 0), this.game.savedLevel);
+				this.game.controlScheme = selection;
+				this.game.saveSettings((byte) (this.game.sound.soundEnabled ? 1 : 0), this.game.controlScheme);
 				screen = 12;
 				main.flagByte = 2;
-				this.game.showPanelAt(0, 0);
+				this.game.startNewGame(0, 0);
 			}
 			else
 			{
-				this.game.savedLevel = selection;
+				this.game.controlScheme = selection;
 				setScreen((byte) 2);
 			}
 		}
@@ -694,10 +694,10 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	}
 	
 	/**
-	 * Entry 0 clears the record of savedSlot and reloads the slots before returning to the slot
+	 * Entry 0 clears the record of slotToDelete and reloads the slots before returning to the slot
 	 * list. Entry 1 returns without changes.
 	 */
-	private final void handleConfirmKey(int n)
+	private final void handleDeleteConfirmKey(int n)
 	{
 		if(n == -7)
 		{
@@ -717,8 +717,8 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			if(selection == 0)
 			{
-				game.clearRecord(savedSlot);
-				savedSlot = -1;
+				game.clearRecord(slotToDelete);
+				slotToDelete = -1;
 				loadSlots();
 				dirtyFlags |= 3;
 				setScreen((byte) 7);
@@ -730,7 +730,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		}
 	}
 	
-	private final void handleSlotKey(int n)
+	private final void handleDeleteSlotKey(int n)
 	{
 		if(n == -7)
 		{
@@ -744,8 +744,8 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				dirtyFlags |= 1;
 				dirtyFlags |= 2;
 				// The skip reuses handleLoadKey. Its arrow branches touch only selection,
-				// slotEmpty and dirtyFlags, which are shared with this screen.
-				if(slotEmpty[selection] == 0)
+				// slotUsed and dirtyFlags, which are shared with this screen.
+				if(slotUsed[selection] == 0)
 				{
 					handleLoadKey(-1);
 				}
@@ -758,7 +758,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				selection++;
 				dirtyFlags |= 1;
 				dirtyFlags |= 2;
-				if(slotEmpty[selection] == 0)
+				if(slotUsed[selection] == 0)
 				{
 					if(selection == 2)
 					{
@@ -773,7 +773,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		}
 		else if(n == 53 || n == -5 || n == -6)
 		{
-			savedSlot = selection;
+			slotToDelete = selection;
 			setScreen((byte) 9);
 			dirtyFlags |= 3;
 		}
@@ -815,28 +815,28 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			}
 			case 7:
 			{
-				paintContinueMenu(graphics);
+				paintDeleteMenu(graphics);
 				break;
 			}
 			case 11:
 			{
-				paintLoadMenu(graphics);
+				paintExitMenu(graphics);
 				break;
 			}
 			case 9:
 			{
-				paintNewGameMenu(graphics);
+				paintDeleteConfirmMenu(graphics);
 				break;
 			}
 			case 8:
 			case 6:
 			{
-				paintPauseMenu(graphics);
+				paintControlsMenu(graphics);
 				break;
 			}
 			case 5:
 			{
-				paintSettings(graphics, selection);
+				paintTutorialPage(graphics, selection);
 				break;
 			}
 			case 10:
@@ -999,20 +999,20 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	
 	/**
 	 * A slot byte of 0 draws the slot number with texts[84] in dim colour. Otherwise the number,
-	 * the kind text at texts[86 + slotKind] and the play time are formatted into texts[145].
-	 * slotKind must keep 86 + kind inside texts.
+	 * the kind text at texts[86 + slotWorld] and the play time are formatted into texts[145].
+	 * slotWorld must keep 86 + kind inside texts.
 	 */
 	public final int drawSlot(Graphics graphics, byte b, int n, int n2, int n3, boolean b2)
 	{
 		int n4 = 0;
-		if(slotEmpty[b] == 0)
+		if(slotUsed[b] == 0)
 		{
 			n4 = drawDimmedItem(graphics, new StringBuffer().append(String.valueOf(b + 1)).append(Resources.texts[84]).toString(), n, n2, n3, false);
 		}
 		else
 		{
 			Object[] array = new Object[] {
-					new Integer(b + 1), new String(Resources.texts[86 + slotKind[b]]), new String(formatTime(slotTimes[b]))
+					new Integer(b + 1), new String(Resources.texts[86 + slotWorld[b]]), new String(formatTime(slotTimes[b]))
 			};
 			n4 = drawMenuItem(graphics, game.gameScreen.format(Resources.texts[145], array), n, n2, n3, b2);
 		}
@@ -1049,7 +1049,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * Formats the page number n and the page count n2 into texts[53], placed one font height plus
 	 * 2 above the bottom edge.
 	 */
-	private final void drawStatusLine(Graphics graphics, int n, int n2)
+	private final void drawPageCounter(Graphics graphics, int n, int n2)
 	{
 		int height = graphics.getFont().getHeight() + 2;
 		Object[] array = new Object[] {
@@ -1097,7 +1097,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		drawCursor(graphics, offsetX + cellWidth * 1, itemY[selection]);
 	}
 	
-	private final void paintLoadMenu(Graphics graphics)
+	private final void paintExitMenu(Graphics graphics)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
@@ -1113,7 +1113,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		drawCursor(graphics, offsetX + cellWidth * 2, itemY[selection]);
 	}
 	
-	private final void paintContinueMenu(Graphics graphics)
+	private final void paintDeleteMenu(Graphics graphics)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
@@ -1130,7 +1130,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		drawCursor(graphics, offsetX + cellWidth * 1, itemY[selection]);
 	}
 	
-	private final void paintNewGameMenu(Graphics graphics)
+	private final void paintDeleteConfirmMenu(Graphics graphics)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
@@ -1146,7 +1146,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		drawCursor(graphics, offsetX + cellWidth * 2, itemY[selection]);
 	}
 	
-	private final void paintPauseMenu(Graphics graphics)
+	private final void paintControlsMenu(Graphics graphics)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
@@ -1303,7 +1303,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			game.gameScreen.drawAligned(graphics, Resources.texts[134], getWidth() >> 1, drawTextAligned, 17);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
-		drawStatusLine(graphics, n + 1, 5);
+		drawPageCounter(graphics, n + 1, 5);
 		paintRightLabel(graphics);
 		paintLeftLabel(graphics);
 	}
@@ -1359,7 +1359,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * n is the page, 0 to 6. The page count in the status line is 5 when gameScreen.deathTimer is 4,
 	 * and 7 otherwise.
 	 */
-	public final void paintSettings(Graphics graphics, int n)
+	public final void paintTutorialPage(Graphics graphics, int n)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.setFont(Font.getFont(0, 0, 8));
@@ -1489,21 +1489,21 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n3 = drawTitle(graphics, Resources.texts[70]);
 			graphics.setFont(Font.getFont(0, 0, 8));
 			int n4 = n3 + graphics.getFont().getHeight() * 2;
-			if(game.savedLevel == 0)
+			if(game.controlScheme == 0)
 			{
 				n3 = drawMenuItemSized(graphics, Resources.texts[73], offsetX + cellWidth * 3 + (cellWidth >> 1), n4, 17, true, 0);
 				n3 = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), n3 + height, 17, false, 8);
 				n3 = drawMenuItemSized(graphics, Resources.texts[74], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
 				n3 = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
 			}
-			else if(game.savedLevel == 1)
+			else if(game.controlScheme == 1)
 			{
 				n3 = drawMenuItemSized(graphics, Resources.texts[75], offsetX + cellWidth * 3 + (cellWidth >> 1), n4, 17, true, 0);
 				n3 = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), n3 + height, 17, false, 8);
 				n3 = drawMenuItemSized(graphics, Resources.texts[76], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
 				n3 = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
 			}
-			else if(game.savedLevel == 2)
+			else if(game.controlScheme == 2)
 			{
 				n3 = drawMenuItemSized(graphics, Resources.texts[77], offsetX + cellWidth * 3 + (cellWidth >> 1), n4, 17, true, 0);
 				n3 = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), n3 + height, 17, false, 8);
@@ -1521,16 +1521,16 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			byte stage = this.game.gameScreen.deathTimer;
 			if(stage == 4)
 			{
-				drawStatusLine(graphics, n + 1, 5);
+				drawPageCounter(graphics, n + 1, 5);
 			}
 			else
 			{
-				drawStatusLine(graphics, n + 1, 7);
+				drawPageCounter(graphics, n + 1, 7);
 			}
 		}
 		else
 		{
-			drawStatusLine(graphics, n + 1, 7);
+			drawPageCounter(graphics, n + 1, 7);
 		}
 		paintRightLabel(graphics);
 		paintLeftLabel(graphics);
@@ -1614,8 +1614,8 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		for(int i = 0; i < 3; i++)
 		{
 			game.reloadRecord(i);
-			slotEmpty[i] = game.recordBuffer[0];
-			slotKind[i] = game.recordBuffer[1];
+			slotUsed[i] = game.recordBuffer[0];
+			slotWorld[i] = game.recordBuffer[1];
 			slotTimes[i] = game.readInt(game.recordBuffer, 12);
 		}
 	}
@@ -1694,7 +1694,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * Pages 0 to 4. Stepping back from the first page or forward past the last returns to screen
 	 * 2.
 	 */
-	private final void handleSliderKey(int n)
+	private final void handleHelpKey(int n)
 	{
 		if(n == -7 || n == -3)
 		{
@@ -1725,7 +1725,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	/**
 	 * Pages 0 to 6. Leaving either end returns to the main menu.
 	 */
-	private final void handleSixItemKey(int n)
+	private final void handleTutorialKey(int n)
 	{
 		if(n == -7 || n == -3)
 		{
@@ -1757,7 +1757,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * Key 52 also steps back. selection is incremented before the bound check, so moving past page
 	 * 4 leaves for the main menu.
 	 */
-	private final void handleNavKey(int n)
+	private final void handleAboutKey(int n)
 	{
 		if(n == 52 || n == -7 || n == -3)
 		{

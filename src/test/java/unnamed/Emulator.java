@@ -43,9 +43,9 @@ public final class Emulator {
 
     /** Waits for the main menu (IntroMenuCanvas screen 1) to be on the display. */
     public static IntroMenuCanvas mainMenu() throws Exception {
-        await("main menu", 30000, () -> midlet.loadingScreen != null
-                && current() == midlet.loadingScreen && midlet.loadingScreen.screen == 1);
-        return midlet.loadingScreen;
+        await("main menu", 30000, () -> midlet.introMenu != null
+                && current() == midlet.introMenu && midlet.introMenu.screen == 1);
+        return midlet.introMenu;
     }
 
     /** Presses and releases each key in turn on the canvas, as the phone's keypad does. */

@@ -84,7 +84,7 @@ public class InGameMenuTest {
         assertTrue(gs.actorRow[gs.playerIndex] != 9);
         Emulator.press(gs, -7, -2, -2, -2, -5, -5);
         assertEquals(25, gs.deathTimer);                       // slot 1 is empty
-        assertArrayEquals(new byte[] {0, 3, 0}, m.loadingScreen.slotEmpty);
+        assertArrayEquals(new byte[] {0, 3, 0}, m.introMenu.slotUsed);
         Emulator.press(gs, -2, -2);
         assertEquals(1, gs.blinkPhase2);                       // slot 3 is empty and skipped
         Emulator.press(gs, -5, -2, -5);

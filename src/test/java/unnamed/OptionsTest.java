@@ -36,7 +36,7 @@ public class OptionsTest {
         assertEquals(1, midlet.getSavedVolume());
     }
 
-    /** The arrows skip an empty slot on the delete list (handleSlotKey) and the load list (handleLoadKey). */
+    /** The arrows skip an empty slot on the delete list (handleDeleteSlotKey) and the load list (handleLoadKey). */
     @Test
     public void deleteSkipsEmptySlotsAndClearsOnlyAfterYes() throws Exception {
         midlet.saveRecord(0);
@@ -51,16 +51,16 @@ public class OptionsTest {
         Emulator.assertScreen(menu, 9, 1);
         Emulator.press(menu, GameCanvas.KEY_FIRE);
         Emulator.assertScreen(menu, 7, 0);
-        assertEquals(1, menu.slotEmpty[2]);
+        assertEquals(1, menu.slotUsed[2]);
         Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
         Emulator.assertScreen(menu, 7, 0);
-        assertEquals(0, menu.slotEmpty[2]);
+        assertEquals(0, menu.slotUsed[2]);
         Emulator.press(menu, GameCanvas.KEY_DOWN);
         Emulator.assertScreen(menu, 7, 0);
         Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT, GameCanvas.KEY_RIGHT_SOFT, GameCanvas.KEY_DOWN, GameCanvas.KEY_FIRE);
         Emulator.assertScreen(menu, 4, 0);
-        assertEquals(1, menu.slotEmpty[0]);
-        assertEquals(0, menu.slotEmpty[2]);
+        assertEquals(1, menu.slotUsed[0]);
+        assertEquals(0, menu.slotUsed[2]);
         Emulator.press(menu, GameCanvas.KEY_DOWN);
         Emulator.assertScreen(menu, 4, 0);
         Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
@@ -99,14 +99,14 @@ public class OptionsTest {
         Emulator.assertScreen(menu, 6, 2);
         Emulator.press(menu, GameCanvas.KEY_LEFT, GameCanvas.KEY_FIRE);
         Emulator.assertScreen(menu, 2, 0);
-        assertEquals(1, midlet.savedLevel);
+        assertEquals(1, midlet.controlScheme);
         menu.selection = 1;
         Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_LEFT, GameCanvas.KEY_RIGHT_SOFT);
         Emulator.assertScreen(menu, 2, 0);
-        assertEquals(1, midlet.savedLevel);
+        assertEquals(1, midlet.controlScheme);
         Emulator.press(menu, GameCanvas.KEY_RIGHT_SOFT);
-        assertEquals(1, midlet.getSavedLevel());
+        assertEquals(1, midlet.getSavedControlScheme());
         Emulator.press(menu, GameCanvas.KEY_DOWN, GameCanvas.KEY_UP);  // the main menu keeps it
-        assertEquals(1, midlet.savedLevel);
+        assertEquals(1, midlet.controlScheme);
     }
 }

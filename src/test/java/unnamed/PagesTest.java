@@ -63,7 +63,7 @@ public class PagesTest {
         Emulator.assertScreen(menu, 5, 5);
         Emulator.press(menu, GameCanvas.KEY_RIGHT, GameCanvas.KEY_RIGHT);
         Emulator.assertScreen(menu, 1, 0);
-        assertEquals(-1, Emulator.midlet.savedLevel);          // the pages keep the controls unset
+        assertEquals(-1, Emulator.midlet.controlScheme);          // the pages keep the controls unset
     }
 
     @Test

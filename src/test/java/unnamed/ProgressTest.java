@@ -104,7 +104,7 @@ public class ProgressTest {
     static void newGameOfWorld1() throws Exception {
         Emulator.mainMenu();
         game = Emulator.midlet.gameScreen;
-        Display.getDisplay(Emulator.midlet).callSerially(() -> Emulator.midlet.showPanelAt(0, 1));
+        Display.getDisplay(Emulator.midlet).callSerially(() -> Emulator.midlet.startNewGame(0, 1));
         Emulator.await("the car", 10000, () -> game.deathTimer == 29);
         Emulator.await("world 1", 30000, () -> game.worldIndex == 1 && game.deathTimer == 0);
     }

@@ -33,7 +33,7 @@ public class SaveLoadTest {
 
     @Test
     public void a_gameSavedInPlayLoadsFromTheMainMenu() throws Exception {
-        IntroMenuCanvas menu = m.loadingScreen;
+        IntroMenuCanvas menu = m.introMenu;
         Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);  // New game, the controls
         state(23);
         Emulator.press(gs, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);    // the start dialogue
@@ -51,8 +51,8 @@ public class SaveLoadTest {
         // Load game: slot 1 is empty, so Down lands on slot 2, which shows kind and time.
         Emulator.press(menu, -2, -5);
         assertEquals(4, menu.screen);
-        assertArrayEquals(new byte[] {0, 3, 0}, menu.slotEmpty);
-        assertEquals(0, menu.slotKind[1]);
+        assertArrayEquals(new byte[] {0, 3, 0}, menu.slotUsed);
+        assertEquals(0, menu.slotWorld[1]);
         assertEquals(playTime, menu.slotTimes[1]);
         Emulator.press(menu, -5);                                        // an empty slot does not load
         assertEquals(4, menu.screen);
@@ -88,11 +88,11 @@ public class SaveLoadTest {
         int s = main.RECORD_SIZE;
         reopenWith(3, s, s, s);
         assertShape();
-        assertEquals(0, m.getSavedLevel());                    // not rebuilt: the zeros stay
+        assertEquals(0, m.getSavedControlScheme());                    // not rebuilt: the zeros stay
         m.saveSettings((byte) 0, (byte) 1);
         m.openStore();                                         // a later start reads it back
         assertEquals(0, m.getSavedVolume());
-        assertEquals(1, m.getSavedLevel());
+        assertEquals(1, m.getSavedControlScheme());
     }
 
     @Test
@@ -102,7 +102,7 @@ public class SaveLoadTest {
         for (int[] shape : shapes) {
             reopenWith(shape);
             assertShape();
-            assertEquals(-1, m.getSavedLevel());
+            assertEquals(-1, m.getSavedControlScheme());
             assertEquals(1, m.getSavedVolume());
         }
     }
