@@ -48,32 +48,32 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     public short originY;
     public byte cellWidth;
     public byte cellHeight;
-    public int fontSize;
-    public int leftBarY;
-    public int marginLeft;
-    public int marginTop;
-    public int gapX;
-    public int gapY;
-    public int lane1X;
-    public int lane1Y;
-    public int lane2X;
-    public int lane2Y;
-    public int hintX;
-    public int hintY;
-    public int infoX;
-    public int infoY;
-    public int extraA;
-    public int extraB;
+    public int coinIconX;
+    public int coinIconY;
+    public int livesIconX;
+    public int livesIconY;
+    public int healthBarX;
+    public int healthBarY;
+    public int keyIcon1X;
+    public int keyIcon1Y;
+    public int keyIcon2X;
+    public int keyIcon2Y;
+    public int keyIcon3X;
+    public int keyIcon3Y;
+    public int keyIcon4X;
+    public int keyIcon4Y;
+    public int keyIcon5X;
+    public int keyIcon5Y;
     public byte[] frameOffsetX = new byte[8];
     public byte[] frameOffsetY = new byte[8];
     public byte[] frameWidth = new byte[15];
     public byte[] frameHeight = new byte[15];
-    public byte[] hitOffsetY = new byte[15];
-    public byte[] hitOffsetX = new byte[15];
-    public byte[] hitWidth = new byte[15];
-    public byte[] hitHeight = new byte[15];
-    public byte[] cellSize = new byte[15];
-    public byte[] moveTableEight = new byte[15];
+    public byte[] redrawOffsetY = new byte[15];
+    public byte[] redrawOffsetX = new byte[15];
+    public byte[] redrawWidth = new byte[15];
+    public byte[] redrawHeight = new byte[15];
+    public byte[] spriteOffsetX = new byte[15];
+    public byte[] spriteOffsetY = new byte[15];
 
     /**
      * Static and not final, so a change made through any instance applies to every instance.
@@ -83,63 +83,63 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     public Display display;
     public boolean needsRedraw;
     public boolean boardChanged;
-    public Image digitImage2;
-    public Image sliderImage;
-    public Image digitImage;
+    public Image hudIconsImage;
+    public Image healthBarImage;
+    public Image ghostCounterImage;
     public Thread gameThread;
     public Random random;
     public byte[][] tileMap = new byte[][]{{2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2},
                                    {1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2},
                                    {2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2}, {2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2}, {2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2}};
-    public short[] cellFlags2;
+    public short[] roomFlags;
     /**
      * Four entries per route, -1 where the file byte was 255.
      */
     public short[][] routeTable;
     public short levelIndex;
-    public short cursorY;
+    public short nextLevelIndex;
     public byte worldIndex;
     public byte[][][] levelMaps;
     /**
      * When set, restartLevel resumes from the saved level and cell. Both level routines clear it.
      */
-    public boolean loaded;
-    public short lastEvent;
-    public byte animOffsetX;
-    public byte animOffsetY;
-    public byte[][] cellFlags;
+    public boolean resumeAtCheckpoint;
+    public short checkpointLevel;
+    public byte checkpointCol;
+    public byte checkpointRow;
+    public byte[][] dirtyCells;
     public byte[][] cellModes;
-    public byte gameMode2;
+    public byte darkRoomMode;
     public static Image[] animFrames;
-    public short[] actorFacingX;
-    public short[] actorDelay;
-    public byte[] actorSlot;
+    public short[] actorFrame;
+    public short[] actorFrameTick;
+    public byte[] actorKind;
     public byte[] actorCol;
     public byte[] actorRow;
     public byte[] actorState;
-    public byte[] actorHomeCol;
-    public byte[] actorHomeRow;
+    public byte[] actorTargetCol;
+    public byte[] actorTargetRow;
     public byte[] actorFlags;
     public byte[] actorBlinkTimer;
     public byte[] actorStunTimer;
     public short[] actorPixelX;
     public short[] actorPixelY;
-    public short[] entityTimer;
-    public short[] pieceCount;
-    public byte[] actorCounter;
-    public byte playerState;
-    public byte col;
+    public short[] actorPrevPixelX;
+    public short[] actorPrevPixelY;
+    public byte[] actorHealth;
+    public byte startCol;
+    public byte startRow;
     public byte gameMode;
-    public int[] actorLives;
-    public byte difficulty2;
-    public byte pushCount;
+    public int[] actorDrawVariant;
+    public byte lastFacing;
+    public byte goalOrderStep;
     public byte cooldown;
-    public byte[][][] frameCounts;
-    public byte[][][] frameTable;
+    public byte[][][] frameRows;
+    public byte[][][] frameMirrored;
     public byte[][] animFrameCounts;
     public byte[][] animTicksPerFrame;
     public short collectedMask;
-    public byte ammo;
+    public byte reserveLives;
     public byte difficulty;
     public byte slotCount;
     public byte extraSlots;
@@ -152,14 +152,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     public boolean previewOnly;
     public byte beamFrameCount;
     public Image[] beamImages;
-    public boolean beamActive;
-    public boolean active;
-    public byte delayCounter;
-    public byte[] cellCol;
-    public byte[] cellRow;
-    public byte[] animFrame;
-    public byte bonusIndex;
-    public byte cellCount;
+    public boolean beamRetracting;
+    public boolean beamFiring;
+    public byte pullDelay;
+    public byte[] beamCellCols;
+    public byte[] beamCellRows;
+    public byte[] beamCellFrames;
+    public byte caughtIndex;
+    public byte beamLength;
     public byte blockCount;
     // Pushable boxes: current cell (1), target cell (2) and pixel offset while moving
     public byte[] blockFromCols;
@@ -169,28 +169,28 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     public byte[] blockOffsetX;
     public byte[] blockOffsetY;
     public static Image pushableImage;
-    public byte bufferSize;
-    public byte currentBox;
-    public byte slotKindA;
-    public byte slotKindB;
-    public byte slotKindC;
-    public byte[] entryTypes;
-    public byte[] entryIds;
-    public short[] fillIndex;
-    public static Image bannerImage;
-    public byte[] bulletX;
-    public byte[] bulletY;
-    public byte[] bulletLife;
+    public byte drawListSize;
+    public byte drawKindFree;
+    public byte drawKindBeam;
+    public byte drawKindActor;
+    public byte drawKindBlock;
+    public byte[] drawListKinds;
+    public byte[] drawListIds;
+    public short[] drawListY;
+    public static Image pickupsImage;
+    public byte[] itemCols;
+    public byte[] itemRows;
+    public byte[] itemKinds;
     public int elapsedTime;
     public long now;
-    public long startTime;
-    public byte blinkPhase2;
-    public byte playerLevel;
-    public byte lastAction;
+    public long lastFrameTime;
+    public byte menuSelection;
+    public byte saveSlotNumber;
+    public byte restartMode;
     public byte foundRow;
     public byte foundCol;
-    public byte deathTimer;
-    public byte counter;
+    public byte screenState;
+    public byte resumeState;
     public byte hitFlash;
     public byte animStep;
     public byte fadeLevel;
@@ -199,7 +199,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * exception.
      */
     public short score;
-    public int actorMode;
+    public int heldKey;
     public boolean hasDoor;
     public boolean doorOpen;
     public byte exitCount;
@@ -209,52 +209,52 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * This array is static, so one copy is shared by every GameScreen and outlives any single
      * screen. Its one slot is null until an image is stored in it.
      */
-    public static Image[] sprites = new Image[1];
-    public byte[] bonusTypes;
-    public byte[] dialogueQueue;
-    public byte[] dialogueSpeakers;
-    public byte[] dialogueLines;
-    public byte[] dialogueFlags;
-    public byte[] pieceLimits;
-    public short[] dialogueDelays;
-    public byte[] bonusCounts2;
-    public byte bonusCount;
-    public byte[] keyCounts;
-    public byte bonusSlot;
-    public int cellDrawWidth;
-    public int cellDrawHeight;
+    public static Image[] effectImages = new Image[1];
+    public byte[] waveGhostKinds;
+    public byte[] effectCols;
+    public byte[] effectRows;
+    public byte[] effectSteps;
+    public byte[] effectKinds;
+    public byte[] spawnActorSlots;
+    public short[] effectTimers;
+    public byte[] spawnEffectSlots;
+    public byte pendingSpawns;
+    public byte[] waveSizes;
+    public byte waveTimerSlot;
+    public int effectFrameWidth;
+    public int effectFrameHeight;
     /**
      * This array is also static and shared. Both slots start as null, and any index other than 0
      * or 1 throws ArrayIndexOutOfBoundsException.
      */
     public static Image[] cellImages = new Image[2];
     public static Image doorImage;
-    public byte caseCode;
+    public byte tilesetIndex;
     public Image egonPortrait;
     public Image blinkImage;
     public boolean levelComplete;
-    public Image boardImage;
+    public Image carImage;
     public short introX;
     public short introY;
-    public boolean gameOver;
+    public boolean messageBoxOpen;
     public String message;
-    public int hold;
-    public int holdReset;
-    public byte cameraShake;
-    public boolean cutsceneActive;
+    public int nextPageOffset;
+    public int pageOffset;
+    public byte messageType;
+    public boolean edgeWarped;
     public byte coinCount;
     public boolean bossActive;
     public boolean bossEnraged;
-    public short bossX;
-    public byte bossY;
+    public short returnRoom;
+    public byte returnTileset;
     public byte baseCol;
     public byte baseRow;
     public Image[] bossImages;
-    public byte bossHealth;
+    public byte bossKind;
     public boolean bossVisible;
     public byte actorsAlive;
-    public short bonusTimer;
-    public byte enemyCol;
+    public short walkerSpawnTimer;
+    public byte spawnRow;
     public byte[] aiStepCount;
     public byte[] aiFlag;
     public byte[] aiState;
@@ -264,19 +264,19 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     public byte animY;
     public byte animPhase;
     public short killCount;
-    public byte combo;
-    public byte multiplier;
-    public byte activeIndex;
-    public byte[] colorBytes;
+    public byte dropIndicatorHeight;
+    public byte tickDivider;
+    public byte caughtGhostKind;
+    public byte[] ghostsLeft;
     public byte levelStep;
     public byte bossKills;
-    public byte[] backupCounts;
-    public int[] highScores;
+    public byte[] shownGhostsLeft;
+    public int[] menuRowY;
     public boolean blinkPhase;
     public byte[] choiceThresholds;
     public boolean[] directionOpen;
     public int randomValue;
-    public boolean done = false;
+    public boolean forcePause = false;
 
     public byte entryDirection;
     // Dimensions of the playfield in cells
@@ -287,15 +287,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
    public GameScreen(main game) {
       this.levelIndex = -1;
-      this.cursorY = -1;
+      this.nextLevelIndex = -1;
       this.worldIndex = 0;
-      this.loaded = false;
-      this.lastEvent = -1;
-      this.animOffsetX = -1;
-      this.animOffsetY = -1;
+      this.resumeAtCheckpoint = false;
+      this.checkpointLevel = -1;
+      this.checkpointCol = -1;
+      this.checkpointRow = -1;
       this.gameMode = 0;
-      this.difficulty2 = -1;
-      this.pushCount = 0;
+      this.lastFacing = -1;
+      this.goalOrderStep = 0;
       this.cooldown = 80;
       this.slotCount = 3;
       this.extraSlots = 7;
@@ -306,14 +306,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       this.playerIndex = (byte)(this.slotCount + this.extraSlots);
       this.previewOnly = false;
       this.beamFrameCount = 3;
-      this.beamActive = false;
-      this.active = false;
-      this.delayCounter = 0;
-      this.cellCol = new byte[4];
-      this.cellRow = new byte[4];
-      this.animFrame = new byte[4];
-      this.bonusIndex = -1;
-      this.cellCount = 0;
+      this.beamRetracting = false;
+      this.beamFiring = false;
+      this.pullDelay = 0;
+      this.beamCellCols = new byte[4];
+      this.beamCellRows = new byte[4];
+      this.beamCellFrames = new byte[4];
+      this.caughtIndex = -1;
+      this.beamLength = 0;
       this.blockCount = 0;
       this.blockFromCols = new byte[5];
       this.blockFromRows = new byte[5];
@@ -324,11 +324,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       // 11 actors plus 4 plus 5 gives 20. The 4 and 5 equal the lengths of the cell and block
       // arrays above. This must come after actorCount is set and before the entry arrays are sized
       // from it.
-      bufferSize = (byte)(actorCount + 4 + 5);
-      this.currentBox = -1;
-      this.slotKindA = 0;
-      this.slotKindB = 1;
-      this.slotKindC = 2;
+      drawListSize = (byte)(actorCount + 4 + 5);
+      this.drawKindFree = -1;
+      this.drawKindBeam = 0;
+      this.drawKindActor = 1;
+      this.drawKindBlock = 2;
       this.hitFlash = 0;
       this.animStep = 0;
       this.fadeLevel = 0;
@@ -337,44 +337,44 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       this.exitCount = 0;
       this.exitRows = new byte[4];
       this.exitCols = new byte[4];
-      this.bonusTypes = new byte[3];
-      this.bonusCount = 0;
-      this.keyCounts = new byte[3];
-      this.bonusSlot = -1;
-      this.cellDrawWidth = 0;
-      this.cellDrawHeight = 0;
-      this.caseCode = -1;
+      this.waveGhostKinds = new byte[3];
+      this.pendingSpawns = 0;
+      this.waveSizes = new byte[3];
+      this.waveTimerSlot = -1;
+      this.effectFrameWidth = 0;
+      this.effectFrameHeight = 0;
+      this.tilesetIndex = -1;
       this.levelComplete = false;
-      this.gameOver = false;
-      this.hold = -1;
-      this.holdReset = -1;
-      this.cameraShake = 0;
-      this.cutsceneActive = false;
+      this.messageBoxOpen = false;
+      this.nextPageOffset = -1;
+      this.pageOffset = -1;
+      this.messageType = 0;
+      this.edgeWarped = false;
       this.coinCount = 0;
       this.bossActive = false;
       this.bossEnraged = false;
-      this.bossX = -1;
-      this.bossY = -1;
+      this.returnRoom = -1;
+      this.returnTileset = -1;
       this.baseCol = 0;
       this.baseRow = 0;
-      this.bossHealth = 0;
+      this.bossKind = 0;
       this.bossVisible = false;
       this.actorsAlive = 0;
-      this.bonusTimer = 0;
-      this.enemyCol = 0;
+      this.walkerSpawnTimer = 0;
+      this.spawnRow = 0;
       this.animX = 0;
       this.animXBase = 0;
       this.animYBase = 0;
       this.animY = 0;
       this.animPhase = 1;
       this.killCount = 0;
-      this.combo = 0;
-      this.multiplier = 0;
-      this.activeIndex = -1;
+      this.dropIndicatorHeight = 0;
+      this.tickDivider = 0;
+      this.caughtGhostKind = -1;
       this.bossKills = 0;
       this.levelStep = 0;
-      this.backupCounts = new byte[]{0, 0, 0, 0};
-      this.highScores = new int[7];
+      this.shownGhostsLeft = new byte[]{0, 0, 0, 0};
+      this.menuRowY = new int[7];
       this.blinkPhase = false;
       this.choiceThresholds = new byte[]{0, 0, 0, 0};
       this.directionOpen = new boolean[]{false, false, false, false};
@@ -390,20 +390,20 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       // in the block is skipped and its field stays null. The loadProgress steps inside the block
       // are skipped as well.
       try {
-         if (this.digitImage2 == null) {
-            this.digitImage2 = Image.createImage("/hud_icons.png");
+         if (this.hudIconsImage == null) {
+            this.hudIconsImage = Image.createImage("/hud_icons.png");
          }
 
-         if (this.sliderImage == null) {
-            this.sliderImage = Image.createImage("/hud_slimed.png");
+         if (this.healthBarImage == null) {
+            this.healthBarImage = Image.createImage("/hud_slimed.png");
          }
 
-         if (this.digitImage == null) {
-            this.digitImage = Image.createImage("/Sprite_Ghost_counter.png");
+         if (this.ghostCounterImage == null) {
+            this.ghostCounterImage = Image.createImage("/Sprite_Ghost_counter.png");
          }
 
          SplashCanvas.loadProgress += 5;
-         // cellImages, doorImage, pushableImage, bannerImage and sprites are static. Once loaded
+         // cellImages, doorImage, pushableImage, pickupsImage and effectImages are static. Once loaded
          // they are shared, and these null checks skip reloading them for any later GameScreen.
          // The instance image fields are always null at this point, so their checks always load.
          if (this.cellImages[0] == null) {
@@ -423,8 +423,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.pushableImage = Image.createImage("/sprite_pushable.png");
          }
 
-         if (this.boardImage == null) {
-            this.boardImage = Image.createImage("/Sprite_Ecto_1.png");
+         if (this.carImage == null) {
+            this.carImage = Image.createImage("/Sprite_Ecto_1.png");
          }
 
          SplashCanvas.loadProgress += 5;
@@ -432,8 +432,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.blinkImage = Image.createImage("/Sprite_Rift.png");
          }
 
-         if (this.bannerImage == null) {
-            this.bannerImage = Image.createImage("/sprite_pickups.png");
+         if (this.pickupsImage == null) {
+            this.pickupsImage = Image.createImage("/sprite_pickups.png");
          }
 
          SplashCanvas.loadProgress += 5;
@@ -461,15 +461,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
          }
 
          SplashCanvas.loadProgress += 5;
-         if (sprites[0] == null) {
-            sprites[0] = Image.createImage("/sprite_materialize_effect.png");
+         if (effectImages[0] == null) {
+            effectImages[0] = Image.createImage("/sprite_materialize_effect.png");
          }
 
-         // sprites[0] is cut into five equal frames stacked vertically, so one frame is the full
+         // effectImages[0] is cut into five equal frames stacked vertically, so one frame is the full
          // width and a fifth of the height. A height of 100 gives 20, and integer division drops
          // any remainder. If any load before this fails, both values keep their starting 0.
-         this.cellDrawWidth = sprites[0].getWidth();
-         this.cellDrawHeight = sprites[0].getHeight() / 5;
+         this.effectFrameWidth = effectImages[0].getWidth();
+         this.effectFrameHeight = effectImages[0].getHeight() / 5;
          SplashCanvas.loadProgress += 5;
          if (this.egonPortrait == null) {
             this.egonPortrait = Image.createImage("/Egon_portrait.png");
@@ -485,34 +485,34 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
          e.printStackTrace();
       }
       SplashCanvas.loadProgress += 5;
-      this.entryTypes = new byte[this.bufferSize];
-      this.entryIds = new byte[this.bufferSize];
-      this.fillIndex = new short[this.bufferSize];
+      this.drawListKinds = new byte[this.drawListSize];
+      this.drawListIds = new byte[this.drawListSize];
+      this.drawListY = new short[this.drawListSize];
       SplashCanvas.loadProgress += 5;
 
-      this.dialogueQueue = new byte[24];
-      this.dialogueSpeakers = new byte[24];
-      this.dialogueLines = new byte[24];
-      this.dialogueFlags = new byte[24];
-      this.bonusCounts2 = new byte[3];
-      this.pieceLimits = new byte[3];
-      this.dialogueDelays = new short[24];
+      this.effectCols = new byte[24];
+      this.effectRows = new byte[24];
+      this.effectSteps = new byte[24];
+      this.effectKinds = new byte[24];
+      this.spawnEffectSlots = new byte[3];
+      this.spawnActorSlots = new byte[3];
+      this.effectTimers = new short[24];
       SplashCanvas.loadProgress += 5;
 
-      this.actorSlot = new byte[this.actorCount];
+      this.actorKind = new byte[this.actorCount];
       this.actorRow = new byte[this.actorCount];
-      this.actorFacingX = new short[this.actorCount];
-      this.actorDelay = new short[this.actorCount];
+      this.actorFrame = new short[this.actorCount];
+      this.actorFrameTick = new short[this.actorCount];
       this.actorState = new byte[this.actorCount];
       this.actorPixelX = new short[this.actorCount];
       this.actorPixelY = new short[this.actorCount];
-      this.actorCounter = new byte[this.actorCount];
+      this.actorHealth = new byte[this.actorCount];
       SplashCanvas.loadProgress += 5;
-      this.entityTimer = new short[this.actorCount];
-      this.pieceCount = new short[this.actorCount];
+      this.actorPrevPixelX = new short[this.actorCount];
+      this.actorPrevPixelY = new short[this.actorCount];
       this.actorBlinkTimer = new byte[this.actorCount];
-      this.actorHomeCol = new byte[this.actorCount];
-      this.actorHomeRow = new byte[this.actorCount];
+      this.actorTargetCol = new byte[this.actorCount];
+      this.actorTargetRow = new byte[this.actorCount];
       this.actorFlags = new byte[this.actorCount];
       this.actorCol = new byte[this.actorCount];
       this.actorStunTimer = new byte[this.actorCount];
@@ -528,341 +528,341 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       // Indexed as [kind][animation][frame], with up to 15 kinds, 9 animations and 7 frames each.
       // animFrameCounts and animTicksPerFrame hold one value per kind and animation. Entries not
       // set below stay 0.
-      this.frameCounts = new byte[15][9][7];
-      this.frameTable = new byte[15][9][7];
+      this.frameRows = new byte[15][9][7];
+      this.frameMirrored = new byte[15][9][7];
       this.animFrameCounts = new byte[15][9];
       this.animTicksPerFrame = new byte[15][9];
-      this.colorBytes = new byte[4];
+      this.ghostsLeft = new byte[4];
       SplashCanvas.loadProgress += 5;
-      this.actorLives = new int[this.actorCount];
+      this.actorDrawVariant = new int[this.actorCount];
       // One entry per member of the four groups in Resources.slotCounts, summed.
-      this.cellFlags2 = new short[Resources.slotCounts[0] + Resources.slotCounts[1] + Resources.slotCounts[2] + Resources.slotCounts[3]];
+      this.roomFlags = new short[Resources.slotCounts[0] + Resources.slotCounts[1] + Resources.slotCounts[2] + Resources.slotCounts[3]];
       // Same shape as tileMap: 9 by 11.
-      this.cellFlags = new byte[9][11];
+      this.dirtyCells = new byte[9][11];
       this.cellModes = new byte[9][11];
       SplashCanvas.loadProgress += 5;
-      this.bulletX = new byte[16];
-      this.bulletY = new byte[16];
-      this.bulletLife = new byte[16];
+      this.itemCols = new byte[16];
+      this.itemRows = new byte[16];
+      this.itemKinds = new byte[16];
 
-      frameCounts[0][0][0] = 1;
-      frameTable[0][0][0] = 0;
-      frameCounts[0][0][1] = 2;
-      frameTable[0][0][1] = 0;
-      frameCounts[0][0][2] = 1;
-      frameTable[0][0][2] = 0;
-      frameCounts[0][0][3] = 3;
-      frameTable[0][0][3] = 0;
-      frameCounts[0][0][4] = 0;
-      frameTable[0][0][4] = 0;
-      frameCounts[0][0][5] = 16;
-      frameTable[0][0][5] = 0;
+      frameRows[0][0][0] = 1;
+      frameMirrored[0][0][0] = 0;
+      frameRows[0][0][1] = 2;
+      frameMirrored[0][0][1] = 0;
+      frameRows[0][0][2] = 1;
+      frameMirrored[0][0][2] = 0;
+      frameRows[0][0][3] = 3;
+      frameMirrored[0][0][3] = 0;
+      frameRows[0][0][4] = 0;
+      frameMirrored[0][0][4] = 0;
+      frameRows[0][0][5] = 16;
+      frameMirrored[0][0][5] = 0;
       animFrameCounts[0][0] = 4;
       animTicksPerFrame[0][0] = 1;
-      frameCounts[0][1][0] = 5;
-      frameTable[0][1][0] = 0;
-      frameCounts[0][1][1] = 6;
-      frameTable[0][1][1] = 0;
-      frameCounts[0][1][2] = 5;
-      frameTable[0][1][2] = 0;
-      frameCounts[0][1][3] = 7;
-      frameTable[0][1][3] = 0;
-      frameCounts[0][1][4] = 4;
-      frameTable[0][1][4] = 0;
-      frameCounts[0][1][5] = 17;
-      frameTable[0][1][5] = 0;
+      frameRows[0][1][0] = 5;
+      frameMirrored[0][1][0] = 0;
+      frameRows[0][1][1] = 6;
+      frameMirrored[0][1][1] = 0;
+      frameRows[0][1][2] = 5;
+      frameMirrored[0][1][2] = 0;
+      frameRows[0][1][3] = 7;
+      frameMirrored[0][1][3] = 0;
+      frameRows[0][1][4] = 4;
+      frameMirrored[0][1][4] = 0;
+      frameRows[0][1][5] = 17;
+      frameMirrored[0][1][5] = 0;
       animFrameCounts[0][1] = 4;
       animTicksPerFrame[0][1] = 1;
-      // Animations 2 and 3 of this kind use the same frameCounts values and differ only in
-      // frameTable: 5 here and 0 for animation 2. Kinds 1 to 4, 6 and 14 follow the same split.
+      // Animations 2 and 3 of this kind use the same frameRows values and differ only in
+      // frameMirrored: 5 here and 0 for animation 2. Kinds 1 to 4, 6 and 14 follow the same split.
       // For kinds 5, 7, 8 and 9 it is animation 2 that gets 5 instead.
-      frameCounts[0][3][0] = 9;
-      frameTable[0][3][0] = 5;
-      frameCounts[0][3][1] = 10;
-      frameTable[0][3][1] = 5;
-      frameCounts[0][3][2] = 11;
-      frameTable[0][3][2] = 5;
-      frameCounts[0][3][3] = 12;
-      frameTable[0][3][3] = 5;
-      frameCounts[0][3][4] = 8;
-      frameTable[0][3][4] = 5;
-      frameCounts[0][3][5] = 18;
-      frameTable[0][3][5] = 5;
+      frameRows[0][3][0] = 9;
+      frameMirrored[0][3][0] = 5;
+      frameRows[0][3][1] = 10;
+      frameMirrored[0][3][1] = 5;
+      frameRows[0][3][2] = 11;
+      frameMirrored[0][3][2] = 5;
+      frameRows[0][3][3] = 12;
+      frameMirrored[0][3][3] = 5;
+      frameRows[0][3][4] = 8;
+      frameMirrored[0][3][4] = 5;
+      frameRows[0][3][5] = 18;
+      frameMirrored[0][3][5] = 5;
       animFrameCounts[0][3] = 4;
       animTicksPerFrame[0][3] = 1;
-      frameCounts[0][2][0] = 9;
-      frameTable[0][2][0] = 0;
-      frameCounts[0][2][1] = 10;
-      frameTable[0][2][1] = 0;
-      frameCounts[0][2][2] = 11;
-      frameTable[0][2][2] = 0;
-      frameCounts[0][2][3] = 12;
-      frameTable[0][2][3] = 0;
-      frameCounts[0][2][4] = 8;
-      frameTable[0][2][4] = 0;
-      frameCounts[0][2][5] = 18;
-      frameTable[0][2][5] = 0;
+      frameRows[0][2][0] = 9;
+      frameMirrored[0][2][0] = 0;
+      frameRows[0][2][1] = 10;
+      frameMirrored[0][2][1] = 0;
+      frameRows[0][2][2] = 11;
+      frameMirrored[0][2][2] = 0;
+      frameRows[0][2][3] = 12;
+      frameMirrored[0][2][3] = 0;
+      frameRows[0][2][4] = 8;
+      frameMirrored[0][2][4] = 0;
+      frameRows[0][2][5] = 18;
+      frameMirrored[0][2][5] = 0;
       animFrameCounts[0][2] = 4;
       animTicksPerFrame[0][2] = 1;
-      frameCounts[0][7][0] = 15;
-      frameTable[0][7][0] = 5;
-      frameCounts[0][7][5] = 18;
-      frameTable[0][7][5] = 5;
+      frameRows[0][7][0] = 15;
+      frameMirrored[0][7][0] = 5;
+      frameRows[0][7][5] = 18;
+      frameMirrored[0][7][5] = 5;
       animFrameCounts[0][7] = 1;
       animTicksPerFrame[0][7] = 4;
-      frameCounts[0][6][0] = 15;
-      frameTable[0][6][0] = 0;
-      frameCounts[0][6][5] = 18;
-      frameTable[0][6][5] = 0;
+      frameRows[0][6][0] = 15;
+      frameMirrored[0][6][0] = 0;
+      frameRows[0][6][5] = 18;
+      frameMirrored[0][6][5] = 0;
       animFrameCounts[0][6] = 1;
       animTicksPerFrame[0][6] = 4;
-      frameCounts[0][4][0] = 13;
-      frameTable[0][4][0] = 0;
-      frameCounts[0][4][5] = 16;
-      frameTable[0][4][5] = 0;
+      frameRows[0][4][0] = 13;
+      frameMirrored[0][4][0] = 0;
+      frameRows[0][4][5] = 16;
+      frameMirrored[0][4][5] = 0;
       animFrameCounts[0][4] = 1;
       animTicksPerFrame[0][4] = 4;
-      frameCounts[0][5][0] = 14;
-      frameTable[0][5][0] = 0;
-      frameCounts[0][5][5] = 17;
-      frameTable[0][5][5] = 0;
+      frameRows[0][5][0] = 14;
+      frameMirrored[0][5][0] = 0;
+      frameRows[0][5][5] = 17;
+      frameMirrored[0][5][5] = 0;
       animFrameCounts[0][5] = 1;
       animTicksPerFrame[0][5] = 4;
-      frameCounts[0][8][0] = 17;
-      frameTable[0][8][0] = 0;
-      frameCounts[0][8][1] = 18;
-      frameTable[0][8][1] = 5;
-      frameCounts[0][8][2] = 16;
-      frameTable[0][8][2] = 0;
-      frameCounts[0][8][3] = 18;
-      frameTable[0][8][3] = 0;
-      frameCounts[0][8][4] = 17;
-      frameTable[0][8][4] = 0;
-      frameCounts[0][8][5] = 18;
-      frameTable[0][8][5] = 5;
-      frameCounts[0][8][6] = 16;
-      frameTable[0][8][6] = 0;
-      // Seven frames, the most the third dimension of frameCounts and frameTable can hold. A
+      frameRows[0][8][0] = 17;
+      frameMirrored[0][8][0] = 0;
+      frameRows[0][8][1] = 18;
+      frameMirrored[0][8][1] = 5;
+      frameRows[0][8][2] = 16;
+      frameMirrored[0][8][2] = 0;
+      frameRows[0][8][3] = 18;
+      frameMirrored[0][8][3] = 0;
+      frameRows[0][8][4] = 17;
+      frameMirrored[0][8][4] = 0;
+      frameRows[0][8][5] = 18;
+      frameMirrored[0][8][5] = 5;
+      frameRows[0][8][6] = 16;
+      frameMirrored[0][8][6] = 0;
+      // Seven frames, the most the third dimension of frameRows and frameMirrored can hold. A
       // longer animation needs larger arrays.
       animFrameCounts[0][8] = 7;
       animTicksPerFrame[0][8] = 2;
-      frameCounts[1][0][0] = 0;
-      frameTable[1][0][0] = 0;
-      frameCounts[1][0][1] = 1;
-      frameTable[1][0][1] = 0;
+      frameRows[1][0][0] = 0;
+      frameMirrored[1][0][0] = 0;
+      frameRows[1][0][1] = 1;
+      frameMirrored[1][0][1] = 0;
       animFrameCounts[1][0] = 2;
       animTicksPerFrame[1][0] = 1;
-      frameCounts[1][1][0] = 0;
-      frameTable[1][1][0] = 0;
-      frameCounts[1][1][1] = 1;
-      frameTable[1][1][1] = 0;
+      frameRows[1][1][0] = 0;
+      frameMirrored[1][1][0] = 0;
+      frameRows[1][1][1] = 1;
+      frameMirrored[1][1][1] = 0;
       animFrameCounts[1][1] = 2;
       animTicksPerFrame[1][1] = 1;
-      frameCounts[1][3][0] = 0;
-      frameTable[1][3][0] = 5;
-      frameCounts[1][3][1] = 1;
-      frameTable[1][3][1] = 5;
+      frameRows[1][3][0] = 0;
+      frameMirrored[1][3][0] = 5;
+      frameRows[1][3][1] = 1;
+      frameMirrored[1][3][1] = 5;
       animFrameCounts[1][3] = 2;
       animTicksPerFrame[1][3] = 1;
-      frameCounts[1][2][0] = 0;
-      frameTable[1][2][0] = 0;
-      frameCounts[1][2][1] = 1;
-      frameTable[1][2][1] = 0;
+      frameRows[1][2][0] = 0;
+      frameMirrored[1][2][0] = 0;
+      frameRows[1][2][1] = 1;
+      frameMirrored[1][2][1] = 0;
       animFrameCounts[1][2] = 2;
       animTicksPerFrame[1][2] = 1;
-      frameCounts[2][0][0] = 2;
-      frameTable[2][0][0] = 0;
-      frameCounts[2][0][1] = 3;
-      frameTable[2][0][1] = 0;
+      frameRows[2][0][0] = 2;
+      frameMirrored[2][0][0] = 0;
+      frameRows[2][0][1] = 3;
+      frameMirrored[2][0][1] = 0;
       animFrameCounts[2][0] = 2;
       animTicksPerFrame[2][0] = 1;
-      frameCounts[2][1][0] = 2;
-      frameTable[2][1][0] = 0;
-      frameCounts[2][1][1] = 3;
-      frameTable[2][1][1] = 0;
+      frameRows[2][1][0] = 2;
+      frameMirrored[2][1][0] = 0;
+      frameRows[2][1][1] = 3;
+      frameMirrored[2][1][1] = 0;
       animFrameCounts[2][1] = 2;
       animTicksPerFrame[2][1] = 1;
-      frameCounts[2][3][0] = 2;
-      frameTable[2][3][0] = 5;
-      frameCounts[2][3][1] = 3;
-      frameTable[2][3][1] = 5;
+      frameRows[2][3][0] = 2;
+      frameMirrored[2][3][0] = 5;
+      frameRows[2][3][1] = 3;
+      frameMirrored[2][3][1] = 5;
       animFrameCounts[2][3] = 2;
       animTicksPerFrame[2][3] = 1;
-      frameCounts[2][2][0] = 2;
-      frameTable[2][2][0] = 0;
-      frameCounts[2][2][1] = 3;
-      frameTable[2][2][1] = 0;
+      frameRows[2][2][0] = 2;
+      frameMirrored[2][2][0] = 0;
+      frameRows[2][2][1] = 3;
+      frameMirrored[2][2][1] = 0;
       animFrameCounts[2][2] = 2;
       animTicksPerFrame[2][2] = 1;
-      frameCounts[3][0][0] = 4;
-      frameTable[3][0][0] = 0;
-      frameCounts[3][0][1] = 5;
-      frameTable[3][0][1] = 0;
+      frameRows[3][0][0] = 4;
+      frameMirrored[3][0][0] = 0;
+      frameRows[3][0][1] = 5;
+      frameMirrored[3][0][1] = 0;
       animFrameCounts[3][0] = 2;
       animTicksPerFrame[3][0] = 1;
-      frameCounts[3][1][0] = 4;
-      frameTable[3][1][0] = 0;
-      frameCounts[3][1][1] = 5;
-      frameTable[3][1][1] = 0;
+      frameRows[3][1][0] = 4;
+      frameMirrored[3][1][0] = 0;
+      frameRows[3][1][1] = 5;
+      frameMirrored[3][1][1] = 0;
       animFrameCounts[3][1] = 2;
       animTicksPerFrame[3][1] = 1;
-      frameCounts[3][3][0] = 4;
-      frameTable[3][3][0] = 5;
-      frameCounts[3][3][1] = 5;
-      frameTable[3][3][1] = 5;
+      frameRows[3][3][0] = 4;
+      frameMirrored[3][3][0] = 5;
+      frameRows[3][3][1] = 5;
+      frameMirrored[3][3][1] = 5;
       animFrameCounts[3][3] = 2;
       animTicksPerFrame[3][3] = 1;
-      frameCounts[3][2][0] = 4;
-      frameTable[3][2][0] = 0;
-      frameCounts[3][2][1] = 5;
-      frameTable[3][2][1] = 0;
+      frameRows[3][2][0] = 4;
+      frameMirrored[3][2][0] = 0;
+      frameRows[3][2][1] = 5;
+      frameMirrored[3][2][1] = 0;
       animFrameCounts[3][2] = 2;
       animTicksPerFrame[3][2] = 1;
-      frameCounts[4][0][0] = 6;
-      frameTable[4][0][0] = 0;
-      frameCounts[4][0][1] = 7;
-      frameTable[4][0][1] = 0;
+      frameRows[4][0][0] = 6;
+      frameMirrored[4][0][0] = 0;
+      frameRows[4][0][1] = 7;
+      frameMirrored[4][0][1] = 0;
       animFrameCounts[4][0] = 2;
       animTicksPerFrame[4][0] = 1;
-      frameCounts[4][1][0] = 6;
-      frameTable[4][1][0] = 0;
-      frameCounts[4][1][1] = 7;
-      frameTable[4][1][1] = 0;
+      frameRows[4][1][0] = 6;
+      frameMirrored[4][1][0] = 0;
+      frameRows[4][1][1] = 7;
+      frameMirrored[4][1][1] = 0;
       animFrameCounts[4][1] = 2;
       animTicksPerFrame[4][1] = 1;
-      frameCounts[4][3][0] = 6;
-      frameTable[4][3][0] = 5;
-      frameCounts[4][3][1] = 7;
-      frameTable[4][3][1] = 5;
+      frameRows[4][3][0] = 6;
+      frameMirrored[4][3][0] = 5;
+      frameRows[4][3][1] = 7;
+      frameMirrored[4][3][1] = 5;
       animFrameCounts[4][3] = 2;
       animTicksPerFrame[4][3] = 1;
-      frameCounts[4][2][0] = 6;
-      frameTable[4][2][0] = 0;
-      frameCounts[4][2][1] = 7;
-      frameTable[4][2][1] = 0;
+      frameRows[4][2][0] = 6;
+      frameMirrored[4][2][0] = 0;
+      frameRows[4][2][1] = 7;
+      frameMirrored[4][2][1] = 0;
       animFrameCounts[4][2] = 2;
       animTicksPerFrame[4][2] = 1;
-      frameCounts[5][0][0] = 8;
-      frameTable[5][0][0] = 0;
-      frameCounts[5][0][1] = 9;
-      frameTable[5][0][1] = 0;
+      frameRows[5][0][0] = 8;
+      frameMirrored[5][0][0] = 0;
+      frameRows[5][0][1] = 9;
+      frameMirrored[5][0][1] = 0;
       animFrameCounts[5][0] = 2;
       animTicksPerFrame[5][0] = 1;
-      frameCounts[5][1][0] = 8;
-      frameTable[5][1][0] = 0;
-      frameCounts[5][1][1] = 9;
-      frameTable[5][1][1] = 0;
+      frameRows[5][1][0] = 8;
+      frameMirrored[5][1][0] = 0;
+      frameRows[5][1][1] = 9;
+      frameMirrored[5][1][1] = 0;
       animFrameCounts[5][1] = 2;
       animTicksPerFrame[5][1] = 1;
-      frameCounts[5][3][0] = 8;
-      frameTable[5][3][0] = 0;
-      frameCounts[5][3][1] = 9;
-      frameTable[5][3][1] = 0;
+      frameRows[5][3][0] = 8;
+      frameMirrored[5][3][0] = 0;
+      frameRows[5][3][1] = 9;
+      frameMirrored[5][3][1] = 0;
       animFrameCounts[5][3] = 2;
       animTicksPerFrame[5][3] = 1;
-      frameCounts[5][2][0] = 8;
-      frameTable[5][2][0] = 5;
-      frameCounts[5][2][1] = 9;
-      frameTable[5][2][1] = 5;
+      frameRows[5][2][0] = 8;
+      frameMirrored[5][2][0] = 5;
+      frameRows[5][2][1] = 9;
+      frameMirrored[5][2][1] = 5;
       animFrameCounts[5][2] = 2;
       animTicksPerFrame[5][2] = 1;
-      frameCounts[6][0][0] = 10;
-      frameTable[6][0][0] = 0;
-      frameCounts[6][0][1] = 11;
-      frameTable[6][0][1] = 0;
+      frameRows[6][0][0] = 10;
+      frameMirrored[6][0][0] = 0;
+      frameRows[6][0][1] = 11;
+      frameMirrored[6][0][1] = 0;
       animFrameCounts[6][0] = 2;
       animTicksPerFrame[6][0] = 1;
-      frameCounts[6][1][0] = 10;
-      frameTable[6][1][0] = 0;
-      frameCounts[6][1][1] = 11;
-      frameTable[6][1][1] = 0;
+      frameRows[6][1][0] = 10;
+      frameMirrored[6][1][0] = 0;
+      frameRows[6][1][1] = 11;
+      frameMirrored[6][1][1] = 0;
       animFrameCounts[6][1] = 2;
       animTicksPerFrame[6][1] = 1;
-      frameCounts[6][3][0] = 10;
-      frameTable[6][3][0] = 5;
-      frameCounts[6][3][1] = 11;
-      frameTable[6][3][1] = 5;
+      frameRows[6][3][0] = 10;
+      frameMirrored[6][3][0] = 5;
+      frameRows[6][3][1] = 11;
+      frameMirrored[6][3][1] = 5;
       animFrameCounts[6][3] = 2;
       animTicksPerFrame[6][3] = 1;
-      frameCounts[6][2][0] = 10;
-      frameTable[6][2][0] = 0;
-      frameCounts[6][2][1] = 11;
-      frameTable[6][2][1] = 0;
+      frameRows[6][2][0] = 10;
+      frameMirrored[6][2][0] = 0;
+      frameRows[6][2][1] = 11;
+      frameMirrored[6][2][1] = 0;
       animFrameCounts[6][2] = 2;
       animTicksPerFrame[6][2] = 1;
-      frameCounts[7][0][0] = 12;
-      frameTable[7][0][0] = 0;
-      frameCounts[7][0][1] = 13;
-      frameTable[7][0][1] = 0;
+      frameRows[7][0][0] = 12;
+      frameMirrored[7][0][0] = 0;
+      frameRows[7][0][1] = 13;
+      frameMirrored[7][0][1] = 0;
       animFrameCounts[7][0] = 2;
       animTicksPerFrame[7][0] = 1;
-      frameCounts[7][1][0] = 12;
-      frameTable[7][1][0] = 0;
-      frameCounts[7][1][1] = 13;
-      frameTable[7][1][1] = 0;
+      frameRows[7][1][0] = 12;
+      frameMirrored[7][1][0] = 0;
+      frameRows[7][1][1] = 13;
+      frameMirrored[7][1][1] = 0;
       animFrameCounts[7][1] = 2;
       animTicksPerFrame[7][1] = 1;
-      frameCounts[7][3][0] = 12;
-      frameTable[7][3][0] = 0;
-      frameCounts[7][3][1] = 13;
-      frameTable[7][3][1] = 0;
+      frameRows[7][3][0] = 12;
+      frameMirrored[7][3][0] = 0;
+      frameRows[7][3][1] = 13;
+      frameMirrored[7][3][1] = 0;
       animFrameCounts[7][3] = 2;
       animTicksPerFrame[7][3] = 1;
-      frameCounts[7][2][0] = 12;
-      frameTable[7][2][0] = 5;
-      frameCounts[7][2][1] = 13;
-      frameTable[7][2][1] = 5;
+      frameRows[7][2][0] = 12;
+      frameMirrored[7][2][0] = 5;
+      frameRows[7][2][1] = 13;
+      frameMirrored[7][2][1] = 5;
       animFrameCounts[7][2] = 2;
       animTicksPerFrame[7][2] = 1;
-      frameCounts[8][0][0] = 14;
-      frameTable[8][0][0] = 0;
-      frameCounts[8][0][1] = 15;
-      frameTable[8][0][1] = 0;
+      frameRows[8][0][0] = 14;
+      frameMirrored[8][0][0] = 0;
+      frameRows[8][0][1] = 15;
+      frameMirrored[8][0][1] = 0;
       animFrameCounts[8][0] = 2;
       animTicksPerFrame[8][0] = 1;
-      frameCounts[8][1][0] = 14;
-      frameTable[8][1][0] = 0;
-      frameCounts[8][1][1] = 15;
-      frameTable[8][1][1] = 0;
+      frameRows[8][1][0] = 14;
+      frameMirrored[8][1][0] = 0;
+      frameRows[8][1][1] = 15;
+      frameMirrored[8][1][1] = 0;
       animFrameCounts[8][1] = 2;
       animTicksPerFrame[8][1] = 1;
-      frameCounts[8][3][0] = 14;
-      frameTable[8][3][0] = 0;
-      frameCounts[8][3][1] = 15;
-      frameTable[8][3][1] = 0;
+      frameRows[8][3][0] = 14;
+      frameMirrored[8][3][0] = 0;
+      frameRows[8][3][1] = 15;
+      frameMirrored[8][3][1] = 0;
       animFrameCounts[8][3] = 2;
       animTicksPerFrame[8][3] = 1;
-      frameCounts[8][2][0] = 14;
-      frameTable[8][2][0] = 5;
-      frameCounts[8][2][1] = 15;
-      frameTable[8][2][1] = 5;
+      frameRows[8][2][0] = 14;
+      frameMirrored[8][2][0] = 5;
+      frameRows[8][2][1] = 15;
+      frameMirrored[8][2][1] = 5;
       animFrameCounts[8][2] = 2;
       animTicksPerFrame[8][2] = 1;
-      frameCounts[9][0][0] = 16;
-      frameTable[9][0][0] = 0;
-      frameCounts[9][0][1] = 17;
-      frameTable[9][0][1] = 0;
+      frameRows[9][0][0] = 16;
+      frameMirrored[9][0][0] = 0;
+      frameRows[9][0][1] = 17;
+      frameMirrored[9][0][1] = 0;
       animFrameCounts[9][0] = 2;
       animTicksPerFrame[9][0] = 1;
-      frameCounts[9][1][0] = 16;
-      frameTable[9][1][0] = 0;
-      frameCounts[9][1][1] = 17;
-      frameTable[9][1][1] = 0;
+      frameRows[9][1][0] = 16;
+      frameMirrored[9][1][0] = 0;
+      frameRows[9][1][1] = 17;
+      frameMirrored[9][1][1] = 0;
       animFrameCounts[9][1] = 2;
       animTicksPerFrame[9][1] = 1;
-      frameCounts[9][3][0] = 16;
-      frameTable[9][3][0] = 0;
-      frameCounts[9][3][1] = 17;
-      frameTable[9][3][1] = 0;
+      frameRows[9][3][0] = 16;
+      frameMirrored[9][3][0] = 0;
+      frameRows[9][3][1] = 17;
+      frameMirrored[9][3][1] = 0;
       animFrameCounts[9][3] = 2;
       animTicksPerFrame[9][3] = 1;
-      frameCounts[9][2][0] = 16;
-      frameTable[9][2][0] = 5;
-      frameCounts[9][2][1] = 17;
-      frameTable[9][2][1] = 5;
+      frameRows[9][2][0] = 16;
+      frameMirrored[9][2][0] = 5;
+      frameRows[9][2][1] = 17;
+      frameMirrored[9][2][1] = 5;
       animFrameCounts[9][2] = 2;
       animTicksPerFrame[9][2] = 1;
-      // Kinds 10 to 13 get counts and ticks but no frameCounts or frameTable entries, so every
+      // Kinds 10 to 13 get counts and ticks but no frameRows or frameMirrored entries, so every
       // frame they look up reads the default 0.
       animFrameCounts[10][0] = 2;
       animTicksPerFrame[10][0] = 1;
@@ -897,24 +897,24 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       animFrameCounts[13][2] = 2;
       animTicksPerFrame[13][2] = 1;
       // Kind 14 sets only animations 2 and 3. Its other animations keep 0 in animFrameCounts.
-      frameCounts[14][3][0] = 8;
-      frameTable[14][3][0] = 5;
-      frameCounts[14][3][1] = 9;
-      frameTable[14][3][1] = 5;
-      frameCounts[14][3][2] = 10;
-      frameTable[14][3][2] = 5;
-      frameCounts[14][3][3] = 11;
-      frameTable[14][3][3] = 5;
+      frameRows[14][3][0] = 8;
+      frameMirrored[14][3][0] = 5;
+      frameRows[14][3][1] = 9;
+      frameMirrored[14][3][1] = 5;
+      frameRows[14][3][2] = 10;
+      frameMirrored[14][3][2] = 5;
+      frameRows[14][3][3] = 11;
+      frameMirrored[14][3][3] = 5;
       animFrameCounts[14][3] = 4;
       animTicksPerFrame[14][3] = 1;
-      frameCounts[14][2][0] = 8;
-      frameTable[14][2][0] = 0;
-      frameCounts[14][2][1] = 9;
-      frameTable[14][2][1] = 0;
-      frameCounts[14][2][2] = 10;
-      frameTable[14][2][2] = 0;
-      frameCounts[14][2][3] = 11;
-      frameTable[14][2][3] = 0;
+      frameRows[14][2][0] = 8;
+      frameMirrored[14][2][0] = 0;
+      frameRows[14][2][1] = 9;
+      frameMirrored[14][2][1] = 0;
+      frameRows[14][2][2] = 10;
+      frameMirrored[14][2][2] = 0;
+      frameRows[14][2][3] = 11;
+      frameMirrored[14][2][3] = 0;
       animFrameCounts[14][2] = 4;
       animTicksPerFrame[14][2] = 1;
       // Every array above is allocated before these two calls, and cellWidth and cellHeight are
@@ -937,48 +937,48 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         this.worldIndex = (byte)worldIndex;
         this.levelIndex = GameData.startLevels[this.worldIndex];
         this.loadLevelData(worldIndex);
-        this.cursorY = this.levelIndex;
+        this.nextLevelIndex = this.levelIndex;
         this.coinCount = 0;
         this.bossKills = 0;
         this.levelStep = 0;
         this.killCount = 0;
         this.bossEnraged = false;
         // World 0 starts from the fixed counts 0, 2, 0, 0. Other worlds copy row 0, step 0 of
-        // stageValues, since bossKills and levelStep were just zeroed. backupCounts gets the same
+        // stageValues, since bossKills and levelStep were just zeroed. shownGhostsLeft gets the same
         // values.
         if (worldIndex != 0) {
             for (byte b = 0; b < 4; ++b) {
-                this.backupCounts[b] = (this.colorBytes[b] = Resources.levelColors[this.bossKills][this.levelStep][b]);
+                this.shownGhostsLeft[b] = (this.ghostsLeft[b] = Resources.levelColors[this.bossKills][this.levelStep][b]);
             }
         }
         else {
-            this.backupCounts[0] = (this.colorBytes[0] = 0);
-            this.backupCounts[1] = (this.colorBytes[1] = 2);
-            this.backupCounts[2] = (this.colorBytes[2] = 0);
-            this.backupCounts[3] = (this.colorBytes[3] = 0);
+            this.shownGhostsLeft[0] = (this.ghostsLeft[0] = 0);
+            this.shownGhostsLeft[1] = (this.ghostsLeft[1] = 2);
+            this.shownGhostsLeft[2] = (this.ghostsLeft[2] = 0);
+            this.shownGhostsLeft[3] = (this.ghostsLeft[3] = 0);
         }
         // tile 84 marks the start cell
-        for (byte row = 0; row < 9; ++row) {
-            for (byte column = 0; column < 11; ++column) {
-                if (this.levelMaps[GameData.mapIndex[this.worldIndex][this.levelIndex]][row][column] == 84) {
-                    this.playerState = row;
-                    this.col = column;
-                    // break leaves only the column loop, so the search goes on through later rows,
-                    // and the last row holding tile 84 wins. If no cell holds 84, playerState and
-                    // col keep their previous values.
+        for (byte column = 0; column < 9; ++column) {
+            for (byte row = 0; row < 11; ++row) {
+                if (this.levelMaps[GameData.mapIndex[this.worldIndex][this.levelIndex]][column][row] == 84) {
+                    this.startCol = column;
+                    this.startRow = row;
+                    // break leaves only the row loop, so the search goes on through later columns,
+                    // and the last column holding tile 84 wins. If no cell holds 84, startCol and
+                    // startRow keep their previous values.
                     break;
                 }
             }
         }
-        this.loaded = false;
-        // These save the level and start cell that restartLevel resumes from when loaded is set.
-        this.lastEvent = this.levelIndex;
-        this.animOffsetX = this.playerState;
-        this.animOffsetY = this.col;
+        this.resumeAtCheckpoint = false;
+        // These save the level and start cell that restartLevel resumes from when resumeAtCheckpoint is set.
+        this.checkpointLevel = this.levelIndex;
+        this.checkpointCol = this.startCol;
+        this.checkpointRow = this.startRow;
         // Bit 0x40 of the level flags selects mode 1, which clears every cellModes entry.
         // Otherwise the whole 9 by 11 board goes through markBlockedRect.
         if ((GameData.levelFlags[this.worldIndex][this.levelIndex] & 0x40) > 0) {
-            this.gameMode2 = 1;
+            this.darkRoomMode = 1;
             this.markDirtyRect(0, 0, 9, 11);
             for (int i = 0; i < 9; ++i) {
                 for (int j = 0; j < 11; ++j) {
@@ -987,111 +987,111 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
         }
         else {
-            this.gameMode2 = 0;
+            this.darkRoomMode = 0;
             this.markBlockedRect(0, 0, 9, 11, false, false);
         }
-        this.caseCode = GameData.caseCodes[this.worldIndex][this.levelIndex];
+        this.tilesetIndex = GameData.caseCodes[this.worldIndex][this.levelIndex];
         this.needsRedraw = true;
-        this.lastAction = (byte)mode;
-        // cellFlags2 is indexed across all four worlds, as getLevelOffset computes, so the whole
+        this.restartMode = (byte)mode;
+        // roomFlags is indexed across all four worlds, as getLevelOffset computes, so the whole
         // range is reset, not just this world's part.
         for (int k = 0; k < Resources.slotCounts[0] + Resources.slotCounts[1] + Resources.slotCounts[2] + Resources.slotCounts[3]; ++k) {
-            this.cellFlags2[k] = -1;
+            this.roomFlags[k] = -1;
         }
         for (int i = 0; i < 24; ++i) {
-            this.dialogueFlags[i] = -1;
+            this.effectKinds[i] = -1;
         }
-        // All 16 bullet entries are zeroed, with bulletLife set to -1.
+        // All 16 bullet entries are zeroed, with itemKinds set to -1.
         for (int index = 15; index >= 0; --index) {
-            this.bulletY[index] = (this.bulletX[index] = 0);
-            this.bulletLife[index] = -1;
+            this.itemRows[index] = (this.itemCols[index] = 0);
+            this.itemKinds[index] = -1;
         }
         // The player fields below are written after loadRoom returns, so they hold these values
         // whatever loadRoom left there.
         this.loadRoom(this.levelIndex);
-        this.ammo = 5;
-        // The search put the row in playerState and the column in col, so actorCol and
-        // actorHomeCol hold the row index and actorRow the column. tileMap is read as
+        this.reserveLives = 5;
+        // The search put the column in startCol and the row in startRow, so actorCol and
+        // actorTargetCol hold the column index and actorRow the row. tileMap is read as
         // [actorCol][actorRow] on that basis.
-        this.actorHomeCol[this.playerIndex] = (this.actorCol[this.playerIndex] = this.playerState);
-        this.actorHomeRow[this.playerIndex] = (this.actorRow[this.playerIndex] = this.col);
-        this.actorFacingX[this.playerIndex] = 0;
-        this.actorDelay[this.playerIndex] = 0;
+        this.actorTargetCol[this.playerIndex] = (this.actorCol[this.playerIndex] = this.startCol);
+        this.actorTargetRow[this.playerIndex] = (this.actorRow[this.playerIndex] = this.startRow);
+        this.actorFrame[this.playerIndex] = 0;
+        this.actorFrameTick[this.playerIndex] = 0;
         this.actorState[this.playerIndex] = 1;
         this.actorFlags[this.playerIndex] = 2;
         this.actorPixelX[this.playerIndex] = (this.actorPixelY[this.playerIndex] = 0);
-        this.entityTimer[this.playerIndex] = (this.pieceCount[this.playerIndex] = 1);
+        this.actorPrevPixelX[this.playerIndex] = (this.actorPrevPixelY[this.playerIndex] = 1);
         this.actorBlinkTimer[this.playerIndex] = 0;
         this.gameMode = 0;
-        this.actorSlot[this.playerIndex] = 0;
-        this.actorLives[this.playerIndex] = 1;
-        this.actorCounter[this.playerIndex] = 6;
+        this.actorKind[this.playerIndex] = 0;
+        this.actorDrawVariant[this.playerIndex] = 1;
+        this.actorHealth[this.playerIndex] = 6;
         this.collectedMask = 0;
         // Non-player slots start at the player's cell with state 0 and slot -1, and with
-        // actorPixelX and entityTimer at 256 rather than the player's 0 and 1.
+        // actorPixelX and actorPrevPixelX at 256 rather than the player's 0 and 1.
         for (byte slot = 0; slot < this.slotCount + this.extraSlots; ++slot) {
-            this.actorHomeCol[slot] = (this.actorCol[slot] = this.playerState);
-            this.actorHomeRow[slot] = (this.actorRow[slot] = this.col);
-            this.actorFacingX[slot] = (this.actorDelay[slot] = 0);
+            this.actorTargetCol[slot] = (this.actorCol[slot] = this.startCol);
+            this.actorTargetRow[slot] = (this.actorRow[slot] = this.startRow);
+            this.actorFrame[slot] = (this.actorFrameTick[slot] = 0);
             this.actorState[slot] = 0;
             this.actorFlags[slot] = 2;
-            this.actorPixelX[slot] = (this.entityTimer[slot] = 256);
-            this.actorPixelY[slot] = (this.pieceCount[slot] = 0);
+            this.actorPixelX[slot] = (this.actorPrevPixelX[slot] = 256);
+            this.actorPixelY[slot] = (this.actorPrevPixelY[slot] = 0);
             this.actorBlinkTimer[slot] = 0;
-            this.actorSlot[slot] = -1;
+            this.actorKind[slot] = -1;
         }
-        // Counts down from bufferSize - 1, so a bufferSize of 0 runs no iteration.
-        for (byte slot = (byte)(this.bufferSize - 1); slot >= 0; --slot) {
-            this.fillIndex[slot] = (this.entryIds[slot] = 0);
-            this.entryTypes[slot] = this.currentBox;
+        // Counts down from drawListSize - 1, so a drawListSize of 0 runs no iteration.
+        for (byte slot = (byte)(this.drawListSize - 1); slot >= 0; --slot) {
+            this.drawListY[slot] = (this.drawListIds[slot] = 0);
+            this.drawListKinds[slot] = this.drawKindFree;
         }
         this.markDirtyRect(0, 0, 9, 11);
         this.elapsedTime = 0;
-        this.deathTimer = 29;
-        this.blinkPhase2 = 0;
+        this.screenState = 29;
+        this.menuSelection = 0;
         this.score = 0;
         this.killCount = 0;
         // Nine cell widths: cellWidth 16 gives 144.
         this.introX = (short)(9 * this.cellWidth);
         this.baseCol = this.actorCol[this.playerIndex];
         this.baseRow = this.actorRow[this.playerIndex];
-        this.startTime = GameClock.elapsedMillis();
+        this.lastFrameTime = GameClock.elapsedMillis();
         this.boardChanged = true;
     }
     
     /**
-     * Restart keeps ammo, coinCount, colorBytes, cellFlags2, killCount, collectedMask and
-     * elapsedTime from the current run, and sets score 60 and deathTimer 2 instead of 0 and 29.
-     * With loaded set, play resumes at the level and cell saved in lastEvent, animOffsetX and
-     * animOffsetY. Otherwise it starts at the world's start level and its tile 84.
+     * Restart keeps reserveLives, coinCount, ghostsLeft, roomFlags, killCount, collectedMask and
+     * elapsedTime from the current run, and sets score 60 and screenState 2 instead of 0 and 29.
+     * With resumeAtCheckpoint set, play resumes at the level and cell saved in checkpointLevel, checkpointCol and
+     * checkpointRow. Otherwise it starts at the world's start level and its tile 84.
      */
     public final void restartLevel(final int ignored, final int worldIndex, final int mode, final int ignoredExtra) {
         // loadLevelData takes the world as a parameter, so it may run before worldIndex is
         // updated.
         this.loadLevelData(worldIndex);
         this.worldIndex = (byte)worldIndex;
-        if (this.loaded) {
-            this.levelIndex = this.lastEvent;
-            this.cursorY = this.lastEvent;
-            this.playerState = this.animOffsetX;
-            this.col = this.animOffsetY;
+        if (this.resumeAtCheckpoint) {
+            this.levelIndex = this.checkpointLevel;
+            this.nextLevelIndex = this.checkpointLevel;
+            this.startCol = this.checkpointCol;
+            this.startRow = this.checkpointRow;
         }
         else {
             this.levelIndex = GameData.startLevels[this.worldIndex];
-            this.cursorY = this.levelIndex;
+            this.nextLevelIndex = this.levelIndex;
             // tile 84 marks the start cell
-            for (byte row = 0; row < 9; ++row) {
-                for (byte column = 0; column < 11; ++column) {
-                    if (this.levelMaps[GameData.mapIndex[this.worldIndex][this.levelIndex]][row][column] == 84) {
-                        this.playerState = row;
-                        this.col = column;
+            for (byte column = 0; column < 9; ++column) {
+                for (byte row = 0; row < 11; ++row) {
+                    if (this.levelMaps[GameData.mapIndex[this.worldIndex][this.levelIndex]][column][row] == 84) {
+                        this.startCol = column;
+                        this.startRow = row;
                         break;
                     }
                 }
             }
         }
         if ((GameData.levelFlags[this.worldIndex][this.levelIndex] & 0x40) > 0) {
-            this.gameMode2 = 1;
+            this.darkRoomMode = 1;
             this.markDirtyRect(0, 0, 9, 11);
             for (int i = 0; i < 9; ++i) {
                 for (int j = 0; j < 11; ++j) {
@@ -1100,82 +1100,82 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
         }
         else {
-            this.gameMode2 = 0;
+            this.darkRoomMode = 0;
             this.markBlockedRect(0, 0, 9, 11, false, false);
         }
-        this.caseCode = GameData.caseCodes[this.worldIndex][this.levelIndex];
+        this.tilesetIndex = GameData.caseCodes[this.worldIndex][this.levelIndex];
         this.needsRedraw = true;
-        this.lastAction = (byte)mode;
+        this.restartMode = (byte)mode;
         for (int k = 0; k < 24; ++k) {
-            this.dialogueFlags[k] = -1;
+            this.effectKinds[k] = -1;
         }
         for (int i = 15; i >= 0; --i) {
-            this.bulletY[i] = (this.bulletX[i] = 0);
-            this.bulletLife[i] = -1;
+            this.itemRows[i] = (this.itemCols[i] = 0);
+            this.itemKinds[i] = -1;
         }
         this.loadRoom(this.levelIndex);
-        this.actorHomeCol[this.playerIndex] = (this.actorCol[this.playerIndex] = this.playerState);
-        this.actorHomeRow[this.playerIndex] = (this.actorRow[this.playerIndex] = this.col);
-        this.actorFacingX[this.playerIndex] = 0;
-        this.actorDelay[this.playerIndex] = 0;
+        this.actorTargetCol[this.playerIndex] = (this.actorCol[this.playerIndex] = this.startCol);
+        this.actorTargetRow[this.playerIndex] = (this.actorRow[this.playerIndex] = this.startRow);
+        this.actorFrame[this.playerIndex] = 0;
+        this.actorFrameTick[this.playerIndex] = 0;
         this.actorState[this.playerIndex] = 1;
         this.actorFlags[this.playerIndex] = 2;
         this.actorPixelX[this.playerIndex] = (this.actorPixelY[this.playerIndex] = 0);
-        this.entityTimer[this.playerIndex] = (this.pieceCount[this.playerIndex] = 1);
+        this.actorPrevPixelX[this.playerIndex] = (this.actorPrevPixelY[this.playerIndex] = 1);
         this.actorBlinkTimer[this.playerIndex] = 0;
         this.gameMode = 0;
-        this.actorCounter[this.playerIndex] = 6;
-        this.actorSlot[this.playerIndex] = 0;
-        this.actorLives[this.playerIndex] = 1;
+        this.actorHealth[this.playerIndex] = 6;
+        this.actorKind[this.playerIndex] = 0;
+        this.actorDrawVariant[this.playerIndex] = 1;
         // While bossVisible is set the other actors keep their positions and state. Otherwise they
         // are reset as in startLevel, but with state 1.
         if (!this.bossVisible) {
             for (byte slot = 0; slot < this.slotCount + this.extraSlots; ++slot) {
-                this.actorHomeCol[slot] = (this.actorCol[slot] = this.playerState);
-                this.actorHomeRow[slot] = (this.actorRow[slot] = this.col);
-                this.actorFacingX[slot] = (this.actorDelay[slot] = 0);
+                this.actorTargetCol[slot] = (this.actorCol[slot] = this.startCol);
+                this.actorTargetRow[slot] = (this.actorRow[slot] = this.startRow);
+                this.actorFrame[slot] = (this.actorFrameTick[slot] = 0);
                 this.actorState[slot] = 1;
                 this.actorFlags[slot] = 2;
-                this.actorPixelX[slot] = (this.entityTimer[slot] = 256);
-                this.actorPixelY[slot] = (this.pieceCount[slot] = 0);
+                this.actorPixelX[slot] = (this.actorPrevPixelX[slot] = 256);
+                this.actorPixelY[slot] = (this.actorPrevPixelY[slot] = 0);
                 this.actorBlinkTimer[slot] = 0;
-                this.actorSlot[slot] = -1;
+                this.actorKind[slot] = -1;
             }
         }
-        for (int slot = this.bufferSize - 1; slot >= 0; --slot) {
-            this.fillIndex[slot] = (this.entryIds[slot] = 0);
-            this.entryTypes[slot] = this.currentBox;
+        for (int slot = this.drawListSize - 1; slot >= 0; --slot) {
+            this.drawListY[slot] = (this.drawListIds[slot] = 0);
+            this.drawListKinds[slot] = this.drawKindFree;
         }
         this.markDirtyRect(0, 0, 9, 11);
         this.score = 60;
-        this.deathTimer = 2;
-        this.startTime = GameClock.elapsedMillis();
+        this.screenState = 2;
+        this.lastFrameTime = GameClock.elapsedMillis();
         this.boardChanged = true;
         // Edge entry on resume. The row checks come before the column checks, so a corner cell
-        // takes the row 0 or row 8 branch. actorMode holds a negative code only for the
+        // takes the row 0 or row 8 branch. heldKey holds a negative code only for the
         // updateActor call and is restored afterwards.
-        if (this.loaded) {
-            final int savedMode = this.actorMode;
-            this.loaded = false;
-            if (this.playerState == 0) {
-                this.actorMode = -4;
+        if (this.resumeAtCheckpoint) {
+            final int savedMode = this.heldKey;
+            this.resumeAtCheckpoint = false;
+            if (this.startCol == 0) {
+                this.heldKey = -4;
                 this.actorState[this.playerIndex] = 2;
             }
-            else if (this.playerState == 8) {
-                this.actorMode = -3;
+            else if (this.startCol == 8) {
+                this.heldKey = -3;
                 this.actorState[this.playerIndex] = 3;
             }
-            else if (this.col == 0) {
-                this.actorMode = -2;
+            else if (this.startRow == 0) {
+                this.heldKey = -2;
                 this.actorState[this.playerIndex] = 1;
                 // On the column 0 edge, a tile code above 21 or below 0 at the entry cell moves
                 // the player and its home one column inward, once, without checking the new cell.
                 if (this.tileMap[this.actorCol[this.playerIndex]][this.actorRow[this.playerIndex]] > 21 || this.tileMap[this.actorCol[this.playerIndex]][this.actorRow[this.playerIndex]] < 0) {
-                    this.actorHomeRow[this.playerIndex] = ++this.actorRow[this.playerIndex];
+                    this.actorTargetRow[this.playerIndex] = ++this.actorRow[this.playerIndex];
                 }
             }
-            else if (this.col == 10) {
-                this.actorMode = -1;
+            else if (this.startRow == 10) {
+                this.heldKey = -1;
                 this.actorState[this.playerIndex] = 0;
             }
             else {
@@ -1184,11 +1184,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 this.needsRedraw = true;
                 this.actorState[this.playerIndex] = 1;
                 this.actorFlags[this.playerIndex] = 2;
-                this.actorDelay[this.playerIndex] = 0;
-                this.actorFacingX[this.playerIndex] = 0;
+                this.actorFrameTick[this.playerIndex] = 0;
+                this.actorFrame[this.playerIndex] = 0;
             }
             this.updateActor();
-            this.actorMode = savedMode;
+            this.heldKey = savedMode;
         }
     }
     
@@ -1196,8 +1196,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Keys are positional: the nth '=' line of the config sets key n. Keys 0 to 19 set scalar
      * layout values. Keys 20 to 27 write entries 0 and 14 of the eight per-frame tables, and 28 to
      * 35 fill entries 1 to 9 with one value. Keys 36 to 67 set entries 10 to 13 in blocks of
-     * eight, in the order frameWidth, frameHeight, hitOffsetY, hitOffsetX, hitWidth, hitHeight,
-     * cellSize, moveTableEight. Keys 68 to 83 set frameOffsetX/Y pairs 0 to 7, and any other key
+     * eight, in the order frameWidth, frameHeight, redrawOffsetY, redrawOffsetX, redrawWidth, redrawHeight,
+     * spriteOffsetX, spriteOffsetY. Keys 68 to 83 set frameOffsetX/Y pairs 0 to 7, and any other key
      * only reruns the clamp below. A value that does not parse or does not fit the field's type
      * throws NumberFormatException, which loadConfig does not catch.
      */
@@ -1215,52 +1215,52 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.cellHeight = Byte.parseByte(s);
         }
         else if (b == 4) {
-            this.fontSize = Integer.parseInt(s);
+            this.coinIconX = Integer.parseInt(s);
         }
         else if (b == 5) {
-            this.leftBarY = Integer.parseInt(s);
+            this.coinIconY = Integer.parseInt(s);
         }
         else if (b == 6) {
-            this.marginLeft = Integer.parseInt(s);
+            this.livesIconX = Integer.parseInt(s);
         }
         else if (b == 7) {
-            this.marginTop = Integer.parseInt(s);
+            this.livesIconY = Integer.parseInt(s);
         }
         else if (b == 8) {
-            this.gapX = Integer.parseInt(s);
+            this.healthBarX = Integer.parseInt(s);
         }
         else if (b == 9) {
-            this.gapY = Integer.parseInt(s);
+            this.healthBarY = Integer.parseInt(s);
         }
         else if (b == 10) {
-            this.lane1X = Integer.parseInt(s);
+            this.keyIcon1X = Integer.parseInt(s);
         }
         else if (b == 11) {
-            this.lane1Y = Integer.parseInt(s);
+            this.keyIcon1Y = Integer.parseInt(s);
         }
         else if (b == 12) {
-            this.lane2X = Integer.parseInt(s);
+            this.keyIcon2X = Integer.parseInt(s);
         }
         else if (b == 13) {
-            this.lane2Y = Integer.parseInt(s);
+            this.keyIcon2Y = Integer.parseInt(s);
         }
         else if (b == 14) {
-            this.hintX = Integer.parseInt(s);
+            this.keyIcon3X = Integer.parseInt(s);
         }
         else if (b == 15) {
-            this.hintY = Integer.parseInt(s);
+            this.keyIcon3Y = Integer.parseInt(s);
         }
         else if (b == 16) {
-            this.infoX = Integer.parseInt(s);
+            this.keyIcon4X = Integer.parseInt(s);
         }
         else if (b == 17) {
-            this.infoY = Integer.parseInt(s);
+            this.keyIcon4Y = Integer.parseInt(s);
         }
         else if (b == 18) {
-            this.extraA = Integer.parseInt(s);
+            this.keyIcon5X = Integer.parseInt(s);
         }
         else if (b == 19) {
-            this.extraB = Integer.parseInt(s);
+            this.keyIcon5Y = Integer.parseInt(s);
         }
         else if (b == 20) {
             this.frameWidth[0] = (this.frameWidth[14] = Byte.parseByte(s));
@@ -1269,22 +1269,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.frameHeight[0] = (this.frameHeight[14] = Byte.parseByte(s));
         }
         else if (b == 22) {
-            this.hitOffsetY[0] = (this.hitOffsetY[14] = Byte.parseByte(s));
+            this.redrawOffsetY[0] = (this.redrawOffsetY[14] = Byte.parseByte(s));
         }
         else if (b == 23) {
-            this.hitOffsetX[0] = (this.hitOffsetX[14] = Byte.parseByte(s));
+            this.redrawOffsetX[0] = (this.redrawOffsetX[14] = Byte.parseByte(s));
         }
         else if (b == 24) {
-            this.hitWidth[0] = (this.hitWidth[14] = Byte.parseByte(s));
+            this.redrawWidth[0] = (this.redrawWidth[14] = Byte.parseByte(s));
         }
         else if (b == 25) {
-            this.hitHeight[0] = (this.hitHeight[14] = Byte.parseByte(s));
+            this.redrawHeight[0] = (this.redrawHeight[14] = Byte.parseByte(s));
         }
         else if (b == 26) {
-            this.cellSize[0] = (this.cellSize[14] = Byte.parseByte(s));
+            this.spriteOffsetX[0] = (this.spriteOffsetX[14] = Byte.parseByte(s));
         }
         else if (b == 27) {
-            this.moveTableEight[0] = (this.moveTableEight[14] = Byte.parseByte(s));
+            this.spriteOffsetY[0] = (this.spriteOffsetY[14] = Byte.parseByte(s));
         }
         else if (b == 28) {
             for (int i = 1; i <= 9; ++i) {
@@ -1298,32 +1298,32 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
         else if (b == 30) {
             for (int i = 1; i <= 9; ++i) {
-                this.hitOffsetY[i] = Byte.parseByte(s);
+                this.redrawOffsetY[i] = Byte.parseByte(s);
             }
         }
         else if (b == 31) {
             for (int i = 1; i <= 9; ++i) {
-                this.hitOffsetX[i] = Byte.parseByte(s);
+                this.redrawOffsetX[i] = Byte.parseByte(s);
             }
         }
         else if (b == 32) {
             for (int i = 1; i <= 9; ++i) {
-                this.hitWidth[i] = Byte.parseByte(s);
+                this.redrawWidth[i] = Byte.parseByte(s);
             }
         }
         else if (b == 33) {
             for (int i = 1; i <= 9; ++i) {
-                this.hitHeight[i] = Byte.parseByte(s);
+                this.redrawHeight[i] = Byte.parseByte(s);
             }
         }
         else if (b == 34) {
             for (int i = 1; i <= 9; ++i) {
-                this.cellSize[i] = Byte.parseByte(s);
+                this.spriteOffsetX[i] = Byte.parseByte(s);
             }
         }
         else if (b == 35) {
             for (int i = 1; i <= 9; ++i) {
-                this.moveTableEight[i] = Byte.parseByte(s);
+                this.spriteOffsetY[i] = Byte.parseByte(s);
             }
         }
         else if (b == 36) {
@@ -1333,22 +1333,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.frameHeight[10] = Byte.parseByte(s);
         }
         else if (b == 38) {
-            this.hitOffsetY[10] = Byte.parseByte(s);
+            this.redrawOffsetY[10] = Byte.parseByte(s);
         }
         else if (b == 39) {
-            this.hitOffsetX[10] = Byte.parseByte(s);
+            this.redrawOffsetX[10] = Byte.parseByte(s);
         }
         else if (b == 40) {
-            this.hitWidth[10] = Byte.parseByte(s);
+            this.redrawWidth[10] = Byte.parseByte(s);
         }
         else if (b == 41) {
-            this.hitHeight[10] = Byte.parseByte(s);
+            this.redrawHeight[10] = Byte.parseByte(s);
         }
         else if (b == 42) {
-            this.cellSize[10] = Byte.parseByte(s);
+            this.spriteOffsetX[10] = Byte.parseByte(s);
         }
         else if (b == 43) {
-            this.moveTableEight[10] = Byte.parseByte(s);
+            this.spriteOffsetY[10] = Byte.parseByte(s);
         }
         else if (b == 44) {
             this.frameWidth[11] = Byte.parseByte(s);
@@ -1357,22 +1357,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.frameHeight[11] = Byte.parseByte(s);
         }
         else if (b == 46) {
-            this.hitOffsetY[11] = Byte.parseByte(s);
+            this.redrawOffsetY[11] = Byte.parseByte(s);
         }
         else if (b == 47) {
-            this.hitOffsetX[11] = Byte.parseByte(s);
+            this.redrawOffsetX[11] = Byte.parseByte(s);
         }
         else if (b == 48) {
-            this.hitWidth[11] = Byte.parseByte(s);
+            this.redrawWidth[11] = Byte.parseByte(s);
         }
         else if (b == 49) {
-            this.hitHeight[11] = Byte.parseByte(s);
+            this.redrawHeight[11] = Byte.parseByte(s);
         }
         else if (b == 50) {
-            this.cellSize[11] = Byte.parseByte(s);
+            this.spriteOffsetX[11] = Byte.parseByte(s);
         }
         else if (b == 51) {
-            this.moveTableEight[11] = Byte.parseByte(s);
+            this.spriteOffsetY[11] = Byte.parseByte(s);
         }
         else if (b == 52) {
             this.frameWidth[12] = Byte.parseByte(s);
@@ -1381,22 +1381,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.frameHeight[12] = Byte.parseByte(s);
         }
         else if (b == 54) {
-            this.hitOffsetY[12] = Byte.parseByte(s);
+            this.redrawOffsetY[12] = Byte.parseByte(s);
         }
         else if (b == 55) {
-            this.hitOffsetX[12] = Byte.parseByte(s);
+            this.redrawOffsetX[12] = Byte.parseByte(s);
         }
         else if (b == 56) {
-            this.hitWidth[12] = Byte.parseByte(s);
+            this.redrawWidth[12] = Byte.parseByte(s);
         }
         else if (b == 57) {
-            this.hitHeight[12] = Byte.parseByte(s);
+            this.redrawHeight[12] = Byte.parseByte(s);
         }
         else if (b == 58) {
-            this.cellSize[12] = Byte.parseByte(s);
+            this.spriteOffsetX[12] = Byte.parseByte(s);
         }
         else if (b == 59) {
-            this.moveTableEight[12] = Byte.parseByte(s);
+            this.spriteOffsetY[12] = Byte.parseByte(s);
         }
         else if (b == 60) {
             this.frameWidth[13] = Byte.parseByte(s);
@@ -1405,22 +1405,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.frameHeight[13] = Byte.parseByte(s);
         }
         else if (b == 62) {
-            this.hitOffsetY[13] = Byte.parseByte(s);
+            this.redrawOffsetY[13] = Byte.parseByte(s);
         }
         else if (b == 63) {
-            this.hitOffsetX[13] = Byte.parseByte(s);
+            this.redrawOffsetX[13] = Byte.parseByte(s);
         }
         else if (b == 64) {
-            this.hitWidth[13] = Byte.parseByte(s);
+            this.redrawWidth[13] = Byte.parseByte(s);
         }
         else if (b == 65) {
-            this.hitHeight[13] = Byte.parseByte(s);
+            this.redrawHeight[13] = Byte.parseByte(s);
         }
         else if (b == 66) {
-            this.cellSize[13] = Byte.parseByte(s);
+            this.spriteOffsetX[13] = Byte.parseByte(s);
         }
         else if (b == 67) {
-            this.moveTableEight[13] = Byte.parseByte(s);
+            this.spriteOffsetY[13] = Byte.parseByte(s);
         }
         else if (b == 68) {
             this.frameOffsetX[0] = Byte.parseByte(s);
@@ -1471,11 +1471,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.frameOffsetY[7] = Byte.parseByte(s);
         }
         // Runs after every key, so originY is only ever raised, to the small bold system font
-        // height plus the larger of leftBarY and marginTop. With height 12, leftBarY 4 and
-        // marginTop 6 the floor is 18. A later key that lowers either margin does not lower
+        // height plus the larger of coinIconY and livesIconY. With height 12, coinIconY 4 and
+        // livesIconY 6 the floor is 18. A later key that lowers either margin does not lower
         // originY back.
-        if (this.originY < Font.getFont(0, 1, 8).getHeight() + ((this.leftBarY > this.marginTop) ? this.leftBarY : this.marginTop)) {
-            this.originY = new Integer(Font.getFont(0, 1, 8).getHeight() + ((this.leftBarY > this.marginTop) ? this.leftBarY : this.marginTop)).shortValue();
+        if (this.originY < Font.getFont(0, 1, 8).getHeight() + ((this.coinIconY > this.livesIconY) ? this.coinIconY : this.livesIconY)) {
+            this.originY = new Integer(Font.getFont(0, 1, 8).getHeight() + ((this.coinIconY > this.livesIconY) ? this.coinIconY : this.livesIconY)).shortValue();
         }
         // Recomputed on every call, so a value read for key 0 never survives. It centers nine
         // cells: width 176 and cellWidth 16 give (176 - 144) >> 1 = 16. A board wider than the
@@ -1598,7 +1598,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     /**
      * Same scan as setCellKinds, but writes the paired tile code: 2 and -125 become 0, 55 becomes
      * 54, 56 becomes 57, 68 becomes 66 and 69 becomes 67. Other cells keep both their tileMap and
-     * cellFlags values.
+     * dirtyCells values.
      */
     private final void setCellKindsMirrored(final int level) {
         this.needsRedraw = true;
@@ -1608,27 +1608,27 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     case -125:
                     case 2: {
                         this.tileMap[i][j] = 0;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     case 55: {
                         this.tileMap[i][j] = 54;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     case 56: {
                         this.tileMap[i][j] = 57;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     case 68: {
                         this.tileMap[i][j] = 66;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     case 69: {
                         this.tileMap[i][j] = 67;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     default:
@@ -1639,7 +1639,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
     
     /**
-     * Marks each cell holding 2, -125, 55, 56, 68 or 69 with cellFlags 1 and copies the code into
+     * Marks each cell holding 2, -125, 55, 56, 68 or 69 with dirtyCells 1 and copies the code into
      * tileMap, folding -125 into 2. Other cells are left unchanged.
      */
     private final void setCellKinds(final int level) {
@@ -1650,27 +1650,27 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     case -125:
                     case 2: {
                         this.tileMap[i][j] = 2;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     case 55: {
                         this.tileMap[i][j] = 55;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     case 56: {
                         this.tileMap[i][j] = 56;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     case 68: {
                         this.tileMap[i][j] = 68;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     case 69: {
                         this.tileMap[i][j] = 69;
-                        this.cellFlags[i][j] = 1;
+                        this.dirtyCells[i][j] = 1;
                         break;
                     }
                     default:
@@ -1702,46 +1702,46 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         byte chestIndex = 0;
         byte giftSlot = 0;
         int chestSpawned = 0;
-        caseCode = GameData.caseCodes[worldIndex][room];
-        bonusTimer = 0;
+        tilesetIndex = GameData.caseCodes[worldIndex][room];
+        walkerSpawnTimer = 0;
         actorsAlive = 0;
-        bonusSlot = -1;
+        waveTimerSlot = -1;
         this.hasDoor = false;
         doorOpen = false;
         bossVisible = false;
         bossActive = false;
         exitCount = 0;
         this.blockCount = 0;
-        keyCounts[0] = keyCounts[1] = keyCounts[2] = 0;
-        bonusCount = 0;
-        bonusTypes[0] = bonusTypes[1] = bonusTypes[2] = -1;
-        cellCount = 0;
-        bossHealth = -1;
-        bonusCounts2[0] = bonusCounts2[1] = bonusCounts2[2];
-        pieceLimits[0] = pieceLimits[1] = pieceLimits[2];
+        waveSizes[0] = waveSizes[1] = waveSizes[2] = 0;
+        pendingSpawns = 0;
+        waveGhostKinds[0] = waveGhostKinds[1] = waveGhostKinds[2] = -1;
+        beamLength = 0;
+        bossKind = -1;
+        spawnEffectSlots[0] = spawnEffectSlots[1] = spawnEffectSlots[2];
+        spawnActorSlots[0] = spawnActorSlots[1] = spawnActorSlots[2];
         // Room flags are kept per room. The low bits are numbered per flagged tile, 0x800 keeps
         // tile 16 and tiles 34 to 38 as placed, bits 12-13 hold the bonus rank and bits 14-15 the
         // bonus taken count.
-        short flags = cellFlags2[getLevelOffset(worldIndex, room)];
+        short flags = roomFlags[getLevelOffset(worldIndex, room)];
         markDirtyRect(0, 0, 9, 11);
         if (!previewOnly) {
             // A preview leaves animation, actor and effect slots as they are. Every state change
             // below is guarded the same way, so a preview mostly rebuilds tileMap.
             for (int slot = 15; slot >= 0; slot--) {
-                bulletLife[slot] = -1;
+                itemKinds[slot] = -1;
             }
             // The last actor slot, index actorCount - 1, is not cleared here.
             for (int slot = 0; slot < actorCount - 1; slot++) {
-                actorSlot[slot] = -1;
+                actorKind[slot] = -1;
             }
             for (int slot = 0; slot < 24; slot++) {
-                dialogueFlags[slot] = -1;
+                effectKinds[slot] = -1;
             }
         }
         // Attribute bit 0x40 turns on fog only for full loads; a preview always takes the else
         // branch.
         if ((GameData.levelFlags[worldIndex][room] & 0x40) > 0 && !previewOnly) {
-            gameMode2 = 1;
+            darkRoomMode = 1;
             markDirtyRect(0, 0, 9, 11);
             for (int row = 0; row < 9; row++) {
                 for (int col = 0; col < 11; col++) {
@@ -1749,7 +1749,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
             }
         } else {
-            gameMode2 = 0;
+            darkRoomMode = 0;
             markBlockedRect(0, 0, 9, 11, false, false);
         }
         // The scan runs from the bottom-right cell back to the top-left, and each flagged tile
@@ -1765,12 +1765,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             // The highest free effect slot is taken. With none free the tile is
                             // still kept, only without an effect.
                             for (int slot = 23; slot >= 0; slot--) {
-                                if (dialogueFlags[slot] == -1) {
-                                    dialogueFlags[slot] = 1;
-                                    dialogueQueue[slot] = (byte) row;
-                                    dialogueSpeakers[slot] = (byte) col;
-                                    dialogueLines[slot] = 0;
-                                    dialogueDelays[slot] = 0;
+                                if (effectKinds[slot] == -1) {
+                                    effectKinds[slot] = 1;
+                                    effectCols[slot] = (byte) row;
+                                    effectRows[slot] = (byte) col;
+                                    effectSteps[slot] = 0;
+                                    effectTimers[slot] = 0;
                                     break;
                                 }
                             }
@@ -1871,7 +1871,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                         // and then {2,4,4}. giftSlot stops at 2, so further gifts overwrite the
                         // last slot.
                         for (byte slot = giftSlot; slot < 3; slot++) {
-                            this.bonusTypes[slot] = (byte) (tile - 86);
+                            this.waveGhostKinds[slot] = (byte) (tile - 86);
                         }
                         if (giftSlot < 2) {
                             giftSlot++;
@@ -1892,25 +1892,25 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             // back to the saved room flags. The local copy changes too, so cells
                             // scanned after this one see the same bits.
                             flags |= 0xf000;
-                            cellFlags2[getLevelOffset(worldIndex, room)] = flags;
+                            roomFlags[getLevelOffset(worldIndex, room)] = flags;
                             chestSpawned = 1;
                             byte slot = 0;
                             // With all 24 effect slots busy no chest effect is made and
-                            // bonusSlot stays -1, but the three bonus types are still set to 1.
+                            // waveTimerSlot stays -1, but the three bonus types are still set to 1.
                             while (slot < 24) {
-                                if (dialogueFlags[slot] != -1) {
+                                if (effectKinds[slot] != -1) {
                                     slot++;
                                     continue;
                                 }
-                                bonusSlot = slot;
-                                dialogueFlags[slot] = 102;
-                                dialogueLines[slot] = 0;
-                                dialogueDelays[slot] = 60;
+                                waveTimerSlot = slot;
+                                effectKinds[slot] = 102;
+                                effectSteps[slot] = 0;
+                                effectTimers[slot] = 60;
                                 break;
                             }
-                            this.keyCounts[0] = 1;
-                            this.keyCounts[1] = 1;
-                            this.keyCounts[2] = 1;
+                            this.waveSizes[0] = 1;
+                            this.waveSizes[1] = 1;
+                            this.waveSizes[2] = 1;
                         }
                     }
                     tileMap[row][col] = 48;
@@ -1950,27 +1950,27 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                                     } else if (tile >= 115 && tile <= 118) {
                                         // Enemy spawn point; kind 1 spawns three enemies
                                         if (!previewOnly) {
-                                            bonusTimer = 0;
+                                            walkerSpawnTimer = 0;
                                             bossVisible = true;
                                             // Kind is the tile minus 115, so 0 to 3.
-                                            bossHealth = (byte) (tile - 115);
+                                            bossKind = (byte) (tile - 115);
                                             int spawnCount = 1;
-                                            if (bossHealth == 1) {
+                                            if (bossKind == 1) {
                                                 spawnCount = 3;
                                             }
                                             // Enemies always start at actor index 0. A second
                                             // spawn tile therefore overwrites the first group
-                                            // while actorsAlive keeps adding, and enemyCol
+                                            // while actorsAlive keeps adding, and spawnRow
                                             // ends at the last spawn column scanned.
                                             for (byte actor = 0; actor < spawnCount; actor++) {
                                                 actorsAlive++;
-                                                actorHomeCol[actor] = actorCol[actor] = (byte) row;
-                                                actorHomeRow[actor] = actorRow[actor] = enemyCol = (byte) col;
+                                                actorTargetCol[actor] = actorCol[actor] = (byte) row;
+                                                actorTargetRow[actor] = actorRow[actor] = spawnRow = (byte) col;
                                                 actorPixelX[actor] = 0;
                                                 actorPixelY[actor] = 0;
-                                                actorFacingX[actor] = 0;
-                                                actorDelay[actor] = 0;
-                                                actorSlot[actor] = 10;
+                                                actorFrame[actor] = 0;
+                                                actorFrameTick[actor] = 0;
+                                                actorKind[actor] = 10;
                                                 actorBlinkTimer[actor] = 0;
                                                 actorState[actor] = 1;
                                                 aiStepCount[actor] = 0;
@@ -1978,13 +1978,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                                                 aiState[actor] = 4;
                                                 actorStunTimer[actor] = 0;
                                                 actorFlags[actor] = 2;
-                                                actorCounter[actor] = 3;
+                                                actorHealth[actor] = 3;
                                             }
                                             // Actor slots after the spawned ones, up to index 7,
                                             // are cleared; this needs the actor arrays to hold at
                                             // least 8 entries.
                                             for (byte actor = (byte) spawnCount; actor < 8; actor++) {
-                                                actorSlot[actor] = -1;
+                                                actorKind[actor] = -1;
                                             }
                                         }
                                         tileMap[row][col] = 40;
@@ -2082,12 +2082,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             // still converted.
                             if (!previewOnly) {
                                 for (int slot = 23; slot >= 0; slot--) {
-                                    if (dialogueFlags[slot] == -1) {
-                                        dialogueFlags[slot] = 1;
-                                        dialogueQueue[slot] = (byte) row;
-                                        dialogueSpeakers[slot] = (byte) col;
-                                        dialogueLines[slot] = (byte) (tile == 14 ? 0 : 2);
-                                        dialogueDelays[slot] = (short) (tile == 14 ? 5 : 20);
+                                    if (effectKinds[slot] == -1) {
+                                        effectKinds[slot] = 1;
+                                        effectCols[slot] = (byte) row;
+                                        effectRows[slot] = (byte) col;
+                                        effectSteps[slot] = (byte) (tile == 14 ? 0 : 2);
+                                        effectTimers[slot] = (short) (tile == 14 ? 5 : 20);
                                         break;
                                     }
                                 }
@@ -2107,35 +2107,35 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                         // For example, flags with 0x6000 in the top bits give rank 2 and taken 1.
                         byte bonusRank = (byte) ((flags & 0x3000) >> 12);
                         byte bonusTaken = (byte) ((flags & 0xc000) >> 14);
-                        // With rank 0 chestIndex does not advance and keyCounts keep the zeros
+                        // With rank 0 chestIndex does not advance and waveSizes keep the zeros
                         // set at the top.
                         if (bonusRank != 0) {
                             // The chest effect is created only at the first chest tile. chestIndex
-                            // stops at 2, so a fourth chest tile overwrites the last keyCounts
+                            // stops at 2, so a fourth chest tile overwrites the last waveSizes
                             // entry.
                             if (chestIndex == 0) {
                                 chestSpawned = 1;
                                 for (byte slot = 0; slot < 24; slot++) {
-                                    if (dialogueFlags[slot] == -1) {
-                                        bonusSlot = slot;
-                                        dialogueFlags[slot] = 102;
+                                    if (effectKinds[slot] == -1) {
+                                        waveTimerSlot = slot;
+                                        effectKinds[slot] = 102;
                                         // Frame is 3 - rank, so rank 3 gives frame 0, the same
                                         // frame the random chest uses.
-                                        dialogueLines[slot] = (byte) (3 - bonusRank);
-                                        dialogueDelays[slot] = 60;
+                                        effectSteps[slot] = (byte) (3 - bonusRank);
+                                        effectTimers[slot] = 60;
                                         break;
                                     }
                                 }
                             }
                             switch (tile) {
                                 case 95:
-                                    this.keyCounts[chestIndex] = 1;
+                                    this.waveSizes[chestIndex] = 1;
                                     break;
                                 case 96:
-                                    this.keyCounts[chestIndex] = 2;
+                                    this.waveSizes[chestIndex] = 2;
                                     break;
                                 case 97:
-                                    this.keyCounts[chestIndex] = 3;
+                                    this.waveSizes[chestIndex] = 3;
                                     break;
                                 default:
                                     break;
@@ -2144,7 +2144,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             // For example, rank 2 with taken 1 reduces chest 1 by 2, so a type 3
                             // there becomes 1.
                             if (chestIndex == 3 - bonusRank) {
-                                this.keyCounts[chestIndex] -= 3 - bonusTaken;
+                                this.waveSizes[chestIndex] -= 3 - bonusTaken;
                             }
                             if (chestIndex < 2) {
                                 chestIndex++;
@@ -2173,33 +2173,33 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         switch (direction) {
             case 0:
                 entryDirection = 6;
-                cursorY = routeTable[levelIndex][0];
+                nextLevelIndex = routeTable[levelIndex][0];
                 break;
             case 1:
                 entryDirection = 1;
-                cursorY = routeTable[levelIndex][1];
+                nextLevelIndex = routeTable[levelIndex][1];
                 break;
             case 2:
                 entryDirection = 2;
-                cursorY = routeTable[levelIndex][2];
+                nextLevelIndex = routeTable[levelIndex][2];
                 break;
             case 3:
                 entryDirection = 5;
-                cursorY = routeTable[levelIndex][3];
+                nextLevelIndex = routeTable[levelIndex][3];
                 break;
-            // Any other direction keeps cursorY and entryDirection from the previous call.
+            // Any other direction keeps nextLevelIndex and entryDirection from the previous call.
             default:
                 break;
         }
         // -1 in routeTable means no neighbour; levelIndex, the timer and the effects stay
         // unchanged.
-        if (cursorY == -1) {
+        if (nextLevelIndex == -1) {
             return -1;
         }
-        deathTimer = 19;
-        levelIndex = cursorY;
+        screenState = 19;
+        levelIndex = nextLevelIndex;
         for (int slot = 23; slot >= 0; slot--) {
-            dialogueFlags[slot] = -1;
+            effectKinds[slot] = -1;
         }
         enterRoom();
         return 0;
@@ -2215,33 +2215,33 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             case 1:
                 {
                     actorPixelX[this.playerIndex] = actorPixelY[this.playerIndex] = 0;
-                    actorRow[this.playerIndex] = actorHomeRow[this.playerIndex] = 0;
-                    animOffsetX = this.actorCol[this.playerIndex];
-                    animOffsetY = 0;
+                    actorRow[this.playerIndex] = actorTargetRow[this.playerIndex] = 0;
+                    checkpointCol = this.actorCol[this.playerIndex];
+                    checkpointRow = 0;
                     break;
                 }
             case 2:
                 {
                     actorPixelX[this.playerIndex] = actorPixelY[this.playerIndex] = 0;
-                    actorCol[this.playerIndex] = actorHomeCol[this.playerIndex] = 0;
-                    animOffsetX = 0;
-                    animOffsetY = this.actorRow[this.playerIndex];
+                    actorCol[this.playerIndex] = actorTargetCol[this.playerIndex] = 0;
+                    checkpointCol = 0;
+                    checkpointRow = this.actorRow[this.playerIndex];
                     break;
                 }
             case 5:
                 {
                     actorPixelX[this.playerIndex] = actorPixelY[this.playerIndex] = 0;
-                    actorCol[this.playerIndex] = actorHomeCol[this.playerIndex] = 8;
-                    animOffsetX = 8;
-                    animOffsetY = this.actorRow[this.playerIndex];
+                    actorCol[this.playerIndex] = actorTargetCol[this.playerIndex] = 8;
+                    checkpointCol = 8;
+                    checkpointRow = this.actorRow[this.playerIndex];
                     break;
                 }
             case 6:
                 {
                     actorPixelX[this.playerIndex] = actorPixelY[this.playerIndex] = 0;
-                    actorRow[this.playerIndex] = actorHomeRow[this.playerIndex] = 10;
-                    animOffsetX = this.actorCol[this.playerIndex];
-                    animOffsetY = 10;
+                    actorRow[this.playerIndex] = actorTargetRow[this.playerIndex] = 10;
+                    checkpointCol = this.actorCol[this.playerIndex];
+                    checkpointRow = 10;
                     break;
                 }
             // Other entry codes leave the player and the entry cell where they were.
@@ -2330,7 +2330,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         if (actorIndex == playerIndex && (tileMap[row][col] == 28 || tileMap[row][col] == 29 || tileMap[row][col] == 31 || tileMap[row][col] == 30
                 || tileMap[row][col] == 32 || tileMap[row][col] == 23 || tileMap[row][col] == 24 || tileMap[row][col] == 26 || tileMap[row][col] == 25
                 || tileMap[row][col] == 27)) {
-            cameraShake = 0;
+            messageType = 0;
             Object[] os = {new String()};
             // The key name goes into texts[0]: texts[3] for 23/28, texts[2] for 24/29, texts[1]
             // for 25/30, texts[4] for 26/31 and texts[5] for 27/32.
@@ -2365,14 +2365,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
         if (actorIndex == playerIndex && tileMap[row][col] == 22) {
             message = Resources.texts[7];
-            cameraShake = 0;
+            messageType = 0;
             startText(0);
             return false;
         }
         // Tiles 34 to 38 show texts[6] only in rooms that have a door.
         if (actorIndex == playerIndex && hasDoor && tileMap[row][col] >= 34 && tileMap[row][col] <= 38) {
             message = Resources.texts[6];
-            cameraShake = 0;
+            messageType = 0;
             startText(0);
             return false;
         }
@@ -2388,48 +2388,48 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         boardChanged = true;
         // device key codes
         if (eventKey == -1) {
-            if (blinkPhase2 > 0) { blinkPhase2--; }
-            else                 { blinkPhase2 = 6; }
+            if (menuSelection > 0) { menuSelection--; }
+            else                 { menuSelection = 6; }
         } else if (eventKey == -2) {
-            if (blinkPhase2 < 6) { blinkPhase2++; }
-            else               { blinkPhase2 = 0; }
+            if (menuSelection < 6) { menuSelection++; }
+            else               { menuSelection = 0; }
         } else if (eventKey == -6 || eventKey == -5 || eventKey == 53) {
-            switch (blinkPhase2) {
+            switch (menuSelection) {
                 case 0: 
-                    // Entry 0 restores deathTimer from counter and restarts the clock.
-                    deathTimer = counter;
-                    startTime = GameClock.elapsedMillis();
+                    // Entry 0 restores screenState from resumeState and restarts the clock.
+                    screenState = resumeState;
+                    lastFrameTime = GameClock.elapsedMillis();
                     markDirtyRect(0, 0, 9, 11);
                     boardChanged = true;
                     needsRedraw = true;
                     break; 
                 case 1: 
-                    deathTimer = 4;
-                    blinkPhase2 = 0;
+                    screenState = 4;
+                    menuSelection = 0;
                     needsRedraw = true;
                     break;
                 case 2: 
                     // Entry 2 does nothing while bossVisible is set.
                     if (!bossVisible) { 
-                        deathTimer = 15;
+                        screenState = 15;
                         game.introMenu.loadSlots();
                         markDirtyRect(0, 0, 9, 11);
                         boardChanged = true;
-                        blinkPhase2 = 0;
+                        menuSelection = 0;
                     } 
                     break; 
                 case 3: 
-                    deathTimer = 25;
+                    screenState = 25;
                     game.introMenu.loadSlots();
                     markDirtyRect(0, 0, 9, 11);
                     boardChanged = true;
-                    blinkPhase2 = 0;
+                    menuSelection = 0;
                     break;
                 case 4: 
-                    deathTimer = 5;
+                    screenState = 5;
                     markDirtyRect(0, 0, 9, 11);
                     boardChanged = true;
-                    blinkPhase2 = 0;
+                    menuSelection = 0;
                     break;
                 case 5:
                     // Entry 5 leaves the cursor where it is.
@@ -2437,10 +2437,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     game.showMainMenu();
                     break;
                 case 6: 
-                    deathTimer = 13;
+                    screenState = 13;
                     markDirtyRect(0, 0, 9, 11);
                     boardChanged = true;
-                    blinkPhase2 = 0;
+                    menuSelection = 0;
                     break;
             }
         } 
@@ -2452,7 +2452,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final void startMove(byte playerIdx, int eventKey) {
         switch (eventKey) {
             case Canvas.UP:
-                actorHomeRow[playerIdx] = (byte)(actorRow[playerIdx] - 1);
+                actorTargetRow[playerIdx] = (byte)(actorRow[playerIdx] - 1);
                 // Up and left change the row or column at once and start the offset near the far
                 // edge; cellHeight 16 gives 14 << 8 = 3584. Down and right keep the cell and start
                 // at 2 << 8 = 512.
@@ -2462,20 +2462,20 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 actorState[playerIdx] = 0;
             break;
             case Canvas.LEFT:
-                actorHomeCol[playerIdx] = (byte)(actorCol[playerIdx] - 1);
+                actorTargetCol[playerIdx] = (byte)(actorCol[playerIdx] - 1);
                 actorPixelX[playerIdx] = (short)((cellWidth - 2) << 8);
                 actorCol[playerIdx]--;
                 actorFlags[playerIdx] = 0;
                 actorState[playerIdx] = 3;
             break;
             case Canvas.RIGHT:
-                actorHomeCol[playerIdx] = (byte)(actorCol[playerIdx] + 1);
+                actorTargetCol[playerIdx] = (byte)(actorCol[playerIdx] + 1);
                 actorPixelX[playerIdx] = (short)(2 << 8);
                 actorFlags[playerIdx] = 0;
                 actorState[playerIdx] = 2;
             break;
             case Canvas.DOWN:
-                actorHomeRow[playerIdx] = (byte)(actorRow[playerIdx] + 1);
+                actorTargetRow[playerIdx] = (byte)(actorRow[playerIdx] + 1);
                 actorPixelY[playerIdx] = (short)(2 << 8);
                 actorFlags[playerIdx] = 0;
                 actorState[playerIdx] = 1;
@@ -2483,7 +2483,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
     }
     /**
-     * Each call handles at most one direction from actorMode: -4 right, -3 left, -2 down, -1 up.
+     * Each call handles at most one direction from heldKey: -4 right, -3 left, -2 down, -1 up.
      */
     public final void updateActor() {
         // Offsets are 8.8 fixed point. While the whole-pixel part of either offset is nonzero a
@@ -2492,104 +2492,104 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         if (actorStunTimer[playerIndex] != 0) { actorStunTimer[playerIndex]--;
                                                      return; }
         // device key codes for the four directions
-        switch (actorMode) {
+        switch (heldKey) {
             case -4:
                 needsRedraw = true;
                 // Any direction first ends an active selection.
-                if (active) {endSelection();}
-                // A press in a new direction only turns. The old facing goes to difficulty2 and
+                if (beamFiring) {endSelection();}
+                // A press in a new direction only turns. The old facing goes to lastFacing and
                 // the stun timer swallows the next three calls.
                 if (actorState[playerIndex] != 2) { actorStunTimer[playerIndex] = 3;
-                                                         difficulty2 = actorState[playerIndex];
+                                                         lastFacing = actorState[playerIndex];
                                                          actorState[playerIndex] = 2;
                                                          actorFlags[playerIndex] = 2;
-                                                         actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
-                    markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]], hitWidth[actorSlot[playerIndex]],
-                                  hitHeight[actorSlot[playerIndex]]);
+                                                         actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
+                    markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]], redrawWidth[actorKind[playerIndex]],
+                                  redrawHeight[actorKind[playerIndex]]);
                                                          break; }
                 // The home column stays within 0..8 and the home row within 0..10, because
                 // tryInteract is only reached for neighbours inside those bounds.
-                if (actorHomeCol[playerIndex] < 8                                      && tryInteract(playerIndex, actorHomeCol[playerIndex] + 1, actorHomeRow[playerIndex], Canvas.RIGHT)) {
+                if (actorTargetCol[playerIndex] < 8                                      && tryInteract(playerIndex, actorTargetCol[playerIndex] + 1, actorTargetRow[playerIndex], Canvas.RIGHT)) {
                     startMove(playerIndex, Canvas.RIGHT);
                     applyPushes(levelIndex);
                 } else {
-                    markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]], hitWidth[actorSlot[playerIndex]],
-                                  hitHeight[actorSlot[playerIndex]]);
+                    markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]], redrawWidth[actorKind[playerIndex]],
+                                  redrawHeight[actorKind[playerIndex]]);
                     actorFlags[playerIndex] = 2;
-                    actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
+                    actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                 }
                 break;
             case -3:
                 needsRedraw = true;
-                if (active) {endSelection();}
+                if (beamFiring) {endSelection();}
                 if (actorState[playerIndex] != 3) { actorStunTimer[playerIndex] = 3;
-                                                         difficulty2 = actorState[playerIndex];
+                                                         lastFacing = actorState[playerIndex];
                                                          actorState[playerIndex] = 3;
                                                          actorFlags[playerIndex] = 2;
-                                                         actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
-                    markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]], hitWidth[actorSlot[playerIndex]],
-                                  hitHeight[actorSlot[playerIndex]]);
+                                                         actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
+                    markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]], redrawWidth[actorKind[playerIndex]],
+                                  redrawHeight[actorKind[playerIndex]]);
                                                          break; }
-                if (actorHomeCol[playerIndex] > 0                                      && tryInteract(playerIndex, actorHomeCol[playerIndex] - 1, actorHomeRow[playerIndex], Canvas.LEFT)) {
+                if (actorTargetCol[playerIndex] > 0                                      && tryInteract(playerIndex, actorTargetCol[playerIndex] - 1, actorTargetRow[playerIndex], Canvas.LEFT)) {
                     startMove(playerIndex, Canvas.LEFT);
                     applyPushes(levelIndex);
                 } else {
-                    markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]], hitWidth[actorSlot[playerIndex]],
-                                  hitHeight[actorSlot[playerIndex]]);
+                    markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]], redrawWidth[actorKind[playerIndex]],
+                                  redrawHeight[actorKind[playerIndex]]);
                     actorFlags[playerIndex] = 2;
-                    actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
+                    actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                 }
                 break;
             case -2:
                 needsRedraw = true;
-                if (active) {endSelection();}
+                if (beamFiring) {endSelection();}
                 if (actorState[playerIndex] != 1) { actorStunTimer[playerIndex] = 3;
-                                                         difficulty2 = actorState[playerIndex];
+                                                         lastFacing = actorState[playerIndex];
                                                          actorState[playerIndex] = 1;
                                                          actorFlags[playerIndex] = 2;
-                                                         actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
-                    markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]], hitWidth[actorSlot[playerIndex]],
-                                  hitHeight[actorSlot[playerIndex]]);
+                                                         actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
+                    markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]], redrawWidth[actorKind[playerIndex]],
+                                  redrawHeight[actorKind[playerIndex]]);
                                                          break; }
-                if (actorHomeRow[playerIndex] < 10                                     && tryInteract(playerIndex, actorHomeCol[playerIndex], actorHomeRow[playerIndex] + 1, Canvas.DOWN)) {
+                if (actorTargetRow[playerIndex] < 10                                     && tryInteract(playerIndex, actorTargetCol[playerIndex], actorTargetRow[playerIndex] + 1, Canvas.DOWN)) {
                     startMove(playerIndex, Canvas.DOWN);
                     applyPushes(levelIndex);
                 } else {
-                    markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]], hitWidth[actorSlot[playerIndex]],
-                                  hitHeight[actorSlot[playerIndex]]);
+                    markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]], redrawWidth[actorKind[playerIndex]],
+                                  redrawHeight[actorKind[playerIndex]]);
                     actorFlags[playerIndex] = 2;
-                    actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
+                    actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                 }
                 break;
             case -1:
                 needsRedraw = true;
-                if (active) {endSelection();}
+                if (beamFiring) {endSelection();}
                 if (actorState[playerIndex] != 0) { actorStunTimer[playerIndex] = 3;
-                                                         difficulty2 = actorState[playerIndex];
+                                                         lastFacing = actorState[playerIndex];
                                                          actorState[playerIndex] = 0;
                                                          actorFlags[playerIndex] = 2;
-                                                         actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
-                    markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]], hitWidth[actorSlot[playerIndex]],
-                                  hitHeight[actorSlot[playerIndex]]);
+                                                         actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
+                    markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]], redrawWidth[actorKind[playerIndex]],
+                                  redrawHeight[actorKind[playerIndex]]);
                                                          break; }
-                if (actorHomeRow[playerIndex] > 0                                      && tryInteract(playerIndex, actorHomeCol[playerIndex], actorHomeRow[playerIndex] - 1, Canvas.UP)) {
+                if (actorTargetRow[playerIndex] > 0                                      && tryInteract(playerIndex, actorTargetCol[playerIndex], actorTargetRow[playerIndex] - 1, Canvas.UP)) {
                     startMove(playerIndex, Canvas.UP);
                     applyPushes(levelIndex);
                 } else {
-                    markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]], hitWidth[actorSlot[playerIndex]],
-                                  hitHeight[actorSlot[playerIndex]]);
+                    markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]], redrawWidth[actorKind[playerIndex]],
+                                  redrawHeight[actorKind[playerIndex]]);
                     actorFlags[playerIndex] = 2;
-                    actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
+                    actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                 }
                 break;
         }
-        // actorFacingX 4 records that the stopped redraw was already requested, so it happens once
+        // actorFrame 4 records that the stopped redraw was already requested, so it happens once
         // per stop.
-        if (actorFlags[playerIndex] == 2 && actorFacingX[playerIndex] != 4 && !active) {
-            markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]],
-                          hitWidth[actorSlot[playerIndex]], hitHeight[actorSlot[playerIndex]]);
+        if (actorFlags[playerIndex] == 2 && actorFrame[playerIndex] != 4 && !beamFiring) {
+            markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]],
+                          redrawWidth[actorKind[playerIndex]], redrawHeight[actorKind[playerIndex]]);
             needsRedraw = true;
-            actorFacingX[playerIndex] = 4;
+            actorFrame[playerIndex] = 4;
         }
     }
     private final boolean checkGoalsFilled() {
@@ -2610,16 +2610,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     }
                 }
             }
-            // Any goal cell not showing 12 resets every goal cell to 11, zeroes pushCount and sets
-            // deathTimer 22 with a fresh cooldown of 80.
+            // Any goal cell not showing 12 resets every goal cell to 11, zeroes goalOrderStep and sets
+            // screenState 22 with a fresh cooldown of 80.
             if (actorCount < totalRequired) {
                 markCellSolid(levelIndex);
-                pushCount = 0;
-                deathTimer = 22;
+                goalOrderStep = 0;
+                screenState = 22;
                 cooldown = 80;
-            } else {cooldown = 80; deathTimer = 0;}
+            } else {cooldown = 80; screenState = 0;}
             return true;
-        } else {cooldown = 80; deathTimer = 0; return false;}
+        } else {cooldown = 80; screenState = 0; return false;}
     }
     private final boolean findTileCell(int search, int search1) {
         // Scanning from the bottom-right corner backwards keeps the last match in row-major order.
@@ -2644,70 +2644,70 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // between searches act on the cell found last.
         switch (cooldown) {
             case  0: tileMap[foundRow][foundCol] = 11;
-                     cellFlags[foundRow][foundCol] = 1;
+                     dirtyCells[foundRow][foundCol] = 1;
                      cooldown = 80;
-                     deathTimer = 0;
+                     screenState = 0;
                      break;
             case  7: tileMap[foundRow][foundCol] = 12;
-                     cellFlags[foundRow][foundCol] = 1;
+                     dirtyCells[foundRow][foundCol] = 1;
                      break;
             case 14: if (findTileCell(levelIndex, 111)) {
                          tileMap[foundRow][foundCol] = 11;
-                         cellFlags[foundRow][foundCol] = 1;
+                         dirtyCells[foundRow][foundCol] = 1;
                      }
                      else {
                          // A failed search ends the cycle early, exactly as reaching 0 does.
                          cooldown = 80;
-                         deathTimer = 0;
+                         screenState = 0;
                      }
                      break;
             case 15: tileMap[foundRow][foundCol] = 11;
-                     cellFlags[foundRow][foundCol] = 1;
+                     dirtyCells[foundRow][foundCol] = 1;
                      break;
             case 22: tileMap[foundRow][foundCol] = 12;
-                     cellFlags[foundRow][foundCol] = 1;
+                     dirtyCells[foundRow][foundCol] = 1;
                      break;
             case 29: if (findTileCell(levelIndex, 110)) {
                          tileMap[foundRow][foundCol] = 11;
-                         cellFlags[foundRow][foundCol] = 1;
+                         dirtyCells[foundRow][foundCol] = 1;
                      }
                      else {
                         cooldown = 80;
-                        deathTimer = 0;
+                        screenState = 0;
                      }
                      break;
             case 30: tileMap[foundRow][foundCol] = 11;
-                     cellFlags[foundRow][foundCol] = 1;
+                     dirtyCells[foundRow][foundCol] = 1;
                      break;
             case 37: tileMap[foundRow][foundCol] = 12;
-                     cellFlags[foundRow][foundCol] = 1;
+                     dirtyCells[foundRow][foundCol] = 1;
                      break;
             case 44: if (findTileCell(levelIndex, 109)) {
                          tileMap[foundRow][foundCol] = 11;
-                         cellFlags[foundRow][foundCol] = 1;
+                         dirtyCells[foundRow][foundCol] = 1;
                      }
                      else {
                          cooldown = 80;
-                         deathTimer = 0;
+                         screenState = 0;
                      }
                      break;
             case 45: tileMap[foundRow][foundCol] = 11;
-                     cellFlags[foundRow][foundCol] = 1;
+                     dirtyCells[foundRow][foundCol] = 1;
                      break;
             case 53: tileMap[foundRow][foundCol] = 12;
-                     cellFlags[foundRow][foundCol] = 1;
+                     dirtyCells[foundRow][foundCol] = 1;
                      break;
             case 60: if (findTileCell(levelIndex, 12)) {
                          tileMap[foundRow][foundCol] = 11;
-                         cellFlags[foundRow][foundCol] = 1;
+                         dirtyCells[foundRow][foundCol] = 1;
                      }
                      else if (findTileCell(levelIndex, 11)) {
                               tileMap[foundRow][foundCol] = 11;
-                              cellFlags[foundRow][foundCol] = 1;
+                              dirtyCells[foundRow][foundCol] = 1;
                     }
                      else     {
                               cooldown = 80;
-                              deathTimer = 0;
+                              screenState = 0;
                     }
                      break;
         }
@@ -2716,7 +2716,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Reads bit 0 of the current world's slot flags for the given level.
      */
     private final boolean isPassable(short search) {
-        if ((cellFlags2[getLevelOffset(worldIndex, search)] & 1) > 0) {return true;}
+        if ((roomFlags[getLevelOffset(worldIndex, search)] & 1) > 0) {return true;}
         else                                                            {return false;}
     }
     /**
@@ -2724,8 +2724,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * search3. Without a position it clears the start bit.
      */
     private final void clearFlagBit(byte search, short search1, int search2, int search3) {
-        // Nothing changes while deathTimer is 33.
-        if (deathTimer == 33) {return;}
+        // Nothing changes while screenState is 33.
+        if (screenState == 33) {return;}
         int bit = Resources.dialogueIndex[search][search1] != - 1 ? 0 : -1;
         if (search2 != -1 || search3 != -1){
             // levelMaps holds one world at a time, so another world is loaded for the count and
@@ -2752,7 +2752,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
         // With no position given, bit keeps its start value: 0 clears bit 0, and -1 shifts by 31
         // in Java. That bit lies outside the 16-bit short, so the slot is unchanged.
-        cellFlags2[getLevelOffset(search, search1)] &= (~(1 << bit));
+        roomFlags[getLevelOffset(search, search1)] &= (~(1 << bit));
         if (search != worldIndex) {loadLevelData(worldIndex);}
     }
     /**
@@ -2761,7 +2761,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final void activateCell(short search) {
         int bit = Resources.dialogueIndex[worldIndex][search] != -1 ? 0 : -1;
         int ins = 0;
-        short mask = cellFlags2[getLevelOffset(worldIndex, search)];
+        short mask = roomFlags[getLevelOffset(worldIndex, search)];
         for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
                 byte _type = levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x];
@@ -2773,27 +2773,27 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                  || _type >= 77 && _type <= 83) {bit++;}
                 switch (_type) {
                     case 16:
-                        cellFlags[_y][_x] = 1;
+                        dirtyCells[_y][_x] = 1;
                         tileMap[_y][_x] = 16;
                         break;
                     case 34:
-                        cellFlags[_y][_x] = 1;
+                        dirtyCells[_y][_x] = 1;
                         tileMap[_y][_x] = 34;
                         break;
                     case 35:
-                        cellFlags[_y][_x] = 1;
+                        dirtyCells[_y][_x] = 1;
                         tileMap[_y][_x] = 35;
                         break;
                     case 36:
-                        cellFlags[_y][_x] = 1;
+                        dirtyCells[_y][_x] = 1;
                         tileMap[_y][_x] = 36;
                         break;
                     case 37:
-                        cellFlags[_y][_x] = 1;
+                        dirtyCells[_y][_x] = 1;
                         tileMap[_y][_x] = 37;
                         break;
                     case 38:
-                        cellFlags[_y][_x] = 1;
+                        dirtyCells[_y][_x] = 1;
                         tileMap[_y][_x] = 38;
                         break;
                 }
@@ -2802,7 +2802,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         needsRedraw = true;
         // Bit 0x800 marks the opened state. clearActiveFlag removes it once all goal bits are
         // clear.
-        cellFlags2[getLevelOffset(worldIndex, search)] = (short)(mask | 0x800);
+        roomFlags[getLevelOffset(worldIndex, search)] = (short)(mask | 0x800);
     }
     private final void setMarkBit(short search, int search1, int search2) {
         // Slot bits follow counted tile types in scan order, row 8 down to 0 and column 10 down to
@@ -2811,7 +2811,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Every method that walks these bits must keep this exact scan and type list.
         int bit = Resources.dialogueIndex[worldIndex][search] != -1 ? 0 : -1;
         int ins = 0;
-        short mask = cellFlags2[getLevelOffset(worldIndex, search)];
+        short mask = roomFlags[getLevelOffset(worldIndex, search)];
         for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
                 byte _type = levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x];
@@ -2825,10 +2825,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 // keeps its old value.
                 if (search1 == _y && search2 == _x    ) {
                     mask |= (short)(1 << bit);
-                    cellFlags[_y][_x] = 1;
+                    dirtyCells[_y][_x] = 1;
                     tileMap[_y][_x] = 11;
                     needsRedraw = true;
-                    cellFlags2[getLevelOffset(worldIndex, search)] = mask;
+                    roomFlags[getLevelOffset(worldIndex, search)] = mask;
                     return;
                 }
             }
@@ -2849,7 +2849,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 // An exit is skipped when it equals the player's home pair or a block's starting
                 // pair, with the row arrays compared against the column arrays as written. With no
                 // blocks, every filled exit not under the player is marked.
-                if (actorHomeCol[playerIndex] != exitRows[_i] || actorHomeRow[playerIndex] != exitCols[_i]) {
+                if (actorTargetCol[playerIndex] != exitRows[_i] || actorTargetRow[playerIndex] != exitCols[_i]) {
                     for (byte _o = 0; _o < blockCount; _o++) {
                         if (exitRows[_i] ==blockFromCols[_o] && exitCols[_i] == blockFromRows[_o]) {
                             isColidedWithOtherBox = 0;
@@ -2860,7 +2860,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
                 if (isColidedWithOtherBox == 1) {
                     if ((GameData.levelFlags[worldIndex][levelIndex] & 0x20) > 0)
-                        if (--pushCount < 0) {pushCount = 0;}
+                        if (--goalOrderStep < 0) {goalOrderStep = 0;}
                     boxPresent = 1;
                     needsRedraw = true;
                     setMarkBit(search, exitRows[_i], exitCols[_i]);
@@ -2878,7 +2878,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         int actorTotal = 0;
         int actorExtra = 0;
         int dbg = 0;
-         short mask = cellFlags2[getLevelOffset(worldIndex, search)];
+         short mask = roomFlags[getLevelOffset(worldIndex, search)];
         for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
                 byte _type = levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x];
@@ -2910,21 +2910,21 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             case 35: tileMap[_y][_x] = 0; break;
                             // Tile 37 also converts the cell to its left: 36 becomes 57 and 38
                             // becomes 75.
-                            case 37: cellFlags[_y][_x - 1] = 1;
+                            case 37: dirtyCells[_y][_x - 1] = 1;
                                            if (levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x - 1] == 36)
                                                 tileMap[_y][_x - 1] = 57;
                                            else if (levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x - 1] == 38)
                                                 tileMap[_y][_x - 1] = 75;
                                            tileMap[_y][_x] = 0; break;
                        }
-                        cellFlags[_y][_x] = 1;
+                        dirtyCells[_y][_x] = 1;
                     }
                     needsRedraw = true;
-                    cellFlags2[getLevelOffset(worldIndex, search)] &= (~0x800);
+                    roomFlags[getLevelOffset(worldIndex, search)] &= (~0x800);
                 }
             }
-            // With bossEnraged, opening the tiles also sets deathTimer 31.
-            if (bossEnraged) {deathTimer = 31;}
+            // With bossEnraged, opening the tiles also sets screenState 31.
+            if (bossEnraged) {screenState = 31;}
         }
     }
     /**
@@ -2934,7 +2934,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final void markCellSolid(short search) {
         int bit = Resources.dialogueIndex[worldIndex][search] != -1 ? 0 : -1;
         int bop = 0;
-        short dbg = cellFlags2[getLevelOffset(worldIndex, search)];
+        short dbg = roomFlags[getLevelOffset(worldIndex, search)];
          for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
                   byte _type = levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x];
@@ -2949,11 +2949,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                        || _type == 12 || ( _type == 11)){
                           dbg |= (1 << bit);
                           tileMap[_y][_x] = 11;
-                          cellFlags[_y][_x] = 1;
+                          dirtyCells[_y][_x] = 1;
                    }}
             }
         }
-        cellFlags2[getLevelOffset(worldIndex, search)] = dbg;
+        roomFlags[getLevelOffset(worldIndex, search)] = dbg;
     }
 
   /**
@@ -2961,33 +2961,33 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
    * then tile effects once the actor is at rest on a cell. The parameter is the actor index.
    */
   private final void updateActor(int canMoveDirs) {
-    // State 8 is dying. With flags 2, the first pass sets gameMode to 1 and uses up ammo, and the
+    // State 8 is dying. With flags 2, the first pass sets gameMode to 1 and uses up a reserve life, and the
     // next pass resets it to 0 and restarts the level.
     if (actorState[canMoveDirs] == 8) {
-      if (active) {
+      if (beamFiring) {
         endSelection();
       }
 
       actorBlinkTimer[canMoveDirs] = 0;
-      actorLives[canMoveDirs] = 1;
+      actorDrawVariant[canMoveDirs] = 1;
       // While mid-move the sprite still overlaps one extra cell, hence the +1 when an offset is
       // nonzero.
-      markDirtyRect(actorCol[canMoveDirs] - hitOffsetX[actorSlot[canMoveDirs]], actorRow[canMoveDirs] - hitOffsetY[actorSlot[canMoveDirs]], hitWidth[actorSlot[canMoveDirs]]
-              + (this.actorPixelX[canMoveDirs] >> 8 == 0 ? 0 : 1), hitHeight[actorSlot[canMoveDirs]] + (actorPixelY[canMoveDirs] >> 8 == 0 ? 0 : 1));
+      markDirtyRect(actorCol[canMoveDirs] - redrawOffsetX[actorKind[canMoveDirs]], actorRow[canMoveDirs] - redrawOffsetY[actorKind[canMoveDirs]], redrawWidth[actorKind[canMoveDirs]]
+              + (this.actorPixelX[canMoveDirs] >> 8 == 0 ? 0 : 1), redrawHeight[actorKind[canMoveDirs]] + (actorPixelY[canMoveDirs] >> 8 == 0 ? 0 : 1));
       if (actorFlags[canMoveDirs] == 2 && gameMode == 0) {
         gameMode++;
         actorState[canMoveDirs] = 8;
         actorFlags[canMoveDirs] = 1;
-        short[] actorDelay = this.actorDelay;
-        actorFacingX[canMoveDirs] = 0;
+        short[] actorDelay = this.actorFrameTick;
+        actorFrame[canMoveDirs] = 0;
         actorDelay[canMoveDirs] = 0;
         needsRedraw = true;
-        ammo--;
+        reserveLives--;
         checkGameOver();
       } else if (actorFlags[canMoveDirs] == 2 && gameMode == 1) {
         gameMode = 0;
-        restartLevel(canMoveDirs, worldIndex, lastAction, 0);
-        deathTimer = 37;
+        restartLevel(canMoveDirs, worldIndex, restartMode, 0);
+        screenState = 37;
       }
 
     } else {
@@ -2996,9 +2996,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         needsRedraw = true;
       }
 
-      // actorSpeeds is indexed by actorSlot - 1, so a moving non-player actor needs a slot of at
+      // actorSpeeds is indexed by actorKind - 1, so a moving non-player actor needs a slot of at
       // least 1.
-      short speed = (short) (canMoveDirs == playerIndex ? (int) playerSpeed : GameData.actorSpeeds[actorSlot[canMoveDirs] - 1]);
+      short speed = (short) (canMoveDirs == playerIndex ? (int) playerSpeed : GameData.actorSpeeds[actorKind[canMoveDirs] - 1]);
       // Non-player actors crawl at 1 pixel a tick in world 0, or when bossKills and levelStep are
       // both 0 and the boss is hidden.
       if (canMoveDirs != playerIndex && (worldIndex == 0 || bossKills == 0 && levelStep == 0) && !bossVisible) {
@@ -3007,19 +3007,19 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
       int steps = 0;
       // remember the sub-cell offsets from before this step
-      entityTimer[canMoveDirs] = actorPixelX[canMoveDirs];
-      pieceCount[canMoveDirs] = actorPixelY[canMoveDirs];
+      actorPrevPixelX[canMoveDirs] = actorPixelX[canMoveDirs];
+      actorPrevPixelY[canMoveDirs] = actorPixelY[canMoveDirs];
       // Flag 0x40 freezes the actor in place and also keeps it out of the hit test below.
       if ((actorFlags[canMoveDirs] & 0x40) <= 0) {
         if (this.actorPixelX[canMoveDirs] >> 8 != 0) {
           int moved = 1;
           // A sprite between two cells covers one extra cell in its direction of travel, so the
           // repainted area is one cell wider here and one cell taller in the vertical branch.
-          markDirtyRect(actorCol[canMoveDirs] - hitOffsetX[actorSlot[canMoveDirs]], actorRow[canMoveDirs] - hitOffsetY[actorSlot[canMoveDirs]],
-                  hitWidth[actorSlot[canMoveDirs]] + 1, hitHeight[actorSlot[canMoveDirs]]);
-          if (actorCol[canMoveDirs] < this.actorHomeCol[canMoveDirs]) {
+          markDirtyRect(actorCol[canMoveDirs] - redrawOffsetX[actorKind[canMoveDirs]], actorRow[canMoveDirs] - redrawOffsetY[actorKind[canMoveDirs]],
+                  redrawWidth[actorKind[canMoveDirs]] + 1, redrawHeight[actorKind[canMoveDirs]]);
+          if (actorCol[canMoveDirs] < this.actorTargetCol[canMoveDirs]) {
             if (canMoveDirs == playerIndex) {
-              difficulty2 = 2;
+              lastFacing = 2;
             }
 
             this.actorPixelX[canMoveDirs] += speed;
@@ -3031,7 +3031,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
           } else {
             if (canMoveDirs == playerIndex) {
-              difficulty2 = 3;
+              lastFacing = 3;
             }
 
             // Moving left or up only runs the offset back down to 0 and never changes actorCol, so
@@ -3045,11 +3045,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
           needsRedraw = true;
         } else if (actorPixelY[canMoveDirs] >> 8 != 0) {
           int moved = 1;
-          markDirtyRect(actorCol[canMoveDirs] - hitOffsetX[actorSlot[canMoveDirs]], actorRow[canMoveDirs] - hitOffsetY[actorSlot[canMoveDirs]],
-                  hitWidth[actorSlot[canMoveDirs]], hitHeight[actorSlot[canMoveDirs]] + 1);
-          if (actorRow[canMoveDirs] < this.actorHomeRow[canMoveDirs]) {
+          markDirtyRect(actorCol[canMoveDirs] - redrawOffsetX[actorKind[canMoveDirs]], actorRow[canMoveDirs] - redrawOffsetY[actorKind[canMoveDirs]],
+                  redrawWidth[actorKind[canMoveDirs]], redrawHeight[actorKind[canMoveDirs]] + 1);
+          if (actorRow[canMoveDirs] < this.actorTargetRow[canMoveDirs]) {
             if (canMoveDirs == playerIndex) {
-              difficulty2 = 1;
+              lastFacing = 1;
             }
 
             actorPixelY[canMoveDirs] += speed;
@@ -3059,7 +3059,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
           } else {
             if (canMoveDirs == playerIndex) {
-              difficulty2 = 0;
+              lastFacing = 0;
             }
 
             actorPixelY[canMoveDirs] -= speed;
@@ -3073,24 +3073,24 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       }
 
       // another actor touching the player costs the player a life
-      if (canMoveDirs != playerIndex && (actorLives[playerIndex] & 1) > 0 && actorState[playerIndex] != 8 && actorBlinkTimer[playerIndex] == 0 && !bossEnraged
+      if (canMoveDirs != playerIndex && (actorDrawVariant[playerIndex] & 1) > 0 && actorState[playerIndex] != 8 && actorBlinkTimer[playerIndex] == 0 && !bossEnraged
               && actorBlinkTimer[playerIndex] == 0 && (actorFlags[canMoveDirs] & 0x40) == 0
               && abs(actorCol[canMoveDirs] * cellWidth + (actorPixelX[canMoveDirs] >> 8) - actorCol[playerIndex] * cellWidth - (actorPixelX[playerIndex] >> 8)) < 16
               && abs(actorRow[canMoveDirs] * cellHeight + (actorPixelY[canMoveDirs] >> 8) - actorRow[playerIndex] * cellHeight - (actorPixelY[playerIndex] >> 8)) < 12) {
         // While lives remain, the player blinks for 80 ticks, which blocks further hits. On the
-        // last life, the state before dying is kept in difficulty2 and the player enters state 8.
-        if (--actorCounter[playerIndex] > 0) {
+        // last life, the state before dying is kept in lastFacing and the player enters state 8.
+        if (--actorHealth[playerIndex] > 0) {
           boardChanged = true;
           actorBlinkTimer[playerIndex] = 80;
           needsRedraw = true;
         } else {
-          loaded = true;
-          difficulty2 = actorState[playerIndex];
+          resumeAtCheckpoint = true;
+          lastFacing = actorState[playerIndex];
           actorState[playerIndex] = 8;
           actorFlags[playerIndex] = 1;
-          short[] actorDelay = this.actorDelay;
+          short[] actorDelay = this.actorFrameTick;
           byte playerIndex = this.playerIndex;
-          actorFacingX[playerIndex] = 0;
+          actorFrame[playerIndex] = 0;
           actorDelay[playerIndex] = 0;
           needsRedraw = true;
         }
@@ -3099,13 +3099,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       // Reached only once both offsets are whole-cell aligned.
       if (this.actorPixelX[canMoveDirs] >> 8 == 0 && actorPixelY[canMoveDirs] >> 8 == 0) {
         if (actorFlags[canMoveDirs] != 2 || actorBlinkTimer[playerIndex] > 0) {
-          markDirtyRect(actorCol[canMoveDirs] - hitOffsetX[actorSlot[canMoveDirs]], actorRow[canMoveDirs] - hitOffsetY[actorSlot[canMoveDirs]],
-                  hitWidth[actorSlot[canMoveDirs]], hitHeight[actorSlot[canMoveDirs]]);
+          markDirtyRect(actorCol[canMoveDirs] - redrawOffsetX[actorKind[canMoveDirs]], actorRow[canMoveDirs] - redrawOffsetY[actorKind[canMoveDirs]],
+                  redrawWidth[actorKind[canMoveDirs]], redrawHeight[actorKind[canMoveDirs]]);
         }
 
         // Tile effects fire only when the actor was already at rest before this tick, not on the
         // tick it arrives.
-        if (this.entityTimer[canMoveDirs] >> 8 == 0 && pieceCount[canMoveDirs] >> 8 == 0) {
+        if (this.actorPrevPixelX[canMoveDirs] >> 8 == 0 && actorPrevPixelY[canMoveDirs] >> 8 == 0) {
           if (actorFlags[canMoveDirs] == 2 && this.actorPixelX[canMoveDirs] >> 8 == 0 && actorPixelY[canMoveDirs] >> 8 == 0 && canMoveDirs == playerIndex) {
             // Map codes 121 to 126 are screen edges, which move the player to the opposite side
             // without changing level.
@@ -3117,143 +3117,143 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                       && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 121) {
                 if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 122) {
                   if (actorRow[canMoveDirs] == 0) {
-                    byte[] actorHomeRow = this.actorHomeRow;
+                    byte[] actorHomeRow = this.actorTargetRow;
                     actorRow[canMoveDirs] = 10;
                     actorHomeRow[canMoveDirs] = 10;
-                    // actorMode is set to a negative entry code only for the updateActor call
+                    // heldKey is set to a negative entry code only for the updateActor call
                     // and then put back. Codes -1, -2, -3 and -4 pair with player states 0, 1, 3
                     // and 2, the same mapping the level switch below uses.
-                    int savedMode = actorMode;
-                    actorMode = -1;
+                    int savedMode = heldKey;
+                    heldKey = -1;
                     actorState[playerIndex] = 0;
                     updateActor();
-                    actorMode = savedMode;
-                    deathTimer = 19;
-                    cutsceneActive = true;
+                    heldKey = savedMode;
+                    screenState = 19;
+                    edgeWarped = true;
                   } else {
-                    byte[] actorHomeRow = this.actorHomeRow;
+                    byte[] actorHomeRow = this.actorTargetRow;
                     actorRow[canMoveDirs] = 0;
                     actorHomeRow[canMoveDirs] = 0;
-                    int savedMode = actorMode;
-                    actorMode = -2;
+                    int savedMode = heldKey;
+                    heldKey = -2;
                     actorState[playerIndex] = 1;
                     updateActor();
-                    actorMode = savedMode;
-                    deathTimer = 19;
-                    cutsceneActive = true;
+                    heldKey = savedMode;
+                    screenState = 19;
+                    edgeWarped = true;
                   }
                 } else if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 123
                         && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 126) {
                   if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 124 && actorState[playerIndex] == 0) {
-                    byte[] actorHomeRow = this.actorHomeRow;
+                    byte[] actorHomeRow = this.actorTargetRow;
                     actorRow[canMoveDirs] = 9;
                     actorHomeRow[canMoveDirs] = 9;
-                    deathTimer = 19;
-                    cutsceneActive = true;
+                    screenState = 19;
+                    edgeWarped = true;
                   }
-                } else if (actorState[playerIndex] == 1 && actorMode == -2 && actorStunTimer[playerIndex] == 0) {
+                } else if (actorState[playerIndex] == 1 && heldKey == -2 && actorStunTimer[playerIndex] == 0) {
                   // 9 by 11 cells repaints the whole board.
                   markDirtyRect(0, 0, 9, 11);
                   needsRedraw = true;
-                  byte[] actorHomeRow = this.actorHomeRow;
+                  byte[] actorHomeRow = this.actorTargetRow;
                   actorRow[canMoveDirs] = 1;
                   actorHomeRow[canMoveDirs] = 1;
-                  int savedMode = actorMode;
-                  actorMode = -2;
+                  int savedMode = heldKey;
+                  heldKey = -2;
                   actorState[playerIndex] = 1;
                   updateActor();
-                  actorMode = savedMode;
-                  deathTimer = 19;
-                  cutsceneActive = true;
+                  heldKey = savedMode;
+                  screenState = 19;
+                  edgeWarped = true;
                 }
               } else if (actorCol[canMoveDirs] == 0) {
-                byte[] actorHomeCol = this.actorHomeCol;
+                byte[] actorHomeCol = this.actorTargetCol;
                 actorCol[canMoveDirs] = 8;
                 actorHomeCol[canMoveDirs] = 8;
-                int savedMode = actorMode;
-                actorMode = -3;
+                int savedMode = heldKey;
+                heldKey = -3;
                 actorState[playerIndex] = 3;
                 updateActor();
-                actorMode = savedMode;
-                deathTimer = 19;
-                cutsceneActive = true;
+                heldKey = savedMode;
+                screenState = 19;
+                edgeWarped = true;
               } else {
-                byte[] actorHomeCol = this.actorHomeCol;
+                byte[] actorHomeCol = this.actorTargetCol;
                 actorCol[canMoveDirs] = 0;
                 actorHomeCol[canMoveDirs] = 0;
-                int savedMode = actorMode;
-                actorMode = -4;
+                int savedMode = heldKey;
+                heldKey = -4;
                 actorState[playerIndex] = 2;
                 updateActor();
-                actorMode = savedMode;
-                deathTimer = 19;
-                cutsceneActive = true;
+                heldKey = savedMode;
+                screenState = 19;
+                edgeWarped = true;
               }
             } else if (actorRow[canMoveDirs] == 0 && actorState[canMoveDirs] == 0 && actorStunTimer[playerIndex] == 0) {
               if (changeRoom(0) != -1) {
                 // Only tile codes 0 to 21 accept the player. For any other code, including
                 // negative ones, the row steps back one and home follows.
                 if (tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] <= 21 && tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] >= 0) {
-                  int savedMode = actorMode;
-                  actorMode = -1;
+                  int savedMode = heldKey;
+                  heldKey = -1;
                   actorState[playerIndex] = 0;
                   updateActor();
-                  actorMode = savedMode;
+                  heldKey = savedMode;
                 } else {
-                  this.actorHomeRow[canMoveDirs] = --actorRow[canMoveDirs];
+                  this.actorTargetRow[canMoveDirs] = --actorRow[canMoveDirs];
                 }
               }
             } else if (!bossEnraged && tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 20 && actorStunTimer[playerIndex] == 0) {
               if (changeRoom(0) != -1) {
                 if (tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] <= 21 && tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] >= 0) {
-                  int savedMode = actorMode;
-                  actorMode = -1;
+                  int savedMode = heldKey;
+                  heldKey = -1;
                   actorState[playerIndex] = 0;
                   updateActor();
-                  actorMode = savedMode;
+                  heldKey = savedMode;
                 } else {
-                  this.actorHomeRow[canMoveDirs] = --actorRow[canMoveDirs];
+                  this.actorTargetRow[canMoveDirs] = --actorRow[canMoveDirs];
                 }
               }
             } else if ((tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 18 || tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 19)
-                    && actorState[playerIndex] == 1 && actorMode == -2 && !bossEnraged && actorStunTimer[playerIndex] == 0) {
+                    && actorState[playerIndex] == 1 && heldKey == -2 && !bossEnraged && actorStunTimer[playerIndex] == 0) {
               if (changeRoom(1) != -1) {
                 if (tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] > 21 || tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] < 0) {
-                  this.actorHomeRow[canMoveDirs] = ++actorRow[canMoveDirs];
+                  this.actorTargetRow[canMoveDirs] = ++actorRow[canMoveDirs];
                 }
 
                 actorStunTimer[playerIndex] = 0;
-                int savedMode = actorMode;
-                actorMode = -2;
+                int savedMode = heldKey;
+                heldKey = -2;
                 actorState[playerIndex] = 1;
                 updateActor();
-                actorMode = savedMode;
+                heldKey = savedMode;
               }
             } else if (actorRow[canMoveDirs] == 10 && actorState[canMoveDirs] == 1 && actorStunTimer[playerIndex] == 0) {
               changeRoom(actorState[canMoveDirs]);
               if (tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] > 21 || tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] < 0) {
-                this.actorHomeRow[canMoveDirs] = ++actorRow[canMoveDirs];
+                this.actorTargetRow[canMoveDirs] = ++actorRow[canMoveDirs];
               }
 
-              int savedMode = actorMode;
-              actorMode = -2;
+              int savedMode = heldKey;
+              heldKey = -2;
               actorState[playerIndex] = 1;
               updateActor();
-              actorMode = savedMode;
+              heldKey = savedMode;
             } else if (actorCol[canMoveDirs] == 0 && actorState[canMoveDirs] == 3 && actorStunTimer[playerIndex] == 0) {
-              int savedMode = actorMode;
+              int savedMode = heldKey;
               changeRoom(actorState[canMoveDirs]);
-              actorMode = -3;
+              heldKey = -3;
               actorState[playerIndex] = 3;
               updateActor();
-              actorMode = savedMode;
+              heldKey = savedMode;
             } else if (actorCol[canMoveDirs] == 8 && actorState[canMoveDirs] == 2 && actorStunTimer[playerIndex] == 0) {
-              int savedMode = actorMode;
+              int savedMode = heldKey;
               changeRoom(actorState[canMoveDirs]);
-              actorMode = -4;
+              heldKey = -4;
               actorState[playerIndex] = 2;
               updateActor();
-              actorMode = savedMode;
+              heldKey = savedMode;
             }
           }
         } else {
@@ -3269,18 +3269,18 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               // on some levels these tiles must be stepped on in a fixed order
               if ((GameData.levelFlags[worldIndex][levelIndex] & 32) > 0) {
                 if ((levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 12
-                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 11) && pushCount == 0
-                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 109 && pushCount == 1
-                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 110 && pushCount == 2
-                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 111 && pushCount == 3) {
-                  ++pushCount;
+                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 11) && goalOrderStep == 0
+                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 109 && goalOrderStep == 1
+                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 110 && goalOrderStep == 2
+                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 111 && goalOrderStep == 3) {
+                  ++goalOrderStep;
                   tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] = 12;
                   clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
                   this.clearActiveFlag(levelIndex);
                 } else {
                   this.markCellSolid(levelIndex);
-                  pushCount = 0;
-                  deathTimer = 22;
+                  goalOrderStep = 0;
+                  screenState = 22;
                   cooldown = 80;
                 }
               } else {
@@ -3297,7 +3297,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                       && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] <= 108 && !bossEnraged) {
                 // Map codes 99 to 108 select message 0 to 9 and its type for the current world.
                 this.message = GameData.texts[levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] - 99];
-                cameraShake = GameData.messageTypes[worldIndex][levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] - 99];
+                messageType = GameData.messageTypes[worldIndex][levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] - 99];
                 this.startText(0);
                 needsRedraw = true;
               }
@@ -3326,25 +3326,25 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               }
 
               if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 119) {
-                blinkPhase2 = 0;
+                menuSelection = 0;
                 score = 60;
                 if (worldIndex == 0) {
-                  deathTimer = 38;
+                  screenState = 38;
                   collectedMask = 0;
                   coinCount = 0;
-                  actorCounter[playerIndex] = 6;
-                  ammo = 5;
+                  actorHealth[playerIndex] = 6;
+                  reserveLives = 5;
 
                   for (byte i = 0; i < 4; ++i) {
-                    this.colorBytes[i] = backupCounts[i] = Resources.levelColors[bossKills][levelStep][i];
+                    this.ghostsLeft[i] = shownGhostsLeft[i] = Resources.levelColors[bossKills][levelStep][i];
                   }
                 } else {
-                  deathTimer = 2;
+                  screenState = 2;
                 }
 
                 ++worldIndex;
                 // Worlds after 0 wrap within 1 to 3. World 0 is never re-entered this way, and the
-                // first exit from it resets coins, items, lives to 6, ammo to 5 and the start
+                // first exit from it resets coins, items, lives to 6, reserveLives to 5 and the start
                 // counts.
                 if (worldIndex > 3) {
                   worldIndex = 1;
@@ -3352,9 +3352,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
                 this.loadLevelData(worldIndex);
               } else if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 120) {
-                blinkPhase2 = 0;
+                menuSelection = 0;
                 score = 60;
-                deathTimer = 2;
+                screenState = 2;
                 --worldIndex;
                 if (worldIndex < 1) {
                   worldIndex = 3;
@@ -3363,73 +3363,73 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 this.loadLevelData(worldIndex);
               }
 
-              this.cursorY = targetLevel;
+              this.nextLevelIndex = targetLevel;
               levelIndex = targetLevel;
-              int savedMode = this.actorMode;
+              int savedMode = this.heldKey;
               // The board is 9 columns by 11 rows, so the player reappears on the opposite edge:
               // leaving by the top (states 0/4) enters at row 10, the bottom at row 0, the right
-              // (2/6) at column 0, the left (3/7) at column 8. Despite their names, playerState
-              // and col hold the new column and row here.
+              // (2/6) at column 0, the left (3/7) at column 8. startCol and startRow hold the new
+              // column and row here.
               switch (actorState[playerIndex]) {
                 case 0:
                 case 4:
-                  actorMode = -1;
-                  playerState = actorCol[playerIndex];
-                  col = 10;
+                  heldKey = -1;
+                  startCol = actorCol[playerIndex];
+                  startRow = 10;
                   break;
                 case 1:
                 case 5:
-                  actorMode = -2;
-                  playerState = actorCol[playerIndex];
-                  col = 0;
+                  heldKey = -2;
+                  startCol = actorCol[playerIndex];
+                  startRow = 0;
                   break;
                 case 2:
                 case 6:
-                  actorMode = -4;
-                  playerState = 0;
-                  col = actorRow[playerIndex];
+                  heldKey = -4;
+                  startCol = 0;
+                  startRow = actorRow[playerIndex];
                   break;
                 case 3:
                 case 7:
-                  actorMode = -3;
-                  playerState = 8;
-                  col = actorRow[playerIndex];
+                  heldKey = -3;
+                  startCol = 8;
+                  startRow = actorRow[playerIndex];
                   break;
                 default:
                   break;
               }
 
-              this.actorHomeCol[playerIndex] = actorCol[playerIndex] = playerState;
-              this.actorHomeRow[playerIndex] = actorRow[playerIndex] = col;
+              this.actorTargetCol[playerIndex] = actorCol[playerIndex] = startCol;
+              this.actorTargetRow[playerIndex] = actorRow[playerIndex] = startRow;
               short[] actorPixelX = this.actorPixelX;
               byte playerIndex = this.playerIndex;
               actorPixelY[this.playerIndex] = 0;
               actorPixelX[playerIndex] = 0;
               this.needsRedraw = true;
-              this.loaded = false;
-              this.lastEvent = this.levelIndex;
-              this.animOffsetX = playerState;
-              this.animOffsetY = col;
+              this.resumeAtCheckpoint = false;
+              this.checkpointLevel = this.levelIndex;
+              this.checkpointCol = startCol;
+              this.checkpointRow = startRow;
 
               // All actor slots and all 24 effect slots are freed before loadRoom, so the new
               // stage starts with no leftover actors or effects.
               for (byte slot = 0; slot < this.slotCount; ++slot) {
-                this.actorSlot[slot] = -1;
+                this.actorKind[slot] = -1;
               }
 
               for (byte slot = 0; slot < 24; ++slot) {
-                this.dialogueFlags[slot] = -1;
+                this.effectKinds[slot] = -1;
               }
 
               loadRoom(levelIndex);
               // The tile event only runs when no timed transition is pending. Both 119 and 120
-              // exits set deathTimer.
-              if (deathTimer == 0) {
+              // exits set screenState.
+              if (screenState == 0) {
                 this.triggerTileEvent();
               }
 
               updateActor();
-              actorMode = savedMode;
+              heldKey = savedMode;
               this.needsRedraw = true;
               return;
             }
@@ -3441,14 +3441,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
   }
 
   /**
-   * Picks up every item in the 16 item slots that lies on the actor's cell. bulletLife holds the
+   * Picks up every item in the 16 item slots that lies on the actor's cell. itemKinds holds the
    * item kind, and -1 marks an empty slot.
    */
   private final void collectItems(int canMoveDirs) {
     if (!bossEnraged) {
       for (int i = 0; i < 16; ++i) {
-        if (bulletLife[i] != -1 && actorCol[canMoveDirs] == bulletX[i] && actorRow[canMoveDirs] == bulletY[i]) {
-          switch (bulletLife[i]) {
+        if (itemKinds[i] != -1 && actorCol[canMoveDirs] == itemCols[i] && actorRow[canMoveDirs] == itemRows[i]) {
+          switch (itemKinds[i]) {
             case 0:
             case 1:
             case 2:
@@ -3456,13 +3456,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               if (coinCount < 5) {
                 ++coinCount;
                 boardChanged = true;
-                bulletLife[i] = -1;
+                itemKinds[i] = -1;
                 clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
               }
               break;
             case 3:
-              ++ammo;
-              bulletLife[i] = -1;
+              ++reserveLives;
+              itemKinds[i] = -1;
               clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
               break;
             case 4:
@@ -3471,7 +3471,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               // copy of a held item stays on the board.
               if ((collectedMask & 1) == 0) {
                 collectedMask = (short) (collectedMask | 1);
-                bulletLife[i] = -1;
+                itemKinds[i] = -1;
                 clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
               }
               break;
@@ -3479,7 +3479,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               boardChanged = true;
               if ((collectedMask & 2) == 0) {
                 collectedMask = (short) (collectedMask | 2);
-                bulletLife[i] = -1;
+                itemKinds[i] = -1;
                 clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
               }
               break;
@@ -3487,7 +3487,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               boardChanged = true;
               if ((collectedMask & 4) == 0) {
                 collectedMask = (short) (collectedMask | 4);
-                bulletLife[i] = -1;
+                itemKinds[i] = -1;
                 clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
               }
               break;
@@ -3495,7 +3495,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               boardChanged = true;
               if ((collectedMask & 8) == 0) {
                 collectedMask = (short) (collectedMask | 8);
-                bulletLife[i] = -1;
+                itemKinds[i] = -1;
                 clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
               }
               break;
@@ -3503,7 +3503,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               boardChanged = true;
               if ((collectedMask & 16) == 0) {
                 collectedMask = (short) (collectedMask | 16);
-                bulletLife[i] = -1;
+                itemKinds[i] = -1;
                 clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
               }
               break;
@@ -3513,48 +3513,48 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 coinCount = 0;
                 needsRedraw = true;
                 bossEnraged = true;
-                bossX = levelIndex;
-                bossY = caseCode;
+                returnRoom = levelIndex;
+                returnTileset = tilesetIndex;
                 baseCol = actorCol[playerIndex];
                 baseRow = actorRow[playerIndex];
-                pieceLimits[2] = -1;
-                pieceLimits[1] = -1;
-                pieceLimits[0] = -1;
-                bonusCounts2[2] = -1;
-                bonusCounts2[1] = -1;
-                bonusCounts2[0] = -1;
+                spawnActorSlots[2] = -1;
+                spawnActorSlots[1] = -1;
+                spawnActorSlots[0] = -1;
+                spawnEffectSlots[2] = -1;
+                spawnEffectSlots[1] = -1;
+                spawnEffectSlots[0] = -1;
 
                 for (byte slot = 0; slot < slotCount + extraSlots; ++slot) {
-                  if (actorSlot[slot] != -2 && actorSlot[slot] != -3) {
-                    if (actorSlot[slot] != -1) {
-                      markDirtyRect(actorCol[slot] - hitOffsetX[actorSlot[slot]], actorRow[slot] - hitOffsetY[actorSlot[slot]],
-                              hitWidth[actorSlot[slot]] + (this.actorPixelX[slot] >> 8 == 0 ? 0 : 1), hitHeight[actorSlot[slot]]
+                  if (actorKind[slot] != -2 && actorKind[slot] != -3) {
+                    if (actorKind[slot] != -1) {
+                      markDirtyRect(actorCol[slot] - redrawOffsetX[actorKind[slot]], actorRow[slot] - redrawOffsetY[actorKind[slot]],
+                              redrawWidth[actorKind[slot]] + (this.actorPixelX[slot] >> 8 == 0 ? 0 : 1), redrawHeight[actorKind[slot]]
                                       + (this.actorPixelY[slot] >> 8 == 0 ? 0 : 1));
-                      actorSlot[slot] = -1;
-                      int free = this.indexOfByte(dialogueFlags, 24, -1);
+                      actorKind[slot] = -1;
+                      int free = this.indexOfByte(effectKinds, 24, -1);
                       if (free != -1) {
-                        dialogueFlags[free] = 0;
-                        dialogueDelays[free] = 5;
-                        dialogueLines[free] = 0;
-                        dialogueQueue[free] = actorCol[slot];
-                        dialogueSpeakers[free] = actorRow[slot];
+                        effectKinds[free] = 0;
+                        effectTimers[free] = 5;
+                        effectSteps[free] = 0;
+                        effectCols[free] = actorCol[slot];
+                        effectRows[free] = actorRow[slot];
                       }
                     }
                   } else {
-                    actorSlot[slot] = -1;
+                    actorKind[slot] = -1;
                   }
                 }
 
-                bulletLife[i] = 10;
+                itemKinds[i] = 10;
               }
               break;
             case 13:
-              ++actorCounter[playerIndex];
+              ++actorHealth[playerIndex];
               // Lives cap at 6. At the cap the item is left on the board.
-              if (actorCounter[playerIndex] > 6) {
-                actorCounter[playerIndex] = 6;
+              if (actorHealth[playerIndex] > 6) {
+                actorHealth[playerIndex] = 6;
               } else {
-                bulletLife[i] = -1;
+                itemKinds[i] = -1;
               }
               break;
             default:
@@ -3568,10 +3568,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     private final void paintFrame(Graphics g)
     {
-        // digitImage2 is a vertical strip of 10 equal frames; each icon below clips to one frame
+        // hudIconsImage is a vertical strip of 10 equal frames; each icon below clips to one frame
         // cell and shifts the image up by sh * k to show frame k.
-        int w = digitImage2.getWidth();
-        int sh = digitImage2.getHeight() / 10;
+        int w = hudIconsImage.getWidth();
+        int sh = hudIconsImage.getHeight() / 10;
         g.setClip(0, 0, getWidth(), getHeight());
         // The strips left and right of the board, where a text box or a soft key label was drawn
         g.setColor(0);
@@ -3581,88 +3581,88 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.fillRect(0, 0, getWidth(), originY);
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        g.drawString(String.valueOf(coinCount), fontSize + w + 4, leftBarY, Graphics.LEFT | Graphics.TOP);
-        g.drawString(String.valueOf(ammo), marginLeft + w + 4, marginTop, Graphics.LEFT | Graphics.TOP);
-        g.setClip(fontSize, leftBarY, w, sh);
-        g.drawImage(digitImage2, fontSize, leftBarY - sh, Graphics.LEFT | Graphics.TOP);
-        g.setClip(marginLeft, marginTop, w, sh);
-        g.drawImage(digitImage2, marginLeft, marginTop - (sh * 2), Graphics.LEFT | Graphics.TOP);
+        g.drawString(String.valueOf(coinCount), coinIconX + w + 4, coinIconY, Graphics.LEFT | Graphics.TOP);
+        g.drawString(String.valueOf(reserveLives), livesIconX + w + 4, livesIconY, Graphics.LEFT | Graphics.TOP);
+        g.setClip(coinIconX, coinIconY, w, sh);
+        g.drawImage(hudIconsImage, coinIconX, coinIconY - sh, Graphics.LEFT | Graphics.TOP);
+        g.setClip(livesIconX, livesIconY, w, sh);
+        g.drawImage(hudIconsImage, livesIconX, livesIconY - (sh * 2), Graphics.LEFT | Graphics.TOP);
         // The clip covers one half of the slider image and the draw is shifted up by that half, so
         // the lower half shows as the empty track.
-        g.setClip(gapX, gapY, sliderImage.getWidth(), sliderImage.getHeight() >> 1);
-        g.drawImage(sliderImage, gapX, gapY - (sliderImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+        g.setClip(healthBarX, healthBarY, healthBarImage.getWidth(), healthBarImage.getHeight() >> 1);
+        g.drawImage(healthBarImage, healthBarX, healthBarY - (healthBarImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
         // When the blink timer modulo 6 is above 3, the bar shows one extra sixth, so the next
         // step flashes. A negative timer gives a remainder of 3 or less and takes the first
         // branch.
         if(actorBlinkTimer[playerIndex] % 6 <= 3)
         {
-            // The upper half is the filled bar, clipped to actorCounter sixths of the width. For
+            // The upper half is the filled bar, clipped to actorHealth sixths of the width. For
             // example, a width of 60 and a counter of 4 give 60 - 10 * 2 = 40 pixels.
             g.setClip(
-                    gapX,
-                    gapY,
-                    sliderImage.getWidth() - (sliderImage.getWidth() / 6) * (6 - actorCounter[playerIndex]),
-                    sliderImage.getHeight() >> 1);
-            g.drawImage(sliderImage, gapX, gapY, Graphics.LEFT | Graphics.TOP);
+                    healthBarX,
+                    healthBarY,
+                    healthBarImage.getWidth() - (healthBarImage.getWidth() / 6) * (6 - actorHealth[playerIndex]),
+                    healthBarImage.getHeight() >> 1);
+            g.drawImage(healthBarImage, healthBarX, healthBarY, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
             g.setClip(
-                    gapX,
-                    gapY,
-                    sliderImage.getWidth() - (sliderImage.getWidth() / 6) * (6 - actorCounter[playerIndex] - 1),
-                    sliderImage.getHeight() >> 1);
-            g.drawImage(sliderImage, gapX, gapY, Graphics.LEFT | Graphics.TOP);
+                    healthBarX,
+                    healthBarY,
+                    healthBarImage.getWidth() - (healthBarImage.getWidth() / 6) * (6 - actorHealth[playerIndex] - 1),
+                    healthBarImage.getHeight() >> 1);
+            g.drawImage(healthBarImage, healthBarX, healthBarY, Graphics.LEFT | Graphics.TOP);
         }
         // Each of bits 0 to 4 of collectedMask shows one icon, using frames 3 to 7 of the strip at
         // its own position.
         if((collectedMask & 1) > 0)
         {
-            g.setClip(lane1X, lane1Y, w, sh);
+            g.setClip(keyIcon1X, keyIcon1Y, w, sh);
             g.drawImage(
-                    digitImage2,
-                    lane1X,
-                    lane1Y - (sh * 3),
+                    hudIconsImage,
+                    keyIcon1X,
+                    keyIcon1Y - (sh * 3),
                     Graphics.LEFT | Graphics.TOP);
         }
         if((collectedMask & 2) > 0)
         {
-            g.setClip(lane2X, lane2Y, w, sh);
+            g.setClip(keyIcon2X, keyIcon2Y, w, sh);
             g.drawImage(
-                    digitImage2,
-                    lane2X,
-                    lane2Y - (sh * 4),
+                    hudIconsImage,
+                    keyIcon2X,
+                    keyIcon2Y - (sh * 4),
                     Graphics.LEFT | Graphics.TOP);
         }
         if((collectedMask & 4) > 0)
         {
-            g.setClip(hintX, hintY, w, sh);
+            g.setClip(keyIcon3X, keyIcon3Y, w, sh);
             g.drawImage(
-                    digitImage2,
-                    hintX,
-                    hintY - (sh * 5),
+                    hudIconsImage,
+                    keyIcon3X,
+                    keyIcon3Y - (sh * 5),
                     Graphics.LEFT | Graphics.TOP);
         }
         if((collectedMask & 8) > 0)
         {
-            g.setClip(infoX, infoY, w, sh);
+            g.setClip(keyIcon4X, keyIcon4Y, w, sh);
             g.drawImage(
-                    digitImage2,
-                    infoX,
-                    infoY - (sh * 6),
+                    hudIconsImage,
+                    keyIcon4X,
+                    keyIcon4Y - (sh * 6),
                     Graphics.LEFT | Graphics.TOP);
         }
         if((collectedMask & 16) > 0)
         {
-            g.setClip(extraA, extraB, w, sh);
+            g.setClip(keyIcon5X, keyIcon5Y, w, sh);
             g.drawImage(
-                    digitImage2,
-                    extraA,
-                    extraB - (sh * 7),
+                    hudIconsImage,
+                    keyIcon5X,
+                    keyIcon5Y - (sh * 7),
                     Graphics.LEFT | Graphics.TOP);
         }
-        // The whole screen is filled only while deathTimer is 1 or 2.
-        if(deathTimer == 2 || deathTimer == 1)
+        // The whole screen is filled only while screenState is 1 or 2.
+        if(screenState == 2 || screenState == 1)
         {
             g.setColor(2046820352);
             g.fillRect(0, 0, getWidth(), getHeight());
@@ -3674,27 +3674,27 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         byte blocks;
         // Bits 12 and 13 of the cell flags give a count from 0 to 3. For example, 0x2000 gives 2,
         // so indexes 1 and 2 are checked below.
-        blocks = (byte) ((cellFlags2[getLevelOffset(worldIndex, levelIndex)] & 12288) >> 12);
+        blocks = (byte) ((roomFlags[getLevelOffset(worldIndex, levelIndex)] & 12288) >> 12);
         if(blocks > 0)
         {
-            if(keyCounts[3 - blocks] != 0)
+            if(waveSizes[3 - blocks] != 0)
             {
                 for(byte i = (byte) (3 - blocks); i < 3; i++)
                 {
-                    if(bonusTypes[i] == 0 || bonusTypes[i] == 1 || bonusTypes[i] == 2 || bonusTypes[i] == 8)
+                    if(waveGhostKinds[i] == 0 || waveGhostKinds[i] == 1 || waveGhostKinds[i] == 2 || waveGhostKinds[i] == 8)
                     {
                         short clipX = (short) (originX + cellWidth * 7);
                         short clipY = (short) (originY + cellHeight * 9);
                         g.setClip(clipX + (cellWidth >> 1), clipY, cellWidth, cellHeight * 2);
                         g.drawImage(
-                                bannerImage, clipX + (cellWidth >> 1), clipY - (cellHeight * 11), Graphics.LEFT | Graphics.TOP);
+                                pickupsImage, clipX + (cellWidth >> 1), clipY - (cellHeight * 11), Graphics.LEFT | Graphics.TOP);
                         // The second banner frame is laid over the top cell only while blinkPhase
                         // is false, which makes it flash.
                         if(!blinkPhase)
                         {
                             g.setClip(clipX + (cellWidth >> 1), clipY, cellWidth, cellHeight);
                             g.drawImage(
-                                    bannerImage, clipX + (cellWidth >> 1), clipY - (cellHeight * 14), Graphics.LEFT | Graphics.TOP);
+                                    pickupsImage, clipX + (cellWidth >> 1), clipY - (cellHeight * 14), Graphics.LEFT | Graphics.TOP);
                         }
                         markDirtyRect(7, 9, 2, 2);
                     }
@@ -3705,8 +3705,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     private final void paintDropIndicator(Graphics g)
     {
-        // An activeIndex of -1 means no drop is shown. updateDrop returns early on the same value.
-        if(activeIndex == -1)
+        // An caughtGhostKind of -1 means no drop is shown. updateDrop returns early on the same value.
+        if(caughtGhostKind == -1)
         {
             return;
         }
@@ -3716,7 +3716,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         int fontHeight = g.getFont().getHeight();
-        Object[] params = {new Byte(backupCounts[(int) activeIndex])};
+        Object[] params = {new Byte(shownGhostsLeft[(int) caughtGhostKind])};
         // Resources.texts[146] takes %0 as the remaining backup count. The text is moved down by
         // cellHeight - fontHeight so it sits at the bottom of the cell.
         drawFormatted(
@@ -3724,29 +3724,29 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 Resources.texts[146],
                 params,
                 x + cellWidth,
-                getHeight() - combo + (cellHeight - fontHeight),
+                getHeight() - dropIndicatorHeight + (cellHeight - fontHeight),
                 Graphics.LEFT | Graphics.TOP);
         params = null;
-        // combo is the visible height in pixels, so the icon slides up from the bottom edge as
-        // combo grows. digitImage is a horizontal strip with one frame of cellWidth per index.
-        g.setClip(x, getHeight() - combo, cellWidth, combo);
-        g.drawImage(digitImage, x - (cellWidth * activeIndex), getHeight() - combo, Graphics.LEFT | Graphics.TOP);
+        // dropIndicatorHeight is the visible height in pixels, so the icon slides up from the
+        // bottom edge as it grows. ghostCounterImage is a horizontal strip with one frame of cellWidth per index.
+        g.setClip(x, getHeight() - dropIndicatorHeight, cellWidth, dropIndicatorHeight);
+        g.drawImage(ghostCounterImage, x - (cellWidth * caughtGhostKind), getHeight() - dropIndicatorHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     private final void updateDrop()
     {
-        if(activeIndex == -1)
+        if(caughtGhostKind == -1)
         {
             return;
         }
         needsRedraw = true;
-        // The slide-out starts only when multiplier is 0, so a 30-tick cycle that has started
+        // The slide-out starts only when tickDivider is 0, so a 30-tick cycle that has started
         // always finishes before the indicator hides.
-        if(backupCounts[(int) activeIndex] <= colorBytes[(int) activeIndex] && multiplier == 0)
+        if(shownGhostsLeft[(int) caughtGhostKind] <= ghostsLeft[(int) caughtGhostKind] && tickDivider == 0)
         {
-            if(combo > 0 && multiplier == 0)
+            if(dropIndicatorHeight > 0 && tickDivider == 0)
             {
-                if(--combo <= 0)
+                if(--dropIndicatorHeight <= 0)
                 {
                     // In world 0 the indicator stays selected once it has slid out, and the
                     // level-advance code below never runs.
@@ -3754,18 +3754,18 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     {
                         return;
                     }
-                    activeIndex = -1;
-                    combo = multiplier = 0;
-                    // The next level step is loaded only when all four colorBytes have reached
+                    caughtGhostKind = -1;
+                    dropIndicatorHeight = tickDivider = 0;
+                    // The next level step is loaded only when all four ghostsLeft have reached
                     // zero.
-                    if((colorBytes[0] + colorBytes[1] + colorBytes[2] + colorBytes[3]) == 0)
+                    if((ghostsLeft[0] + ghostsLeft[1] + ghostsLeft[2] + ghostsLeft[3]) == 0)
                     {
                         for(byte i = 0; i < 4; i++)
                         {
-                            colorBytes[i] = Resources.levelColors[bossKills][levelStep][i];
+                            ghostsLeft[i] = Resources.levelColors[bossKills][levelStep][i];
                         }
                         levelIndex = Resources.levelStartIndex[bossKills][levelStep];
-                        cursorY = levelIndex;
+                        nextLevelIndex = levelIndex;
                         if(worldIndex != Resources.levelWorldIndex[bossKills][levelStep])
                         {
                             worldIndex = Resources.levelWorldIndex[bossKills][levelStep];
@@ -3773,26 +3773,26 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                         }
                         ++levelStep;
                         // After the last step for this bossKills value, the step wraps to 0 and
-                        // deathTimer is set to 34. Otherwise deathTimer is 33 and the player is
+                        // screenState is set to 34. Otherwise screenState is 33 and the player is
                         // reset.
                         if(levelStep >= Resources.levelStepCounts[bossKills])
                         {
                             levelStep = 0;
-                            deathTimer = 34;
+                            screenState = 34;
                             needsRedraw = true;
                         }
                         else
                         {
-                            deathTimer = 33;
+                            screenState = 33;
                             // The old home column and row are saved before the lines below
                             // overwrite them with 0 and 6.
-                            playerState = actorHomeCol[playerIndex];
-                            col = actorHomeRow[playerIndex];
-                            actorCol[playerIndex] = actorHomeCol[playerIndex] = 0;
-                            actorRow[playerIndex] = actorHomeRow[playerIndex] = (byte) 6;
+                            startCol = actorTargetCol[playerIndex];
+                            startRow = actorTargetRow[playerIndex];
+                            actorCol[playerIndex] = actorTargetCol[playerIndex] = 0;
+                            actorRow[playerIndex] = actorTargetRow[playerIndex] = (byte) 6;
                             actorPixelY[playerIndex] = actorPixelX[playerIndex] = (short) 0;
                             actorFlags[playerIndex] = (byte) 2;
-                            actorLives[playerIndex] = 1;
+                            actorDrawVariant[playerIndex] = 1;
                             endSelection();
                             // Bit 2 makes paintFrame show frame 5 at the hint position.
                             collectedMask |= 4;
@@ -3804,22 +3804,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
         else
         {
-            // The indicator first slides in one pixel per call until combo equals cellWidth.
-            if(combo < cellWidth)
+            // The indicator first slides in one pixel per call until dropIndicatorHeight equals cellWidth.
+            if(dropIndicatorHeight < cellWidth)
             {
-                combo++;
+                dropIndicatorHeight++;
             }
-            else if(combo == cellWidth)
+            else if(dropIndicatorHeight == cellWidth)
             {
-                // Once fully shown, multiplier counts ticks. The count is taken off at tick 10 and
+                // Once fully shown, tickDivider counts ticks. The count is taken off at tick 10 and
                 // the cycle restarts at 30, so it drops by one every 30 calls.
-                if(++multiplier == 10)
+                if(++tickDivider == 10)
                 {
-                    backupCounts[(int) activeIndex]--;
+                    shownGhostsLeft[(int) caughtGhostKind]--;
                 }
-                else if(multiplier >= 30)
+                else if(tickDivider >= 30)
                 {
-                    multiplier = 0;
+                    tickDivider = 0;
                 }
             }
         }
@@ -3833,16 +3833,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         {
             return;
         }
-        // Bit 64 means stunned. Animation is frozen, and other actors jitter actorDelay through 0
+        // Bit 64 means stunned. Animation is frozen, and other actors jitter actorFrameTick through 0
         // to 2 until the stun timer reaches zero.
         if((actorFlags[slot] & 64) > 0)
         {
             if(slot != playerIndex)
             {
                 needsRedraw = true;
-                if(++actorDelay[slot] > 2)
+                if(++actorFrameTick[slot] > 2)
                 {
-                    actorDelay[slot] = 0;
+                    actorFrameTick[slot] = 0;
                 }
             }
             if(--actorStunTimer[slot] == 0)
@@ -3852,24 +3852,24 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
             return;
         }
-        actorDelay[slot]++;
+        actorFrameTick[slot]++;
         // A frame lasts animTicksPerFrame + 1 calls. For example, 2 ticks change the frame every
         // third call.
-        if(actorDelay[slot] > animTicksPerFrame[(int) actorSlot[slot]][(int) actorState[slot]])
+        if(actorFrameTick[slot] > animTicksPerFrame[(int) actorKind[slot]][(int) actorState[slot]])
         {
-            actorDelay[slot] = 0;
-            actorFacingX[slot]++;
-            if(actorFacingX[slot] >= animFrameCounts[(int) actorSlot[slot]][(int) actorState[slot]])
+            actorFrameTick[slot] = 0;
+            actorFrame[slot]++;
+            if(actorFrame[slot] >= animFrameCounts[(int) actorKind[slot]][(int) actorState[slot]])
             {
                 // Only flags of exactly 0 loop back to frame 0. Any other value holds the last
                 // frame and sets flags to 2, so the animation plays once.
                 if(actorFlags[slot] == 0)
                 {
-                    actorFacingX[slot] = 0;
+                    actorFrame[slot] = 0;
                 }
                 else
                 {
-                    actorFacingX[slot]--;
+                    actorFrame[slot]--;
                     actorFlags[slot] = 2;
                 }
             }
@@ -3879,8 +3879,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     private final void setHighlightColor(Graphics g, int index)
     {
-        // The entry equal to blinkPhase2 is drawn red and every other entry yellow.
-        if(blinkPhase2 == index)
+        // The entry equal to menuSelection is drawn red and every other entry yellow.
+        if(menuSelection == index)
         {
             g.setColor(0xFF1111);
         }
@@ -4102,38 +4102,38 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.setClip(0, 0, 176, 225);
         g.setColor(0);
         g.fillRect(0, 215, 176, 225);
-        // deathTimer selects the screen. Each matched state returns, and the board below is drawn
+        // screenState selects the screen. Each matched state returns, and the board below is drawn
         // only when no state matches.
-        if (deathTimer == 2) {
+        if (screenState == 2) {
             drawLevelBanner(g);
             return;
         }
-        if (deathTimer == 29) {
+        if (screenState == 29) {
             drawIntro(g);
             return;
         }
-        if (deathTimer == 1) {
+        if (screenState == 1) {
 
             drawResultScreen(g);
             return;
         }
-        if (deathTimer == 30) {
+        if (screenState == 30) {
             drawCursor(g);
             return;
         }
-        if (deathTimer == 34) {
+        if (screenState == 34) {
             updatePlayerAnimation(g);
             return;
         }
-        if (deathTimer == 14) {
+        if (screenState == 14) {
             drawScoreScreen(g);
             return;
         }
-        if (deathTimer == 35) {
+        if (screenState == 35) {
             drawEnemies(g);
             return;
         }
-        if (deathTimer == 37) {
+        if (screenState == 37) {
             // This state needs the whole canvas, so it lifts the 176 × 225 clip set at the top.
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0);
@@ -4148,7 +4148,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
             return;
         }
-        if (deathTimer == 33) {
+        if (screenState == 33) {
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -4162,33 +4162,33 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 g.setFont(Font.getFont(0, 0, 0));
                 hh = g.getFont().getHeight();
                 g.drawString(Resources.texts[85], this.getWidth() >> 1, this.getHeight() - hh - 2, 17);
-                // Bit 0x10 takes precedence over 0x4. Each shows one cell of bannerImage at column
+                // Bit 0x10 takes precedence over 0x4. Each shows one cell of pickupsImage at column
                 // 4, row 5, using strip row 8 or 6.
                 if ((collectedMask & 0x10) > 0) {
                     int sx = originX + (cellWidth << 2);
                     int sy = originY + (cellHeight * 5);
                     g.setClip(sx, sy, cellWidth, cellHeight);
-                    g.drawImage(this.game.gameScreen.bannerImage, sx, sy - (cellHeight << 3), 0);
+                    g.drawImage(this.game.gameScreen.pickupsImage, sx, sy - (cellHeight << 3), 0);
                 } else if ((collectedMask & 0x4) > 0) {
                     int sx = originX + (cellWidth << 2);
                     int sy = originY + (cellHeight * 5);
                     g.setClip(sx, sy, cellWidth, cellHeight);
-                    g.drawImage(this.game.gameScreen.bannerImage, sx, sy - (cellHeight * 6), 0);
+                    g.drawImage(this.game.gameScreen.pickupsImage, sx, sy - (cellHeight * 6), 0);
                 }
             } else {
-                // The clip equals boardImage's size, placed at the centre and 10 px up.
-                g.setClip(this.getWidth() >> 1, (this.getHeight() >> 1) - 10, this.boardImage.getWidth(), this.boardImage.getHeight());
-                g.drawImage(boardImage, this.getWidth() >> 1, (this.getHeight() >> 1) - 10, 20);
-                drawSprite(g, playerIndex, actorLives[playerIndex]);
+                // The clip equals carImage's size, placed at the centre and 10 px up.
+                g.setClip(this.getWidth() >> 1, (this.getHeight() >> 1) - 10, this.carImage.getWidth(), this.carImage.getHeight());
+                g.drawImage(carImage, this.getWidth() >> 1, (this.getHeight() >> 1) - 10, 20);
+                drawSprite(g, playerIndex, actorDrawVariant[playerIndex]);
                 drawHud(g, 2, false);
             }
             return;
         }
-        if (deathTimer == 4) {
-            this.game.introMenu.paintTutorialPage(g, blinkPhase2);
+        if (screenState == 4) {
+            this.game.introMenu.paintTutorialPage(g, menuSelection);
             return;
         }
-        if (deathTimer == 5) {
+        if (screenState == 5) {
             // The cursor sits half of this value above the row top, e.g. a 360 px sheet gives 20
             // and a 10 px lift.
             int itemDelta = animFrames[1].getHeight() / 18;
@@ -4197,29 +4197,29 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int gt = this.game.introMenu.drawTitle(g, Resources.texts[29]);
             g.setFont(Font.getFont(0, 0, 8));
             gt = gt + (g.getFont().getHeight() << 1);
-            // highScores here holds the top y of each menu row, and the cursor reads
-            // highScores[blinkPhase2]. This screen writes only entry 0, so blinkPhase2 must be 0
+            // menuRowY here holds the top y of each menu row, and the cursor reads
+            // menuRowY[menuSelection]. This screen writes only entry 0, so menuSelection must be 0
             // or the cursor lands on a value left by another screen.
-            highScores[0] = gt;
+            menuRowY[0] = gt;
             if (this.game.sound.soundEnabled) {
-                gt = this.game.introMenu.drawMenuItem(g, Resources.texts[21], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, blinkPhase2 == 0);
+                gt = this.game.introMenu.drawMenuItem(g, Resources.texts[21], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, menuSelection == 0);
             } else {
-                gt = this.game.introMenu.drawMenuItem(g, Resources.texts[22], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, blinkPhase2 == 0);
+                gt = this.game.introMenu.drawMenuItem(g, Resources.texts[22], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, menuSelection == 0);
 
             }
             this.game.introMenu.paintRightLabel(g);
-            setHighlightColor(g, blinkPhase2);
+            setHighlightColor(g, menuSelection);
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             // The clip is one cursor frame. The sheet is raised by row × frameHeight[4], where the
-            // row comes from frameCounts[4][1] at animStep >> 2, so the frame advances every 4
+            // row comes from frameRows[4][1] at animStep >> 2, so the frame advances every 4
             // steps.
-            g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
-            g.drawImage(this.animFrames[1], originX + cellWidth, highScores[blinkPhase2] - frameCounts[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
+            g.setClip(originX + cellWidth, menuRowY[menuSelection] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
+            g.drawImage(this.animFrames[1], originX + cellWidth, menuRowY[menuSelection] - frameRows[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
 
 
             return;
         }
-        if (deathTimer == 3) {
+        if (screenState == 3) {
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -4231,114 +4231,114 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setFont(Font.getFont(0, 1, 8));
-            highScores[0] = gt;
+            menuRowY[0] = gt;
             // Each drawMenuItem returns the next row's y, which is stored as that row's top. Rows
-            // must be drawn in order for the indices to match blinkPhase2.
-            gt = highScores[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[41], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 0);
-            gt = highScores[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[31], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 1);
+            // must be drawn in order for the indices to match menuSelection.
+            gt = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[41], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 0);
+            gt = menuRowY[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[31], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 1);
             // When bossVisible the item is drawn greyed and unhighlighted. It still stores
-            // highScores[3] so the following rows keep their indices.
+            // menuRowY[3] so the following rows keep their indices.
             if (!bossVisible) {
-                gt = highScores[3] = this.game.introMenu.drawMenuItem(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 2);
+                gt = menuRowY[3] = this.game.introMenu.drawMenuItem(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 2);
             } else {
                 g.setColor(10526880);
                 g.setFont(Font.getFont(0, 1, 8));
-                gt = highScores[3] = drawWrapped(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20);
+                gt = menuRowY[3] = drawWrapped(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20);
 
             }
-            gt = highScores[4] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 3);
-            gt = highScores[5] = this.game.introMenu.drawMenuItem(g, Resources.texts[32], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 4);
-            gt = highScores[6] = this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 5);
+            gt = menuRowY[4] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 3);
+            gt = menuRowY[5] = this.game.introMenu.drawMenuItem(g, Resources.texts[32], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 4);
+            gt = menuRowY[6] = this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 5);
             // The last row's return value is not needed, since no row follows it.
-            this.game.introMenu.drawMenuItem(g, Resources.texts[36], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 6);
+            this.game.introMenu.drawMenuItem(g, Resources.texts[36], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 6);
 
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
-            g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
-            g.drawImage(this.animFrames[1], originX + cellWidth, highScores[blinkPhase2] - frameCounts[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
+            g.setClip(originX + cellWidth, menuRowY[menuSelection] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
+            g.drawImage(this.animFrames[1], originX + cellWidth, menuRowY[menuSelection] - frameRows[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
 
 
             return;
         }
-        if (deathTimer == 6) {
+        if (screenState == 6) {
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             int gt = this.game.introMenu.drawTitle(g, Resources.texts[48]);
             g.setFont(Font.getFont(0, 0, 8));
             gt = gt + (g.getFont().getHeight() << 1);
-            highScores[0] = gt;
-            gt = highScores[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[43], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 0);
-            gt = highScores[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 1);
-            this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, blinkPhase2 == 2);
+            menuRowY[0] = gt;
+            gt = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[43], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 0);
+            gt = menuRowY[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 1);
+            this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 2);
 
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
-            g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
-            g.drawImage(this.animFrames[1], originX + cellWidth, highScores[blinkPhase2] - frameCounts[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
+            g.setClip(originX + cellWidth, menuRowY[menuSelection] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
+            g.drawImage(this.animFrames[1], originX + cellWidth, menuRowY[menuSelection] - frameRows[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
 
 
             return;
         }
-        if (15 == deathTimer || 39 == deathTimer) {
+        if (15 == screenState || 39 == screenState) {
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             int gt = this.game.introMenu.drawTitle(g, Resources.texts[34]);
             g.setFont(Font.getFont(0, 0, 8));
             gt = gt + (g.getFont().getHeight() << 1);
-            highScores[0] = gt;
-            gt = highScores[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 0);
-            gt = highScores[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 1);
-            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 2);
+            menuRowY[0] = gt;
+            gt = menuRowY[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, menuSelection == 0);
+            gt = menuRowY[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, menuSelection == 1);
+            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, menuSelection == 2);
             this.game.introMenu.paintRightLabel(g);
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
-            setHighlightColor(g, blinkPhase2);
+            setHighlightColor(g, menuSelection);
 
-            g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
-            g.drawImage(this.animFrames[1], originX + cellWidth, highScores[blinkPhase2] - frameCounts[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
+            g.setClip(originX + cellWidth, menuRowY[menuSelection] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
+            g.drawImage(this.animFrames[1], originX + cellWidth, menuRowY[menuSelection] - frameRows[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
 
 
             return;
 
         }
-        if (25 == deathTimer || 26 == deathTimer) {
+        if (25 == screenState || 26 == screenState) {
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             int gt = this.game.introMenu.drawTitle(g, Resources.texts[42]);
             g.setFont(Font.getFont(0, 0, 8));
             gt = gt + (g.getFont().getHeight() << 1);
-            highScores[0] = gt;
-            gt = highScores[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 0);
-            gt = highScores[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 1);
-            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, blinkPhase2 == 2);
+            menuRowY[0] = gt;
+            gt = menuRowY[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, menuSelection == 0);
+            gt = menuRowY[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, menuSelection == 1);
+            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, menuSelection == 2);
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
 
             this.game.introMenu.paintRightLabel(g);
-            setHighlightColor(g, blinkPhase2);
+            setHighlightColor(g, menuSelection);
 
-            g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
-            g.drawImage(this.animFrames[1], originX + cellWidth, highScores[blinkPhase2] - frameCounts[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
+            g.setClip(originX + cellWidth, menuRowY[menuSelection] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
+            g.drawImage(this.animFrames[1], originX + cellWidth, menuRowY[menuSelection] - frameRows[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
 
 
             return;
 
         }
-        if (16 == deathTimer || deathTimer == 38 || deathTimer == 40 || 24 == deathTimer || 27 == deathTimer || deathTimer == 13) {
+        if (16 == screenState || screenState == 38 || screenState == 40 || 24 == screenState || 27 == screenState || screenState == 13) {
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             int gt;
-            if (deathTimer == 38) {
+            if (screenState == 38) {
                 gt = this.game.introMenu.drawTitle(g, Resources.texts[11]);
                 g.setFont(Font.getFont(0, 0, 8));
                 gt = gt + (g.getFont().getHeight() << 1);
-            } else if (16 == deathTimer || deathTimer == 40) {
-                String ms = format(Resources.texts[44], new Object[]{new Byte(playerLevel)});
+            } else if (16 == screenState || screenState == 40) {
+                String ms = format(Resources.texts[44], new Object[]{new Byte(saveSlotNumber)});
                 gt = this.game.introMenu.drawTitle(g, ms);
                 g.setFont(Font.getFont(0, 0, 8));
                 gt = gt + (g.getFont().getHeight() << 1);
 
-            } else if (24 == deathTimer || 27 == deathTimer) {
+            } else if (24 == screenState || 27 == screenState) {
                 gt = this.game.introMenu.drawTitle(g, Resources.texts[45]);
                 g.setFont(Font.getFont(0, 0, 8));
                 gt = gt + (g.getFont().getHeight() << 1);
@@ -4347,18 +4347,18 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 g.setFont(Font.getFont(0, 0, 8));
                 gt = gt + (g.getFont().getHeight() << 1);
             }
-            highScores[0] = gt;
-            gt = highScores[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[50], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, blinkPhase2 == 0);
-            // Only rows 0 and 1 get a position, so blinkPhase2 must stay below 2 in these states.
-            gt = this.game.introMenu.drawMenuItem(g, Resources.texts[49], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, blinkPhase2 == 1);
+            menuRowY[0] = gt;
+            gt = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[50], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, menuSelection == 0);
+            // Only rows 0 and 1 get a position, so menuSelection must stay below 2 in these states.
+            gt = this.game.introMenu.drawMenuItem(g, Resources.texts[49], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, menuSelection == 1);
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             this.game.introMenu.paintRightLabel(g);
-            g.setClip(originX + cellWidth, highScores[blinkPhase2] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
-            g.drawImage(this.animFrames[1], originX + cellWidth, highScores[blinkPhase2] - frameCounts[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
+            g.setClip(originX + cellWidth, menuRowY[menuSelection] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
+            g.drawImage(this.animFrames[1], originX + cellWidth, menuRowY[menuSelection] - frameRows[4][1][this.animStep >> 2] * frameHeight[4] - (itemDelta >> 1), 20);
 
             return;
         }
-        if (deathTimer == 11 || deathTimer == 41) {
+        if (screenState == 11 || screenState == 41) {
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             this.game.introMenu.drawTitle(g, Resources.texts[26]);
@@ -4372,53 +4372,53 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
 
             // Only entries with flag 0, standing on a mode 1 cell with a delay of at most 5 are
-            // drawn. They are drawn 7 px above the cell, with dialogueLines choosing the strip
+            // drawn. They are drawn 7 px above the cell, with effectSteps choosing the strip
             // row.
-            if (dialogueFlags[i] == 0) {
-                if (cellModes[dialogueQueue[i]][dialogueSpeakers[i]] == 1 && dialogueDelays[i] <= 5) {
-                    g.setClip(dialogueQueue[i] * cellWidth + originX, dialogueSpeakers[i] * cellHeight + originY - 7, cellDrawWidth, cellDrawHeight);
-                    g.drawImage(sprites[dialogueFlags[i]], dialogueQueue[i] * cellWidth + originX,
-                            dialogueSpeakers[i] * cellHeight - dialogueLines[i] * cellDrawHeight + originY - 7, 0);
+            if (effectKinds[i] == 0) {
+                if (cellModes[effectCols[i]][effectRows[i]] == 1 && effectTimers[i] <= 5) {
+                    g.setClip(effectCols[i] * cellWidth + originX, effectRows[i] * cellHeight + originY - 7, effectFrameWidth, effectFrameHeight);
+                    g.drawImage(effectImages[effectKinds[i]], effectCols[i] * cellWidth + originX,
+                            effectRows[i] * cellHeight - effectSteps[i] * effectFrameHeight + originY - 7, 0);
                 }
 
             }
         }
         // A life of -1 marks an unused bullet slot; the 16 slots are drawn from last to first.
         for (int i = 15; i >= 0; i--) {
-            if (bulletLife[i] != -1) {
-                if (gameMode2 == 1) {
-                    // In gameMode2 1 the bullet's cell is flagged so that the next frame repaints
+            if (itemKinds[i] != -1) {
+                if (darkRoomMode == 1) {
+                    // In darkRoomMode 1 the bullet's cell is flagged so that the next frame repaints
                     // it.
-                    cellFlags[bulletX[i]][bulletY[i]] = 1;
+                    dirtyCells[itemCols[i]][itemRows[i]] = 1;
                 }
                 // While bossEnraged, a bullet at strip row 9 is moved to row 10 before drawing,
                 // which also changes its stored life.
-                if (bulletLife[i] == 9 && bossEnraged) {
-                    bulletLife[i] += 1;
+                if (itemKinds[i] == 9 && bossEnraged) {
+                    itemKinds[i] += 1;
                 }
-                g.setClip(bulletX[i] * cellWidth + originX, bulletY[i] * cellHeight + originY, cellWidth, cellHeight);
-                g.drawImage(this.bannerImage, bulletX[i] * cellWidth + originX,
-                        bulletY[i] * cellHeight + originY - bulletLife[i] * cellHeight, 0);
+                g.setClip(itemCols[i] * cellWidth + originX, itemRows[i] * cellHeight + originY, cellWidth, cellHeight);
+                g.drawImage(this.pickupsImage, itemCols[i] * cellWidth + originX,
+                        itemRows[i] * cellHeight + originY - itemKinds[i] * cellHeight, 0);
             }
         }
 
         drawBlinkLight(g);
 
         // Entries are drawn in buffer order after sorting, so later ones paint over earlier ones.
-        // Entries of type currentBox are skipped.
+        // Entries of type drawKindFree are skipped.
         sortSlotsByY();
-        for (int i = 0; i < bufferSize; i++) {
-            if (entryTypes[i] != currentBox) {
-                if (entryTypes[i] == slotKindA) {
-                    paintActorFrame(g, entryIds[i]);
-                } else if (entryTypes[i] == slotKindB) {
-                    drawSprite(g, entryIds[i], actorLives[entryIds[i]]);
-                } else if (entryTypes[i] == slotKindC) {
-                    drawStone(g, (int) entryIds[i]);
+        for (int i = 0; i < drawListSize; i++) {
+            if (drawListKinds[i] != drawKindFree) {
+                if (drawListKinds[i] == drawKindBeam) {
+                    paintActorFrame(g, drawListIds[i]);
+                } else if (drawListKinds[i] == drawKindActor) {
+                    drawSprite(g, drawListIds[i], actorDrawVariant[drawListIds[i]]);
+                } else if (drawListKinds[i] == drawKindBlock) {
+                    drawStone(g, (int) drawListIds[i]);
                 }
             }
         }
-        if (gameMode2 == 1) {
+        if (darkRoomMode == 1) {
             // This runs after the actors so that only cells marked during this frame are cleared.
             clearDirtyCells(g);
         }
@@ -4431,76 +4431,76 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             boardChanged = false;
         }
 
-        if (gameOver) {
+        if (messageBoxOpen) {
             // Forcing an odd value makes the player visible under the game-over dialog. The return
-            // of drawWrappedText is kept in hold.
-            actorLives[playerIndex] = 1;
-            drawSprite(g, playerIndex, actorLives[playerIndex]);
+            // of drawWrappedText is kept in nextPageOffset.
+            actorDrawVariant[playerIndex] = 1;
+            drawSprite(g, playerIndex, actorDrawVariant[playerIndex]);
             drawDialogBox(g);
-            hold = drawWrappedText(g, holdReset);
+            nextPageOffset = drawWrappedText(g, pageOffset);
         }
     }
 
     private final void drawSprite(Graphics g, int i, int ids) {
         // Actors with slot -3 are not drawn, and slots 10 to 13 are drawn by paintActor instead.
-        if (actorSlot[i] != -3) {
-            if (actorSlot[i] >= (byte) 10 && actorSlot[i] <= (byte) 13) {
+        if (actorKind[i] != -3) {
+            if (actorKind[i] >= (byte) 10 && actorKind[i] <= (byte) 13) {
                 paintActor(g, i);
             } else {
                 // actorPixelX and actorPixelY hold the sub-cell offset with 8 fraction bits, so >>
                 // 8 gives whole pixels. For example 0x0380 gives 3 px, and with col 2, cellWidth
-                // 16 and originX 8 the base x is 43 plus cellSize.
-                int x = actorCol[i] * cellWidth + (actorPixelX[i] >> 8) + originX + cellSize[actorSlot[i]];
-                int y = actorRow[i] * cellHeight + (actorPixelY[i] >> 8) + originY + moveTableEight[actorSlot[i]];
-                g.setClip(x, y, frameWidth[actorSlot[i]], frameHeight[actorSlot[i]]);
+                // 16 and originX 8 the base x is 43 plus spriteOffsetX.
+                int x = actorCol[i] * cellWidth + (actorPixelX[i] >> 8) + originX + spriteOffsetX[actorKind[i]];
+                int y = actorRow[i] * cellHeight + (actorPixelY[i] >> 8) + originY + spriteOffsetY[actorKind[i]];
+                g.setClip(x, y, frameWidth[actorKind[i]], frameHeight[actorKind[i]]);
                 // Operator precedence makes this (stunned and not slot 0) or the bonus actor. In
                 // that case the beam animation replaces the normal frame. It cycles through 3
-                // frames chosen by actorDelay % 3, each two cells tall, and marks the actor's cell
+                // frames chosen by actorFrameTick % 3, each two cells tall, and marks the actor's cell
                 // and the one above it dirty (row 0 has none above).
-                if (actorStunTimer[i] > 0 && actorSlot[i] != 0 || bonusIndex == i) {
+                if (actorStunTimer[i] > 0 && actorKind[i] != 0 || caughtIndex == i) {
                     if (actorRow[i] != 0) {
-                        cellFlags[actorCol[i]][actorRow[i] - 1] = 1;
+                        dirtyCells[actorCol[i]][actorRow[i] - 1] = 1;
                     }
-                    cellFlags[actorCol[i]][actorRow[i]] = 1;
+                    dirtyCells[actorCol[i]][actorRow[i]] = 1;
 
-                    g.setClip(actorCol[i] * cellWidth + originX, actorRow[i] * cellHeight + originY + moveTableEight[actorSlot[i]], cellWidth, cellHeight << 1);
+                    g.setClip(actorCol[i] * cellWidth + originX, actorRow[i] * cellHeight + originY + spriteOffsetY[actorKind[i]], cellWidth, cellHeight << 1);
                     g.drawImage(this.beamImages[2], actorCol[i] * cellWidth + originX, actorRow[i] * cellHeight + originY
-                            - (actorDelay[i] % 3) * (cellHeight << 1) + moveTableEight[actorSlot[i]], 20);
+                            - (actorFrameTick[i] % 3) * (cellHeight << 1) + spriteOffsetY[actorKind[i]], 20);
 
 
                 } else {
 
-                    if (frameTable[actorSlot[i]][actorState[i]][actorFacingX[i]] == 0) {
-                        // Only odd values of ids are drawn, so clearing bit 0 of actorLives hides
+                    if (frameMirrored[actorKind[i]][actorState[i]][actorFrame[i]] == 0) {
+                        // Only odd values of ids are drawn, so clearing bit 0 of actorDrawVariant hides
                         // the sprite for that frame.
                         if ((ids & 0x01) > 0) {
-                            if (actorSlot[i] == 0 || actorSlot[i] == 14) {
+                            if (actorKind[i] == 0 || actorKind[i] == 14) {
                                 // Slots 0 and 14 shift left by one frame width here when
                                 // bossEnraged or slot 14. The flagged branch below shifts under
                                 // the opposite condition, so the two must be changed together.
-                                g.drawImage(this.animFrames[0], x - (!bossEnraged && actorSlot[i] != 14 ? 0 : frameWidth[actorSlot[i]]), y - frameCounts[actorSlot[i]][actorState[i]][actorFacingX[i]] * frameHeight[actorSlot[i]], 20);
+                                g.drawImage(this.animFrames[0], x - (!bossEnraged && actorKind[i] != 14 ? 0 : frameWidth[actorKind[i]]), y - frameRows[actorKind[i]][actorState[i]][actorFrame[i]] * frameHeight[actorKind[i]], 20);
                             } else {
-                                if (gameMode2 == 1) {
+                                if (darkRoomMode == 1) {
                                     // The dirty area starts hitOffset cells left of and above the
                                     // actor. It gains one extra column or row while the actor sits
-                                    // between cells, e.g. hitWidth 2 at a 5 px offset marks 3
+                                    // between cells, e.g. redrawWidth 2 at a 5 px offset marks 3
                                     // columns.
-                                    markDirtyRect(actorCol[i] - hitOffsetX[actorSlot[i]], actorRow[i] - hitOffsetY[actorSlot[i]], hitWidth[actorSlot[i]] + (actorPixelX[i] >> 8 == 0 ? 0 : 1),
-                                            hitHeight[actorSlot[i]] + (actorPixelY[i] >> 8 == 0 ? 0 : 1));
+                                    markDirtyRect(actorCol[i] - redrawOffsetX[actorKind[i]], actorRow[i] - redrawOffsetY[actorKind[i]], redrawWidth[actorKind[i]] + (actorPixelX[i] >> 8 == 0 ? 0 : 1),
+                                            redrawHeight[actorKind[i]] + (actorPixelY[i] >> 8 == 0 ? 0 : 1));
                                 }
 
-                                g.drawImage(this.animFrames[1], x, y - frameCounts[actorSlot[i]][actorState[i]][actorFacingX[i]] * frameHeight[actorSlot[i]], 20);
+                                g.drawImage(this.animFrames[1], x, y - frameRows[actorKind[i]][actorState[i]][actorFrame[i]] * frameHeight[actorKind[i]], 20);
                             }
                         }
                     } else {
                         if ((ids & 0x01) > 0) {
-                            if (actorSlot[i] == 0 || actorSlot[i] == 14) {
-                                drawSpriteImage(g, i, x - (!bossEnraged && actorSlot[i] != 14 ? frameWidth[actorSlot[i]] : 0), y, this.animFrames[0]);
+                            if (actorKind[i] == 0 || actorKind[i] == 14) {
+                                drawSpriteImage(g, i, x - (!bossEnraged && actorKind[i] != 14 ? frameWidth[actorKind[i]] : 0), y, this.animFrames[0]);
 
                             } else {
-                                if (gameMode2 == 1) {
-                                    markDirtyRect(actorCol[i] - hitOffsetX[actorSlot[i]], actorRow[i] - hitOffsetY[actorSlot[i]], hitWidth[actorSlot[i]] + (actorPixelX[i] >> 8 == 0 ? 0 : 1),
-                                            hitHeight[actorSlot[i]] + (actorPixelY[i] >> 8 == 0 ? 0 : 1));
+                                if (darkRoomMode == 1) {
+                                    markDirtyRect(actorCol[i] - redrawOffsetX[actorKind[i]], actorRow[i] - redrawOffsetY[actorKind[i]], redrawWidth[actorKind[i]] + (actorPixelX[i] >> 8 == 0 ? 0 : 1),
+                                            redrawHeight[actorKind[i]] + (actorPixelY[i] >> 8 == 0 ? 0 : 1));
 
                                 }
                                 drawSpriteImage(g, i, x, y, this.animFrames[1]);
@@ -4513,22 +4513,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     private final void drawSpriteImage(Graphics g, int i, int x, int y, Image img) {
-        GameClock.createRegionRenderer(g).drawRegionRotated(img, x, y - frameCounts[actorSlot[i]][actorState[i]][actorFacingX[i]]
-                * frameHeight[actorSlot[i]], 20, 8192);
+        GameClock.createRegionRenderer(g).drawRegionRotated(img, x, y - frameRows[actorKind[i]][actorState[i]][actorFrame[i]]
+                * frameHeight[actorKind[i]], 20, 8192);
     }
 
     private final void drawGrid(Graphics g) {
         int numCol = 0;
-        // The grid is 9 columns by 11 rows; cellFlags and cellModes are indexed [column][row].
+        // The grid is 9 columns by 11 rows; dirtyCells and cellModes are indexed [column][row].
         for (int ry = originY, rx, i = 0; i < 11; ry += cellHeight, ++i) {
             rx = originX;
             for (numCol = 0; numCol < 9; rx += cellWidth, ++numCol) {
                 // Only dirty cells with a non-zero mode are repainted. Mode 1 cells are cleaned
                 // here; other modes keep their flag for clearDirtyCells, which resets it only when
-                // gameMode2 is 1.
-                if (cellFlags[numCol][i] == 1 && cellModes[numCol][i] != 0) {
+                // darkRoomMode is 1.
+                if (dirtyCells[numCol][i] == 1 && cellModes[numCol][i] != 0) {
                     if (cellModes[numCol][i] == 1) {
-                        cellFlags[numCol][i] = 0;
+                        dirtyCells[numCol][i] = 0;
                     }
                     g.setClip(rx, ry, cellWidth, cellHeight);
                     // Under level flag 0x20, tile 11 uses doorImage, row 0 while closed and row 1
@@ -4539,12 +4539,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     } else if ((GameData.levelFlags[worldIndex][levelIndex] & 0x20) > 0 && tileMap[numCol][i] == 11 && doorOpen) {
                         g.drawImage(doorImage, rx, ry - 1 * cellHeight, 0);
                     } else if (tileMap[numCol][i] == 11 && doorOpen) {
-                        g.drawImage(cellImages[caseCode], rx, ry - 13 * cellHeight, 0);
+                        g.drawImage(cellImages[tilesetIndex], rx, ry - 13 * cellHeight, 0);
                     } else {
                         // The tile value picks the row of the vertical strip, e.g. tile 4 with
                         // cellHeight 16 draws the image 64 px higher so only that row shows
                         // through the clip.
-                        g.drawImage(cellImages[caseCode], rx, ry - tileMap[numCol][i] * cellHeight, 0);
+                        g.drawImage(cellImages[tilesetIndex], rx, ry - tileMap[numCol][i] * cellHeight, 0);
                     }
 
                 }
@@ -4562,7 +4562,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             rx = originX;
             for (numCol = 0; numCol < 9; rx += cellWidth, ++numCol) {
                 // Cells that are not fully covered get the uncovered part cleared
-                if (cellFlags[numCol][i] == 1 && cellModes[numCol][i] != 1) {
+                if (dirtyCells[numCol][i] == 1 && cellModes[numCol][i] != 1) {
                     switch (cellModes[numCol][i]) {
                         case 0:
                             g.fillRect(rx, ry, cellWidth, cellHeight);
@@ -4587,7 +4587,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     }
                     // The flag is reset for every mode except 1, including modes the switch
                     // ignores.
-                    cellFlags[numCol][i] = 0;
+                    dirtyCells[numCol][i] = 0;
                 }
             }
         }
@@ -4602,7 +4602,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
         for (int i = 0; i < SCREEN_X; i++)
             for (int j = 0; j < SCREEN_Y; j++) {
-                if (gameMode2 == GAME_MODE_PLAY)
+                if (darkRoomMode == GAME_MODE_PLAY)
                     cellModes[i][j] = 1;
                 else
                     cellModes[i][j] = 0;
@@ -4615,7 +4615,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      */
     public final void markSelectionArea() {
         int i, j;
-        if (gameMode2 == GAME_MODE_PLAY) {
+        if (darkRoomMode == GAME_MODE_PLAY) {
             for (i = 0; i < SCREEN_X; i++)
                 for (j = 0; j < SCREEN_Y; j++)
                     cellModes[i][j] = 1;
@@ -4625,11 +4625,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             for (j = 0; j < SCREEN_Y; j++)
                 cellModes[i][j] = 0;
 
-        if (gameMode2 == GAME_MODE_MARK_CEILING_LEVEL) {
-            if (active) {
-                for (byte s = 0; s < cellCount; s++) {
-                    markBlockedRect(cellCol[s] - 1, cellRow[s] - 1, 3, 3, false, false);
-                    markDirtyRect(cellCol[s] - 1, cellRow[s] - 1, 3, 3);
+        if (darkRoomMode == GAME_MODE_MARK_CEILING_LEVEL) {
+            if (beamFiring) {
+                for (byte s = 0; s < beamLength; s++) {
+                    markBlockedRect(beamCellCols[s] - 1, beamCellRows[s] - 1, 3, 3, false, false);
+                    markDirtyRect(beamCellCols[s] - 1, beamCellRows[s] - 1, 3, 3);
                 }
             }
             // The marked block around the player is 6x5 with left and right edges when
@@ -4653,9 +4653,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 markBlockedRect(actorCol[playerIndex] - 2, actorRow[playerIndex] - 0, 5, 1, false, false);
                 markBlockedRect(actorCol[playerIndex] - 2, actorRow[playerIndex] + 1, 5, 1, false, false);
                 markBlockedRect(actorCol[playerIndex] - 2, actorRow[playerIndex] + 2, 5, 1, false, false);
-                // The extra redraw strips depend on difficulty2 0 to 3. Setting it to -1 afterwards
-                // means they are drawn once until difficulty2 is set again.
-                switch (difficulty2) {
+                // The extra redraw strips depend on lastFacing 0 to 3. Setting it to -1 afterwards
+                // means they are drawn once until lastFacing is set again.
+                switch (lastFacing) {
                 case 0:
                     markDirtyRect(actorCol[playerIndex] - 2, actorRow[playerIndex] - 2, 5, 1);
                     markDirtyRect(actorCol[playerIndex] - 2, actorRow[playerIndex] + 2, 5, 2);
@@ -4675,7 +4675,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 default:
                     break;
                 }
-                difficulty2 = -1;
+                lastFacing = -1;
             }
         }
     }
@@ -4690,7 +4690,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         if (x + w > SCREEN_X) w = SCREEN_X - x;
         for (int j = y > 0 ? y : 0; j < y + h; j++)
             for (int i = x > 0 ? x : 0; i < x + w; i++) {
-                cellFlags[i][j] = 1;
+                dirtyCells[i][j] = 1;
             }
     }
 
@@ -4720,7 +4720,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 else if (unsafeY && j == y + h - 1)
                     cellModes[i][j] = 5;
                 if (unsafeY || unsafeX)
-                    cellFlags[i][j] = 1;
+                    dirtyCells[i][j] = 1;
             }
     }
 
@@ -4731,7 +4731,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         if (tileMap[x][y] == 64 || tileMap[x][y] == 65) {
             clearFlagBit(worldIndex, levelIndex, x, y);
             tileMap[x][y] = 5;
-            cellFlags[x][y] = 1;
+            dirtyCells[x][y] = 1;
             needsRedraw = true;
 
             int roll = random.nextInt();
@@ -4739,10 +4739,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             if (roll % 100 < 10) {
                 // spawn into the first free one of the slots 8 and 9
                 for (byte index = 8; index < 10; index++)
-                    if (actorSlot[index] == -1) {
-                        actorCol[index] = actorHomeCol[index] = (byte) x;
-                        actorRow[index] = actorHomeRow[index] = (byte) y;
-                        actorSlot[index] = 4;
+                    if (actorKind[index] == -1) {
+                        actorCol[index] = actorTargetCol[index] = (byte) x;
+                        actorRow[index] = actorTargetRow[index] = (byte) y;
+                        actorKind[index] = 4;
                         resetEntity(index);
                         return;
                     }
@@ -4804,10 +4804,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     blockOffsetX[i] += 2;
 
                 // mark the cells the box covers and the ones above them as dirty
-                cellFlags[blockFromCols[i]][blockFromRows[i]] = 1;
-                cellFlags[blockToCols[i]][blockToRows[i]] = 1;
-                cellFlags[blockFromCols[i]][blockFromRows[i] - 1] = 1;
-                cellFlags[blockToCols[i]][blockToRows[i] - 1] = 1;
+                dirtyCells[blockFromCols[i]][blockFromRows[i]] = 1;
+                dirtyCells[blockToCols[i]][blockToRows[i]] = 1;
+                dirtyCells[blockFromCols[i]][blockFromRows[i] - 1] = 1;
+                dirtyCells[blockToCols[i]][blockToRows[i] - 1] = 1;
                 needsRedraw = true;
                 // Comparing squares treats negative and positive offsets alike, so the slide ends
                 // when the offset reaches a full cell. With cellWidth = 16 that takes 8 calls of 2
@@ -4818,19 +4818,19 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     if (tileMap[blockFromCols[i]][blockFromRows[i]] == 11) {
                         if ((GameData.levelFlags[worldIndex][levelIndex] & 0x20) > 0) {
                             // boxes have to be placed in a fixed order
-                            if (((levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 12 || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 11) && pushCount == 0)
-                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 109 && pushCount == 1)
-                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 110 && pushCount == 2)
-                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 111 && pushCount == 3)) {
+                            if (((levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 12 || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 11) && goalOrderStep == 0)
+                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 109 && goalOrderStep == 1)
+                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 110 && goalOrderStep == 2)
+                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 111 && goalOrderStep == 3)) {
 
-                                pushCount++;
+                                goalOrderStep++;
                                 tileMap[blockFromCols[i]][blockFromRows[i]] = 12;
                                 clearFlagBit(worldIndex, levelIndex, blockFromCols[i], blockFromRows[i]);
                                 clearActiveFlag(levelIndex);
                             } else {
                                 markCellSolid(levelIndex);
-                                pushCount = 0;
-                                deathTimer = 22;
+                                goalOrderStep = 0;
+                                screenState = 22;
                                 cooldown = 80;
                             }
                         } else {
@@ -4852,29 +4852,29 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     blockOffsetY[i] += 2;
 
                 // mark the cells the box covers and the ones above them as dirty
-                cellFlags[blockFromCols[i]][blockFromRows[i]] = 1;
-                cellFlags[blockToCols[i]][blockToRows[i]] = 1;
-                cellFlags[blockFromCols[i]][blockFromRows[i] - 1] = 1;
-                cellFlags[blockToCols[i]][blockToRows[i] - 1] = 1;
+                dirtyCells[blockFromCols[i]][blockFromRows[i]] = 1;
+                dirtyCells[blockToCols[i]][blockToRows[i]] = 1;
+                dirtyCells[blockFromCols[i]][blockFromRows[i] - 1] = 1;
+                dirtyCells[blockToCols[i]][blockToRows[i] - 1] = 1;
                 needsRedraw = true;
                 if (blockOffsetY[i] * blockOffsetY[i] >= cellHeight * cellHeight) {
                     blockOffsetY[i] = 0;
                     blockFromRows[i] = blockToRows[i];
                     if (tileMap[blockFromCols[i]][blockFromRows[i]] == 11) {
                         if ((GameData.levelFlags[worldIndex][levelIndex] & 0x20) > 0) {
-                            if (((levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 12 || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 11) && pushCount == 0)
-                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 109 && pushCount == 1)
-                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 110 && pushCount == 2)
-                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 111 && pushCount == 3)
+                            if (((levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 12 || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 11) && goalOrderStep == 0)
+                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 109 && goalOrderStep == 1)
+                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 110 && goalOrderStep == 2)
+                                    || (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][blockFromCols[i]][blockFromRows[i]] == 111 && goalOrderStep == 3)
                             ) {
-                                pushCount++;
+                                goalOrderStep++;
                                 tileMap[blockFromCols[i]][blockFromRows[i]] = 12;
                                 clearFlagBit(worldIndex, levelIndex, blockFromCols[i], blockFromRows[i]);
                                 clearActiveFlag(levelIndex);
                             } else {
                                 markCellSolid(levelIndex);
-                                pushCount = 0;
-                                deathTimer = 22;
+                                goalOrderStep = 0;
+                                screenState = 22;
                                 cooldown = 80;
                             }
                         } else {
@@ -4898,11 +4898,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         int x = blockFromCols[index] * cellWidth + originX + blockOffsetX[index];
         int y = blockFromRows[index] * cellHeight + originY + blockOffsetY[index];
         // In mode 1 the box cells are flagged every frame, so the box is redrawn on each pass.
-        if (gameMode2 == GAME_MODE_MARK_CEILING_LEVEL) {
-            cellFlags[blockFromCols[index]][blockFromRows[index]] = 1;
-            cellFlags[blockToCols[index]][blockToRows[index]] = 1;
-            cellFlags[blockFromCols[index]][blockFromRows[index] - 1] = 1;
-            cellFlags[blockToCols[index]][blockToRows[index] - 1] = 1;
+        if (darkRoomMode == GAME_MODE_MARK_CEILING_LEVEL) {
+            dirtyCells[blockFromCols[index]][blockFromRows[index]] = 1;
+            dirtyCells[blockToCols[index]][blockToRows[index]] = 1;
+            dirtyCells[blockFromCols[index]][blockFromRows[index] - 1] = 1;
+            dirtyCells[blockToCols[index]][blockToRows[index] - 1] = 1;
         }
         g.setClip(x, y - cellHeight, pushableImage.getWidth(), pushableImage.getHeight());
         g.drawImage(pushableImage, x, y - cellHeight, Graphics.TOP | Graphics.LEFT);
@@ -4915,27 +4915,27 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      */
     private final byte findSpriteAt(byte x, byte y, boolean check) {
         for (byte index = 0; index < slotCount + extraSlots; index++) {
-            if (actorSlot[index] != -1 && actorSlot[index] != -2
+            if (actorKind[index] != -1 && actorKind[index] != -2
                     && ((actorState[index] == 3 && (actorCol[index] == x && actorRow[index] == y || (actorCol[index] < 8 && actorRow[index] == y && actorCol[index] + 1 == x)))
                     || (actorState[index] == 0 && (actorCol[index] == x && actorRow[index] == y || (actorRow[index] < 10 && actorRow[index] + 1 == y && actorCol[index] == x)))
-                    || ((actorState[index] == 2 || actorState[index] == 1) && (actorCol[index] == x && actorRow[index] == y || actorHomeCol[index] == x && actorHomeRow[index] == y)))
+                    || ((actorState[index] == 2 || actorState[index] == 1) && (actorCol[index] == x && actorRow[index] == y || actorTargetCol[index] == x && actorTargetRow[index] == y)))
                     && (check && actorBlinkTimer[index] == 0 || !check)) {
 
                 // An entity in state -3 matches only if one of the three slots holds it at the
-                // same position with dialogueDelays <= 5. Otherwise it is skipped and the search
-                // goes on. A match frees the slot and takes a state from bonusTypes picked by the
-                // room variety, so variety 0 reads bonusTypes[3].
-                if (actorSlot[index] == -3) {
+                // same position with effectTimers <= 5. Otherwise it is skipped and the search
+                // goes on. A match frees the slot and takes a state from waveGhostKinds picked by the
+                // room variety, so variety 0 reads waveGhostKinds[3].
+                if (actorKind[index] == -3) {
                     // find the slot whose position matches this entity
                     byte slot;
                     for (slot = 0; slot < 3
-                            && (bonusCounts2[slot] == -1 || actorCol[index] != dialogueQueue[bonusCounts2[slot]] || actorRow[index] != dialogueSpeakers[bonusCounts2[slot]] || dialogueDelays[bonusCounts2[slot]] > 5); slot++) {}
+                            && (spawnEffectSlots[slot] == -1 || actorCol[index] != effectCols[spawnEffectSlots[slot]] || actorRow[index] != effectRows[spawnEffectSlots[slot]] || effectTimers[spawnEffectSlots[slot]] > 5); slot++) {}
                     if (slot == 3) continue;
-                    dialogueFlags[bonusCounts2[slot]] = -1;
-                    pieceLimits[slot] = -1;
-                    bonusCounts2[slot] = -1;
-                    byte variety = (byte) ((cellFlags2[getLevelOffset(worldIndex, levelIndex)] & 0x3000) >> 12);
-                    actorSlot[index] = (byte) (1 + bonusTypes[3 - variety]);
+                    effectKinds[spawnEffectSlots[slot]] = -1;
+                    spawnActorSlots[slot] = -1;
+                    spawnEffectSlots[slot] = -1;
+                    byte variety = (byte) ((roomFlags[getLevelOffset(worldIndex, levelIndex)] & 0x3000) >> 12);
+                    actorKind[index] = (byte) (1 + waveGhostKinds[3 - variety]);
                     resetEntity(index);
                 }
 
@@ -4946,22 +4946,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     private final void endSelection() {
-        for (byte i = 0; i < cellCount; i++) {
-            markDirtyRect(cellCol[i] - 1, cellRow[i] - 1, 3, 3);
+        for (byte i = 0; i < beamLength; i++) {
+            markDirtyRect(beamCellCols[i] - 1, beamCellRows[i] - 1, 3, 3);
         }
 
-        cellCount = 0;
-        active = false;
-        beamActive = false;
-        bonusIndex = -1;
+        beamLength = 0;
+        beamFiring = false;
+        beamRetracting = false;
+        caughtIndex = -1;
 
         actorFlags[playerIndex] = 2;
-        actorFacingX[playerIndex] = 0;
-        actorDelay[playerIndex] = 0;
+        actorFrame[playerIndex] = 0;
+        actorFrameTick[playerIndex] = 0;
 
-        cellFlags[actorCol[playerIndex]][actorRow[playerIndex]] = 1;
+        dirtyCells[actorCol[playerIndex]][actorRow[playerIndex]] = 1;
         if (actorRow[playerIndex] > 0)
-            cellFlags[actorCol[playerIndex]][actorRow[playerIndex] - 1] = 1;
+            dirtyCells[actorCol[playerIndex]][actorRow[playerIndex] - 1] = 1;
 
         // back from the selecting direction to the matching idle direction
         switch (actorState[playerIndex]) {
@@ -4979,28 +4979,28 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * non-floor cell or at an entity, then shrinks one cell per call and ends the selection at 0.
      */
     private final void updateSelection() {
-        if (!active) return;
+        if (!beamFiring) return;
         needsRedraw = true;
         int selectorX = 0, selectorY = 0;
 
-        // bonusIndex is found only after a cell holding an entity is reached
-        if (bonusIndex == -1) {
-            if (cellCount >= 4 && !beamActive) {
-                beamActive = true;
+        // caughtIndex is found only after a cell holding an entity is reached
+        if (caughtIndex == -1) {
+            if (beamLength >= 4 && !beamRetracting) {
+                beamRetracting = true;
                 return;
             }
 
-            if (cellCount <= 0 && beamActive) {
+            if (beamLength <= 0 && beamRetracting) {
                 endSelection();
                 return;
             }
 
-            if (beamActive) {
-                cellCount--;
+            if (beamRetracting) {
+                beamLength--;
                 return;
             }
 
-            cellCount++;
+            beamLength++;
 
             if (actorState[playerIndex] == 7)
                 selectorX = -1;
@@ -5011,45 +5011,45 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             else
                 selectorY = 1;
 
-            byte newX = (byte) (actorHomeCol[playerIndex] + selectorX * cellCount);
-            byte newY = (byte) (actorHomeRow[playerIndex] + selectorY * cellCount);
+            byte newX = (byte) (actorTargetCol[playerIndex] + selectorX * beamLength);
+            byte newY = (byte) (actorTargetRow[playerIndex] + selectorY * beamLength);
 
             if (newX < 0 || newX > SCREEN_X - 1 || newY < 0 || newY > SCREEN_Y - 1) {
-                beamActive = true;
-                cellCount--;
+                beamRetracting = true;
+                beamLength--;
                 return;
             }
 
             if (!isFloorTile(newX, newY)) {
                 trySpawnAt(newX, newY);
-                cellCount--;
-                beamActive = true;
+                beamLength--;
+                beamRetracting = true;
                 return;
             }
 
-            if ((bonusIndex = findSpriteAt(newX, newY, true)) != -1) {
-                beamActive = true;
+            if ((caughtIndex = findSpriteAt(newX, newY, true)) != -1) {
+                beamRetracting = true;
                 // these entity types are not pulled in: resetActor takes the hit
-                if (actorSlot[bonusIndex] >= 10 && actorSlot[bonusIndex] <= 12) {
-                    cellCount--;
-                    resetActor(bonusIndex);
-                    bonusIndex = -1;
+                if (actorKind[caughtIndex] >= 10 && actorKind[caughtIndex] <= 12) {
+                    beamLength--;
+                    resetActor(caughtIndex);
+                    caughtIndex = -1;
                     return;
                 }
-                actorFlags[bonusIndex] |= 0x40;
-                actorStunTimer[bonusIndex] = 20;
-                actorCounter[bonusIndex] = 0;
+                actorFlags[caughtIndex] |= 0x40;
+                actorStunTimer[caughtIndex] = 20;
+                actorHealth[caughtIndex] = 0;
 
                 // A non-zero high byte of actorPixelX or actorPixelY widens the redraw area by one
                 // cell. The entity moves to the beam tip with actorPixelX = 256, so its next redraw
                 // includes the extra column.
-                markDirtyRect(actorCol[bonusIndex] - hitOffsetX[actorSlot[bonusIndex]], actorRow[bonusIndex] - hitOffsetY[actorSlot[bonusIndex]],
-                        hitWidth[actorSlot[bonusIndex]] + (actorPixelX[bonusIndex] >> 8 == 0 ? 0 : 1),
-                        hitHeight[actorSlot[bonusIndex]] + (actorPixelY[bonusIndex] >> 8 == 0 ? 0 : 1));
-                actorCol[bonusIndex] = actorHomeCol[bonusIndex] = newX;
-                actorRow[bonusIndex] = actorHomeRow[bonusIndex] = newY;
-                actorPixelX[bonusIndex] = entityTimer[bonusIndex] = 256;
-                actorPixelY[bonusIndex] = pieceCount[bonusIndex] = 0;
+                markDirtyRect(actorCol[caughtIndex] - redrawOffsetX[actorKind[caughtIndex]], actorRow[caughtIndex] - redrawOffsetY[actorKind[caughtIndex]],
+                        redrawWidth[actorKind[caughtIndex]] + (actorPixelX[caughtIndex] >> 8 == 0 ? 0 : 1),
+                        redrawHeight[actorKind[caughtIndex]] + (actorPixelY[caughtIndex] >> 8 == 0 ? 0 : 1));
+                actorCol[caughtIndex] = actorTargetCol[caughtIndex] = newX;
+                actorRow[caughtIndex] = actorTargetRow[caughtIndex] = newY;
+                actorPixelX[caughtIndex] = actorPrevPixelX[caughtIndex] = 256;
+                actorPixelY[caughtIndex] = actorPrevPixelY[caughtIndex] = 0;
             }
 
             if (bossActive) {
@@ -5057,16 +5057,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     // The scan stops at the first type-9 bullet that is not on the beam tip. Each
                     // matching one becomes a vine in slot slotCount, facing and moving away from
                     // the player's side.
-                    if (bulletLife[i] == 9) {
-                        if (newX != bulletX[i] || newY != bulletY[i])
+                    if (itemKinds[i] == 9) {
+                        if (newX != itemCols[i] || newY != itemRows[i])
                             break;
-                        bulletLife[i] = -1;
-                        actorSlot[slotCount] = VINE;
-                        actorCol[slotCount] = actorHomeCol[slotCount] = bulletX[i];
-                        actorRow[slotCount] = actorHomeRow[slotCount] = bulletY[i];
-                        actorLives[slotCount] = 1;
+                        itemKinds[i] = -1;
+                        actorKind[slotCount] = VINE;
+                        actorCol[slotCount] = actorTargetCol[slotCount] = itemCols[i];
+                        actorRow[slotCount] = actorTargetRow[slotCount] = itemRows[i];
+                        actorDrawVariant[slotCount] = 1;
                         actorState[slotCount] = actorCol[playerIndex] > newX ? (byte) 3 : (byte) 2;
-                        actorDelay[slotCount] = actorFacingX[slotCount] = 0;
+                        actorFrameTick[slotCount] = actorFrame[slotCount] = 0;
                         actorPixelX[slotCount] = 0;
                         actorPixelY[slotCount] = 0;
                         actorFlags[slotCount] = 0;
@@ -5077,69 +5077,69 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     }
                 }
             }
-            cellCol[cellCount - 1] = newX;
-            cellRow[cellCount - 1] = newY;
-            animFrame[cellCount - 1] = 0;
-            cellFlags[newX][newY] = 1;
+            beamCellCols[beamLength - 1] = newX;
+            beamCellRows[beamLength - 1] = newY;
+            beamCellFrames[beamLength - 1] = 0;
+            dirtyCells[newX][newY] = 1;
         } else {
             needsRedraw = true;
-            actorFlags[bonusIndex] |= 0x40;
-            actorStunTimer[bonusIndex] = 20;
-            if (beamActive) {
+            actorFlags[caughtIndex] |= 0x40;
+            actorStunTimer[caughtIndex] = 20;
+            if (beamRetracting) {
                 // A caught entity is pulled one cell back only on every fourth call.
-                // delayCounter values 0 to 2 return early.
-                if (delayCounter++ < 3) return;
-                delayCounter = 0;
-                // At the last cell the entity is removed. For example, a catch at cellCount 3
+                // pullDelay values 0 to 2 return early.
+                if (pullDelay++ < 3) return;
+                pullDelay = 0;
+                // At the last cell the entity is removed. For example, a catch at beamLength 3
                 // takes two pulls, and the third pulled step removes it.
-                if (cellCount == 1) {
+                if (beamLength == 1) {
                     // the grabbed entity has reached the player and is removed
-                    if (actorSlot[bonusIndex] != SELECTOR)
+                    if (actorKind[caughtIndex] != SELECTOR)
                         killCount++;
-                    switch (actorSlot[bonusIndex]) {
+                    switch (actorKind[caughtIndex]) {
                     case MONSTER_ONE:
-                        activeIndex = 0;
-                        if (colorBytes[0] > 0)
-                            colorBytes[0]--;
+                        caughtGhostKind = 0;
+                        if (ghostsLeft[0] > 0)
+                            ghostsLeft[0]--;
                         break;
                     case MONSTER_TWO:
-                        activeIndex = 1;
-                        if (colorBytes[1] > 0)
-                            colorBytes[1]--;
+                        caughtGhostKind = 1;
+                        if (ghostsLeft[1] > 0)
+                            ghostsLeft[1]--;
                         break;
                     case MONSTER_TWO_BIS:
-                        activeIndex = 2;
-                        if (colorBytes[2] > 0)
-                            colorBytes[2]--;
+                        caughtGhostKind = 2;
+                        if (ghostsLeft[2] > 0)
+                            ghostsLeft[2]--;
                         break;
                     case MONSTER_THREE:
-                        activeIndex = 3;
-                        if (colorBytes[3] > 0)
-                            colorBytes[3]--;
+                        caughtGhostKind = 3;
+                        if (ghostsLeft[3] > 0)
+                            ghostsLeft[3]--;
                         break;
                     default:
                         break;
                     }
-                    multiplier = 0;
-                    // Only slots 0 to 2 count toward bonusCount.
-                    if (bonusIndex <= 2 && actorSlot[bonusIndex] != SELECTOR) {
-                        bonusCount--;
-                        short data = cellFlags2[getLevelOffset(worldIndex, levelIndex)];
+                    tickDivider = 0;
+                    // Only slots 0 to 2 count toward pendingSpawns.
+                    if (caughtIndex <= 2 && actorKind[caughtIndex] != SELECTOR) {
+                        pendingSpawns--;
+                        short data = roomFlags[getLevelOffset(worldIndex, levelIndex)];
                         byte variety = (byte) ((data & 0x3000) >> 12);
                         byte directionBonus = (byte) ((data & 0xc000) >> 14);
                         short newData;
-                        if (bonusCount == 0) {
+                        if (pendingSpawns == 0) {
                             byte nextVariety = (byte) (variety - 1);
-                            if (nextVariety != 0 && keyCounts[3 - nextVariety] == 0)
+                            if (nextVariety != 0 && waveSizes[3 - nextVariety] == 0)
                                 nextVariety = 0;
-                            // Bits 12-13 of cellFlags2 hold the variety and bits 14-15 the
+                            // Bits 12-13 of roomFlags hold the variety and bits 14-15 the
                             // direction bonus. On the last carrot the variety drops by one, or to
                             // 0 if the stock for the lower variety is empty, and the bonus is
                             // reset to 3.
-                            // For example, variety 3 becomes 2 when keyCounts[1] is non-zero.
+                            // For example, variety 3 becomes 2 when waveSizes[1] is non-zero.
                             newData = (short) ((short) ((short) (data & 0xcfff) | nextVariety << 12) | 0xc000);
                             if (nextVariety == 0) {
-                                bonusSlot = -1;
+                                waveTimerSlot = -1;
                                 setCellKinds(levelIndex);
                             }
                         } else {
@@ -5147,22 +5147,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             // 15, and the cast to short keeps only those two.
                             newData = (short) ((short) (data & 0x3fff) | (byte) (directionBonus - 1) << 14);
                         }
-                        cellFlags2[getLevelOffset(worldIndex, levelIndex)] = newData;
+                        roomFlags[getLevelOffset(worldIndex, levelIndex)] = newData;
                     }
-                    markDirtyRect(actorCol[bonusIndex] - hitOffsetX[actorSlot[bonusIndex]], actorRow[bonusIndex] - hitOffsetY[actorSlot[bonusIndex]],
-                            hitWidth[actorSlot[bonusIndex]] + (actorPixelX[bonusIndex] >> 8 == 0 ? 0 : 1),
-                            hitHeight[actorSlot[bonusIndex]] + (actorPixelY[bonusIndex] >> 8 == 0 ? 0 : 1));
-                    // The last selector, unless bossHealth is 3, reloads level data, stores the
+                    markDirtyRect(actorCol[caughtIndex] - redrawOffsetX[actorKind[caughtIndex]], actorRow[caughtIndex] - redrawOffsetY[actorKind[caughtIndex]],
+                            redrawWidth[actorKind[caughtIndex]] + (actorPixelX[caughtIndex] >> 8 == 0 ? 0 : 1),
+                            redrawHeight[actorKind[caughtIndex]] + (actorPixelY[caughtIndex] >> 8 == 0 ? 0 : 1));
+                    // The last selector, unless bossKind is 3, reloads level data, stores the
                     // gate cells for the current stage and starts an event of 30.
-                    if (actorSlot[bonusIndex] == SELECTOR && --actorsAlive <= 0 && bossHealth != 3) {
+                    if (actorKind[caughtIndex] == SELECTOR && --actorsAlive <= 0 && bossKind != 3) {
                         loadLevelData(1);
-                        if (bossHealth == 0) {
+                        if (bossKind == 0) {
                             clearFlagBit((byte) 1, (short) GameData.specialRoom, 1, 5);
                             clearFlagBit((byte) 1, (short) GameData.specialRoom, 1, 6);
-                        } else if (bossHealth == 1) {
+                        } else if (bossKind == 1) {
                             clearFlagBit((byte) 1, (short) GameData.specialRoom, 4, 2);
                             clearFlagBit((byte) 1, (short) GameData.specialRoom, 4, 3);
-                        } else if (bossHealth == 2) {
+                        } else if (bossKind == 2) {
                             clearFlagBit((byte) 1, (short) GameData.specialRoom, 7, 5);
                             clearFlagBit((byte) 1, (short) GameData.specialRoom, 7, 6);
                         }
@@ -5170,22 +5170,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                         // The rest of this play frame adds one to animStep, so the wipe of state
                         // 30 starts at step 0, the board's first cell.
                         animStep = -1;
-                        deathTimer = 30;
+                        screenState = 30;
                         bossKills++;
                     }
-                    actorSlot[bonusIndex] = -1;
-                    actorCol[bonusIndex] = actorHomeCol[bonusIndex] = -1;
-                    actorRow[bonusIndex] = actorHomeRow[bonusIndex] = -1;
-                    actorPixelX[bonusIndex] = entityTimer[bonusIndex] = 256;
-                    actorPixelY[bonusIndex] = pieceCount[bonusIndex] = 0;
+                    actorKind[caughtIndex] = -1;
+                    actorCol[caughtIndex] = actorTargetCol[caughtIndex] = -1;
+                    actorRow[caughtIndex] = actorTargetRow[caughtIndex] = -1;
+                    actorPixelX[caughtIndex] = actorPrevPixelX[caughtIndex] = 256;
+                    actorPixelY[caughtIndex] = actorPrevPixelY[caughtIndex] = 0;
                     endSelection();
                 } else {
-                    cellCount--;
-                    markDirtyRect(actorCol[bonusIndex] - hitOffsetX[actorSlot[bonusIndex]], actorRow[bonusIndex] - hitOffsetY[actorSlot[bonusIndex]],
-                            hitWidth[actorSlot[bonusIndex]] + (actorPixelX[bonusIndex] >> 8 == 0 ? 0 : 1),
-                            hitHeight[actorSlot[bonusIndex]] + (actorPixelY[bonusIndex] >> 8 == 0 ? 0 : 1));
-                    actorCol[bonusIndex] = actorHomeCol[bonusIndex] = cellCol[cellCount - 1];
-                    actorRow[bonusIndex] = actorHomeRow[bonusIndex] = cellRow[cellCount - 1];
+                    beamLength--;
+                    markDirtyRect(actorCol[caughtIndex] - redrawOffsetX[actorKind[caughtIndex]], actorRow[caughtIndex] - redrawOffsetY[actorKind[caughtIndex]],
+                            redrawWidth[actorKind[caughtIndex]] + (actorPixelX[caughtIndex] >> 8 == 0 ? 0 : 1),
+                            redrawHeight[actorKind[caughtIndex]] + (actorPixelY[caughtIndex] >> 8 == 0 ? 0 : 1));
+                    actorCol[caughtIndex] = actorTargetCol[caughtIndex] = beamCellCols[beamLength - 1];
+                    actorRow[caughtIndex] = actorTargetRow[caughtIndex] = beamCellRows[beamLength - 1];
                 }
             }
         }
@@ -5196,106 +5196,106 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * vertically, and the clip shows just one of them.
      */
     private final void paintActorFrame(Graphics graphics, byte b) {
-        if (!active) return;
+        if (!beamFiring) return;
 
         // Starts one cell up and left, so a 3x3 block around the cell is redrawn.
-        markDirtyRect(this.cellCol[b] - 1, this.cellRow[b] - 1, 3, 3);
+        markDirtyRect(this.beamCellCols[b] - 1, this.beamCellRows[b] - 1, 3, 3);
 
-        if (this.gameMode2 == 1) {
-            if (this.actorRow[this.playerIndex] == this.cellRow[b]) {
-                if (this.cellRow[b] > 0) this.cellModes[this.cellCol[b]][this.cellRow[b] - 1] = 1;
-                if (this.cellRow[b] < 10) this.cellModes[this.cellCol[b]][this.cellRow[b] + 1] = 1;
-                this.cellModes[this.cellCol[b]][this.cellRow[b]] = 1;
+        if (this.darkRoomMode == 1) {
+            if (this.actorRow[this.playerIndex] == this.beamCellRows[b]) {
+                if (this.beamCellRows[b] > 0) this.cellModes[this.beamCellCols[b]][this.beamCellRows[b] - 1] = 1;
+                if (this.beamCellRows[b] < 10) this.cellModes[this.beamCellCols[b]][this.beamCellRows[b] + 1] = 1;
+                this.cellModes[this.beamCellCols[b]][this.beamCellRows[b]] = 1;
             } else {
-                if (this.cellCol[b] > 0) this.cellModes[this.cellCol[b] - 1][this.cellRow[b]] = 1;
-                if (this.cellCol[b] < 8) this.cellModes[this.cellCol[b] + 1][this.cellRow[b]] = 1;
-                this.cellModes[this.cellCol[b]][this.cellRow[b]] = 1;
+                if (this.beamCellCols[b] > 0) this.cellModes[this.beamCellCols[b] - 1][this.beamCellRows[b]] = 1;
+                if (this.beamCellCols[b] < 8) this.cellModes[this.beamCellCols[b] + 1][this.beamCellRows[b]] = 1;
+                this.cellModes[this.beamCellCols[b]][this.beamCellRows[b]] = 1;
             }
         }
 
         // The last cell is not drawn while a bonus actor is set.
-        if (b != cellCount - 1 || bonusIndex == -1) {
-            if (actorRow[playerIndex] == cellRow[b]) {
+        if (b != beamLength - 1 || caughtIndex == -1) {
+            if (actorRow[playerIndex] == beamCellRows[b]) {
                 final int width = beamImages[0].getWidth();
-                // For example, a 48-pixel strip gives 16-pixel frames, and animFrame 2 shifts the
+                // For example, a 48-pixel strip gives 16-pixel frames, and beamCellFrames 2 shifts the
                 // image up 32 pixels.
                 final int height = beamImages[0].getHeight() / 3;
 
                 // Subtraction binds before >>, so this centres the frame. For example, cellWidth
                 // 20 and width 12 gives 4.
-                graphics.setClip(cellCol[b] * cellWidth + originX + (cellWidth - width >> 1), cellRow[b] * cellHeight + originY + (cellHeight - height >> 1) - 6, width, height);
+                graphics.setClip(beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1), beamCellRows[b] * cellHeight + originY + (cellHeight - height >> 1) - 6, width, height);
                 graphics.drawImage(
                         beamImages[0],
-                        cellCol[b] * cellWidth + originX + (cellWidth - width >> 1),
-                        cellRow[b] * cellHeight + originY - animFrame[b] % 3 * height + (cellHeight - height >> 1) - 6,
+                        beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1),
+                        beamCellRows[b] * cellHeight + originY - beamCellFrames[b] % 3 * height + (cellHeight - height >> 1) - 6,
                         20);
-            } else if (actorRow[playerIndex] > cellRow[b]) {
+            } else if (actorRow[playerIndex] > beamCellRows[b]) {
                 final int width = beamImages[1].getWidth();
                 final int height = beamImages[1].getHeight() / 3;
 
-                if (cellRow[b] == 0) boardChanged = true;
+                if (beamCellRows[b] == 0) boardChanged = true;
 
-                graphics.setClip(cellCol[b] * cellWidth + originX + (cellWidth - width >> 1), cellRow[b] * cellHeight + originY + (cellHeight - height >> 1) - 3, width, height);
+                graphics.setClip(beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1), beamCellRows[b] * cellHeight + originY + (cellHeight - height >> 1) - 3, width, height);
                 graphics.drawImage(
                         beamImages[1],
-                        cellCol[b] * cellWidth + originX + (cellWidth - width >> 1),
-                        cellRow[b] * cellHeight + originY - animFrame[b] % 3 * height + (cellHeight - height >> 1) - 3,
+                        beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1),
+                        beamCellRows[b] * cellHeight + originY - beamCellFrames[b] % 3 * height + (cellHeight - height >> 1) - 3,
                         20);
             } else {
                 final int width = beamImages[1].getWidth();
                 final int height = beamImages[1].getHeight() / 3;
 
-                graphics.setClip(cellCol[b] * cellWidth + originX + (cellWidth - width >> 1) - 2, cellRow[b] * cellHeight + originY + (cellHeight - height >> 1) - 4, width, height);
+                graphics.setClip(beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1) - 2, beamCellRows[b] * cellHeight + originY + (cellHeight - height >> 1) - 4, width, height);
                 graphics.drawImage(
                         beamImages[1],
-                        cellCol[b] * cellWidth + originX + (cellWidth - width >> 1) - 2,
-                        cellRow[b] * cellHeight + originY - animFrame[b] % 3 * height + (cellHeight - height >> 1) - 4,
+                        beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1) - 2,
+                        beamCellRows[b] * cellHeight + originY - beamCellFrames[b] % 3 * height + (cellHeight - height >> 1) - 4,
                         20);
             }
         }
 
         // The frame advances 0, 1, 2, 0 even when nothing was drawn.
-        if (++animFrame[b] > 2) animFrame[b] = 0;
+        if (++beamCellFrames[b] > 2) beamCellFrames[b] = 0;
     }
 
     /**
      * Builds the painter's draw list: every cell, every listed actor and every block gets one
-     * entry tagged slotKindA, B or C, then the list is sorted by Y so lower rows are drawn later.
-     * Entries are filled from the top of the buffer down, and currentBox marks a free entry.
-     * bufferSize must cover cellCount plus listed actors plus blockCount; any item beyond that
+     * entry tagged drawKindBeam, B or C, then the list is sorted by Y so lower rows are drawn later.
+     * Entries are filled from the top of the buffer down, and drawKindFree marks a free entry.
+     * drawListSize must cover beamLength plus listed actors plus blockCount; any item beyond that
      * finds no free entry and is left out without notice.
      */
     private final void sortSlotsByY() {
-        // entryTypes[j] = slotKindA/B/C
-        // entryIds[j]  = entity index (or block index)
-        // fillIndex[j] = cellRow * cellHeight [+ pixelY >> 8 for actors, + blockOffsetY for blocks]
+        // drawListKinds[j] = drawKindBeam/B/C
+        // drawListIds[j]  = entity index (or block index)
+        // drawListY[j] = beamCellRows * cellHeight [+ pixelY >> 8 for actors, + blockOffsetY for blocks]
 
-        for (int i = bufferSize - 1; i >= 0; i--) {
-            entryIds[i] = 0;
-            fillIndex[i] = 0;
-            entryTypes[i] = currentBox;
+        for (int i = drawListSize - 1; i >= 0; i--) {
+            drawListIds[i] = 0;
+            drawListY[i] = 0;
+            drawListKinds[i] = drawKindFree;
         }
 
-        for (int i = cellCount - 1; i >= 0; i--) {
-            for (int j = bufferSize - 1; j >= 0; j--) {
-                if (entryTypes[j] == currentBox) {
-                    entryTypes[j] = slotKindA;
-                    entryIds[j] = (byte) i;
-                    fillIndex[j] = (short) (cellRow[i] * cellHeight);
+        for (int i = beamLength - 1; i >= 0; i--) {
+            for (int j = drawListSize - 1; j >= 0; j--) {
+                if (drawListKinds[j] == drawKindFree) {
+                    drawListKinds[j] = drawKindBeam;
+                    drawListIds[j] = (byte) i;
+                    drawListY[j] = (short) (beamCellRows[i] * cellHeight);
                     break;
                 }
             }
         }
 
         for (int i = actorCount - 1; i >= 0; i--) {
-            if (actorSlot[i] != -1 && actorSlot[i] != -2) {
-                for (int j = bufferSize - 1; j >= 0; j--) {
-                    if (entryTypes[j] == currentBox) {
-                        entryTypes[j] = slotKindB;
-                        entryIds[j] = (byte) i;
+            if (actorKind[i] != -1 && actorKind[i] != -2) {
+                for (int j = drawListSize - 1; j >= 0; j--) {
+                    if (drawListKinds[j] == drawKindFree) {
+                        drawListKinds[j] = drawKindActor;
+                        drawListIds[j] = (byte) i;
                         // actorPixelY holds 8.8 fixed point, so >> 8 gives whole pixels. For
                         // example, 0x0380 adds 3.
-                        fillIndex[j] = (short) (actorRow[i] * cellHeight + (actorPixelY[i] >> 8));
+                        drawListY[j] = (short) (actorRow[i] * cellHeight + (actorPixelY[i] >> 8));
                         break;
                     }
                 }
@@ -5303,32 +5303,32 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
 
         for (int i = 0; i < blockCount; i++) {
-            for (int j = bufferSize - 1; j >= 0; j--) {
-                if (entryTypes[j] == currentBox) {
-                    entryTypes[j] = slotKindC;
-                    entryIds[j] = (byte) i;
-                    fillIndex[j] = (short) (blockFromRows[i] * cellHeight + blockOffsetY[i]);
+            for (int j = drawListSize - 1; j >= 0; j--) {
+                if (drawListKinds[j] == drawKindFree) {
+                    drawListKinds[j] = drawKindBlock;
+                    drawListIds[j] = (byte) i;
+                    drawListY[j] = (short) (blockFromRows[i] * cellHeight + blockOffsetY[i]);
                     break;
                 }
             }
         }
 
-        // Entries typed -1 or -2 keep their place. For each i, the largest fillIndex among 0..i
-        // ends up at i, so the rest end in ascending Y order. This is quadratic in bufferSize.
-        for (int i = bufferSize - 1; i >= 0; i--) {
-            if (entryTypes[i] == -1 || entryTypes[i] == -2) continue;
+        // Entries typed -1 or -2 keep their place. For each i, the largest drawListY among 0..i
+        // ends up at i, so the rest end in ascending Y order. This is quadratic in drawListSize.
+        for (int i = drawListSize - 1; i >= 0; i--) {
+            if (drawListKinds[i] == -1 || drawListKinds[i] == -2) continue;
             for (int j = i; j >= 0; j--) {
-                if (entryTypes[j] == -1 || entryTypes[j] == -2) continue;
-                if (fillIndex[i] < fillIndex[j]) {
-                    final short tempY = fillIndex[i];
-                    fillIndex[i] = fillIndex[j];
-                    fillIndex[j] = tempY;
-                    final short tempT = entryTypes[i];
-                    entryTypes[i] = entryTypes[j];
-                    entryTypes[j] = (byte) tempT;
-                    final short tempId = entryIds[i];
-                    entryIds[i] = entryIds[j];
-                    entryIds[j] = (byte) tempId;
+                if (drawListKinds[j] == -1 || drawListKinds[j] == -2) continue;
+                if (drawListY[i] < drawListY[j]) {
+                    final short tempY = drawListY[i];
+                    drawListY[i] = drawListY[j];
+                    drawListY[j] = tempY;
+                    final short tempT = drawListKinds[i];
+                    drawListKinds[i] = drawListKinds[j];
+                    drawListKinds[j] = (byte) tempT;
+                    final short tempId = drawListIds[i];
+                    drawListIds[i] = drawListIds[j];
+                    drawListIds[j] = (byte) tempId;
                 }
             }
         }
@@ -5339,10 +5339,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      */
     private final void addBullet(final int col, final int row, final int life) {
         for (int m = 15; m >= 0; m--) {
-            if (bulletLife[m] == -1) {
-                bulletLife[m] = (byte) life;
-                bulletX[m] = (byte) col;
-                bulletY[m] = (byte) row;
+            if (itemKinds[m] == -1) {
+                itemKinds[m] = (byte) life;
+                itemCols[m] = (byte) col;
+                itemRows[m] = (byte) row;
                 break;
             }
         }
@@ -5350,36 +5350,36 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     private final void updateDialogue() {
         for (int m = 0; m < 24; m++) {
-            if (dialogueFlags[m] != -1) {
+            if (effectKinds[m] != -1) {
                 // Flag 0 is a spawn animation. Each step lasts 6 calls (delay 5 counted below
                 // zero). The cell and the one above are redrawn, and at step 5 the entry is freed.
-                if (dialogueFlags[m] == 0) {
-                    if (--dialogueDelays[m] < 0) {
-                        dialogueDelays[m] = 5;
-                        ++dialogueLines[m];
-                        cellFlags[dialogueQueue[m]][dialogueSpeakers[m]] = 1;
-                        if (dialogueSpeakers[m] > 0)
-                            cellFlags[dialogueQueue[m]][dialogueSpeakers[m] - 1] = 1;
-                        if (dialogueLines[m] == 5) {
-                            dialogueFlags[m] = -1;
+                if (effectKinds[m] == 0) {
+                    if (--effectTimers[m] < 0) {
+                        effectTimers[m] = 5;
+                        ++effectSteps[m];
+                        dirtyCells[effectCols[m]][effectRows[m]] = 1;
+                        if (effectRows[m] > 0)
+                            dirtyCells[effectCols[m]][effectRows[m] - 1] = 1;
+                        if (effectSteps[m] == 5) {
+                            effectKinds[m] = -1;
                             if (!bossEnraged) {
                                 for (byte b = 0; b < 3; b++) {
                                     final byte byte1;
-                                    if ((byte1 = pieceLimits[b]) != -1) {
+                                    if ((byte1 = spawnActorSlots[b]) != -1) {
                                         // Bits 12-13 of the level flags give 0..3, which picks
-                                        // bonusTypes[3..0]. For example, 0x2000 gives 2, so
-                                        // bonusTypes[1] is used.
-                                        final byte byte2 = (byte) ((cellFlags2[getLevelOffset(worldIndex, levelIndex)] & 0x3000) >> 12);
-                                        actorSlot[byte1] = (byte) (1 + bonusTypes[3 - byte2]);
+                                        // waveGhostKinds[3..0]. For example, 0x2000 gives 2, so
+                                        // waveGhostKinds[1] is used.
+                                        final byte byte2 = (byte) ((roomFlags[getLevelOffset(worldIndex, levelIndex)] & 0x3000) >> 12);
+                                        actorKind[byte1] = (byte) (1 + waveGhostKinds[3 - byte2]);
                                         resetEntity((byte) byte1);
                                         final byte[] actorCol = this.actorCol;
-                                        final byte[] actorHomeCol = this.actorHomeCol;
-                                        actorHomeCol[byte1] = actorCol[byte1] = dialogueQueue[bonusCounts2[b]];
+                                        final byte[] actorHomeCol = this.actorTargetCol;
+                                        actorHomeCol[byte1] = actorCol[byte1] = effectCols[spawnEffectSlots[b]];
                                         final byte[] actorRow = this.actorRow;
-                                        final byte[] actorHomeRow = this.actorHomeRow;
-                                        actorHomeRow[byte1] = actorRow[byte1] = dialogueSpeakers[bonusCounts2[b]];
-                                        pieceLimits[b] = -1;
-                                        bonusCounts2[b] = -1;
+                                        final byte[] actorHomeRow = this.actorTargetRow;
+                                        actorHomeRow[byte1] = actorRow[byte1] = effectRows[spawnEffectSlots[b]];
+                                        spawnActorSlots[b] = -1;
+                                        spawnEffectSlots[b] = -1;
                                         // Only the first pending spawn slot becomes an actor per
                                         // finished entry.
                                         break;
@@ -5389,59 +5389,59 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                         }
                         needsRedraw = true;
                     }
-                } else if (dialogueFlags[m] == 1) {
+                } else if (effectKinds[m] == 1) {
                     // Map tile 16 catches the player at once, but only when the player stands
                     // exactly on the cell (both pixel offsets 0), is not already in state 8, the
                     // boss is not enraged, and the live tile is still 16. Unlike the tile-14 path,
-                    // this path does not store difficulty2.
-                    if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][dialogueQueue[m]][dialogueSpeakers[m]] == 16) {
-                        if (actorCol[playerIndex] != dialogueQueue[m] || actorRow[playerIndex] != dialogueSpeakers[m] || bossEnraged || actorState[playerIndex] == 8 || actorPixelX[playerIndex] != 0 || actorPixelY[playerIndex] != 0 || tileMap[dialogueQueue[m]][dialogueSpeakers[m]] != 16)
+                    // this path does not store lastFacing.
+                    if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][effectCols[m]][effectRows[m]] == 16) {
+                        if (actorCol[playerIndex] != effectCols[m] || actorRow[playerIndex] != effectRows[m] || bossEnraged || actorState[playerIndex] == 8 || actorPixelX[playerIndex] != 0 || actorPixelY[playerIndex] != 0 || tileMap[effectCols[m]][effectRows[m]] != 16)
                             continue;
-                        actorCounter[playerIndex] = 0;
+                        actorHealth[playerIndex] = 0;
                         actorBlinkTimer[playerIndex] = 0;
-                        actorLives[playerIndex] = 1;
-                        loaded = true;
+                        actorDrawVariant[playerIndex] = 1;
+                        resumeAtCheckpoint = true;
                         boardChanged = true;
                         actorState[playerIndex] = 8;
                         actorFlags[playerIndex] = 1;
-                        actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
+                        actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                         needsRedraw = true;
-                    } else if (--dialogueDelays[m] < 0) {
-                        if (dialogueLines[m] == 0) {
-                            tileMap[dialogueQueue[m]][dialogueSpeakers[m]] = 15;
-                            dialogueDelays[m] = 5;
-                        } else if (dialogueLines[m] == 1) {
-                            tileMap[dialogueQueue[m]][dialogueSpeakers[m]] = 17;
-                            dialogueDelays[m] = 40;
-                        } else if (dialogueLines[m] == 2) {
-                            tileMap[dialogueQueue[m]][dialogueSpeakers[m]] = 15;
-                            dialogueDelays[m] = 5;
-                        } else if (dialogueLines[m] == 3) {
-                            tileMap[dialogueQueue[m]][dialogueSpeakers[m]] = 14;
-                            dialogueDelays[m] = 5;
+                    } else if (--effectTimers[m] < 0) {
+                        if (effectSteps[m] == 0) {
+                            tileMap[effectCols[m]][effectRows[m]] = 15;
+                            effectTimers[m] = 5;
+                        } else if (effectSteps[m] == 1) {
+                            tileMap[effectCols[m]][effectRows[m]] = 17;
+                            effectTimers[m] = 40;
+                        } else if (effectSteps[m] == 2) {
+                            tileMap[effectCols[m]][effectRows[m]] = 15;
+                            effectTimers[m] = 5;
+                        } else if (effectSteps[m] == 3) {
+                            tileMap[effectCols[m]][effectRows[m]] = 14;
+                            effectTimers[m] = 5;
                         }
-                        if (++dialogueLines[m] > 5) dialogueLines[m] = 0;
-                        cellFlags[dialogueQueue[m]][dialogueSpeakers[m]] = 1;
+                        if (++effectSteps[m] > 5) effectSteps[m] = 0;
+                        dirtyCells[effectCols[m]][effectRows[m]] = 1;
                         needsRedraw = true;
                     }
-                    // On tile 14, each touch without an active blink takes one from actorCounter
+                    // On tile 14, each touch without an active blink takes one from actorHealth
                     // and grants 80 blink ticks. When the counter runs out, the player is caught
-                    // and the previous state is kept in difficulty2.
-                    if (tileMap[dialogueQueue[m]][dialogueSpeakers[m]] != 14 || actorCol[playerIndex] != dialogueQueue[m] || actorRow[playerIndex] != dialogueSpeakers[m] || actorBlinkTimer[playerIndex] != 0 || bossEnraged)
+                    // and the previous state is kept in lastFacing.
+                    if (tileMap[effectCols[m]][effectRows[m]] != 14 || actorCol[playerIndex] != effectCols[m] || actorRow[playerIndex] != effectRows[m] || actorBlinkTimer[playerIndex] != 0 || bossEnraged)
                         continue;
-                    if (--actorCounter[playerIndex] > 0) {
+                    if (--actorHealth[playerIndex] > 0) {
                         boardChanged = true;
                         actorBlinkTimer[playerIndex] = 80;
                         needsRedraw = true;
                         continue;
                     }
-                    actorCounter[playerIndex] = 0;
-                    loaded = true;
+                    actorHealth[playerIndex] = 0;
+                    resumeAtCheckpoint = true;
                     boardChanged = true;
-                    difficulty2 = actorState[playerIndex];
+                    lastFacing = actorState[playerIndex];
                     actorState[playerIndex] = 8;
                     actorFlags[playerIndex] = 1;
-                    actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
+                    actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                     needsRedraw = true;
                 }
             }
@@ -5482,72 +5482,72 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         } while (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][col][row] < 0
                 || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][col][row] > 10);
 
-        dialogueQueue[slot] = (byte) col;
-        dialogueSpeakers[slot] = (byte) row;
+        effectCols[slot] = (byte) col;
+        effectRows[slot] = (byte) row;
     }
 
     /**
-     * Wave scheduler. Entries with flag 102 are wave timers whose step (dialogueLines) selects
-     * keyCounts[0..2].
+     * Wave scheduler. Entries with flag 102 are wave timers whose step (effectSteps) selects
+     * waveSizes[0..2].
      */
     private final void updateSpawnerSchedule() {
         if (bossEnraged) {
-            if (bonusSlot != -1) {
-                final short level = cellFlags2[getLevelOffset(worldIndex, levelIndex)];
+            if (waveTimerSlot != -1) {
+                final short level = roomFlags[getLevelOffset(worldIndex, levelIndex)];
                 // Masking after the short is sign-extended keeps both fields at 0..3. For example,
-                // 0x6000 gives b1 = 2 and b2 = 1, so step 1 and keyCounts[1] -= 2.
+                // 0x6000 gives b1 = 2 and b2 = 1, so step 1 and waveSizes[1] -= 2.
                 final byte b1 = (byte) ((level & 0x3000) >> 12);
                 final byte b2 = (byte) ((level & 0xc000) >> 14);
 
                 if (b1 != 0) {
-                    dialogueDelays[bonusSlot] = 60;
-                    dialogueLines[bonusSlot] = (byte) (3 - b1);
-                    final byte[] keyCounts = this.keyCounts;
-                    final int j = dialogueLines[bonusSlot];
+                    effectTimers[waveTimerSlot] = 60;
+                    effectSteps[waveTimerSlot] = (byte) (3 - b1);
+                    final byte[] keyCounts = this.waveSizes;
+                    final int j = effectSteps[waveTimerSlot];
                     keyCounts[j] -= (byte) (3 - b2);
                 }
 
-                bonusCount = 0;
-                bonusSlot = -1;
+                pendingSpawns = 0;
+                waveTimerSlot = -1;
             }
         } else {
             for (int i = 0; i < 24; i++) {
-                if (dialogueFlags[i] != 102) continue;
+                if (effectKinds[i] != 102) continue;
 
                 // The countdown pauses while any spawned bonus is still pending.
-                if (dialogueDelays[i] > 0 && bonusCount == 0) dialogueDelays[i]--;
+                if (effectTimers[i] > 0 && pendingSpawns == 0) effectTimers[i]--;
 
-                if (dialogueDelays[i] == 30 && bonusCount == 0) {
-                    // pieceLimits holds three entries, so keyCounts values must not exceed 3.
-                    pieceLimits[2] = pieceLimits[1] = pieceLimits[0] = -1;
+                if (effectTimers[i] == 30 && pendingSpawns == 0) {
+                    // spawnActorSlots holds three entries, so waveSizes values must not exceed 3.
+                    spawnActorSlots[2] = spawnActorSlots[1] = spawnActorSlots[0] = -1;
 
-                    for (int j = 0; j < keyCounts[dialogueLines[i]]; j++) {
+                    for (int j = 0; j < waveSizes[effectSteps[i]]; j++) {
                         // -3 reserves the actor slot, so the next search returns a different free
                         // slot.
-                        pieceLimits[j] = (byte) indexOfByte(actorSlot, slotCount, -1);
+                        spawnActorSlots[j] = (byte) indexOfByte(actorKind, slotCount, -1);
 
-                        if (pieceLimits[j] == -1) continue;
+                        if (spawnActorSlots[j] == -1) continue;
                         final int free;
-                        if ((free = indexOfByte(dialogueFlags, 24, -1)) != -1) {
-                            dialogueFlags[free] = 0;
+                        if ((free = indexOfByte(effectKinds, 24, -1)) != -1) {
+                            effectKinds[free] = 0;
                             // Spawns are staggered: j = 0, 1, 2 gives delays 5, 25, 45.
-                            dialogueDelays[free] = (byte) (5 + 20 * j);
-                            dialogueLines[free] = 0;
+                            effectTimers[free] = (byte) (5 + 20 * j);
+                            effectSteps[free] = 0;
                             pickRandomCell(free);
-                            bonusCounts2[j] = (byte) free;
-                            actorSlot[pieceLimits[j]] = -3;
-                            actorCol[pieceLimits[j]] = dialogueQueue[free];
-                            actorRow[pieceLimits[j]] = dialogueSpeakers[free];
-                            bonusCount++;
+                            spawnEffectSlots[j] = (byte) free;
+                            actorKind[spawnActorSlots[j]] = -3;
+                            actorCol[spawnActorSlots[j]] = effectCols[free];
+                            actorRow[spawnActorSlots[j]] = effectRows[free];
+                            pendingSpawns++;
                         }
                     }
-                } else if (dialogueDelays[i] == 0 && bonusCount == 0) {
+                } else if (effectTimers[i] == 0 && pendingSpawns == 0) {
                     // At most three waves run (steps 0, 1, 2). An empty next wave ends the timer.
-                    if (dialogueLines[i] < 2 && keyCounts[dialogueLines[i] + 1] != 0) {
-                        dialogueDelays[i] = 35;
-                        dialogueLines[i]++;
+                    if (effectSteps[i] < 2 && waveSizes[effectSteps[i] + 1] != 0) {
+                        effectTimers[i] = 35;
+                        effectSteps[i]++;
                     } else {
-                        dialogueFlags[i] = -1;
+                        effectKinds[i] = -1;
                     }
                 }
             }
@@ -5559,11 +5559,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * call.
      */
     private final void drawBlinkLight(final Graphics graphics) {
-        if (bossHealth == 3) {
+        if (bossKind == 3) {
             markDirtyRect(3, 0, 3, 3);
             graphics.setClip(originX + cellWidth * 4 - (cellWidth >> 1), originY + 2, blinkImage.getWidth(), blinkImage.getHeight() >> 1);
-            graphics.drawImage(blinkImage, originX + cellWidth * 4 - (cellWidth >> 1), originY + 2 - (blinkPhase2 * blinkImage.getHeight() >> 1), 20);
-            blinkPhase2 = (byte) (blinkPhase2 == 0 ? 1 : 0);
+            graphics.drawImage(blinkImage, originX + cellWidth * 4 - (cellWidth >> 1), originY + 2 - (menuSelection * blinkImage.getHeight() >> 1), 20);
+            menuSelection = (byte) (menuSelection == 0 ? 1 : 0);
         }
     }
 
@@ -5571,48 +5571,48 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Screen position is grid cell plus 8.8 pixel offset plus a per-slot adjustment.
      */
     private final void paintActor(final Graphics graphics, final int i) {
-        final int i5 = actorCol[i] * cellWidth + (actorPixelX[i] >> 8) + originX + cellSize[actorSlot[i]];
-        final int j5 = actorRow[i] * cellHeight + (actorPixelY[i] >> 8) + originY + moveTableEight[actorSlot[i]];
+        final int i5 = actorCol[i] * cellWidth + (actorPixelX[i] >> 8) + originX + spriteOffsetX[actorKind[i]];
+        final int j5 = actorRow[i] * cellHeight + (actorPixelY[i] >> 8) + originY + spriteOffsetY[actorKind[i]];
 
         // Stunned or bonus actors use beamImages[2], two cells tall, with frames chosen by
-        // actorDelay % 3. The cell above is marked because the sprite reaches into it.
-        if (actorStunTimer[i] > 0 || bonusIndex == i) {
-            if (actorRow[i] != 0) cellFlags[actorCol[i]][actorRow[i] - 1] = 1;
-            cellFlags[actorCol[i]][actorRow[i]] = 1;
+        // actorFrameTick % 3. The cell above is marked because the sprite reaches into it.
+        if (actorStunTimer[i] > 0 || caughtIndex == i) {
+            if (actorRow[i] != 0) dirtyCells[actorCol[i]][actorRow[i] - 1] = 1;
+            dirtyCells[actorCol[i]][actorRow[i]] = 1;
             graphics.setClip(actorCol[i] * cellWidth + originX, actorRow[i] * cellHeight + originY - (cellHeight >> 1), cellWidth, cellHeight * 2);
-            graphics.drawImage(beamImages[2], actorCol[i] * cellWidth + originX, actorRow[i] * cellHeight + originY - actorDelay[i] % 3 * (cellHeight * 2) - (cellHeight >> 1), 20);
+            graphics.drawImage(beamImages[2], actorCol[i] * cellWidth + originX, actorRow[i] * cellHeight + originY - actorFrameTick[i] % 3 * (cellHeight * 2) - (cellHeight >> 1), 20);
         } else {
             // Odd blink ticks skip drawing, which makes the actor flicker.
             if (actorBlinkTimer[i] % 2 == 0) {
                 int dyImg = 0;
-                graphics.setClip(i5, j5, frameWidth[actorSlot[i]], frameHeight[actorSlot[i]]);
-                if (bossHealth == 3) dyImg = 1;
+                graphics.setClip(i5, j5, frameWidth[actorKind[i]], frameHeight[actorKind[i]]);
+                if (bossKind == 3) dyImg = 1;
                 // The frame table holds two entries per slot starting at slot 10. For example,
-                // slot 13 facing 1 uses index 7. This path relies on actorSlot >= 10.
-                graphics.drawImage(bossImages[dyImg], i5 - frameOffsetX[(actorSlot[i] - 10) * 2 + actorFacingX[i]], j5 - frameOffsetY[(actorSlot[i] - 10) * 2 + actorFacingX[i]], 20);
+                // slot 13 facing 1 uses index 7. This path relies on actorKind >= 10.
+                graphics.drawImage(bossImages[dyImg], i5 - frameOffsetX[(actorKind[i] - 10) * 2 + actorFrame[i]], j5 - frameOffsetY[(actorKind[i] - 10) * 2 + actorFrame[i]], 20);
             }
         }
     }
 
     /**
-     * In boss mode (bossHealth 3) a hit sends the actor to state 7 and costs actor 0's counter
+     * In boss mode (bossKind 3) a hit sends the actor to state 7 and costs actor 0's health
      * whatever Z is. At zero the boss restarts at column 4, row 1 and the whole 9x11 board is
      * redrawn.
      */
     private final void resetActor(final byte Z) {
-        if (bossHealth == 3) {
+        if (bossKind == 3) {
             actorState[Z] = 0;
             aiState[Z] = 7;
             actorFlags[Z] = 2;
-            if (--actorCounter[0] <= 0) {
-                deathTimer = 35;
+            if (--actorHealth[0] <= 0) {
+                screenState = 35;
                 bossKills++;
                 animStep = 0;
-                actorCol[0] = actorHomeCol[0] = 4;
-                actorRow[0] = actorHomeRow[0] = 1;
+                actorCol[0] = actorTargetCol[0] = 4;
+                actorRow[0] = actorTargetRow[0] = 1;
                 actorPixelX[0] = actorPixelY[0] = 0;
-                actorFacingX[0] = actorDelay[0] = 0;
-                actorSlot[0] = 10;
+                actorFrame[0] = actorFrameTick[0] = 0;
+                actorKind[0] = 10;
                 actorBlinkTimer[0] = 0;
                 actorState[0] = 1;
                 aiStepCount[0] = 0;
@@ -5622,48 +5622,48 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 actorFlags[0] = 2;
                 actorStunTimer[0] = 0;
                 actorFlags[0] &= ~0x40;
-                bonusIndex = -1;
+                caughtIndex = -1;
                 actorState[playerIndex] = 0;
-                actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
+                actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                 actorFlags[playerIndex] = 2;
                 markDirtyRect(0, 0, 9, 11);
                 needsRedraw = true;
                 return;
             }
-        } else if (actorSlot[Z] != 13) {
+        } else if (actorKind[Z] != 13) {
             needsRedraw = true;
             // One extra row above and below the hit box is redrawn.
-            markDirtyRect(actorCol[Z] - hitOffsetX[actorSlot[Z]], actorRow[Z] - hitOffsetY[actorSlot[Z]] - 1, hitWidth[actorSlot[Z]], hitHeight[actorSlot[Z]] + 2);
-            final byte b = actorHomeCol[Z];
-            final byte b1 = actorHomeRow[Z];
-            // Unless bossHealth is 1, the actor splits. It moves one column right, and a copy with
+            markDirtyRect(actorCol[Z] - redrawOffsetX[actorKind[Z]], actorRow[Z] - redrawOffsetY[actorKind[Z]] - 1, redrawWidth[actorKind[Z]], redrawHeight[actorKind[Z]] + 2);
+            final byte b = actorTargetCol[Z];
+            final byte b1 = actorTargetRow[Z];
+            // Unless bossKind is 1, the actor splits. It moves one column right, and a copy with
             // the new slot kind goes one column left into the first free of slots 0..7. If none is
             // free, no copy is made.
-            if (bossHealth != 1) {
+            if (bossKind != 1) {
                 actorCol[Z] = (byte) (b + 1);
-                actorHomeCol[Z] = (byte) (b + 1);
+                actorTargetCol[Z] = (byte) (b + 1);
                 actorRow[Z] = b1;
-                actorHomeRow[Z] = b1;
+                actorTargetRow[Z] = b1;
             }
-            actorFacingX[Z] = actorDelay[Z] = 0;
+            actorFrame[Z] = actorFrameTick[Z] = 0;
             actorPixelX[Z] = actorPixelY[Z] = 0;
             // The actor advances to the next slot kind.
-            actorSlot[Z]++;
+            actorKind[Z]++;
             actorState[Z] = 0;
             aiState[Z] = 7;
             actorFlags[Z] = 2;
             actorStunTimer[Z] = aiFlag[Z] = aiStepCount[Z] = 0;
-            if (bossHealth != 1) {
+            if (bossKind != 1) {
                 for (byte i = 0; i < 8; i++) {
-                    if (actorSlot[i] == -1) {
+                    if (actorKind[i] == -1) {
                         actorsAlive++;
                         actorCol[i] = (byte) (b - 1);
-                        actorHomeCol[i] = (byte) (b - 1);
+                        actorTargetCol[i] = (byte) (b - 1);
                         actorRow[i] = b1;
-                        actorHomeRow[i] = b1;
-                        actorFacingX[i] = actorDelay[i] = 0;
+                        actorTargetRow[i] = b1;
+                        actorFrame[i] = actorFrameTick[i] = 0;
                         actorPixelX[i] = actorPixelY[i] = 0;
-                        actorSlot[i] = actorSlot[Z];
+                        actorKind[i] = actorKind[Z];
                         actorState[i] = 0;
                         aiState[i] = 7;
                         actorFlags[i] = 2;
@@ -5689,21 +5689,21 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         short1 = KINIMAS_POSX;
         short2 = KINIMAS_POSY;
         final short KINIMAS_TYPE_1 = 8;
-        byte array[] = actorSlot;
+        byte array[] = actorKind;
         if (array[KINIMAS_TYPE_1] == -1) {
-            actorCol[KINIMAS_TYPE_1] = actorHomeCol[KINIMAS_TYPE_1] = (byte) short1;
-            actorRow[KINIMAS_TYPE_1] = actorHomeRow[KINIMAS_TYPE_1] = (byte) short2;
+            actorCol[KINIMAS_TYPE_1] = actorTargetCol[KINIMAS_TYPE_1] = (byte) short1;
+            actorRow[KINIMAS_TYPE_1] = actorTargetRow[KINIMAS_TYPE_1] = (byte) short2;
             actorPixelX[KINIMAS_TYPE_1] = actorPixelY[KINIMAS_TYPE_1] = 0;
-            actorFacingX[KINIMAS_TYPE_1] = actorDelay[KINIMAS_TYPE_1] = 0;
+            actorFrame[KINIMAS_TYPE_1] = actorFrameTick[KINIMAS_TYPE_1] = 0;
             actorStunTimer[KINIMAS_TYPE_1] = 0;
             array = actorFlags;
             array[KINIMAS_TYPE_1] = (byte) (array[KINIMAS_TYPE_1] & ~0x40);
             actorFlags[KINIMAS_TYPE_1] = 2;
-            actorSlot[KINIMAS_TYPE_1] = 4;
+            actorKind[KINIMAS_TYPE_1] = 4;
             actorBlinkTimer[KINIMAS_TYPE_1] = 0;
             actorState[KINIMAS_TYPE_1] = 2;
-            actorLives[KINIMAS_TYPE_1] = 1;
-            actorCounter[KINIMAS_TYPE_1] = 6;
+            actorDrawVariant[KINIMAS_TYPE_1] = 1;
+            actorHealth[KINIMAS_TYPE_1] = 6;
         }
 
         final short KINIMAS2_POSX = 8;
@@ -5711,20 +5711,20 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         final short KINIMAS2_TYPE = 9;
         short1 = KINIMAS2_POSX;
         short2 = KINIMAS2_POSY;
-        if (actorSlot[KINIMAS2_TYPE] == -1) {
-            actorCol[KINIMAS2_TYPE] = actorHomeCol[KINIMAS2_TYPE] = (byte) short1;
-            actorRow[KINIMAS2_TYPE] = actorHomeRow[KINIMAS2_TYPE] = (byte) short2;
+        if (actorKind[KINIMAS2_TYPE] == -1) {
+            actorCol[KINIMAS2_TYPE] = actorTargetCol[KINIMAS2_TYPE] = (byte) short1;
+            actorRow[KINIMAS2_TYPE] = actorTargetRow[KINIMAS2_TYPE] = (byte) short2;
             actorPixelX[KINIMAS2_TYPE] = actorPixelY[KINIMAS2_TYPE] = 0;
-            actorFacingX[KINIMAS2_TYPE] = actorDelay[KINIMAS2_TYPE] = 0;
+            actorFrame[KINIMAS2_TYPE] = actorFrameTick[KINIMAS2_TYPE] = 0;
             actorStunTimer[KINIMAS2_TYPE] = 0;
             array = actorFlags;
             array[KINIMAS2_TYPE] = (byte) (array[KINIMAS2_TYPE] & ~0x40);
             actorFlags[KINIMAS2_TYPE] = 2;
-            actorSlot[KINIMAS2_TYPE] = 4;
+            actorKind[KINIMAS2_TYPE] = 4;
             actorBlinkTimer[KINIMAS2_TYPE] = 0;
             actorState[KINIMAS2_TYPE] = 3;
-            actorLives[KINIMAS2_TYPE] = 1;
-            actorCounter[KINIMAS2_TYPE] = 6;
+            actorDrawVariant[KINIMAS2_TYPE] = 1;
+            actorHealth[KINIMAS2_TYPE] = 6;
         }
     }
 
@@ -5735,10 +5735,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final void stepActorForward(final byte x) {
         if (actorFlags[x] == 2 && actorStunTimer[x] == 0) {
             if (actorState[x] == 3) {
-                if (actorCol[x] < 0) actorSlot[x] = -1;
+                if (actorCol[x] < 0) actorKind[x] = -1;
                 else startMove(x, 2);
             } else {
-                if (actorCol[x] > 9) actorSlot[x] = -1;
+                if (actorCol[x] > 9) actorKind[x] = -1;
                 else startMove(x, 5);
             }
         }
@@ -5751,7 +5751,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             switch (aiState[x]) {
                 case -1:
                     // While the boss has company it keeps idling in state 4 instead of walking.
-                    if (bossHealth == 3 && actorsAlive > 1 && x == 0) {
+                    if (bossKind == 3 && actorsAlive > 1 && x == 0) {
                         aiState[x] = 4;
                         return;
                     }
@@ -5812,13 +5812,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     needsRedraw = true;
                     // Facing toggles every animTicksPerFrame + 2 calls. For example, 3 ticks gives
                     // a toggle every 5 calls.
-                    if (actorDelay[x] > animTicksPerFrame[actorSlot[x]][actorState[x]]) {
-                        actorFacingX[x] = actorFacingX[x] == 0 ? (short) 1 : (short) 0;
-                        actorDelay[x] = 0;
+                    if (actorFrameTick[x] > animTicksPerFrame[actorKind[x]][actorState[x]]) {
+                        actorFrame[x] = actorFrame[x] == 0 ? (short) 1 : (short) 0;
+                        actorFrameTick[x] = 0;
                     } else {
-                        actorDelay[x]++;
+                        actorFrameTick[x]++;
                     }
-                    markDirtyRect(actorCol[x] - hitOffsetX[actorSlot[x]], actorRow[x] - hitOffsetY[actorSlot[x]], hitWidth[actorSlot[x]], hitHeight[actorSlot[x]]);
+                    markDirtyRect(actorCol[x] - redrawOffsetX[actorKind[x]], actorRow[x] - redrawOffsetY[actorKind[x]], redrawWidth[actorKind[x]], redrawHeight[actorKind[x]]);
                     // The post-increment compares the old value, so state 4 lasts 27 calls from 0.
                     if (aiStepCount[x]++ > 25) {
                         aiState[x] = -1;
@@ -5827,14 +5827,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     return;
 
                 case 5:
-                    if (bossHealth == 3 && x == 0) {
+                    if (bossKind == 3 && x == 0) {
                         aiState[x] = 3;
                         return;
                     }
 
                     // another actor already moving vertically in this column: walk sideways instead
                     for (int b1 = 0; b1 < 8; b1++) {
-                        if (b1 != x && actorSlot[b1] != -1 && actorCol[b1] == actorCol[x]
+                        if (b1 != x && actorKind[b1] != -1 && actorCol[b1] == actorCol[x]
                                 && (aiState[b1] == 3 || aiState[b1] == 2 || aiState[b1] == 6 || aiState[b1] == 7)) {
                             aiStepCount[x] = 1;
                             aiState[x] = random.nextInt() % 2 == 0 ? (byte) 0 : (byte) 1;
@@ -5861,24 +5861,24 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     return;
             }
 
-            // states 2 and 7: move up until reaching enemyCol
-            if (actorRow[x] > enemyCol) {
+            // states 2 and 7: move up until reaching spawnRow
+            if (actorRow[x] > spawnRow) {
                 startMove(x, 1);
             } else {
-                if (bossHealth == 3 && x == 0 && aiState[x] == 7) {
+                if (bossKind == 3 && x == 0 && aiState[x] == 7) {
                     actorBlinkTimer[x] = 0;
 
                     // No return inside the loop, so every free slot 1..7 gets a slot-13 actor at
                     // the boss position.
                     for (byte b = 1; b < 8; b++) {
-                        if (actorSlot[b] == -1) {
+                        if (actorKind[b] == -1) {
                             actorsAlive++;
                             actorBlinkTimer[b] = 0;
-                            actorHomeCol[b] = actorCol[b] = actorCol[x];
-                            actorHomeRow[b] = actorRow[b] = actorRow[x];
+                            actorTargetCol[b] = actorCol[b] = actorCol[x];
+                            actorTargetRow[b] = actorRow[b] = actorRow[x];
                             actorPixelX[b] = actorPixelY[b] = 0;
-                            actorFacingX[b] = actorDelay[b] = 0;
-                            actorSlot[b] = 13;
+                            actorFrame[b] = actorFrameTick[b] = 0;
+                            actorKind[b] = 13;
                             actorState[b] = 0;
                             aiState[b] = 2;
                             actorFlags[b] = 2;
@@ -5906,7 +5906,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 		// Columns -1 and 9 are still kept, one cell past each edge of the 9-column board, so the
 		// actor can walk fully off before its slot is set to -1.
 		if (this.actorCol[idx] < -1 || this.actorCol[idx] > 9) {
-			this.actorSlot[idx] = -1;
+			this.actorKind[idx] = -1;
 		} else if (this.actorPixelX[idx] >> 8 == 0) {
 			this.startMove(idx, this.actorCol[this.playerIndex] > this.actorCol[idx] ? 2 : 5);
 		}
@@ -5919,15 +5919,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 	 */
 	private final void resetEntity(byte idx) {
 		this.aiStepCount[idx] = 0;
-		this.actorDelay[idx] = (short)(this.actorFacingX[idx] = (short)0);
+		this.actorFrameTick[idx] = (short)(this.actorFrame[idx] = (short)0);
 		this.actorState[idx] = 1;
 		this.actorFlags[idx] = 2;
 		this.actorPixelY[idx] = (short)(this.actorPixelX[idx] = (short)0);
 		this.actorBlinkTimer[idx] = 0;
-		this.actorLives[idx] = 1;
+		this.actorDrawVariant[idx] = 1;
 		this.actorStunTimer[idx] = 0;
 		this.actorFlags[idx] = (byte)(this.actorFlags[idx] & -65);
-		this.actorCounter[idx] = (byte)6;
+		this.actorHealth[idx] = (byte)6;
 	}
 
 	// Picks a random open direction, weighted evenly over the open ones, and a random run length.
@@ -6057,7 +6057,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 				}
 				this.randomValue %= 100;
 				// Chase the player with a per-type probability, otherwise wander.
-				if (Resources.chaseChance[this.actorSlot[idx] - 1] > this.randomValue) {
+				if (Resources.chaseChance[this.actorKind[idx] - 1] > this.randomValue) {
 					byte dx = (byte)(this.actorCol[this.playerIndex] - this.actorCol[idx]);
 					byte dy = (byte)(this.actorRow[this.playerIndex] - this.actorRow[idx]);
 					byte absDy = dy;
@@ -6161,22 +6161,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 		SoundPlayer s = this.game.sound;
 		this.game.resetState();
 		// Sets the frame reference point so the first frame waits a full interval.
-		this.startTime = GameClock.elapsedMillis();
+		this.lastFrameTime = GameClock.elapsedMillis();
 	}
 
 	/**
-	 * deathTimer is the screen state. States 0 and 23 are stored in counter before switching to 3.
+	 * screenState is the screen state. States 0 and 23 are stored in resumeState before switching to 3.
 	 */
 	public final void stopGame() {
-		if (this.deathTimer == 2 || this.deathTimer == 29) {
+		if (this.screenState == 2 || this.screenState == 29) {
 			this.game.stopMusic();
 		}
-		if (this.deathTimer == 0 || this.deathTimer == 23) {
-			this.counter = this.deathTimer;
-			this.deathTimer = 3;
+		if (this.screenState == 0 || this.screenState == 23) {
+			this.resumeState = this.screenState;
+			this.screenState = 3;
 		}
 		this.gameThread = null;
-		this.actorMode = 0;
+		this.heldKey = 0;
 	}
 
 	/**
@@ -6194,25 +6194,25 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 		}
 		this.now = GameClock.elapsedMillis();
 		// A paint that skips a gap sets the clock back; the frame interval then counts from now.
-		if (this.now < this.startTime) {
-			this.startTime = this.now;
+		if (this.now < this.lastFrameTime) {
+			this.lastFrameTime = this.now;
 		}
 		// Advance one frame once the frame interval has passed, dispatching on the current state.
-		if (this.now - this.startTime > frameInterval) {
+		if (this.now - this.lastFrameTime > frameInterval) {
 			if (this.fadeLevel > 0) {
 				this.fadeLevel = (byte)(this.fadeLevel - 1);
 			}
-			if (this.deathTimer == 3 || this.deathTimer == 6 || this.deathTimer == 5 || this.deathTimer == 15 || this.deathTimer == 25 || this.deathTimer == 13 || this.deathTimer == 24 || this.deathTimer == 16 || this.deathTimer == 26 || this.deathTimer == 38 || this.deathTimer == 40 || this.deathTimer == 39) {
+			if (this.screenState == 3 || this.screenState == 6 || this.screenState == 5 || this.screenState == 15 || this.screenState == 25 || this.screenState == 13 || this.screenState == 24 || this.screenState == 16 || this.screenState == 26 || this.screenState == 38 || this.screenState == 40 || this.screenState == 39) {
 				// animStep cycles 0 to 7 here, so these overlay regions are redrawn every fourth
 				// frame.
 				if (this.animStep == 0 || this.animStep == 4) {
-					if (this.deathTimer == 3) {
+					if (this.screenState == 3) {
 						this.markDirtyRect(1, 2, 2, 8);
-					} else if (this.deathTimer == 5) {
+					} else if (this.screenState == 5) {
 						this.markDirtyRect(1, 2, 2, 2);
-					} else if (this.deathTimer == 15 || this.deathTimer == 25) {
+					} else if (this.screenState == 15 || this.screenState == 25) {
 						this.markDirtyRect(0, 2, 2, 7);
-					} else if (this.deathTimer == 6) {
+					} else if (this.screenState == 6) {
 						this.markDirtyRect(1, 2, 2, 5);
 					} else {
 						this.markDirtyRect(1, 5, 2, 3);
@@ -6227,16 +6227,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 					this.animStep = 0;
 				}
 			}
-			if (this.deathTimer == 22) {
+			if (this.screenState == 22) {
 				this.advanceTileTimer();
-			} else if (this.deathTimer == 23) {
+			} else if (this.screenState == 23) {
 				// no per-frame work in this state
-			} else if (this.deathTimer == 31) {
+			} else if (this.screenState == 31) {
 				// State 31 walks the player right to column 8, then switches to state 32 and loads
-				// level bossX if it differs from the current one.
+				// level returnRoom if it differs from the current one.
 				this.fadeLevel = 2;
 				this.needsRedraw = true;
-				this.actorLives[this.playerIndex] = 1;
+				this.actorDrawVariant[this.playerIndex] = 1;
 				this.actorBlinkTimer[this.playerIndex] = 0;
 				if (this.actorCol[this.playerIndex] < 8) {
 					if (this.actorFlags[this.playerIndex] == 2) {
@@ -6245,30 +6245,30 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 					this.updateActor((int)this.playerIndex);
 					this.updateSlot(this.playerIndex);
 				} else {
-					this.markDirtyRect(this.actorCol[this.playerIndex] - this.hitOffsetX[this.actorSlot[this.playerIndex]], this.actorRow[this.playerIndex] - this.hitOffsetY[this.actorSlot[this.playerIndex]], this.hitWidth[this.actorSlot[this.playerIndex]], this.hitHeight[this.actorSlot[this.playerIndex]]);
-					this.actorHomeRow[this.playerIndex] = this.actorRow[this.playerIndex] = this.baseRow;
-					this.deathTimer = 32;
-					if (this.levelIndex != this.bossX) {
-						this.caseCode = this.bossY;
-						this.lastEvent = this.levelIndex = this.bossX;
+					this.markDirtyRect(this.actorCol[this.playerIndex] - this.redrawOffsetX[this.actorKind[this.playerIndex]], this.actorRow[this.playerIndex] - this.redrawOffsetY[this.actorKind[this.playerIndex]], this.redrawWidth[this.actorKind[this.playerIndex]], this.redrawHeight[this.actorKind[this.playerIndex]]);
+					this.actorTargetRow[this.playerIndex] = this.actorRow[this.playerIndex] = this.baseRow;
+					this.screenState = 32;
+					if (this.levelIndex != this.returnRoom) {
+						this.tilesetIndex = this.returnTileset;
+						this.checkpointLevel = this.levelIndex = this.returnRoom;
 						// All actor slots and dialogue flags are cleared before the new level is
 						// entered.
 						for (byte i = 0; i < this.slotCount; i = (byte)(i + 1)) {
-							this.actorSlot[i] = -1;
+							this.actorKind[i] = -1;
 						}
 						for (byte i = 0; i < 24; i = (byte)(i + 1)) {
-							this.dialogueFlags[i] = -1;
+							this.effectKinds[i] = -1;
 						}
-						this.loadRoom(this.bossX);
+						this.loadRoom(this.returnRoom);
 					}
 				}
-			} else if (this.deathTimer == 35) {
+			} else if (this.screenState == 35) {
 				this.tickEnemy();
-			} else if (this.deathTimer == 34) {
+			} else if (this.screenState == 34) {
 				// no per-frame work in this state
-			} else if (this.deathTimer == 33) {
+			} else if (this.screenState == 33) {
 				// State 33 steps through animStep: walk right to column 7, drain the four
-				// counters, walk back left to column 1. When bossHealth is 3, it then switches to
+				// counters, walk back left to column 1. When bossKind is 3, it then switches to
 				// state 14.
 				this.needsRedraw = true;
 				if (this.actorFlags[this.playerIndex] == 2) {
@@ -6283,26 +6283,26 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 						break;
 					}
 					case 1: {
-						if (this.colorBytes[0] + this.colorBytes[1] + this.colorBytes[2] + this.colorBytes[3] == 0) {
+						if (this.ghostsLeft[0] + this.ghostsLeft[1] + this.ghostsLeft[2] + this.ghostsLeft[3] == 0) {
 							this.animStep = 2;
 							break;
 						}
-						// multiplier acts as a frame divider here, so each counter drops by one
+						// tickDivider acts as a frame divider here, so each counter drops by one
 						// every fourth frame.
-						this.multiplier = (byte)(this.multiplier + 1);
-						if (this.multiplier > 3) {
-							this.multiplier = 0;
-							if (this.colorBytes[0] > 0) {
-								this.colorBytes[0] = (byte)(this.colorBytes[0] - 1);
+						this.tickDivider = (byte)(this.tickDivider + 1);
+						if (this.tickDivider > 3) {
+							this.tickDivider = 0;
+							if (this.ghostsLeft[0] > 0) {
+								this.ghostsLeft[0] = (byte)(this.ghostsLeft[0] - 1);
 							}
-							if (this.colorBytes[1] > 0) {
-								this.colorBytes[1] = (byte)(this.colorBytes[1] - 1);
+							if (this.ghostsLeft[1] > 0) {
+								this.ghostsLeft[1] = (byte)(this.ghostsLeft[1] - 1);
 							}
-							if (this.colorBytes[2] > 0) {
-								this.colorBytes[2] = (byte)(this.colorBytes[2] - 1);
+							if (this.ghostsLeft[2] > 0) {
+								this.ghostsLeft[2] = (byte)(this.ghostsLeft[2] - 1);
 							}
-							if (this.colorBytes[3] > 0) {
-								this.colorBytes[3] = (byte)(this.colorBytes[3] - 1);
+							if (this.ghostsLeft[3] > 0) {
+								this.ghostsLeft[3] = (byte)(this.ghostsLeft[3] - 1);
 							}
 						}
 						break;
@@ -6312,10 +6312,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 							this.startMove(this.playerIndex, 2);
 							break;
 						}
-						if (this.bossHealth == 3) {
-							this.deathTimer = 14;
+						if (this.bossKind == 3) {
+							this.screenState = 14;
 							this.score = 0;
-							this.blinkPhase2 = 0;
+							this.menuSelection = 0;
 						}
 						this.animStep = 3;
 					}
@@ -6325,12 +6325,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 					this.updateActor((int)this.playerIndex);
 					this.updateSlot(this.playerIndex);
 				}
-			} else if (this.deathTimer == 32) {
+			} else if (this.screenState == 32) {
 				// State 32 walks the player left to baseCol, then restores it at the base cell at
 				// rest and returns to state 0.
 				this.needsRedraw = true;
 				this.fadeLevel = 2;
-				this.actorLives[this.playerIndex] = 1;
+				this.actorDrawVariant[this.playerIndex] = 1;
 				this.actorBlinkTimer[this.playerIndex] = 0;
 				if (this.actorCol[this.playerIndex] > this.baseCol) {
 					if (this.actorFlags[this.playerIndex] == 2) {
@@ -6339,40 +6339,40 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 					this.updateActor((int)this.playerIndex);
 					this.updateSlot(this.playerIndex);
 				} else {
-					this.markDirtyRect(this.actorCol[this.playerIndex] - this.hitOffsetX[this.actorSlot[this.playerIndex]], this.actorRow[this.playerIndex] - this.hitOffsetY[this.actorSlot[this.playerIndex]], this.hitWidth[this.actorSlot[this.playerIndex]] + 1, this.hitHeight[this.actorSlot[this.playerIndex]]);
+					this.markDirtyRect(this.actorCol[this.playerIndex] - this.redrawOffsetX[this.actorKind[this.playerIndex]], this.actorRow[this.playerIndex] - this.redrawOffsetY[this.actorKind[this.playerIndex]], this.redrawWidth[this.actorKind[this.playerIndex]] + 1, this.redrawHeight[this.actorKind[this.playerIndex]]);
 					this.actorFlags[this.playerIndex] = 2;
 					this.actorState[this.playerIndex] = 1;
-					this.actorFacingX[this.playerIndex] = this.actorDelay[this.playerIndex] = (short)0;
-					this.actorRow[this.playerIndex] = this.actorHomeRow[this.playerIndex] = this.baseRow;
-					this.animOffsetY = this.actorRow[this.playerIndex] = this.baseRow;
-					this.actorPixelX[this.playerIndex] = this.actorPixelY[this.playerIndex] = 0; this.actorCol[this.playerIndex] = this.actorHomeCol[this.playerIndex] = this.baseCol;
-					this.animOffsetX = this.actorCol[this.playerIndex] = this.baseCol;
-					this.actorMode = 0;
+					this.actorFrame[this.playerIndex] = this.actorFrameTick[this.playerIndex] = (short)0;
+					this.actorRow[this.playerIndex] = this.actorTargetRow[this.playerIndex] = this.baseRow;
+					this.checkpointRow = this.actorRow[this.playerIndex] = this.baseRow;
+					this.actorPixelX[this.playerIndex] = this.actorPixelY[this.playerIndex] = 0; this.actorCol[this.playerIndex] = this.actorTargetCol[this.playerIndex] = this.baseCol;
+					this.checkpointCol = this.actorCol[this.playerIndex] = this.baseCol;
+					this.heldKey = 0;
 					this.bossEnraged = false;
 					// Only the first bullet whose life is 9 or 10 is used up and its flag bit
 					// cleared; the loop stops after it.
 					for (byte i = 0; i < 16; i = (byte)(i + 1)) {
-						if (this.bulletLife[i] != 9 && this.bulletLife[i] != 10) continue;
-						this.bulletLife[i] = -1;
-						this.cellFlags[this.bulletX[i]][this.bulletY[i]] = 1;
-						this.clearFlagBit(this.worldIndex, this.bossX, this.bulletX[i], this.bulletY[i]);
+						if (this.itemKinds[i] != 9 && this.itemKinds[i] != 10) continue;
+						this.itemKinds[i] = -1;
+						this.dirtyCells[this.itemCols[i]][this.itemRows[i]] = 1;
+						this.clearFlagBit(this.worldIndex, this.returnRoom, this.itemCols[i], this.itemRows[i]);
 						break;
 					}
 					this.actorBlinkTimer[this.playerIndex] = 6;
-					this.deathTimer = 0;
+					this.screenState = 0;
 				}
-			} else if (this.deathTimer == 19) {
+			} else if (this.screenState == 19) {
 				this.boardChanged = true;
 				this.needsRedraw = true;
 				if (this.actorFlags[this.playerIndex] == 2) {
 					this.markDirtyRect(0, 0, 9, 11);
 					this.updateActor();
-					this.deathTimer = 0;
-					this.lastEvent = this.levelIndex;
+					this.screenState = 0;
+					this.checkpointLevel = this.levelIndex;
 					this.collectItems(this.playerIndex);
 					this.triggerTileEvent();
-					if (this.cutsceneActive) {
-						this.cutsceneActive = false;
+					if (this.edgeWarped) {
+						this.edgeWarped = false;
 						// roll is 0 to 99, so a message appears on about one transition in four
 						// (76 to 99). kind picks one of four texts.
 						short roll = (short)((short)this.random.nextInt() % 100);
@@ -6401,19 +6401,19 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 								this.message = Resources.texts[93];
 							}
 							}
-							this.cameraShake = 1;
+							this.messageType = 1;
 							this.startText(0);
 						}
 					}
 				} else {
 					if (this.actorBlinkTimer[this.playerIndex] > 0) {
-						this.markDirtyRect(this.actorCol[this.playerIndex] - this.hitOffsetX[this.actorSlot[this.playerIndex]], this.actorRow[this.playerIndex] - this.hitOffsetY[this.actorSlot[this.playerIndex]], this.hitWidth[this.actorSlot[this.playerIndex]], this.hitHeight[this.actorSlot[this.playerIndex]]);
+						this.markDirtyRect(this.actorCol[this.playerIndex] - this.redrawOffsetX[this.actorKind[this.playerIndex]], this.actorRow[this.playerIndex] - this.redrawOffsetY[this.actorKind[this.playerIndex]], this.redrawWidth[this.actorKind[this.playerIndex]], this.redrawHeight[this.actorKind[this.playerIndex]]);
 						// Odd and even timer values alternate the player's draw variant between 1
 						// and 2, giving the blink.
 						if (this.actorBlinkTimer[this.playerIndex] % 2 == 0) {
-							this.actorLives[this.playerIndex] = 2;
+							this.actorDrawVariant[this.playerIndex] = 2;
 						} else {
-							this.actorLives[this.playerIndex] = 1;
+							this.actorDrawVariant[this.playerIndex] = 1;
 						}
 						this.boardChanged = true;
 						this.needsRedraw = true;
@@ -6424,15 +6424,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 					this.updateSlot(this.playerIndex);
 					this.updateDrop();
 				}
-			} else if (this.deathTimer == 0 && !this.gameOver) {
+			} else if (this.screenState == 0 && !this.messageBoxOpen) {
 				// elapsedTime adds the real time since the last frame, not the nominal interval.
-				this.elapsedTime = (int)((long)this.elapsedTime + (this.now - this.startTime));
+				this.elapsedTime = (int)((long)this.elapsedTime + (this.now - this.lastFrameTime));
 				if (this.actorBlinkTimer[this.playerIndex] > 0) {
-					this.markDirtyRect(this.actorCol[this.playerIndex] - this.hitOffsetX[this.actorSlot[this.playerIndex]], this.actorRow[this.playerIndex] - this.hitOffsetY[this.actorSlot[this.playerIndex]], this.hitWidth[this.actorSlot[this.playerIndex]], this.hitHeight[this.actorSlot[this.playerIndex]]);
+					this.markDirtyRect(this.actorCol[this.playerIndex] - this.redrawOffsetX[this.actorKind[this.playerIndex]], this.actorRow[this.playerIndex] - this.redrawOffsetY[this.actorKind[this.playerIndex]], this.redrawWidth[this.actorKind[this.playerIndex]], this.redrawHeight[this.actorKind[this.playerIndex]]);
 					if (this.actorBlinkTimer[this.playerIndex] % 2 == 0) {
-						this.actorLives[this.playerIndex] = 2;
+						this.actorDrawVariant[this.playerIndex] = 2;
 					} else {
-						this.actorLives[this.playerIndex] = 1;
+						this.actorDrawVariant[this.playerIndex] = 1;
 					}
 					this.boardChanged = true;
 					this.needsRedraw = true;
@@ -6458,29 +6458,29 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 				}
 				this.needsRedraw = true;
 				if (this.actorsAlive != 0) {
-					if (this.bonusTimer < Resources.spawnDelays[this.bossHealth]) {
-						this.bonusTimer = (short)(this.bonusTimer + 1);
+					if (this.walkerSpawnTimer < Resources.spawnDelays[this.bossKind]) {
+						this.walkerSpawnTimer = (short)(this.walkerSpawnTimer + 1);
 					} else {
 						this.initSpecialActors();
-						this.bonusTimer = 0;
+						this.walkerSpawnTimer = 0;
 					}
 				}
 				for (byte i = 0; i < this.slotCount + this.extraSlots; i = (byte)(i + 1)) {
 					// Slots -1, -2 and -3 are empty or inactive. Types 10 to 13 and 4 only move
 					// while actorsAlive is non-zero.
-					if (this.actorSlot[i] == -1 || this.actorSlot[i] == -2 || this.actorSlot[i] == -3) continue;
-					if (this.actorsAlive != 0 && this.actorSlot[i] >= 10 && this.actorSlot[i] <= 13) {
+					if (this.actorKind[i] == -1 || this.actorKind[i] == -2 || this.actorKind[i] == -3) continue;
+					if (this.actorsAlive != 0 && this.actorKind[i] >= 10 && this.actorKind[i] <= 13) {
 						this.updateActorAi(i);
-					} else if (this.actorsAlive != 0 && this.actorSlot[i] == 4) {
+					} else if (this.actorsAlive != 0 && this.actorKind[i] == 4) {
 						this.stepActorForward(i);
-					} else if (this.actorSlot[i] == 14) {
+					} else if (this.actorKind[i] == 14) {
 						this.tickGhost(i);
 					} else {
 						this.moveEntity(i);
 					}
 					// The per-type update may have freed the slot, for example a ghost leaving the
 					// board.
-					if (this.actorSlot[i] == -1 || this.actorSlot[i] == -2) continue;
+					if (this.actorKind[i] == -1 || this.actorKind[i] == -2) continue;
 					this.updateActor((int)i);
 					this.updateSlot(i);
 					if (this.actorRow[i] != 0) continue;
@@ -6488,28 +6488,28 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 				}
 				this.boardChanged = true;
 				this.updateDrop();
-			} else if (this.deathTimer == 2) {
+			} else if (this.screenState == 2) {
 				this.updateRespawn();
-			} else if (this.deathTimer == 29) {
+			} else if (this.screenState == 29) {
 				this.updateIntroSlide();
-			} else if (this.deathTimer == 1) {
+			} else if (this.screenState == 1) {
 				this.updateIdle();
-			} else if (this.deathTimer == 30) {
+			} else if (this.screenState == 30) {
 				this.updateTitle();
-			} else if (this.deathTimer == 14) {
+			} else if (this.screenState == 14) {
 				this.needsRedraw = true;
-				// blinkPhase2 cycles 0 to 11 while score counts up by one per frame to killCount.
-				if (this.blinkPhase2 <= 10) {
-					this.blinkPhase2 = (byte)(this.blinkPhase2 + 1);
+				// menuSelection cycles 0 to 11 while score counts up by one per frame to killCount.
+				if (this.menuSelection <= 10) {
+					this.menuSelection = (byte)(this.menuSelection + 1);
 				} else {
-					this.blinkPhase2 = 0;
+					this.menuSelection = 0;
 				}
 				if (this.score != this.killCount) {
 					this.score = (short)(this.score + 1);
 				}
-			} else if (this.deathTimer == 15 || this.deathTimer == 25 || this.deathTimer == 26 || this.deathTimer == 13) {
+			} else if (this.screenState == 15 || this.screenState == 25 || this.screenState == 26 || this.screenState == 13) {
 			}
-			this.startTime = this.now;
+			this.lastFrameTime = this.now;
 		}
 		if (this.needsRedraw) {
 			this.needsRedraw = false;
@@ -6529,7 +6529,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 			this.score = (short)(this.score - 1);
 		} else {
 			this.game.stopMusic();
-			this.deathTimer = 0;
+			this.screenState = 0;
 			this.triggerTileEvent();
 			this.boardChanged = true;
 			this.markDirtyRect(0, 0, 9, 11);
@@ -6547,13 +6547,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		g.setColor(0);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
-		g.setClip(this.introX, this.introY, this.boardImage.getWidth(), this.boardImage.getHeight());
+		g.setClip(this.introX, this.introY, this.carImage.getWidth(), this.carImage.getHeight());
 		// Anchor 20 is TOP|LEFT.
-		g.drawImage(this.boardImage, this.introX, this.introY, 20);
+		g.drawImage(this.carImage, this.introX, this.introY, 20);
 		// The player is drawn only once the board has reached its resting position and the pause
 		// has run out.
-		if (this.introX == (this.getWidth() >> 1) - 11 && this.blinkPhase2 == 0) {
-			this.drawSprite(g, this.playerIndex, this.actorLives[this.playerIndex]);
+		if (this.introX == (this.getWidth() >> 1) - 11 && this.menuSelection == 0) {
+			this.drawSprite(g, this.playerIndex, this.actorDrawVariant[this.playerIndex]);
 		}
 	}
 
@@ -6575,21 +6575,21 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 				this.actorRow[this.playerIndex] = new Integer((this.getHeight() >> 1) / this.cellHeight).byteValue();
 				this.actorFlags[this.playerIndex] = 2;
 				this.actorState[this.playerIndex] = 3;
-				// blinkPhase2 is reused as a 20-frame pause before the player starts walking.
-				this.blinkPhase2 = 20;
+				// menuSelection is reused as a 20-frame pause before the player starts walking.
+				this.menuSelection = 20;
 			}
-		} else if (this.blinkPhase2 > 0) {
-			this.blinkPhase2 = (byte)(this.blinkPhase2 - 1);
-		} else if (this.actorCol[this.playerIndex] < 0 || this.blinkPhase2 != 0) {
-			this.actorHomeCol[this.playerIndex] = this.actorCol[this.playerIndex] = this.baseCol;
-			this.actorHomeRow[this.playerIndex] = this.actorRow[this.playerIndex] = this.baseRow;
+		} else if (this.menuSelection > 0) {
+			this.menuSelection = (byte)(this.menuSelection - 1);
+		} else if (this.actorCol[this.playerIndex] < 0 || this.menuSelection != 0) {
+			this.actorTargetCol[this.playerIndex] = this.actorCol[this.playerIndex] = this.baseCol;
+			this.actorTargetRow[this.playerIndex] = this.actorRow[this.playerIndex] = this.baseRow;
 			this.actorPixelY[this.playerIndex] = this.actorPixelX[this.playerIndex] = 0;
 			this.actorFlags[this.playerIndex] = 2;
 			this.actorState[this.playerIndex] = 0;
-			this.blinkPhase2 = 0;
+			this.menuSelection = 0;
 			// score is reused as the 60-frame countdown for state 2.
 			this.score = 60;
-			this.deathTimer = 2;
+			this.screenState = 2;
 		} else {
 			this.updateActor((int)this.playerIndex);
 			this.updateSlot(this.playerIndex);
@@ -6610,13 +6610,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 			g.setFont(Font.getFont(0, 0, 8));
 			height += g.getFont().getHeight();
 		}
-		return height + this.digitImage.getHeight();
+		return height + this.ghostCounterImage.getHeight();
 	}
 
 	public final void drawHud(Graphics g, int y, boolean includeTitle) {
-		// digitImage is a strip of four equal icons.
-		int digitWidth = this.digitImage.getWidth() >> 2;
-		int digitHeight = this.digitImage.getHeight();
+		// ghostCounterImage is a strip of four equal icons.
+		int digitWidth = this.ghostCounterImage.getWidth() >> 2;
+		int digitHeight = this.ghostCounterImage.getHeight();
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		if (includeTitle) {
 			g.setColor(0xFFFF11);
@@ -6634,25 +6634,25 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 		// is 4*16 + 4*14 = 120 px wide and is centred.
 		int totalWidth = digitWidth * 4 + gap * 4;
 		int x = this.getWidth() - totalWidth >> 1;
-		if (this.colorBytes[0] != 0) {
+		if (this.ghostsLeft[0] != 0) {
 			// Each count is drawn just right of its icon. Zero counts hide both the number and the
 			// icon.
-			g.drawString(String.valueOf(this.colorBytes[0]), x + 1 + digitWidth, y + textOffsetY, 20);
+			g.drawString(String.valueOf(this.ghostsLeft[0]), x + 1 + digitWidth, y + textOffsetY, 20);
 		}
-		if (this.colorBytes[1] != 0) {
-			g.drawString(String.valueOf(this.colorBytes[1]), x + 1 + digitWidth * 2 + gap, y + textOffsetY, 20);
+		if (this.ghostsLeft[1] != 0) {
+			g.drawString(String.valueOf(this.ghostsLeft[1]), x + 1 + digitWidth * 2 + gap, y + textOffsetY, 20);
 		}
-		if (this.colorBytes[2] != 0) {
-			g.drawString(String.valueOf(this.colorBytes[2]), x + 1 + digitWidth * 3 + gap * 2, y + textOffsetY, 20);
+		if (this.ghostsLeft[2] != 0) {
+			g.drawString(String.valueOf(this.ghostsLeft[2]), x + 1 + digitWidth * 3 + gap * 2, y + textOffsetY, 20);
 		}
-		if (this.colorBytes[3] != 0) {
-			g.drawString(String.valueOf(this.colorBytes[3]), x + 1 + digitWidth * 4 + gap * 3, y + textOffsetY, 20);
+		if (this.ghostsLeft[3] != 0) {
+			g.drawString(String.valueOf(this.ghostsLeft[3]), x + 1 + digitWidth * 4 + gap * 3, y + textOffsetY, 20);
 		}
 		// Each icon is one quarter of the strip image, selected by shifting the image under the clip.
 		for (int i = 0; i < 4; ++i) {
-			if (this.colorBytes[i] != 0) {
+			if (this.ghostsLeft[i] != 0) {
 				g.setClip(x, y, digitWidth, digitHeight);
-				g.drawImage(this.digitImage, x - digitWidth * i, y, 20);
+				g.drawImage(this.ghostCounterImage, x - digitWidth * i, y, 20);
 			}
 			// x advances even for hidden icons, so each slot keeps its position.
 			x += gap + digitWidth;
@@ -6668,20 +6668,20 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.drawString(Resources.texts[86 + worldIndex], getWidth() >> 1, 2, 17);
         g.setFont(Font.getFont(0, 1, 0));
         int fontH = g.getFont().getHeight();
-        // bannerImage is a vertical strip of 15 equal frames, and one frame is clipped out of it.
-        int bannerPartH = bannerImage.getHeight() / 15;
-        int bannerPartW = bannerImage.getWidth();
+        // pickupsImage is a vertical strip of 15 equal frames, and one frame is clipped out of it.
+        int bannerPartH = pickupsImage.getHeight() / 15;
+        int bannerPartW = pickupsImage.getWidth();
         // This centres the frame together with room for four digits. Subtraction binds before the
         // shift, so this is (width - total) / 2.
         int bx = getWidth() - (bannerPartW + g.getFont().charWidth('0') * 4) >> 1;
         int by = getHeight() - bannerPartH >> 1;
         g.setClip(bx, by, bannerPartW, bannerPartH);
         // Shifting the image up three frame heights puts its fourth frame inside the clip.
-        g.drawImage(bannerImage, bx, by - 3 * bannerPartH, 20);
+        g.drawImage(pickupsImage, bx, by - 3 * bannerPartH, 20);
         g.setClip(0, 0, getWidth(), getHeight());
         Object[] params = new Object[1];
-        params[0] = new Integer(ammo);
-        // The ammo count is drawn one cell width right of the frame's left edge, with its bottom
+        params[0] = new Integer(reserveLives);
+        // The reserveLives count is drawn one cell width right of the frame's left edge, with its bottom
         // aligned to the frame.
         drawFormatted(g, Resources.texts[146], params, bx + cellWidth, by + (bannerPartH - fontH), 20);
         params = null;
@@ -6699,7 +6699,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Steps 0 to 98 each fill one cell of the 9 by 11 board, row by row; the last hands over
         // to state 1 and restarts the count.
         if (this.animStep >= 98) {
-            this.deathTimer = 1;
+            this.screenState = 1;
             this.animStep = 0;
         } else {
             this.animStep = (byte)(this.animStep + 1);
@@ -6715,30 +6715,30 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final void tickEnemy() {
         this.animStep =(byte)( this.animStep + 1);
         if (this.animStep > 65) {
-            this.deathTimer = 30;
+            this.screenState = 30;
             this.animStep = 0;
         } else if (this.animStep > 55) {
-            this.actorSlot[0] = -1;
+            this.actorKind[0] = -1;
         } else if (this.animStep > 50) {
-            this.actorSlot[0] =(byte) 13;
+            this.actorKind[0] =(byte) 13;
         } else if (this.animStep > 40) {
-            this.actorSlot[0] =(byte) 12;
+            this.actorKind[0] =(byte) 12;
         } else if (this.animStep > 20) {
-            this.actorSlot[0] =(byte) 11;
+            this.actorKind[0] =(byte) 11;
         }
 
        updateActor(this.playerIndex);
        updateSlot(this.playerIndex);
         // The slot indexes animTicksPerFrame, so actor 0 is animated only while it has one.
-        if (this.actorSlot[0] != -1) {
+        if (this.actorKind[0] != -1) {
             updateActor(0);
             // Facing flips once the delay passes the frame length of the current slot and state. A
             // length of 3 flips on every fifth tick.
-            if (this.actorDelay[0] > (int)this.animTicksPerFrame[this.actorSlot[0]][this.actorState[0]]) {
-                this.actorFacingX[0] = this.actorFacingX[0] == 0 ? (short)1 : 0;
-                this.actorDelay[0] = 0;
+            if (this.actorFrameTick[0] > (int)this.animTicksPerFrame[this.actorKind[0]][this.actorState[0]]) {
+                this.actorFrame[0] = this.actorFrame[0] == 0 ? (short)1 : 0;
+                this.actorFrameTick[0] = 0;
             } else {
-                this.actorDelay[0] =(short) (this.actorDelay[0] + 1);
+                this.actorFrameTick[0] =(short) (this.actorFrameTick[0] + 1);
             }
         }
 
@@ -6747,11 +6747,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     private final void drawEnemies(Graphics g) {
         drawGrid(g);
-        if (this.actorSlot[0] != -1) {
+        if (this.actorKind[0] != -1) {
             drawBlinkLight(g);
             paintActor(g, 0);
         }
-        drawSprite(g,(int) this.playerIndex, this.actorLives[(int)this.playerIndex]);
+        drawSprite(g,(int) this.playerIndex, this.actorDrawVariant[(int)this.playerIndex]);
     }
 
     private final void updatePlayerAnimation(Graphics g) {
@@ -6773,43 +6773,43 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.animYBase = 0;
             this.animXBase = 0;
             this.animPhase = 1;
-            this.levelIndex = cursorY;
-            // actorMode is held at -1 while the stage loads and its events run, then restored at
+            this.levelIndex = nextLevelIndex;
+            // heldKey is held at -1 while the stage loads and its events run, then restored at
             // the end.
-            int mode = this.actorMode;
-            this.actorMode = -1;
-            // playerState and col carry the start cell, column 4 row 10, into the player's
+            int mode = this.heldKey;
+            this.heldKey = -1;
+            // startCol and startRow carry the start cell, column 4 row 10, into the player's
             // position, the home cell and the saved start cell.
-            this.playerState = 4;
-            this.col = 10;
+            this.startCol = 4;
+            this.startRow = 10;
             this.actorState[(int)this.playerIndex] = 0;
-            this.actorHomeCol[(int)this.playerIndex] = this.actorCol[(int)this.playerIndex] = this.playerState;
-            this.actorHomeRow[(int)this.playerIndex] = this.actorRow[(int)this.playerIndex] = (byte)this.col;
+            this.actorTargetCol[(int)this.playerIndex] = this.actorCol[(int)this.playerIndex] = this.startCol;
+            this.actorTargetRow[(int)this.playerIndex] = this.actorRow[(int)this.playerIndex] = (byte)this.startRow;
             this.actorPixelX[(int)this.playerIndex] = this.actorPixelY[(int)this.playerIndex] = 0;
 
             this.needsRedraw = true;
             this.boardChanged = true;
-            this.loaded = false;
+            this.resumeAtCheckpoint = false;
             markDirtyRect(0, 0, 9, 11);
 
-            this.deathTimer = 0;
-            this.lastEvent = this.levelIndex;
-            this.animOffsetX =(byte) (this.playerState);
-            this.animOffsetY =(byte) (this.col);
+            this.screenState = 0;
+            this.checkpointLevel = this.levelIndex;
+            this.checkpointCol =(byte) (this.startCol);
+            this.checkpointRow =(byte) (this.startRow);
 
             for (byte i = 0; i < this.slotCount; i = (byte)(i + 1)) {
-                this.actorSlot[i] =(byte) -1;
+                this.actorKind[i] =(byte) -1;
             }
 
             for (byte i = 0; i < 24; i =(byte) (i + 1)) {
-                this.dialogueFlags[i] = -1;
+                this.effectKinds[i] = -1;
             }
 
             loadRoom(this.levelIndex);
             triggerTileEvent();
             updateActor();
 
-            this.actorMode = mode;
+            this.heldKey = mode;
         } else if(this.animPhase == 1){
             this.animX =(byte) (this.animX + 1);
             if (this.animX > 8 - this.animXBase) {
@@ -6850,9 +6850,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.setColor(16777181);
         g.setFont(Font.getFont(0, 0, 0));
         int step = g.getFont().getHeight();
-        // bossHealth 0 to 3 picks the line; any other value formats texts[12] with an empty
+        // bossKind 0 to 3 picks the line; any other value formats texts[12] with an empty
         // string.
-        switch(this.bossHealth) {
+        switch(this.bossKind) {
             case 0:
                 params[0] = Resources.texts[14];
                 break;
@@ -6875,8 +6875,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(16776977);
         g.setFont(Font.getFont(0, 1, 16));
-        // The title and the rank blink: they show only while blinkPhase2 is above 4.
-        if (this.blinkPhase2 > 4) {
+        // The title and the rank blink: they show only while menuSelection is above 4.
+        if (this.menuSelection > 4) {
             g.drawString(Resources.texts[9], getWidth() >> 1, 2, 17);
         }
 
@@ -6892,7 +6892,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             for(rank = 0; rank < 9 && this.killCount < Resources.scoreThresholds[rank]; ++rank) {
             }
 
-            if (this.blinkPhase2 > 4) {
+            if (this.menuSelection > 4) {
                 drawAligned(g, Resources.texts[135 + rank], getWidth() >> 1, getHeight() >> 1, 17);
             }
 
@@ -6922,9 +6922,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.fillRect(left + dashW, y + dashW, getWidth() - (dashW << 1), bgHeight - (dashH << 1));
         g.setColor(166, 166, 166);
         g.fillRect(left + 1 + dashW, y + 1 + dashW, getWidth() - 2 - (dashW << 1), bgHeight - 2 - (dashH << 1));
-        // A cameraShake of 0 shows the portrait, 6 pixels from the left and centred vertically.
+        // A messageType of 0 shows the portrait, 6 pixels from the left and centred vertically.
         // drawWrappedText uses the same test to move the text past it.
-        if (this.cameraShake == 0) {
+        if (this.messageType == 0) {
             line0Height = this.egonPortrait.getHeight();
             int blitX = spaceWidth;
             int blitY = y + (bgHeight - line0Height >> 1);
@@ -6940,7 +6940,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final int drawWrappedText(Graphics g, int offset) {
         int left = 12;
         int textHints = 20;
-        if (this.cameraShake == 0) {
+        if (this.messageType == 0) {
             // The margin is the portrait width plus 6 pixels on each side, matching drawDialogBox.
             left = this.egonPortrait.getWidth() + 6 + 6;
         }
@@ -7083,16 +7083,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
 
     private final void startText(int speed) {
-        this.holdReset = 0;
+        this.pageOffset = 0;
         if (this.message == "") {
             // -1 is the same finished marker that drawWrappedText returns, so no page is drawn.
-            this.holdReset = -1;
+            this.pageOffset = -1;
         }
 
-        this.gameOver = true;
+        this.messageBoxOpen = true;
     }
     private final void endText() {
-        this.gameOver = false;
+        this.messageBoxOpen = false;
         this.needsRedraw = true;
 
         // The whole 9 by 11 grid is repainted so the area under the box is restored.
@@ -7105,9 +7105,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         if (Resources.dialogueIndex[this.worldIndex][this.levelIndex] != -1 && isPassable(this.levelIndex) &&
                 !this.bossEnraged) {
             clearFlagBit(this.worldIndex, this.levelIndex, -1, -1);
-            this.deathTimer = 23;
+            this.screenState = 23;
             this.message = GameData.texts[Resources.dialogueIndex[this.worldIndex][this.levelIndex]];
-            this.cameraShake = GameData.messageTypes[this.worldIndex][Resources.dialogueIndex[this.worldIndex][this.levelIndex]];
+            this.messageType = GameData.messageTypes[this.worldIndex][Resources.dialogueIndex[this.worldIndex][this.levelIndex]];
             startText(0);
             // With an empty message, the board update and the goal check below still run, as if no
             // dialogue existed.
@@ -7124,30 +7124,30 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     /**
      * Byte 0 holds flagByte plus one, so loadState can treat 0 as no saved game. Layout: 1 world;
-     * 2-3 lastEvent; 4-5 start cell; 6-7 collectedMask; 8 ammo; 9 difficulty; 10 coins; 11 the
-     * player's counter; 12-15 elapsedTime; 16 enraged flag; 17-20 colorBytes; 21 bossKills; 22
-     * levelStep; 23-24 bossX; 25-26 base cell; 27-28 killCount; from 29 on, cellFlags2.
+     * 2-3 checkpointLevel; 4-5 start cell; 6-7 collectedMask; 8 reserveLives; 9 difficulty; 10 coins; 11 the
+     * player's health; 12-15 elapsedTime; 16 enraged flag; 17-20 ghostsLeft; 21 bossKills; 22
+     * levelStep; 23-24 returnRoom; 25-26 base cell; 27-28 killCount; from 29 on, roomFlags.
      */
     public final void saveState(byte[] data) {
         data[0] =(byte) (game.flagByte + 1);
         data[1] =(byte) (this.worldIndex);
-        this.game.writeShort(this.lastEvent, data, 2);
-        data[4] = (byte)(this.animOffsetX);
-        data[5] =(byte) (this.animOffsetY);
+        this.game.writeShort(this.checkpointLevel, data, 2);
+        data[4] = (byte)(this.checkpointCol);
+        data[5] =(byte) (this.checkpointRow);
         this.game.writeShort(this.collectedMask, data, 6);
-        data[8] = (byte)this.ammo;
+        data[8] = (byte)this.reserveLives;
         data[9] = (byte)this.difficulty;
         data[10] = (byte)this.coinCount;
-        data[11] = (byte) this.actorCounter[this.playerIndex];
+        data[11] = (byte) this.actorHealth[this.playerIndex];
         this.game.writeInt(this.elapsedTime, data, 12);
         data[16] =(byte) (this.bossEnraged ? 1 : 0);
-        data[17] = (byte)this.colorBytes[0];
-        data[18] = (byte)this.colorBytes[1];
-        data[19] = (byte)this.colorBytes[2];
-        data[20] = (byte)this.colorBytes[3];
+        data[17] = (byte)this.ghostsLeft[0];
+        data[18] = (byte)this.ghostsLeft[1];
+        data[19] = (byte)this.ghostsLeft[2];
+        data[20] = (byte)this.ghostsLeft[3];
         data[21] = (byte)this.bossKills;
         data[22] = (byte)this.levelStep;
-        this.game.writeShort(this.bossX, data, 23);
+        this.game.writeShort(this.returnRoom, data, 23);
         data[25] = (byte)this.baseCol;
         data[26] = (byte)this.baseRow;
         this.game.writeShort(this.killCount, data, 27);
@@ -7155,20 +7155,20 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Each entry takes two bytes, over the sum of the four slotCounts. The array must hold at
         // least 29 plus twice that sum; a sum of 40 needs 109 bytes.
         for(int i = 0; i < Resources.slotCounts[0] + Resources.slotCounts[1] + Resources.slotCounts[2] + Resources.slotCounts[3]; ++i) {
-            this.game.writeShort(this.cellFlags2[i], data, 29 + (i << 1));
+            this.game.writeShort(this.roomFlags[i], data, 29 + (i << 1));
         }
 
     }
     public final void loadState(byte[] data) {
         if (data[0] != 0) {
             this.worldIndex = (byte)data[1];
-            this.lastEvent = this.game.readShort(data, 2);
-            this.animOffsetX =(byte) data[4];
-            this.animOffsetY = (byte)data[5];
+            this.checkpointLevel = this.game.readShort(data, 2);
+            this.checkpointCol =(byte) data[4];
+            this.checkpointRow = (byte)data[5];
             this.elapsedTime = this.game.readInt(data, 12);
 
             for(int i = 0; i < Resources.slotCounts[0] + Resources.slotCounts[1] + Resources.slotCounts[2] + Resources.slotCounts[3]; ++i) {
-                this.cellFlags2[i] =(short) this.game.readShort(data,(int) (29 + (i << 1)));
+                this.roomFlags[i] =(short) this.game.readShort(data,(int) (29 + (i << 1)));
             }
 
             // This maps the stored flagByte plus one back: 1 restores flagByte 0 and 3 restores 2.
@@ -7179,44 +7179,44 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 game.flagByte = 2;
             }
 
-            this.loaded = true;
+            this.resumeAtCheckpoint = true;
             // The fields below are read after restartLevel, so they hold the saved values even if
             // restartLevel sets them.
             this.restartLevel(this.playerIndex, (int)this.worldIndex,1,0);
             this.collectedMask =(short) this.game.readShort(data, 6);
-            this.ammo =(byte) data[8];
+            this.reserveLives =(byte) data[8];
             this.difficulty =(byte) data[9];
             this.coinCount =(byte) data[10];
-            this.actorCounter[this.playerIndex] = (byte)data[11];
+            this.actorHealth[this.playerIndex] = (byte)data[11];
             this.bossEnraged = data[16] == 1;
             this.killCount = (short)this.game.readShort(data, 27);
-            this.colorBytes[0] = (byte)data[17];
-            this.colorBytes[1] = (byte)data[18];
-            this.colorBytes[2] = (byte)data[19];
-            this.colorBytes[3] = (byte)data[20];
+            this.ghostsLeft[0] = (byte)data[17];
+            this.ghostsLeft[1] = (byte)data[18];
+            this.ghostsLeft[2] = (byte)data[19];
+            this.ghostsLeft[3] = (byte)data[20];
             this.bossKills =(byte)data[21];
             this.levelStep = (byte)data[22];
-            this.bossX =(short)this.game.readShort(data, 23);
+            this.returnRoom =(short)this.game.readShort(data, 23);
             this.baseCol = data[25];
             this.baseRow = data[26];
 
-            // backupCounts keeps the counts as loaded, before the refill below may replace them.
+            // shownGhostsLeft keeps the counts as loaded, before the refill below may replace them.
             for(byte i = 0; i < 4; i =(byte) (i + 1)) {
-                this.backupCounts[i] = this.colorBytes[(int)i];
+                this.shownGhostsLeft[i] = this.ghostsLeft[(int)i];
             }
 
             // All four colour counts at zero means the current level step is used up. Outside
             // world 0, the next step is then loaded from the levelSlots tables.
-            if (this.colorBytes[0] + this.colorBytes[1] + this.colorBytes[2] + this.colorBytes[3] == 0) {
+            if (this.ghostsLeft[0] + this.ghostsLeft[1] + this.ghostsLeft[2] + this.ghostsLeft[3] == 0) {
                 if (this.worldIndex == 0) {
                     return;
                 }
 
                 for(byte i = 0; i < 4; i =(byte) (i + 1)) {
-                    this.colorBytes[(int)i] = Resources.levelColors[(int)this.bossKills][(int)this.levelStep][i];
+                    this.ghostsLeft[(int)i] = Resources.levelColors[(int)this.bossKills][(int)this.levelStep][i];
                 }
 
-                this.cursorY = this.levelIndex = Resources.levelStartIndex[(int)this.bossKills][(int)this.levelStep];
+                this.nextLevelIndex = this.levelIndex = Resources.levelStartIndex[(int)this.bossKills][(int)this.levelStep];
                 // Level data is reloaded only when the next step lies in another world.
                 if (this.worldIndex != Resources.levelWorldIndex[(int)this.bossKills][(int)this.levelStep]) {
                     this.worldIndex = Resources.levelWorldIndex[(int)this.bossKills][(int)this.levelStep];
@@ -7229,19 +7229,19 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 if (this.levelStep >= Resources.levelStepCounts[(int)this.bossKills]) {
                     this.levelComplete = true;
                     this.levelStep =(byte) 0;
-                    this.deathTimer = 34;
+                    this.screenState = 34;
                     this.needsRedraw = true;
                 } else {
-                    this.deathTimer = 33;
-                    // The player's old home cell is kept in playerState and col before the home is
+                    this.screenState = 33;
+                    // The player's old home cell is kept in startCol and startRow before the home is
                     // overwritten below, so these two lines must come first.
-                    this.playerState = (byte)this.actorHomeCol[(int)this.playerIndex];
-                    this.col = (byte)this.actorHomeRow[(int)this.playerIndex];
-                    this.actorHomeCol[(int)this.playerIndex] = this.actorCol[(int)this.playerIndex] =(byte) 0;
-                    this.actorHomeRow[(int)this.playerIndex] = this.actorRow[(int)this.playerIndex] =(byte) 6;
+                    this.startCol = (byte)this.actorTargetCol[(int)this.playerIndex];
+                    this.startRow = (byte)this.actorTargetRow[(int)this.playerIndex];
+                    this.actorTargetCol[(int)this.playerIndex] = this.actorCol[(int)this.playerIndex] =(byte) 0;
+                    this.actorTargetRow[(int)this.playerIndex] = this.actorRow[(int)this.playerIndex] =(byte) 6;
                     this.actorPixelX[(int)this.playerIndex] = this.actorPixelY[(int)this.playerIndex] =(short) 0;
                     this.actorFlags[(int)this.playerIndex] =(byte) 2;
-                    this.actorLives[(int)this.playerIndex] =(byte) 1;
+                    this.actorDrawVariant[(int)this.playerIndex] =(byte) 1;
                     this.actorBlinkTimer[(int)this.playerIndex] =(byte) 0;
                     this.endSelection();
                     collectedMask =(short)(collectedMask| 4);
@@ -7252,14 +7252,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
     }
     private final void checkGameOver() {
-        // Negative ammo is clamped to 0 and starts state 6 with a full redraw.
-        if (ammo < 0) {
-            ammo = 0;
+        // Negative reserveLives is clamped to 0 and starts state 6 with a full redraw.
+        if (reserveLives < 0) {
+            reserveLives = 0;
             markDirtyRect(0, 0, 9, 11);
             needsRedraw = true;
             boardChanged = true;
-            deathTimer = 6;
-            blinkPhase2 =(byte)( 0);
+            screenState = 6;
+            menuSelection =(byte)( 0);
         }
     }
 
@@ -7296,9 +7296,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
         if ((System.currentTimeMillis() - main.lastSwitchAt >= main.MIN_INTERVAL_MS) &&  main.autoPauseEnabled) {
             // Forces this screen's own hideNotify to pause the game
-            this.done = true;
+            this.forcePause = true;
             hideNotify();
-            this.done = false;
+            this.forcePause = false;
         }
         startThread();
     }
@@ -7315,7 +7315,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // auto-pause is off, or when showNotify has set the paused flag.
         boolean shouldPause = (main.previousDisplayable == this
                 && (System.currentTimeMillis() - main.lastSwitchAt < main.MIN_INTERVAL_MS))
-                || !main.autoPauseEnabled || (main.autoPauseEnabled && done);
+                || !main.autoPauseEnabled || (main.autoPauseEnabled && forcePause);
 
         if (shouldPause) {
             stopGame();
@@ -7328,10 +7328,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     public final void onPause() {
-        // As showNotify does, done makes hideNotify stop the game.
-        this.done = true;
+        // As showNotify does, forcePause makes hideNotify stop the game.
+        this.forcePause = true;
         hideNotify();
-        this.done = false;
+        this.forcePause = false;
     }
 
     public final void keyPressed(int keyCode) {
@@ -7361,14 +7361,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      */
     private final void initRoomActors(short room) {
         for (byte slot = 0; slot < this.slotCount + this.extraSlots; ++slot) {
-            if (this.actorSlot[slot] == -1) {
-                this.actorHomeCol[slot] = (this.actorCol[slot] = this.actorCol[this.playerIndex]);
-                this.actorHomeRow[slot] = (this.actorRow[slot] = this.actorRow[this.playerIndex]);
-                this.actorFacingX[slot] = (this.actorDelay[slot] = 0);
+            if (this.actorKind[slot] == -1) {
+                this.actorTargetCol[slot] = (this.actorCol[slot] = this.actorCol[this.playerIndex]);
+                this.actorTargetRow[slot] = (this.actorRow[slot] = this.actorRow[this.playerIndex]);
+                this.actorFrame[slot] = (this.actorFrameTick[slot] = 0);
                 this.actorState[slot] = 0;
                 this.actorFlags[slot] = 2;
-                this.actorPixelX[slot] = (this.entityTimer[slot] = 256);
-                this.actorPixelY[slot] = (this.pieceCount[slot] = 0);
+                this.actorPixelX[slot] = (this.actorPrevPixelX[slot] = 256);
+                this.actorPixelY[slot] = (this.actorPrevPixelY[slot] = 0);
                 this.actorBlinkTimer[slot] = 0;
             }
         }
@@ -7378,13 +7378,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Starts a new game; main.startNewGame calls it before the game is shown, and the menu passes
      * 0, 0, so the game starts in world 0. A text box left over from a game that was quit is
      * cleared, and so is a beam, through endSelection. startLevel then starts the world fresh: its
-     * start level and cell, the counters, ammo, keys, score, killCount, elapsedTime and
-     * cellFlags2. It also sets state 29, where the car slides in, then comes the level banner
+     * start level and cell, the counters, reserveLives, keys, score, killCount, elapsedTime and
+     * roomFlags. It also sets state 29, where the car slides in, then comes the level banner
      * (state 2) and then play (state 0). The parameters are startLevel's: ignored is not read, and
-     * mode is kept in lastAction for the restarts after a lost life.
+     * mode is kept in restartMode for the restarts after a lost life.
      */
     public final void setup(int ignored, int world, int mode, int ignoredExtra) {
-        gameOver = false;
+        messageBoxOpen = false;
         endSelection();
         startLevel(ignored, world, mode, ignoredExtra);
     }
@@ -7393,7 +7393,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Handles every key press on the game screen. The code is first translated as the menu
      * canvas does it, so fire (-10) and key 5 arrive as -5, and keys 2, 4, 6 and 8 arrive as the
      * arrows. -6 and -7 are the left and right soft keys. In yes/no screens row 0 is no and row 1
-     * is yes, as on the menu canvas's exit screen. deathTimer picks what a key does:
+     * is yes, as on the menu canvas's exit screen. screenState picks what a key does:
      * - 0 and 23 are play and the dialogue;
      * - 3 is the in-game menu, with its screens 4, 5 and 13, the save slots 15, 16 and 11, and
      *   the load slots 25 and 24;
@@ -7405,64 +7405,64 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     public final void handleKey(int key) {
         key = game.translateKey(key, this);
         needsRedraw = true;
-        if (deathTimer == 0 || deathTimer == 23) {
+        if (screenState == 0 || screenState == 23) {
             if (key == -6 || key == -7) {
-                // A soft key opens the in-game menu and keeps the state in counter, as stopGame
+                // A soft key opens the in-game menu and keeps the state in resumeState, as stopGame
                 // does.
-                counter = deathTimer;
-                deathTimer = 3;
-                blinkPhase2 = 0;
-                actorMode = 0;
+                resumeState = screenState;
+                screenState = 3;
+                menuSelection = 0;
+                heldKey = 0;
                 markDirtyRect(0, 0, 9, 11);
                 boardChanged = true;
-            } else if (gameOver) {
+            } else if (messageBoxOpen) {
                 // While a text box is shown, any other key turns to the next page, and after the
                 // last page it closes the box. The end of a dialogue runs what triggerTileEvent
                 // skipped when it started one, and that goes back to play (0) or to the goal
                 // cells' show (22).
-                if (hold == -1) {
+                if (nextPageOffset == -1) {
                     endText();
-                    if (deathTimer == 23) {
+                    if (screenState == 23) {
                         updateDialogue();
                         checkGoalsFilled();
                     }
                 } else {
-                    holdReset = hold;
+                    pageOffset = nextPageOffset;
                 }
-            } else if (deathTimer == 0) {
+            } else if (screenState == 0) {
                 if (key == -1 || key == -2 || key == -3 || key == -4) {
                     // updateActor reads the held direction on every frame until keyReleased
                     // clears it. Calling it here as well makes a short tap take its step.
-                    actorMode = key;
+                    heldKey = key;
                     updateActor();
-                } else if (key == -5 && !active && actorState[playerIndex] < 4
+                } else if (key == -5 && !beamFiring && actorState[playerIndex] < 4
                         && actorPixelX[playerIndex] >> 8 == 0 && actorPixelY[playerIndex] >> 8 == 0) {
                     // Fire starts the beam from the player's cell, in the firing state (4 to 7) of
                     // the way the player faces. updateSelection grows it one cell a frame, and
                     // endSelection turns the state back.
-                    active = true;
+                    beamFiring = true;
                     actorState[playerIndex] = (byte) (actorState[playerIndex] + 4);
                     actorFlags[playerIndex] = 2;
-                    actorFacingX[playerIndex] = actorDelay[playerIndex] = 0;
-                    markDirtyRect(actorCol[playerIndex] - hitOffsetX[actorSlot[playerIndex]], actorRow[playerIndex] - hitOffsetY[actorSlot[playerIndex]], hitWidth[actorSlot[playerIndex]],
-                                  hitHeight[actorSlot[playerIndex]]);
+                    actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
+                    markDirtyRect(actorCol[playerIndex] - redrawOffsetX[actorKind[playerIndex]], actorRow[playerIndex] - redrawOffsetY[actorKind[playerIndex]], redrawWidth[actorKind[playerIndex]],
+                                  redrawHeight[actorKind[playerIndex]]);
                     if (game.sound.soundEnabled) { game.playShot(0); }
                 }
             }
-        } else if (deathTimer == 3) {
+        } else if (screenState == 3) {
             handleMenuKey(key);
-        } else if (deathTimer == 4) {
+        } else if (screenState == 4) {
             // Tutorial pages 0 to 4, turned as on the menu canvas. Going past either end returns
             // to the menu.
             if (key == -7 || key == -3) {
-                if (blinkPhase2 > 0) { blinkPhase2--; }
-                else                 { deathTimer = 3; }
+                if (menuSelection > 0) { menuSelection--; }
+                else                 { screenState = 3; }
             } else if (key == -6 || key == -4) {
-                if (blinkPhase2 < 4) { blinkPhase2++; }
-                else                 { deathTimer = 3;
-                                       blinkPhase2 = 0; }
+                if (menuSelection < 4) { menuSelection++; }
+                else                 { screenState = 3;
+                                       menuSelection = 0; }
             }
-        } else if (deathTimer == 5) {
+        } else if (screenState == 5) {
             // Sound on/off works as on the options screen. Going back saves the setting.
             if (key == 53 || key == -5 || key == -6) {
                 if (game.sound.soundEnabled) {
@@ -7475,151 +7475,151 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
             } else if (key == -7) {
                 game.saveSettings((byte) (game.sound.soundEnabled ? 1 : 0), game.controlScheme);
-                deathTimer = 3;
-                blinkPhase2 = 0;
+                screenState = 3;
+                menuSelection = 0;
             }
-        } else if (deathTimer == 6) {
+        } else if (screenState == 6) {
             // The game over menu has three rows: try again, load game and main menu.
             if (key == -1) {
-                if (blinkPhase2 > 0) { blinkPhase2--; }
-                else                 { blinkPhase2 = 2; }
+                if (menuSelection > 0) { menuSelection--; }
+                else                 { menuSelection = 2; }
             } else if (key == -2) {
-                if (blinkPhase2 < 2) { blinkPhase2++; }
-                else                 { blinkPhase2 = 0; }
+                if (menuSelection < 2) { menuSelection++; }
+                else                 { menuSelection = 0; }
             } else if (key == 53 || key == -5 || key == -6) {
-                if (blinkPhase2 == 0) {
-                    // Play goes on with the ammo left. The player's death runs to its end, and
+                if (menuSelection == 0) {
+                    // Play goes on with the reserve lives left. The player's death runs to its end, and
                     // updateActor restarts the level and shows state 37.
-                    deathTimer = 0;
-                    startTime = GameClock.elapsedMillis();
+                    screenState = 0;
+                    lastFrameTime = GameClock.elapsedMillis();
                     markDirtyRect(0, 0, 9, 11);
                     boardChanged = true;
-                } else if (blinkPhase2 == 1) {
-                    deathTimer = 26;
+                } else if (menuSelection == 1) {
+                    screenState = 26;
                     game.introMenu.loadSlots();
-                    blinkPhase2 = 0;
+                    menuSelection = 0;
                 } else {
                     if (game.sound.soundEnabled) { game.setMusicTrack(0); }
                     game.showMainMenu();
                 }
             }
-        } else if (deathTimer == 15 || deathTimer == 39) {
+        } else if (screenState == 15 || screenState == 39) {
             // Save slots: 15 comes from the menu and 39 from the question after the training.
-            // playerLevel keeps the slot, counted from 1 as the slot rows show it, for the
+            // saveSlotNumber keeps the slot, counted from 1 as the slot rows show it, for the
             // confirm's title.
             if (key == -1) {
-                if (blinkPhase2 > 0) { blinkPhase2--; }
+                if (menuSelection > 0) { menuSelection--; }
             } else if (key == -2) {
-                if (blinkPhase2 < 2) { blinkPhase2++; }
+                if (menuSelection < 2) { menuSelection++; }
             } else if (key == 53 || key == -5 || key == -6) {
-                playerLevel = (byte) (blinkPhase2 + 1);
+                saveSlotNumber = (byte) (menuSelection + 1);
                 // 15 goes to 16, and 39 to 40.
-                deathTimer++;
-                blinkPhase2 = 0;
+                screenState++;
+                menuSelection = 0;
             } else if (key == -7) {
-                if (deathTimer == 15) { deathTimer = 3; }
-                else                  { deathTimer = 38; }
-                blinkPhase2 = 0;
+                if (screenState == 15) { screenState = 3; }
+                else                  { screenState = 38; }
+                menuSelection = 0;
             }
-        } else if (deathTimer == 25 || deathTimer == 26) {
+        } else if (screenState == 25 || screenState == 26) {
             // Load slots: 25 comes from the menu and 26 from the game over menu. Empty slots are
             // skipped and cannot be picked, as on the menu canvas's load screen.
             if (key == -1) {
-                if (blinkPhase2 > 0) {
-                    blinkPhase2--;
-                    if (game.introMenu.slotUsed[blinkPhase2] == 0) { handleKey(-1); }
+                if (menuSelection > 0) {
+                    menuSelection--;
+                    if (game.introMenu.slotUsed[menuSelection] == 0) { handleKey(-1); }
                 }
             } else if (key == -2) {
-                if (blinkPhase2 < 2) {
-                    blinkPhase2++;
-                    if (game.introMenu.slotUsed[blinkPhase2] == 0) {
-                        if (blinkPhase2 == 2) { handleKey(-1); }
+                if (menuSelection < 2) {
+                    menuSelection++;
+                    if (game.introMenu.slotUsed[menuSelection] == 0) {
+                        if (menuSelection == 2) { handleKey(-1); }
                         else                  { handleKey(-2); }
                     }
                 }
             } else if (key == 53 || key == -5 || key == -6) {
-                if (game.introMenu.slotUsed[blinkPhase2] != 0) {
-                    playerLevel = (byte) (blinkPhase2 + 1);
-                    if (deathTimer == 25) { deathTimer = 24; }
-                    else                  { deathTimer = 27; }
-                    blinkPhase2 = 0;
+                if (game.introMenu.slotUsed[menuSelection] != 0) {
+                    saveSlotNumber = (byte) (menuSelection + 1);
+                    if (screenState == 25) { screenState = 24; }
+                    else                  { screenState = 27; }
+                    menuSelection = 0;
                 }
             } else if (key == -7) {
-                if (deathTimer == 25) { deathTimer = 3; }
-                else                  { deathTimer = 6; }
-                blinkPhase2 = 0;
+                if (screenState == 25) { screenState = 3; }
+                else                  { screenState = 6; }
+                menuSelection = 0;
             }
-        } else if (deathTimer == 13 || deathTimer == 38 || deathTimer == 16 || deathTimer == 40 || deathTimer == 24 || deathTimer == 27) {
+        } else if (screenState == 13 || screenState == 38 || screenState == 16 || screenState == 40 || screenState == 24 || screenState == 27) {
             if (key == -1 || key == -2) {
-                blinkPhase2 = (byte) (blinkPhase2 == 0 ? 1 : 0);
-            } else if ((key == 53 || key == -5 || key == -6) && blinkPhase2 == 1) {
-                if (deathTimer == 13) {
+                menuSelection = (byte) (menuSelection == 0 ? 1 : 0);
+            } else if ((key == 53 || key == -5 || key == -6) && menuSelection == 1) {
+                if (screenState == 13) {
                     game.stopMusic();
                     game.notifyDestroyed();
-                } else if (deathTimer == 38) {
-                    deathTimer = 39;
+                } else if (screenState == 38) {
+                    screenState = 39;
                     game.introMenu.loadSlots();
-                } else if (deathTimer == 16 || deathTimer == 40) {
-                    game.saveRecord(playerLevel - 1);
-                    if (deathTimer == 16) { deathTimer = 11; }
-                    else                  { deathTimer = 41; }
+                } else if (screenState == 16 || screenState == 40) {
+                    game.saveRecord(saveSlotNumber - 1);
+                    if (screenState == 16) { screenState = 11; }
+                    else                  { screenState = 41; }
                 } else {
                     // loadState restarts the saved level through restartLevel (state 2).
-                    game.readRecord(playerLevel - 1);
+                    game.readRecord(saveSlotNumber - 1);
                 }
-                blinkPhase2 = 0;
+                menuSelection = 0;
             } else if (key == 53 || key == -5 || key == -6 || key == -7) {
                 // No, or the right soft key, goes back to the screen before. After the training
                 // that screen is the next world's banner (state 2), whose countdown is already
                 // set.
-                if (deathTimer == 13)      { deathTimer = 3; }
-                else if (deathTimer == 38) { deathTimer = 2; }
-                else if (deathTimer == 16) { deathTimer = 15; }
-                else if (deathTimer == 40) { deathTimer = 39; }
-                else if (deathTimer == 24) { deathTimer = 25; }
-                else                       { deathTimer = 26; }
-                blinkPhase2 = 0;
+                if (screenState == 13)      { screenState = 3; }
+                else if (screenState == 38) { screenState = 2; }
+                else if (screenState == 16) { screenState = 15; }
+                else if (screenState == 40) { screenState = 39; }
+                else if (screenState == 24) { screenState = 25; }
+                else                       { screenState = 26; }
+                menuSelection = 0;
             }
-        } else if (deathTimer == 11 || deathTimer == 41) {
+        } else if (screenState == 11 || screenState == 41) {
             // "Saved": any key goes back to the menu. After the training it goes on to the next
             // world's banner.
-            if (deathTimer == 11) { deathTimer = 3; }
-            else                  { deathTimer = 2; }
-            blinkPhase2 = 0;
-        } else if (deathTimer == 37) {
+            if (screenState == 11) { screenState = 3; }
+            else                  { screenState = 2; }
+            menuSelection = 0;
+        } else if (screenState == 37) {
             // A life was lost. restartLevel has already set the banner's countdown.
-            deathTimer = 2;
-        } else if (deathTimer == 33) {
+            screenState = 2;
+        } else if (screenState == 33) {
             // Once the step's end screen shows its prompt (animStep 3), the spiral of state 34
-            // clears the board and enters the next step's level, which is already in cursorY.
+            // clears the board and enters the next step's level, which is already in nextLevelIndex.
             // The screen has drained the counts, so the next step's counts are set here, as the
             // exit of world 0 sets them.
             if (animStep == 3) {
                 for (byte i = 0; i < 4; ++i) {
-                    colorBytes[i] = backupCounts[i] = Resources.levelColors[bossKills][levelStep][i];
+                    ghostsLeft[i] = shownGhostsLeft[i] = Resources.levelColors[bossKills][levelStep][i];
                 }
                 levelComplete = true;
-                deathTimer = 34;
+                screenState = 34;
             }
-        } else if (deathTimer == 1 && bossHealth != 3) {
+        } else if (screenState == 1 && bossKind != 3) {
             // After the big ghosts of kinds 0 to 2 the catch has loaded world 1 and opened gates
             // of its special room. Play goes on from world 1's start, through the level banner,
             // with the counts of the next bossKills row's first step. A save or a last-life
             // restart resumes there too, as after startLevel.
             for (byte i = 0; i < 4; ++i) {
-                colorBytes[i] = backupCounts[i] = Resources.levelColors[bossKills][levelStep][i];
+                ghostsLeft[i] = shownGhostsLeft[i] = Resources.levelColors[bossKills][levelStep][i];
             }
-            restartLevel(playerIndex, 1, lastAction, 0);
-            lastEvent = levelIndex;
-            animOffsetX = playerState;
-            animOffsetY = col;
-        } else if (deathTimer == 1) {
+            restartLevel(playerIndex, 1, restartMode, 0);
+            checkpointLevel = levelIndex;
+            checkpointCol = startCol;
+            checkpointRow = startRow;
+        } else if (screenState == 1) {
             // After the last big ghost (kind 3) the result is followed by the score screen, which
             // counts score up to killCount.
-            deathTimer = 14;
+            screenState = 14;
             score = 0;
-            blinkPhase2 = 0;
-        } else if (deathTimer == 14) {
+            menuSelection = 0;
+        } else if (screenState == 14) {
             // Once the count has finished and the prompt shows, a key goes back to the main menu.
             if (score == killCount) {
                 if (game.sound.soundEnabled) { game.setMusicTrack(0); }
@@ -7630,12 +7630,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     /**
      * Handles every key release on the game screen. Releasing the held direction stops the
-     * player's walk, as stopGame does (actorMode 0). Other releases do nothing.
+     * player's walk, as stopGame does (heldKey 0). Other releases do nothing.
      */
     public final void releaseKey2(int key) {
         key = game.translateKey(key, this);
-        if (key == actorMode) {
-            actorMode = 0;
+        if (key == heldKey) {
+            heldKey = 0;
         }
     }
 }

@@ -1356,7 +1356,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	}
 	
 	/**
-	 * n is the page, 0 to 6. The page count in the status line is 5 when gameScreen.deathTimer is 4,
+	 * n is the page, 0 to 6. The page count in the status line is 5 when gameScreen.screenState is 4,
 	 * and 7 otherwise.
 	 */
 	public final void paintTutorialPage(Graphics graphics, int n)
@@ -1377,7 +1377,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n5 = offsetX + cellWidth * 2;
 			int n6 = offsetY + cellHeight * 8;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 4 * cellHeight, 0);
+			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 4 * cellHeight, 0);
 		}
 		else if(n == 1)
 		{
@@ -1411,7 +1411,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n5 = offsetX + cellWidth * 1;
 			int n6 = offsetY + cellHeight * 3;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 3 * cellHeight, 0);
+			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 3 * cellHeight, 0);
 		}
 		else if(n == 4)
 		{
@@ -1424,20 +1424,20 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n5 = offsetX + cellWidth * 1;
 			int n6 = offsetY + cellHeight * 3;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 0 * cellHeight, 0);
+			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 0 * cellHeight, 0);
 			n5 = offsetX + cellWidth * 1;
 			n6 = offsetY + cellHeight * 4;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 1 * cellHeight, 0);
+			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 1 * cellHeight, 0);
 			n5 = offsetX + cellWidth * 1;
 			n6 = offsetY + cellHeight * 5;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 2 * cellHeight, 0);
+			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 2 * cellHeight, 0);
 			n5 = offsetX + cellWidth * 1;
 			n6 = offsetY + cellHeight * 8;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
 			// The cell at row 8 shows tile 9 from the tile strip.
-			graphics.drawImage(GameScreen.bannerImage, n5, n6 - 9 * cellHeight, 0);
+			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 9 * cellHeight, 0);
 		}
 		else if(n == 5)
 		{
@@ -1518,7 +1518,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		if(this.game.gameScreen != null)
 		{
-			byte stage = this.game.gameScreen.deathTimer;
+			byte stage = this.game.gameScreen.screenState;
 			if(stage == 4)
 			{
 				drawPageCounter(graphics, n + 1, 5);

@@ -17,13 +17,13 @@ public class Resources
      */
     public static String textResourcePath;
     /**
-     * Maps in each world's map file, one cellFlags2 slot each. The four are summed for
-     * cellFlags2 and for main.RECORD_SIZE, so this keeps four entries.
+     * Maps in each world's map file, one roomFlags slot each. The four are summed for
+     * roomFlags and for main.RECORD_SIZE, so this keeps four entries.
      */
     public static byte[] slotCounts = {8, 10, 1, 0};
     /**
      * Per world and level, the index in GameData.texts of the dialogue shown when the level is
-     * entered, or -1 for none. A level with a dialogue keeps bit 0 of its cellFlags2 slot for it,
+     * entered, or -1 for none. A level with a dialogue keeps bit 0 of its roomFlags slot for it,
      * so its counted cells start at bit 1.
      */
     public static byte[][] dialogueIndex = {{1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1}};
@@ -57,7 +57,7 @@ public class Resources
      */
     public static short[] scoreThresholds = {9, 8, 7, 6, 5, 4, 3, 2, 1};
     /**
-     * Frames between the walkers of initSpecialActors, per bossHealth.
+     * Frames between the walkers of initSpecialActors, per bossKind.
      */
     public static short[] spawnDelays = {200, 200, 200, 200};
 

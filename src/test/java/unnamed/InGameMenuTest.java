@@ -38,61 +38,61 @@ public class InGameMenuTest {
     }
 
     static void state(int s) throws Exception {
-        Emulator.await("state " + s, 20000, () -> gs.deathTimer == s);
+        Emulator.await("state " + s, 20000, () -> gs.screenState == s);
     }
 
     @Test
     public void a_menuResumesPagesTheTutorialAndTurnsSoundOffAndOn() throws Exception {
         Emulator.press(gs, -7, -1);
-        assertEquals(3, gs.deathTimer);
-        assertEquals(6, gs.blinkPhase2);                       // Up wraps to exit
+        assertEquals(3, gs.screenState);
+        assertEquals(6, gs.menuSelection);                       // Up wraps to exit
         Emulator.press(gs, -2, -2, -5, -4, -4, -4, -4);                   // tutorial, to its last page
-        assertEquals(4, gs.deathTimer);
-        assertEquals(4, gs.blinkPhase2);
+        assertEquals(4, gs.screenState);
+        assertEquals(4, gs.menuSelection);
         Emulator.press(gs, -4, -2, -2, -2, -2, -5);                      // past the last page; sound
-        assertEquals(5, gs.deathTimer);
+        assertEquals(5, gs.screenState);
         Emulator.press(gs, -5);
         assertTrue(!m.sound.soundEnabled && m.sound.musicPlayer.getState() != Player.STARTED);
         Emulator.press(gs, -5);
         assertTrue(m.sound.soundEnabled && m.sound.musicPlayer.getState() == Player.STARTED);
         Emulator.press(gs, -7, -1, -5, -5);                              // back; exit, no
         assertEquals(1, m.getSavedVolume());
-        assertEquals(3, gs.deathTimer);
+        assertEquals(3, gs.screenState);
         long before = GameClock.elapsedMillis();
         Emulator.press(gs, -5);                                          // resume
-        assertEquals(0, gs.deathTimer);
-        assertTrue(gs.startTime >= before);
+        assertEquals(0, gs.screenState);
+        assertTrue(gs.lastFrameTime >= before);
     }
 
     @Test
     public void b_savedGameLoadsBackAndEmptySlotsCannotBeLoaded() throws Exception {
-        gs.ammo = 3;
+        gs.reserveLives = 3;
         gs.coinCount = 7;
         gs.killCount = 12;
         gs.bossVisible = true;
         Emulator.press(gs, -7, -2, -2, -5);
-        assertEquals(3, gs.deathTimer);                        // save is inert while the boss shows
+        assertEquals(3, gs.screenState);                        // save is inert while the boss shows
         gs.bossVisible = false;
         Emulator.press(gs, -5, -2, -5, -2, -5);                          // slot 2, yes
-        assertEquals(11, gs.deathTimer);
+        assertEquals(11, gs.screenState);
         m.reloadRecord(1);
         assertEquals(3, m.recordBuffer[0]);
         Emulator.press(gs, -5, -5, -1, -1, -1);                          // back to play, walk away
-        gs.ammo = 1;
+        gs.reserveLives = 1;
         gs.coinCount = 0;
         gs.killCount = 0;
         assertTrue(gs.actorRow[gs.playerIndex] != 9);
         Emulator.press(gs, -7, -2, -2, -2, -5, -5);
-        assertEquals(25, gs.deathTimer);                       // slot 1 is empty
+        assertEquals(25, gs.screenState);                       // slot 1 is empty
         assertArrayEquals(new byte[] {0, 3, 0}, m.introMenu.slotUsed);
         Emulator.press(gs, -2, -2);
-        assertEquals(1, gs.blinkPhase2);                       // slot 3 is empty and skipped
+        assertEquals(1, gs.menuSelection);                       // slot 3 is empty and skipped
         Emulator.press(gs, -5, -2, -5);
         state(2);
         state(0);
         Thread.sleep(500);
-        assertEquals(0, gs.deathTimer);                        // the room's dialogue was seen
-        assertEquals(3, gs.ammo);
+        assertEquals(0, gs.screenState);                        // the room's dialogue was seen
+        assertEquals(3, gs.reserveLives);
         assertEquals(7, gs.coinCount);
         assertEquals(12, gs.killCount);
         assertEquals(0, gs.levelIndex);

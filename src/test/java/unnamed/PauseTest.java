@@ -89,20 +89,20 @@ public class PauseTest {
         GameScreen game = midlet.gameScreen;
         Emulator.press(menu, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);   // new game, the controls
         Emulator.await("play", 30000, () -> Emulator.current() == game
-                && (game.deathTimer == 0 || game.deathTimer == 23));
+                && (game.screenState == 0 || game.screenState == 23));
         // the level's opening text (23) or play (0), whichever it settles in
         Thread.sleep(500);
         assertEquals(0, loops(menu));
-        byte play = game.deathTimer;
+        byte play = game.screenState;
         host.pauseApp();
-        assertEquals(3, game.deathTimer);
-        assertEquals(play, game.counter);
+        assertEquals(3, game.screenState);
+        assertEquals(play, game.resumeState);
         assertEquals(0, loops(game));
         host.startApp();
-        assertEquals(3, game.deathTimer);
+        assertEquals(3, game.screenState);
         assertEquals(1, loops(game));
         Emulator.press(game, GameCanvas.KEY_FIRE);
-        assertEquals(play, game.deathTimer);
+        assertEquals(play, game.screenState);
         assertEquals(1, loops(game));
     }
 }

@@ -30,8 +30,8 @@ public class PlayTest {
         Emulator.press(menu, GameCanvas.KEY_FIRE);
         game = Emulator.midlet.gameScreen;
         // the car slides in (29), the level banner (2), then the level's dialogue (23)
-        Emulator.await("dialogue", 30000, () -> game.deathTimer == 23);
-        while (game.deathTimer == 23) {
+        Emulator.await("dialogue", 30000, () -> game.screenState == 23);
+        while (game.screenState == 23) {
             Emulator.press(game, GameCanvas.KEY_FIRE);
         }
     }
@@ -43,7 +43,7 @@ public class PlayTest {
     }
 
     static void state(int s) throws Exception {
-        Emulator.await("state " + s, 20000, () -> game.deathTimer == s);
+        Emulator.await("state " + s, 20000, () -> game.screenState == s);
     }
 
     static void blocked(int key) throws Exception {
@@ -56,7 +56,7 @@ public class PlayTest {
 
     @Test
     public void a_playStartsOnTheStartCellAndWallsStopThePlayer() throws Exception {
-        assertEquals(0, game.deathTimer);
+        assertEquals(0, game.screenState);
         assertEquals(0, game.worldIndex);
         assertEquals(0, game.levelIndex);
         assertEquals(4, game.actorCol[game.playerIndex]);
@@ -70,11 +70,11 @@ public class PlayTest {
 
     @Test
     public void b_anItemIsPickedUp() throws Exception {
-        int ammo = game.ammo;
+        int ammo = game.reserveLives;
         blocked(GameCanvas.KEY_UP);
         step(GameCanvas.KEY_UP, 2, 8);
         step(GameCanvas.KEY_UP, 2, 7);
-        assertEquals(ammo + 1, game.ammo);
+        assertEquals(ammo + 1, game.reserveLives);
         step(GameCanvas.KEY_UP, 2, 6);
         blocked(GameCanvas.KEY_UP);
     }
@@ -113,30 +113,30 @@ public class PlayTest {
         for (int col = 2; col <= 6; col++) step(GameCanvas.KEY_RIGHT, col, 1);
         blocked(GameCanvas.KEY_UP);
         Emulator.press(game, GameCanvas.KEY_UP);               // the gate (23) opens; row 0 leads up
-        Emulator.await("the next room", 5000, () -> game.levelIndex == 1 && game.gameOver);
+        Emulator.await("the next room", 5000, () -> game.levelIndex == 1 && game.messageBoxOpen);
         assertEquals(0, game.collectedMask);                   // the key is used up
         assertEquals(6, game.actorCol[game.playerIndex]);      // in at row 10, on to the message
         assertEquals(9, game.actorRow[game.playerIndex]);
         assertEquals(GameData.texts[0], game.message);
-        while (game.gameOver) Emulator.press(game, GameCanvas.KEY_FIRE);
+        while (game.messageBoxOpen) Emulator.press(game, GameCanvas.KEY_FIRE);
     }
 
     @Test
     public void e_theLastLifeLostEndsInGameOver() throws Exception {
-        game.ammo = 0;                                         // no life left in reserve
+        game.reserveLives = 0;                                         // no life left in reserve
         blocked(GameCanvas.KEY_RIGHT);
         Emulator.press(game, GameCanvas.KEY_RIGHT);            // onto the trap (16) at 7,9
         state(6);
-        assertEquals(0, game.ammo);
+        assertEquals(0, game.reserveLives);
         Emulator.press(game, GameCanvas.KEY_FIRE);             // try again
         state(37);
         Emulator.press(game, GameCanvas.KEY_FIRE);
         state(0);
-        Emulator.await("the message", 5000, () -> game.gameOver); // in again at row 10
+        Emulator.await("the message", 5000, () -> game.messageBoxOpen); // in again at row 10
         assertEquals(1, game.levelIndex);
         assertEquals(6, game.actorCol[game.playerIndex]);
         assertEquals(9, game.actorRow[game.playerIndex]);
-        while (game.gameOver) Emulator.press(game, GameCanvas.KEY_FIRE);
+        while (game.messageBoxOpen) Emulator.press(game, GameCanvas.KEY_FIRE);
     }
 
     @Test
@@ -149,9 +149,9 @@ public class PlayTest {
         Emulator.press(game, GameCanvas.KEY_UP);               // onto the exit (119)
         state(38);                                             // save the game? No
         assertEquals(1, game.worldIndex);
-        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.colorBytes);
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.ghostsLeft);
         Emulator.press(game, GameCanvas.KEY_FIRE);
-        assertEquals(2, game.deathTimer);                      // the banner of world 1
+        assertEquals(2, game.screenState);                      // the banner of world 1
         state(0);
         assertEquals(0, game.levelIndex);
         assertEquals(4, game.actorCol[game.playerIndex]);
@@ -167,20 +167,20 @@ public class PlayTest {
                     return method.getReturnType() == int.class ? (Object) 0 : null;
                 });
         // A wave brings a ghost into the corridor above the player, who faces up and fires.
-        Emulator.await("a ghost", 10000, () -> game.actorSlot[0] == 1);
+        Emulator.await("a ghost", 10000, () -> game.actorKind[0] == 1);
         for (int i = 0; i < 200 && game.killCount == 0; i++) {
-            if (game.deathTimer == 0 && !game.active) Emulator.press(game, GameCanvas.KEY_FIRE);
+            if (game.screenState == 0 && !game.beamFiring) Emulator.press(game, GameCanvas.KEY_FIRE);
             Thread.sleep(100);
         }
         assertEquals(1, game.killCount);
         assertTrue(shots[0] > 0);                              // main.playShot, with sound on
-        assertArrayEquals(new byte[] {0, 0, 0, 0}, game.colorBytes);
+        assertArrayEquals(new byte[] {0, 0, 0, 0}, game.ghostsLeft);
         state(33);                                             // the step's end screen
         Emulator.await("its prompt", 20000, () -> game.animStep == 3);
         Emulator.press(game, GameCanvas.KEY_FIRE);
         state(0);                                              // the next step, with its counts
         assertEquals(1, game.levelStep);
-        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.colorBytes);
-        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.backupCounts);
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.ghostsLeft);
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.shownGhostsLeft);
     }
 }

@@ -22,7 +22,7 @@ public class ProgressTest {
 
     static boolean atRest() {
         int p = game.playerIndex;
-        return game.deathTimer == 0 && !game.gameOver && !game.active && game.actorFlags[p] == 2
+        return game.screenState == 0 && !game.messageBoxOpen && !game.beamFiring && game.actorFlags[p] == 2
                 && game.actorPixelX[p] >> 8 == 0 && game.actorPixelY[p] >> 8 == 0;
     }
 
@@ -31,7 +31,7 @@ public class ProgressTest {
         long end = System.currentTimeMillis() + 30000;
         while (!until.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking");
-            if (game.deathTimer == 37 || game.gameOver) Emulator.press(game, GameCanvas.KEY_FIRE);
+            if (game.screenState == 37 || game.messageBoxOpen) Emulator.press(game, GameCanvas.KEY_FIRE);
             else if (atRest()) Emulator.press(game, key);
             else Thread.sleep(20);
         }
@@ -39,50 +39,50 @@ public class ProgressTest {
 
     /** Fires the way the player faces until the step's ghost is caught, then awaits the next room. */
     static void catchStepGhost(int room) throws Exception {
-        go(GameCanvas.KEY_FIRE, () -> game.colorBytes[0] + game.colorBytes[1] + game.colorBytes[2]
-                + game.colorBytes[3] == 0);
-        Emulator.await("room " + room, 20000, () -> game.levelIndex == room && game.deathTimer == 0);
+        go(GameCanvas.KEY_FIRE, () -> game.ghostsLeft[0] + game.ghostsLeft[1] + game.ghostsLeft[2]
+                + game.ghostsLeft[3] == 0);
+        Emulator.await("room " + room, 20000, () -> game.levelIndex == room && game.screenState == 0);
     }
 
     /** Walks along the bottom row under a big or small ghost, faces up and fires, until the result. */
     static void fight(int kind) throws Exception {
-        assertEquals(kind, game.bossHealth);
+        assertEquals(kind, game.bossKind);
         long end = System.currentTimeMillis() + 240000;
         int p = game.playerIndex;
-        while (game.deathTimer != 1) {
+        while (game.screenState != 1) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out fighting " + kind);
             int target = -1;
             for (int i = 0; i < 8; i++) {
-                if (game.actorSlot[i] >= 10 && game.actorSlot[i] <= 13 && game.actorBlinkTimer[i] == 0
+                if (game.actorKind[i] >= 10 && game.actorKind[i] <= 13 && game.actorBlinkTimer[i] == 0
                         && game.actorCol[i] >= 1 && game.actorCol[i] <= 7 && (target == -1
                         || Math.abs(game.actorCol[i] - game.actorCol[p]) < Math.abs(game.actorCol[target] - game.actorCol[p]))) {
                     target = i;
                 }
             }
-            if (game.deathTimer == 37 || game.gameOver) Emulator.press(game, GameCanvas.KEY_FIRE);
+            if (game.screenState == 37 || game.messageBoxOpen) Emulator.press(game, GameCanvas.KEY_FIRE);
             else if (!atRest() || target == -1) Thread.sleep(20);
             else if (game.actorCol[target] > game.actorCol[p]) Emulator.press(game, GameCanvas.KEY_RIGHT);
             else if (game.actorCol[target] < game.actorCol[p]) Emulator.press(game, GameCanvas.KEY_LEFT);
             else if (game.actorState[p] != 0) Emulator.press(game, GameCanvas.KEY_UP); // turns only
             else Emulator.press(game, GameCanvas.KEY_FIRE);
         }
-        assertEquals(kind, game.bossHealth);                  // picks the result's text
+        assertEquals(kind, game.bossKind);                  // picks the result's text
     }
 
     /** The result's key leads back to world 1's start with the next row's counts. */
     static void resume(int bossKills, byte[] counts) throws Exception {
         Emulator.press(game, GameCanvas.KEY_FIRE);
-        assertEquals(2, game.deathTimer);                     // the level banner
-        Emulator.await("play", 10000, () -> game.deathTimer == 0);
+        assertEquals(2, game.screenState);                     // the level banner
+        Emulator.await("play", 10000, () -> game.screenState == 0);
         assertEquals(bossKills, game.bossKills);
         assertEquals(0, game.levelStep);
         assertEquals(1, game.worldIndex);
         assertEquals(0, game.levelIndex);
-        assertArrayEquals(counts, game.colorBytes);
+        assertArrayEquals(counts, game.ghostsLeft);
         if (bossKills == 1) {
             // saved here into slot 1 and loaded back, the game resumes here, not at the big ghost
             Emulator.press(game, -7, -2, -2, -5, -5, -2, -5, -5, -2, -2, -2, -5, -5, -2, -5);
-            Emulator.await("loaded", 10000, () -> game.deathTimer == 0);
+            Emulator.await("loaded", 10000, () -> game.screenState == 0);
             assertEquals(0, game.levelIndex);
             assertEquals(false, game.bossVisible);
         }
@@ -105,22 +105,22 @@ public class ProgressTest {
         Emulator.mainMenu();
         game = Emulator.midlet.gameScreen;
         Display.getDisplay(Emulator.midlet).callSerially(() -> Emulator.midlet.startNewGame(0, 1));
-        Emulator.await("the car", 10000, () -> game.deathTimer == 29);
-        Emulator.await("world 1", 30000, () -> game.worldIndex == 1 && game.deathTimer == 0);
+        Emulator.await("the car", 10000, () -> game.screenState == 29);
+        Emulator.await("world 1", 30000, () -> game.worldIndex == 1 && game.screenState == 0);
     }
 
     @Test
     public void a_theFourBigGhostsOpenTheGatesInTurnAndTheLastEndsTheGame() throws Exception {
         newGameOfWorld1();
-        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.colorBytes);
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.ghostsLeft);
 
         // row 0: a ghost at the start, the step's end screen, a ghost in the next room
         go(GameCanvas.KEY_UP, () -> game.actorState[game.playerIndex] == 0);
-        go(GameCanvas.KEY_FIRE, () -> game.deathTimer == 33);
+        go(GameCanvas.KEY_FIRE, () -> game.screenState == 33);
         Emulator.await("its prompt", 20000, () -> game.animStep == 3);
         Emulator.press(game, GameCanvas.KEY_FIRE);
-        Emulator.await("step 1", 10000, () -> game.levelIndex == 2 && game.deathTimer == 0);
-        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.colorBytes);
+        Emulator.await("step 1", 10000, () -> game.levelIndex == 2 && game.screenState == 0);
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.ghostsLeft);
         catchStepGhost(6);
         fight(0);
         resume(1, new byte[] {0, 1, 0, 0});
@@ -147,7 +147,7 @@ public class ProgressTest {
         catchStepGhost(9);
         fight(3);
         Emulator.press(game, GameCanvas.KEY_FIRE);
-        assertEquals(14, game.deathTimer);
+        assertEquals(14, game.screenState);
         Emulator.await("the count", 20000, () -> game.score == game.killCount);
         Emulator.press(game, GameCanvas.KEY_FIRE);
         Emulator.mainMenu();
@@ -157,13 +157,13 @@ public class ProgressTest {
     @Test
     public void b_theExitsLeadToTheNextWorldAndBack() throws Exception {
         newGameOfWorld1();
-        go(GameCanvas.KEY_DOWN, () -> game.deathTimer == 2);
+        go(GameCanvas.KEY_DOWN, () -> game.screenState == 2);
         assertEquals(2, game.worldIndex);
-        Emulator.await("play", 10000, () -> game.deathTimer == 0);
+        Emulator.await("play", 10000, () -> game.screenState == 0);
         assertEquals(0, game.levelIndex);
-        go(GameCanvas.KEY_DOWN, () -> game.deathTimer == 2);
+        go(GameCanvas.KEY_DOWN, () -> game.screenState == 2);
         assertEquals(1, game.worldIndex);
-        Emulator.await("play", 10000, () -> game.deathTimer == 0);
+        Emulator.await("play", 10000, () -> game.screenState == 0);
         assertEquals(0, game.levelIndex);
         assertEquals(4, game.actorCol[game.playerIndex]);
         assertEquals(0, game.actorRow[game.playerIndex]);

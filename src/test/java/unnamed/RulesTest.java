@@ -29,16 +29,16 @@ public class RulesTest {
     public static void toLevel1() throws Exception {
         PlayTest.newGame();
         game = PlayTest.game;
-        game.deathTimer = 40;                                  // holds the loop while placed
+        game.screenState = 40;                                  // holds the loop while placed
         Thread.sleep(200);
         game.levelIndex = 1;
         java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadRoom", short.class);
         load.setAccessible(true);
         load.invoke(game, (short) 1);
-        game.actorCol[game.playerIndex] = game.actorHomeCol[game.playerIndex] = 1;
-        game.actorRow[game.playerIndex] = game.actorHomeRow[game.playerIndex] = 5;
+        game.actorCol[game.playerIndex] = game.actorTargetCol[game.playerIndex] = 1;
+        game.actorRow[game.playerIndex] = game.actorTargetRow[game.playerIndex] = 5;
         game.actorState[game.playerIndex] = 2;
-        game.deathTimer = 0;
+        game.screenState = 0;
     }
 
     static void walk(int key, int... cells) throws Exception {
@@ -46,19 +46,19 @@ public class RulesTest {
     }
 
     static void dismiss(String text) throws Exception {
-        Emulator.await(text, 3000, () -> game.gameOver);
+        Emulator.await(text, 3000, () -> game.messageBoxOpen);
         assertEquals(text, game.message);
-        while (game.gameOver) Emulator.press(game, KEY_FIRE);
+        while (game.messageBoxOpen) Emulator.press(game, KEY_FIRE);
     }
 
     @Test
     public void a0_theBeamTurnsItem82IntoAVine() throws Exception {
         Emulator.press(game, KEY_FIRE);                        // the beam reaches the 82 at 3,5
-        Emulator.await("a vine", 3000, () -> game.actorSlot[3] == 14);
-        Emulator.await("the vine leaves", 5000, () -> game.actorSlot[3] == -1);
+        Emulator.await("a vine", 3000, () -> game.actorKind[3] == 14);
+        Emulator.await("the vine leaves", 5000, () -> game.actorKind[3] == -1);
         walk(KEY_RIGHT, 25, 35, 45, 55, 65, 75);
         Emulator.press(game, KEY_RIGHT);                       // out by the right edge
-        Emulator.await("level 2", 5000, () -> game.levelIndex == 2 && game.deathTimer == 0);
+        Emulator.await("level 2", 5000, () -> game.levelIndex == 2 && game.screenState == 0);
     }
 
     @Test
@@ -137,13 +137,13 @@ public class RulesTest {
         assertEquals(34, game.tileMap[8][5]);
         blocked(KEY_LEFT);
         walk(KEY_LEFT, 58, 48, 38, 28);                        // and 111
-        assertEquals(0, game.deathTimer);
+        assertEquals(0, game.screenState);
         assertEquals(0, game.tileMap[8][5]);
         blocked(KEY_UP);
         walk(KEY_UP, 27, 26, 25);
         blocked(KEY_RIGHT);
         walk(KEY_RIGHT, 35, 45, 55, 65, 75, 85);
-        Emulator.await("level 4", 5000, () -> game.levelIndex == 4 && game.deathTimer == 0);
+        Emulator.await("level 4", 5000, () -> game.levelIndex == 4 && game.screenState == 0);
     }
 
     /** Faces a ghost of the wave in line and fires, walking along the row, until n more are caught. */
@@ -153,8 +153,8 @@ public class RulesTest {
         while (game.killCount < kills) {
             if (System.currentTimeMillis() > end) throw new AssertionError("ghosts not caught");
             game.actorBlinkTimer[p] = 100;                     // ghosts do not hurt
-            int g = game.actorSlot[0] >= 2 ? 0 : game.actorSlot[1] >= 2 ? 1 : -1;
-            if (g == -1 || game.active || game.actorFlags[p] != 2 || game.actorPixelX[p] >> 8 != 0
+            int g = game.actorKind[0] >= 2 ? 0 : game.actorKind[1] >= 2 ? 1 : -1;
+            if (g == -1 || game.beamFiring || game.actorFlags[p] != 2 || game.actorPixelX[p] >> 8 != 0
                     || game.actorPixelY[p] >> 8 != 0) {
                 Thread.sleep(20);
                 continue;
@@ -168,35 +168,35 @@ public class RulesTest {
 
     @Test
     public void c_theChestsSendWavesOfKinds2Then3Then9() throws Exception {
-        assertEquals(2, game.keyCounts[0]);
+        assertEquals(2, game.waveSizes[0]);
         // The first wave's two spawns pick one cell, the one before the player (the seed's first
         // picks). The second is beamed while it still appears, once the first ghost has left.
-        game.deathTimer = 40;
+        game.screenState = 40;
         Thread.sleep(200);
-        assertTrue(game.dialogueDelays[game.bonusSlot] > 30);
+        assertTrue(game.effectTimers[game.waveTimerSlot] > 30);
         game.random = new java.util.Random(SEED);
-        game.dialogueDelays[game.bonusSlot] = 31;
-        game.deathTimer = 0;
-        Emulator.await("both spawns", 3000, () -> game.actorSlot[0] == -3 && game.actorSlot[1] == -3);
+        game.effectTimers[game.waveTimerSlot] = 31;
+        game.screenState = 0;
+        Emulator.await("both spawns", 3000, () -> game.actorKind[0] == -3 && game.actorKind[1] == -3);
         assertEquals(2, game.actorCol[1]);
         assertEquals(5, game.actorRow[1]);
-        int second = game.bonusCounts2[1], kills = game.killCount;
+        int second = game.spawnEffectSlots[1], kills = game.killCount;
         game.actorBlinkTimer[game.playerIndex] = 100;
         Emulator.await("the first ghost two cells off while the second appears", 5000,
-                () -> game.actorSlot[0] == 2 && Math.abs(game.actorCol[0] - 2) + Math.abs(game.actorRow[0] - 5) > 1
-                        && Math.abs(game.actorHomeCol[0] - 2) + Math.abs(game.actorHomeRow[0] - 5) > 1
-                        && game.dialogueFlags[second] == 0 && game.dialogueDelays[second] <= 5);
+                () -> game.actorKind[0] == 2 && Math.abs(game.actorCol[0] - 2) + Math.abs(game.actorRow[0] - 5) > 1
+                        && Math.abs(game.actorTargetCol[0] - 2) + Math.abs(game.actorTargetRow[0] - 5) > 1
+                        && game.effectKinds[second] == 0 && game.effectTimers[second] <= 5);
         Emulator.press(game, KEY_FIRE);
         Emulator.await("the appearing ghost caught", 5000, () -> game.killCount == kills + 1);
         Thread.sleep(1000);                                    // its spawn would have ended
-        assertEquals(-1, game.actorSlot[1]);
+        assertEquals(-1, game.actorKind[1]);
         catchGhosts(1);
-        assertEquals(0, game.bonusCount);
-        Emulator.await("a wave of kind 3", 15000, () -> game.actorSlot[0] == 3);
-        assertEquals(-1, game.actorSlot[1]);
+        assertEquals(0, game.pendingSpawns);
+        Emulator.await("a wave of kind 3", 15000, () -> game.actorKind[0] == 3);
+        assertEquals(-1, game.actorKind[1]);
         catchGhosts(1);
-        Emulator.await("a wave of kind 9", 15000, () -> game.actorSlot[0] == 9);
-        assertEquals(-1, game.actorSlot[1]);
+        Emulator.await("a wave of kind 9", 15000, () -> game.actorKind[0] == 9);
+        assertEquals(-1, game.actorKind[1]);
         while (game.actorRow[game.playerIndex] != 5) {
             game.actorBlinkTimer[game.playerIndex] = 100;
             Emulator.press(game, game.actorRow[game.playerIndex] < 5 ? KEY_DOWN : KEY_UP);
@@ -205,7 +205,7 @@ public class RulesTest {
             game.actorBlinkTimer[game.playerIndex] = 100;
             Emulator.press(game, KEY_RIGHT);
         }
-        Emulator.await("level 5", 5000, () -> game.levelIndex == 5 && game.deathTimer == 0);
+        Emulator.await("level 5", 5000, () -> game.levelIndex == 5 && game.screenState == 0);
     }
 
     @Test
@@ -238,7 +238,7 @@ public class RulesTest {
         state(0);
         assertTrue(!game.bossEnraged);
         for (int i = 0; i < 16; i++) {                         // the walk used up the 82
-            assertTrue(game.bulletLife[i] != 9 && game.bulletLife[i] != 10);
+            assertTrue(game.itemKinds[i] != 9 && game.itemKinds[i] != 10);
         }
         assertEquals(5, game.actorCol[game.playerIndex]);
         assertEquals(0, game.tileMap[6][5]);
@@ -252,7 +252,7 @@ public class RulesTest {
         walk(KEY_LEFT, 46, 36, 26, 16);
         blocked(KEY_DOWN);
         walk(KEY_DOWN, 17);
-        Emulator.await("burnt", 5000, () -> game.actorCounter[game.playerIndex] == 5);
+        Emulator.await("burnt", 5000, () -> game.actorHealth[game.playerIndex] == 5);
         walk(KEY_DOWN, 18);
         for (int col = 1; col <= 7; col++) {
             if (col > 1) {
@@ -273,17 +273,17 @@ public class RulesTest {
         walk(KEY_UP, 66, 65);
         blocked(KEY_RIGHT);
         walk(KEY_RIGHT, 75, 85);
-        Emulator.await("level 6", 5000, () -> game.levelIndex == 6 && game.deathTimer == 0);
+        Emulator.await("level 6", 5000, () -> game.levelIndex == 6 && game.screenState == 0);
     }
 
     static void calm() throws Exception {
         Thread.sleep(300);
-        while (game.gameOver) Emulator.press(game, KEY_FIRE); // texts 90 to 93, one time in four
+        while (game.messageBoxOpen) Emulator.press(game, KEY_FIRE); // texts 90 to 93, one time in four
     }
 
     @Test
     public void f_stairsAndWrapEdges() throws Exception {
-        assertEquals(1, game.gameMode2);                       // dark
+        assertEquals(1, game.darkRoomMode);                       // dark
         blocked(KEY_UP);
         walk(KEY_UP, 14);
         blocked(KEY_RIGHT);
@@ -296,13 +296,13 @@ public class RulesTest {
         blocked(KEY_DOWN);
         walk(KEY_DOWN, 66, 67, 68, 69);                        // onto the stairs (18)
         Emulator.press(game, KEY_DOWN);
-        Emulator.await("level 7", 5000, () -> game.levelIndex == 7 && game.deathTimer == 0);
+        Emulator.await("level 7", 5000, () -> game.levelIndex == 7 && game.screenState == 0);
         calm();
         walk(KEY_DOWN, 62, 63);
         blocked(KEY_LEFT);
         walk(KEY_LEFT, 53, 43, 33, 23, 13);
         Emulator.press(game, KEY_LEFT);                        // 121 at 0,3 to 8,3, on to 7,3
-        Emulator.await("wrapped", 3000, () -> game.actorCol[game.playerIndex] == 7 && game.deathTimer == 0);
+        Emulator.await("wrapped", 3000, () -> game.actorCol[game.playerIndex] == 7 && game.screenState == 0);
         calm();
         blocked(KEY_UP);
         walk(KEY_UP, 72, 71);
@@ -310,19 +310,19 @@ public class RulesTest {
         walk(KEY_LEFT, 61, 51, 41, 31);
         blocked(KEY_UP);
         Emulator.press(game, KEY_UP);                          // 122 at 3,0 to 3,10, on to 3,9
-        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 9 && game.deathTimer == 0);
+        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 9 && game.screenState == 0);
         calm();
         blocked(KEY_RIGHT);
         walk(KEY_RIGHT, 49, 59, 69, 79);
         blocked(KEY_DOWN);
         step(KEY_DOWN, 7, 10);
         Emulator.press(game, KEY_DOWN);                        // 123 at 7,10 to 7,1, on to 7,2
-        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 2 && game.deathTimer == 0);
+        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 2 && game.screenState == 0);
         calm();
         blocked(KEY_LEFT);
         walk(KEY_LEFT, 62, 52, 42, 32, 22, 12);
         blocked(KEY_UP);
         Emulator.press(game, KEY_UP);                          // 124 at 1,1 to 1,9
-        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 9 && game.deathTimer == 0);
+        Emulator.await("wrapped", 3000, () -> game.actorRow[game.playerIndex] == 9 && game.screenState == 0);
     }
 }

@@ -28,7 +28,7 @@ public class SaveLoadTest {
     }
 
     static void state(int s) throws Exception {
-        Emulator.await("state " + s, 20000, () -> gs.deathTimer == s);
+        Emulator.await("state " + s, 20000, () -> gs.screenState == s);
     }
 
     @Test
@@ -38,16 +38,16 @@ public class SaveLoadTest {
         state(23);
         Emulator.press(gs, GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);    // the start dialogue
         state(0);
-        gs.ammo = 3;
+        gs.reserveLives = 3;
         gs.coinCount = 7;
         gs.killCount = 12;
         // Menu, save game, slot 2, yes; then quit to the main menu.
         Emulator.press(gs, -7, -2, -2, -5, -2, -5, -2, -5);
-        assertEquals(11, gs.deathTimer);
+        assertEquals(11, gs.screenState);
         int playTime = gs.elapsedTime;
         Emulator.press(gs, -5, -1, -1, -5);
         Emulator.mainMenu();
-        gs.ammo = 1;
+        gs.reserveLives = 1;
         // Load game: slot 1 is empty, so Down lands on slot 2, which shows kind and time.
         Emulator.press(menu, -2, -5);
         assertEquals(4, menu.screen);
@@ -60,8 +60,8 @@ public class SaveLoadTest {
         Emulator.await("the game screen", 5000, () -> Emulator.current() == gs);
         state(0);
         Thread.sleep(500);
-        assertEquals(0, gs.deathTimer);                        // the room's dialogue was seen
-        assertEquals(3, gs.ammo);
+        assertEquals(0, gs.screenState);                        // the room's dialogue was seen
+        assertEquals(3, gs.reserveLives);
         assertEquals(7, gs.coinCount);
         assertEquals(12, gs.killCount);
         assertEquals(4, gs.actorCol[gs.playerIndex]);
