@@ -1153,7 +1153,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         this.boardChanged = true;
         // Edge entry on resume. The row checks come before the column checks, so a corner cell
         // takes the row 0 or row 8 branch. heldKey holds a negative code only for the
-        // updateActor call and is restored afterwards.
+        // applyHeldKey call and is restored afterwards.
         if (this.resumeAtCheckpoint) {
             final int savedMode = this.heldKey;
             this.resumeAtCheckpoint = false;
@@ -1187,7 +1187,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 this.actorFrameTick[this.playerIndex] = 0;
                 this.actorFrame[this.playerIndex] = 0;
             }
-            this.updateActor();
+            this.applyHeldKey();
             this.heldKey = savedMode;
         }
     }
@@ -2000,62 +2000,62 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                                         switch (tile) {
                                             case 77:
                                                 if ((flags & 1 << bitIndex) > 0) {
-                                                    addBullet(row, col, 4);
+                                                    addItem(row, col, 4);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
                                             case 78:
                                                 if ((flags & 1 << bitIndex) > 0) {
-                                                    addBullet(row, col, 5);
+                                                    addItem(row, col, 5);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
                                             case 79:
                                                 if ((flags & 1 << bitIndex) > 0) {
-                                                    addBullet(row, col, 6);
+                                                    addItem(row, col, 6);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
                                             case 80:
                                                 if ((flags & 1 << bitIndex) > 0) {
-                                                    addBullet(row, col, 7);
+                                                    addItem(row, col, 7);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
                                             case 81:
                                                 if ((flags & 1 << bitIndex) > 0) {
-                                                    addBullet(row, col, 8);
+                                                    addItem(row, col, 8);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
                                             case 82:
                                                 if ((flags & 1 << bitIndex) > 0) {
                                                     bossActive = true;
-                                                    addBullet(row, col, 9);
+                                                    addItem(row, col, 9);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
                                             case 83:
                                                 if ((flags & 1 << bitIndex) > 0) {
-                                                    addBullet(row, col, 3);
+                                                    addItem(row, col, 3);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
                                             case 112:
                                                 if ((flags & 1 << bitIndex) > 0) {
-                                                    addBullet(row, col, 1);
+                                                    addItem(row, col, 1);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
                                             case 113:
                                                 if ((flags & 1 << bitIndex) > 0) {
-                                                    addBullet(row, col, 2);
+                                                    addItem(row, col, 2);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
                                             case 114:
                                                 if ((flags & 1 << bitIndex) > 0) {
-                                                    addBullet(row, col, 0);
+                                                    addItem(row, col, 0);
                                                 }
                                                 tileMap[row][col] = 0;
                                                 break;
@@ -2485,7 +2485,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     /**
      * Each call handles at most one direction from heldKey: -4 right, -3 left, -2 down, -1 up.
      */
-    public final void updateActor() {
+    public final void applyHeldKey() {
         // Offsets are 8.8 fixed point. While the whole-pixel part of either offset is nonzero a
         // step is still animating, so input waits. State 8 also ignores input.
         if (actorPixelX[playerIndex] >> 8 != 0 || actorPixelY[playerIndex] >> 8 != 0 || actorState[playerIndex] == 8) {return;}
@@ -2496,7 +2496,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             case -4:
                 needsRedraw = true;
                 // Any direction first ends an active selection.
-                if (beamFiring) {endSelection();}
+                if (beamFiring) {endBeam();}
                 // A press in a new direction only turns. The old facing goes to lastFacing and
                 // the stun timer swallows the next three calls.
                 if (actorState[playerIndex] != 2) { actorStunTimer[playerIndex] = 3;
@@ -2521,7 +2521,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 break;
             case -3:
                 needsRedraw = true;
-                if (beamFiring) {endSelection();}
+                if (beamFiring) {endBeam();}
                 if (actorState[playerIndex] != 3) { actorStunTimer[playerIndex] = 3;
                                                          lastFacing = actorState[playerIndex];
                                                          actorState[playerIndex] = 3;
@@ -2542,7 +2542,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 break;
             case -2:
                 needsRedraw = true;
-                if (beamFiring) {endSelection();}
+                if (beamFiring) {endBeam();}
                 if (actorState[playerIndex] != 1) { actorStunTimer[playerIndex] = 3;
                                                          lastFacing = actorState[playerIndex];
                                                          actorState[playerIndex] = 1;
@@ -2563,7 +2563,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 break;
             case -1:
                 needsRedraw = true;
-                if (beamFiring) {endSelection();}
+                if (beamFiring) {endBeam();}
                 if (actorState[playerIndex] != 0) { actorStunTimer[playerIndex] = 3;
                                                          lastFacing = actorState[playerIndex];
                                                          actorState[playerIndex] = 0;
@@ -2715,7 +2715,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     /**
      * Reads bit 0 of the current world's slot flags for the given level.
      */
-    private final boolean isPassable(short search) {
+    private final boolean isDialoguePending(short search) {
         if ((roomFlags[getLevelOffset(worldIndex, search)] & 1) > 0) {return true;}
         else                                                            {return false;}
     }
@@ -2807,7 +2807,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final void setMarkBit(short search, int search1, int search2) {
         // Slot bits follow counted tile types in scan order, row 8 down to 0 and column 10 down to
         // 0. With a goal index the first counted cell gets bit 1, otherwise bit 0, so bit 0 stays
-        // free for isPassable. For example, counted cells at (8,10) and (8,3) take bits 1 and 2.
+        // free for isDialoguePending. For example, counted cells at (8,10) and (8,3) take bits 1 and 2.
         // Every method that walks these bits must keep this exact scan and type list.
         int bit = Resources.dialogueIndex[worldIndex][search] != -1 ? 0 : -1;
         int ins = 0;
@@ -2965,7 +2965,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     // next pass resets it to 0 and restarts the level.
     if (actorState[canMoveDirs] == 8) {
       if (beamFiring) {
-        endSelection();
+        endBeam();
       }
 
       actorBlinkTimer[canMoveDirs] = 0;
@@ -3120,13 +3120,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     byte[] actorHomeRow = this.actorTargetRow;
                     actorRow[canMoveDirs] = 10;
                     actorHomeRow[canMoveDirs] = 10;
-                    // heldKey is set to a negative entry code only for the updateActor call
+                    // heldKey is set to a negative entry code only for the applyHeldKey call
                     // and then put back. Codes -1, -2, -3 and -4 pair with player states 0, 1, 3
                     // and 2, the same mapping the level switch below uses.
                     int savedMode = heldKey;
                     heldKey = -1;
                     actorState[playerIndex] = 0;
-                    updateActor();
+                    applyHeldKey();
                     heldKey = savedMode;
                     screenState = 19;
                     edgeWarped = true;
@@ -3137,7 +3137,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     int savedMode = heldKey;
                     heldKey = -2;
                     actorState[playerIndex] = 1;
-                    updateActor();
+                    applyHeldKey();
                     heldKey = savedMode;
                     screenState = 19;
                     edgeWarped = true;
@@ -3161,7 +3161,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                   int savedMode = heldKey;
                   heldKey = -2;
                   actorState[playerIndex] = 1;
-                  updateActor();
+                  applyHeldKey();
                   heldKey = savedMode;
                   screenState = 19;
                   edgeWarped = true;
@@ -3173,7 +3173,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 int savedMode = heldKey;
                 heldKey = -3;
                 actorState[playerIndex] = 3;
-                updateActor();
+                applyHeldKey();
                 heldKey = savedMode;
                 screenState = 19;
                 edgeWarped = true;
@@ -3184,7 +3184,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 int savedMode = heldKey;
                 heldKey = -4;
                 actorState[playerIndex] = 2;
-                updateActor();
+                applyHeldKey();
                 heldKey = savedMode;
                 screenState = 19;
                 edgeWarped = true;
@@ -3197,7 +3197,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                   int savedMode = heldKey;
                   heldKey = -1;
                   actorState[playerIndex] = 0;
-                  updateActor();
+                  applyHeldKey();
                   heldKey = savedMode;
                 } else {
                   this.actorTargetRow[canMoveDirs] = --actorRow[canMoveDirs];
@@ -3209,7 +3209,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                   int savedMode = heldKey;
                   heldKey = -1;
                   actorState[playerIndex] = 0;
-                  updateActor();
+                  applyHeldKey();
                   heldKey = savedMode;
                 } else {
                   this.actorTargetRow[canMoveDirs] = --actorRow[canMoveDirs];
@@ -3226,7 +3226,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 int savedMode = heldKey;
                 heldKey = -2;
                 actorState[playerIndex] = 1;
-                updateActor();
+                applyHeldKey();
                 heldKey = savedMode;
               }
             } else if (actorRow[canMoveDirs] == 10 && actorState[canMoveDirs] == 1 && actorStunTimer[playerIndex] == 0) {
@@ -3238,21 +3238,21 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               int savedMode = heldKey;
               heldKey = -2;
               actorState[playerIndex] = 1;
-              updateActor();
+              applyHeldKey();
               heldKey = savedMode;
             } else if (actorCol[canMoveDirs] == 0 && actorState[canMoveDirs] == 3 && actorStunTimer[playerIndex] == 0) {
               int savedMode = heldKey;
               changeRoom(actorState[canMoveDirs]);
               heldKey = -3;
               actorState[playerIndex] = 3;
-              updateActor();
+              applyHeldKey();
               heldKey = savedMode;
             } else if (actorCol[canMoveDirs] == 8 && actorState[canMoveDirs] == 2 && actorStunTimer[playerIndex] == 0) {
               int savedMode = heldKey;
               changeRoom(actorState[canMoveDirs]);
               heldKey = -4;
               actorState[playerIndex] = 2;
-              updateActor();
+              applyHeldKey();
               heldKey = savedMode;
             }
           }
@@ -3428,7 +3428,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 this.triggerTileEvent();
               }
 
-              updateActor();
+              applyHeldKey();
               heldKey = savedMode;
               this.needsRedraw = true;
               return;
@@ -3566,7 +3566,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
   }
 
-    private final void paintFrame(Graphics g)
+    private final void paintStatusBar(Graphics g)
     {
         // hudIconsImage is a vertical strip of 10 equal frames; each icon below clips to one frame
         // cell and shifts the image up by sh * k to show frame k.
@@ -3793,8 +3793,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             actorPixelY[playerIndex] = actorPixelX[playerIndex] = (short) 0;
                             actorFlags[playerIndex] = (byte) 2;
                             actorDrawVariant[playerIndex] = 1;
-                            endSelection();
-                            // Bit 2 makes paintFrame show frame 5 at the hint position.
+                            endBeam();
+                            // Bit 2 makes paintStatusBar show frame 5 at the hint position.
                             collectedMask |= 4;
                             animStep = 0;
                         }
@@ -3825,7 +3825,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
     }
 
-    private final void updateSlot(int slot)
+    private final void animateActor(int slot)
     {
         // A flags value of exactly 2 marks an animation that has finished, and it is no longer
         // updated.
@@ -4118,11 +4118,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             return;
         }
         if (screenState == 30) {
-            drawCursor(g);
+            drawBoardWipe(g);
             return;
         }
         if (screenState == 34) {
-            updatePlayerAnimation(g);
+            drawSpiralWipe(g);
             return;
         }
         if (screenState == 14) {
@@ -4130,7 +4130,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             return;
         }
         if (screenState == 35) {
-            drawEnemies(g);
+            drawBossDefeat(g);
             return;
         }
         if (screenState == 37) {
@@ -4402,7 +4402,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
         }
 
-        drawBlinkLight(g);
+        drawRift(g);
 
         // Entries are drawn in buffer order after sorting, so later ones paint over earlier ones.
         // Entries of type drawKindFree are skipped.
@@ -4410,11 +4410,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         for (int i = 0; i < drawListSize; i++) {
             if (drawListKinds[i] != drawKindFree) {
                 if (drawListKinds[i] == drawKindBeam) {
-                    paintActorFrame(g, drawListIds[i]);
+                    drawBeamSegment(g, drawListIds[i]);
                 } else if (drawListKinds[i] == drawKindActor) {
                     drawSprite(g, drawListIds[i], actorDrawVariant[drawListIds[i]]);
                 } else if (drawListKinds[i] == drawKindBlock) {
-                    drawStone(g, (int) drawListIds[i]);
+                    drawBlock(g, (int) drawListIds[i]);
                 }
             }
         }
@@ -4427,7 +4427,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // The frame is repainted on every frame while the player is in row 0 or 1, and otherwise
         // only after boardChanged is set.
         if (boardChanged || actorRow[playerIndex] == 0 || actorRow[playerIndex] == 1) {
-            paintFrame(g);
+            paintStatusBar(g);
             boardChanged = false;
         }
 
@@ -4442,10 +4442,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     private final void drawSprite(Graphics g, int i, int ids) {
-        // Actors with slot -3 are not drawn, and slots 10 to 13 are drawn by paintActor instead.
+        // Actors with slot -3 are not drawn, and slots 10 to 13 are drawn by drawBoss instead.
         if (actorKind[i] != -3) {
             if (actorKind[i] >= (byte) 10 && actorKind[i] <= (byte) 13) {
-                paintActor(g, i);
+                drawBoss(g, i);
             } else {
                 // actorPixelX and actorPixelY hold the sub-cell offset with 8 fraction bits, so >>
                 // 8 gives whole pixels. For example 0x0380 gives 3 px, and with col 2, cellWidth
@@ -4749,7 +4749,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 return;
             }
             if (roll % 100 < 25)
-                addBullet(x, y, 13);
+                addItem(x, y, 13);
         }
     }
 
@@ -4779,7 +4779,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                         return false;
                     // The target cell is one step further along the line from the player to the
                     // box. For example, a player at (3,4) and a box at (4,4) give (5,4). The move
-                    // is only started here; nextStoneTile animates it, and the player stays put
+                    // is only started here; updateBlocks animates it, and the player stays put
                     // this call.
                     int newX = x + (x - actorCol[playerIndex]);
                     int newY = y + (y - actorRow[playerIndex]);
@@ -4793,7 +4793,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         return true;
     }
 
-    private final void nextStoneTile() {
+    private final void updateBlocks() {
         for (byte i = 0; i < blockCount; i++) {
             // A box moves on one axis at a time, and x is handled first. A box whose current and
             // target cells differ by x advances 2 pixels per call toward the target.
@@ -4892,7 +4892,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
     }
 
-    private final void drawStone(Graphics g, int index) {
+    private final void drawBlock(Graphics g, int index) {
         // The pixel position is the cell position plus the sliding offset. The image is drawn one
         // cell higher, with the clip set to its bounds.
         int x = blockFromCols[index] * cellWidth + originX + blockOffsetX[index];
@@ -4945,7 +4945,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         return -1;
     }
 
-    private final void endSelection() {
+    private final void endBeam() {
         for (byte i = 0; i < beamLength; i++) {
             markDirtyRect(beamCellCols[i] - 1, beamCellRows[i] - 1, 3, 3);
         }
@@ -4978,7 +4978,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * call from the player's origin, to at most 4 cells. It stops growing at the field edge, at a
      * non-floor cell or at an entity, then shrinks one cell per call and ends the selection at 0.
      */
-    private final void updateSelection() {
+    private final void updateBeam() {
         if (!beamFiring) return;
         needsRedraw = true;
         int selectorX = 0, selectorY = 0;
@@ -4991,7 +4991,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
 
             if (beamLength <= 0 && beamRetracting) {
-                endSelection();
+                endBeam();
                 return;
             }
 
@@ -5029,10 +5029,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
             if ((caughtIndex = findSpriteAt(newX, newY, true)) != -1) {
                 beamRetracting = true;
-                // these entity types are not pulled in: resetActor takes the hit
+                // these entity types are not pulled in: hitBoss takes the hit
                 if (actorKind[caughtIndex] >= 10 && actorKind[caughtIndex] <= 12) {
                     beamLength--;
-                    resetActor(caughtIndex);
+                    hitBoss(caughtIndex);
                     caughtIndex = -1;
                     return;
                 }
@@ -5178,7 +5178,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     actorRow[caughtIndex] = actorTargetRow[caughtIndex] = -1;
                     actorPixelX[caughtIndex] = actorPrevPixelX[caughtIndex] = 256;
                     actorPixelY[caughtIndex] = actorPrevPixelY[caughtIndex] = 0;
-                    endSelection();
+                    endBeam();
                 } else {
                     beamLength--;
                     markDirtyRect(actorCol[caughtIndex] - redrawOffsetX[actorKind[caughtIndex]], actorRow[caughtIndex] - redrawOffsetY[actorKind[caughtIndex]],
@@ -5195,7 +5195,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Draws one beam sprite for cell b. Each beam image is a strip of three frames stacked
      * vertically, and the clip shows just one of them.
      */
-    private final void paintActorFrame(Graphics graphics, byte b) {
+    private final void drawBeamSegment(Graphics graphics, byte b) {
         if (!beamFiring) return;
 
         // Starts one cell up and left, so a 3x3 block around the cell is redrawn.
@@ -5337,7 +5337,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     /**
      * Takes the highest free slot of 16 (life -1). When all 16 are busy the bullet is dropped.
      */
-    private final void addBullet(final int col, final int row, final int life) {
+    private final void addItem(final int col, final int row, final int life) {
         for (int m = 15; m >= 0; m--) {
             if (itemKinds[m] == -1) {
                 itemKinds[m] = (byte) life;
@@ -5348,7 +5348,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
     }
 
-    private final void updateDialogue() {
+    private final void updateEffects() {
         for (int m = 0; m < 24; m++) {
             if (effectKinds[m] != -1) {
                 // Flag 0 is a spawn animation. Each step lasts 6 calls (delay 5 counted below
@@ -5558,7 +5558,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Only in boss mode. Two frames are stacked, and the clip shows one half, alternating each
      * call.
      */
-    private final void drawBlinkLight(final Graphics graphics) {
+    private final void drawRift(final Graphics graphics) {
         if (bossKind == 3) {
             markDirtyRect(3, 0, 3, 3);
             graphics.setClip(originX + cellWidth * 4 - (cellWidth >> 1), originY + 2, blinkImage.getWidth(), blinkImage.getHeight() >> 1);
@@ -5570,7 +5570,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     /**
      * Screen position is grid cell plus 8.8 pixel offset plus a per-slot adjustment.
      */
-    private final void paintActor(final Graphics graphics, final int i) {
+    private final void drawBoss(final Graphics graphics, final int i) {
         final int i5 = actorCol[i] * cellWidth + (actorPixelX[i] >> 8) + originX + spriteOffsetX[actorKind[i]];
         final int j5 = actorRow[i] * cellHeight + (actorPixelY[i] >> 8) + originY + spriteOffsetY[actorKind[i]];
 
@@ -5599,7 +5599,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * whatever Z is. At zero the boss restarts at column 4, row 1 and the whole 9x11 board is
      * redrawn.
      */
-    private final void resetActor(final byte Z) {
+    private final void hitBoss(final byte Z) {
         if (bossKind == 3) {
             actorState[Z] = 0;
             aiState[Z] = 7;
@@ -6243,7 +6243,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 						this.startMove(this.playerIndex, 5);
 					}
 					this.updateActor((int)this.playerIndex);
-					this.updateSlot(this.playerIndex);
+					this.animateActor(this.playerIndex);
 				} else {
 					this.markDirtyRect(this.actorCol[this.playerIndex] - this.redrawOffsetX[this.actorKind[this.playerIndex]], this.actorRow[this.playerIndex] - this.redrawOffsetY[this.actorKind[this.playerIndex]], this.redrawWidth[this.actorKind[this.playerIndex]], this.redrawHeight[this.actorKind[this.playerIndex]]);
 					this.actorTargetRow[this.playerIndex] = this.actorRow[this.playerIndex] = this.baseRow;
@@ -6263,7 +6263,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 					}
 				}
 			} else if (this.screenState == 35) {
-				this.tickEnemy();
+				this.updateBossDefeat();
 			} else if (this.screenState == 34) {
 				// no per-frame work in this state
 			} else if (this.screenState == 33) {
@@ -6323,7 +6323,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 				}
 				if (this.animStep < 3) {
 					this.updateActor((int)this.playerIndex);
-					this.updateSlot(this.playerIndex);
+					this.animateActor(this.playerIndex);
 				}
 			} else if (this.screenState == 32) {
 				// State 32 walks the player left to baseCol, then restores it at the base cell at
@@ -6337,7 +6337,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 						this.startMove(this.playerIndex, 2);
 					}
 					this.updateActor((int)this.playerIndex);
-					this.updateSlot(this.playerIndex);
+					this.animateActor(this.playerIndex);
 				} else {
 					this.markDirtyRect(this.actorCol[this.playerIndex] - this.redrawOffsetX[this.actorKind[this.playerIndex]], this.actorRow[this.playerIndex] - this.redrawOffsetY[this.actorKind[this.playerIndex]], this.redrawWidth[this.actorKind[this.playerIndex]] + 1, this.redrawHeight[this.actorKind[this.playerIndex]]);
 					this.actorFlags[this.playerIndex] = 2;
@@ -6366,7 +6366,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 				this.needsRedraw = true;
 				if (this.actorFlags[this.playerIndex] == 2) {
 					this.markDirtyRect(0, 0, 9, 11);
-					this.updateActor();
+					this.applyHeldKey();
 					this.screenState = 0;
 					this.checkpointLevel = this.levelIndex;
 					this.collectItems(this.playerIndex);
@@ -6421,7 +6421,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 						this.actorBlinkTimer[by] = (byte)(this.actorBlinkTimer[by] - 1);
 					}
 					this.updateActor((int)this.playerIndex);
-					this.updateSlot(this.playerIndex);
+					this.animateActor(this.playerIndex);
 					this.updateDrop();
 				}
 			} else if (this.screenState == 0 && !this.messageBoxOpen) {
@@ -6441,12 +6441,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 				}
 				// Update order matters: blocks and selection move before the player, and the
 				// player before other actors, so actors react to this frame's player position.
-				this.updateActor();
-				this.nextStoneTile();
-				this.updateSelection();
+				this.applyHeldKey();
+				this.updateBlocks();
+				this.updateBeam();
 				this.updateActor((int)this.playerIndex);
-				this.updateSlot(this.playerIndex);
-				this.updateDialogue();
+				this.animateActor(this.playerIndex);
+				this.updateEffects();
 				if (this.actorRow[this.playerIndex] == 0) {
 					this.boardChanged = true;
 				}
@@ -6482,14 +6482,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 					// board.
 					if (this.actorKind[i] == -1 || this.actorKind[i] == -2) continue;
 					this.updateActor((int)i);
-					this.updateSlot(i);
+					this.animateActor(i);
 					if (this.actorRow[i] != 0) continue;
 					this.boardChanged = true;
 				}
 				this.boardChanged = true;
 				this.updateDrop();
 			} else if (this.screenState == 2) {
-				this.updateRespawn();
+				this.updateLevelBanner();
 			} else if (this.screenState == 29) {
 				this.updateIntroSlide();
 			} else if (this.screenState == 1) {
@@ -6524,7 +6524,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 	 * Counts score down one per frame. With 60 set by the intro this is about two seconds at 33
 	 * ms.
 	 */
-	public final void updateRespawn() {
+	public final void updateLevelBanner() {
 		if (this.score > 0) {
 			this.score = (short)(this.score - 1);
 		} else {
@@ -6592,7 +6592,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 			this.screenState = 2;
 		} else {
 			this.updateActor((int)this.playerIndex);
-			this.updateSlot(this.playerIndex);
+			this.animateActor(this.playerIndex);
 			if (this.actorFlags[this.playerIndex] == 2) {
 				this.startMove(this.playerIndex, 2);
 			}
@@ -6691,7 +6691,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         drawHud(g, hudY, true);
     }
 
-    private final void drawCursor(Graphics g) {
+    private final void drawBoardWipe(Graphics g) {
         g.setColor(22, 89, 0);
         int cellX = this.originX + this.cellWidth * (this.animStep % 9);
         int cellY = this.originY + this.cellHeight * (byte)(this.animStep / 9);
@@ -6712,7 +6712,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * steps 21-40 use 11, 41-50 use 12 and 51-55 use 13. Steps 56-65 hide it with -1, and after 65
      * state 30 is entered and the count restarts.
      */
-    private final void tickEnemy() {
+    private final void updateBossDefeat() {
         this.animStep =(byte)( this.animStep + 1);
         if (this.animStep > 65) {
             this.screenState = 30;
@@ -6728,7 +6728,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
 
        updateActor(this.playerIndex);
-       updateSlot(this.playerIndex);
+       animateActor(this.playerIndex);
         // The slot indexes animTicksPerFrame, so actor 0 is animated only while it has one.
         if (this.actorKind[0] != -1) {
             updateActor(0);
@@ -6745,16 +6745,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         this.needsRedraw = true;
     }
 
-    private final void drawEnemies(Graphics g) {
+    private final void drawBossDefeat(Graphics g) {
         drawGrid(g);
         if (this.actorKind[0] != -1) {
-            drawBlinkLight(g);
-            paintActor(g, 0);
+            drawRift(g);
+            drawBoss(g, 0);
         }
         drawSprite(g,(int) this.playerIndex, this.actorDrawVariant[(int)this.playerIndex]);
     }
 
-    private final void updatePlayerAnimation(Graphics g) {
+    private final void drawSpiralWipe(Graphics g) {
         g.setColor(0);
         // On the first frame after a completed level, the whole grid and the top 14-pixel strip
         // are cleared once before the spiral starts.
@@ -6807,7 +6807,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
             loadRoom(this.levelIndex);
             triggerTileEvent();
-            updateActor();
+            applyHeldKey();
 
             this.heldKey = mode;
         } else if(this.animPhase == 1){
@@ -7100,9 +7100,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     private final boolean triggerTileEvent() {
-        // A dialogue starts only for a level with a dialogue index, a passing isPassable
+        // A dialogue starts only for a level with a dialogue index, a passing isDialoguePending
         // and a boss that is not enraged.
-        if (Resources.dialogueIndex[this.worldIndex][this.levelIndex] != -1 && isPassable(this.levelIndex) &&
+        if (Resources.dialogueIndex[this.worldIndex][this.levelIndex] != -1 && isDialoguePending(this.levelIndex) &&
                 !this.bossEnraged) {
             clearFlagBit(this.worldIndex, this.levelIndex, -1, -1);
             this.screenState = 23;
@@ -7116,7 +7116,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
         }
 
-        updateDialogue();
+        updateEffects();
         return checkGoalsFilled();
     }
 
@@ -7243,7 +7243,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     this.actorFlags[(int)this.playerIndex] =(byte) 2;
                     this.actorDrawVariant[(int)this.playerIndex] =(byte) 1;
                     this.actorBlinkTimer[(int)this.playerIndex] =(byte) 0;
-                    this.endSelection();
+                    this.endBeam();
                     collectedMask =(short)(collectedMask| 4);
                     this.animStep =(byte)(0);
                 }
@@ -7339,7 +7339,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     public final void keyReleased(int keyCode) {
-        releaseKey2(normalizeKey(keyCode));
+        handleKeyRelease(normalizeKey(keyCode));
     }
 
     public final int normalizeKey(int keyCode) {
@@ -7377,7 +7377,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     /**
      * Starts a new game; main.startNewGame calls it before the game is shown, and the menu passes
      * 0, 0, so the game starts in world 0. A text box left over from a game that was quit is
-     * cleared, and so is a beam, through endSelection. startLevel then starts the world fresh: its
+     * cleared, and so is a beam, through endBeam. startLevel then starts the world fresh: its
      * start level and cell, the counters, reserveLives, keys, score, killCount, elapsedTime and
      * roomFlags. It also sets state 29, where the car slides in, then comes the level banner
      * (state 2) and then play (state 0). The parameters are startLevel's: ignored is not read, and
@@ -7385,7 +7385,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      */
     public final void setup(int ignored, int world, int mode, int ignoredExtra) {
         messageBoxOpen = false;
-        endSelection();
+        endBeam();
         startLevel(ignored, world, mode, ignoredExtra);
     }
 
@@ -7423,7 +7423,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 if (nextPageOffset == -1) {
                     endText();
                     if (screenState == 23) {
-                        updateDialogue();
+                        updateEffects();
                         checkGoalsFilled();
                     }
                 } else {
@@ -7431,15 +7431,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
             } else if (screenState == 0) {
                 if (key == -1 || key == -2 || key == -3 || key == -4) {
-                    // updateActor reads the held direction on every frame until keyReleased
+                    // applyHeldKey reads the held direction on every frame until keyReleased
                     // clears it. Calling it here as well makes a short tap take its step.
                     heldKey = key;
-                    updateActor();
+                    applyHeldKey();
                 } else if (key == -5 && !beamFiring && actorState[playerIndex] < 4
                         && actorPixelX[playerIndex] >> 8 == 0 && actorPixelY[playerIndex] >> 8 == 0) {
                     // Fire starts the beam from the player's cell, in the firing state (4 to 7) of
-                    // the way the player faces. updateSelection grows it one cell a frame, and
-                    // endSelection turns the state back.
+                    // the way the player faces. updateBeam grows it one cell a frame, and
+                    // endBeam turns the state back.
                     beamFiring = true;
                     actorState[playerIndex] = (byte) (actorState[playerIndex] + 4);
                     actorFlags[playerIndex] = 2;
@@ -7632,7 +7632,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Handles every key release on the game screen. Releasing the held direction stops the
      * player's walk, as stopGame does (heldKey 0). Other releases do nothing.
      */
-    public final void releaseKey2(int key) {
+    public final void handleKeyRelease(int key) {
         key = game.translateKey(key, this);
         if (key == heldKey) {
             heldKey = 0;
