@@ -1201,274 +1201,274 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * only reruns the clamp below. A value that does not parse or does not fit the field's type
      * throws NumberFormatException, which loadConfig does not catch.
      */
-    public final void applyConfigValue(final byte b, final String s) {
-        if (b == 0) {
-            this.originX = Short.parseShort(s);
+    public final void applyConfigValue(final byte key, final String value) {
+        if (key == 0) {
+            this.originX = Short.parseShort(value);
         }
-        else if (b == 1) {
-            this.originY = Short.parseShort(s);
+        else if (key == 1) {
+            this.originY = Short.parseShort(value);
         }
-        else if (b == 2) {
-            this.cellWidth = Byte.parseByte(s);
+        else if (key == 2) {
+            this.cellWidth = Byte.parseByte(value);
         }
-        else if (b == 3) {
-            this.cellHeight = Byte.parseByte(s);
+        else if (key == 3) {
+            this.cellHeight = Byte.parseByte(value);
         }
-        else if (b == 4) {
-            this.coinIconX = Integer.parseInt(s);
+        else if (key == 4) {
+            this.coinIconX = Integer.parseInt(value);
         }
-        else if (b == 5) {
-            this.coinIconY = Integer.parseInt(s);
+        else if (key == 5) {
+            this.coinIconY = Integer.parseInt(value);
         }
-        else if (b == 6) {
-            this.livesIconX = Integer.parseInt(s);
+        else if (key == 6) {
+            this.livesIconX = Integer.parseInt(value);
         }
-        else if (b == 7) {
-            this.livesIconY = Integer.parseInt(s);
+        else if (key == 7) {
+            this.livesIconY = Integer.parseInt(value);
         }
-        else if (b == 8) {
-            this.healthBarX = Integer.parseInt(s);
+        else if (key == 8) {
+            this.healthBarX = Integer.parseInt(value);
         }
-        else if (b == 9) {
-            this.healthBarY = Integer.parseInt(s);
+        else if (key == 9) {
+            this.healthBarY = Integer.parseInt(value);
         }
-        else if (b == 10) {
-            this.keyIcon1X = Integer.parseInt(s);
+        else if (key == 10) {
+            this.keyIcon1X = Integer.parseInt(value);
         }
-        else if (b == 11) {
-            this.keyIcon1Y = Integer.parseInt(s);
+        else if (key == 11) {
+            this.keyIcon1Y = Integer.parseInt(value);
         }
-        else if (b == 12) {
-            this.keyIcon2X = Integer.parseInt(s);
+        else if (key == 12) {
+            this.keyIcon2X = Integer.parseInt(value);
         }
-        else if (b == 13) {
-            this.keyIcon2Y = Integer.parseInt(s);
+        else if (key == 13) {
+            this.keyIcon2Y = Integer.parseInt(value);
         }
-        else if (b == 14) {
-            this.keyIcon3X = Integer.parseInt(s);
+        else if (key == 14) {
+            this.keyIcon3X = Integer.parseInt(value);
         }
-        else if (b == 15) {
-            this.keyIcon3Y = Integer.parseInt(s);
+        else if (key == 15) {
+            this.keyIcon3Y = Integer.parseInt(value);
         }
-        else if (b == 16) {
-            this.keyIcon4X = Integer.parseInt(s);
+        else if (key == 16) {
+            this.keyIcon4X = Integer.parseInt(value);
         }
-        else if (b == 17) {
-            this.keyIcon4Y = Integer.parseInt(s);
+        else if (key == 17) {
+            this.keyIcon4Y = Integer.parseInt(value);
         }
-        else if (b == 18) {
-            this.keyIcon5X = Integer.parseInt(s);
+        else if (key == 18) {
+            this.keyIcon5X = Integer.parseInt(value);
         }
-        else if (b == 19) {
-            this.keyIcon5Y = Integer.parseInt(s);
+        else if (key == 19) {
+            this.keyIcon5Y = Integer.parseInt(value);
         }
-        else if (b == 20) {
-            this.frameWidth[0] = (this.frameWidth[14] = Byte.parseByte(s));
+        else if (key == 20) {
+            this.frameWidth[0] = (this.frameWidth[14] = Byte.parseByte(value));
         }
-        else if (b == 21) {
-            this.frameHeight[0] = (this.frameHeight[14] = Byte.parseByte(s));
+        else if (key == 21) {
+            this.frameHeight[0] = (this.frameHeight[14] = Byte.parseByte(value));
         }
-        else if (b == 22) {
-            this.redrawOffsetY[0] = (this.redrawOffsetY[14] = Byte.parseByte(s));
+        else if (key == 22) {
+            this.redrawOffsetY[0] = (this.redrawOffsetY[14] = Byte.parseByte(value));
         }
-        else if (b == 23) {
-            this.redrawOffsetX[0] = (this.redrawOffsetX[14] = Byte.parseByte(s));
+        else if (key == 23) {
+            this.redrawOffsetX[0] = (this.redrawOffsetX[14] = Byte.parseByte(value));
         }
-        else if (b == 24) {
-            this.redrawWidth[0] = (this.redrawWidth[14] = Byte.parseByte(s));
+        else if (key == 24) {
+            this.redrawWidth[0] = (this.redrawWidth[14] = Byte.parseByte(value));
         }
-        else if (b == 25) {
-            this.redrawHeight[0] = (this.redrawHeight[14] = Byte.parseByte(s));
+        else if (key == 25) {
+            this.redrawHeight[0] = (this.redrawHeight[14] = Byte.parseByte(value));
         }
-        else if (b == 26) {
-            this.spriteOffsetX[0] = (this.spriteOffsetX[14] = Byte.parseByte(s));
+        else if (key == 26) {
+            this.spriteOffsetX[0] = (this.spriteOffsetX[14] = Byte.parseByte(value));
         }
-        else if (b == 27) {
-            this.spriteOffsetY[0] = (this.spriteOffsetY[14] = Byte.parseByte(s));
+        else if (key == 27) {
+            this.spriteOffsetY[0] = (this.spriteOffsetY[14] = Byte.parseByte(value));
         }
-        else if (b == 28) {
+        else if (key == 28) {
             for (int i = 1; i <= 9; ++i) {
-                this.frameWidth[i] = Byte.parseByte(s);
+                this.frameWidth[i] = Byte.parseByte(value);
             }
         }
-        else if (b == 29) {
+        else if (key == 29) {
             for (int i = 1; i <= 9; ++i) {
-                this.frameHeight[i] = Byte.parseByte(s);
+                this.frameHeight[i] = Byte.parseByte(value);
             }
         }
-        else if (b == 30) {
+        else if (key == 30) {
             for (int i = 1; i <= 9; ++i) {
-                this.redrawOffsetY[i] = Byte.parseByte(s);
+                this.redrawOffsetY[i] = Byte.parseByte(value);
             }
         }
-        else if (b == 31) {
+        else if (key == 31) {
             for (int i = 1; i <= 9; ++i) {
-                this.redrawOffsetX[i] = Byte.parseByte(s);
+                this.redrawOffsetX[i] = Byte.parseByte(value);
             }
         }
-        else if (b == 32) {
+        else if (key == 32) {
             for (int i = 1; i <= 9; ++i) {
-                this.redrawWidth[i] = Byte.parseByte(s);
+                this.redrawWidth[i] = Byte.parseByte(value);
             }
         }
-        else if (b == 33) {
+        else if (key == 33) {
             for (int i = 1; i <= 9; ++i) {
-                this.redrawHeight[i] = Byte.parseByte(s);
+                this.redrawHeight[i] = Byte.parseByte(value);
             }
         }
-        else if (b == 34) {
+        else if (key == 34) {
             for (int i = 1; i <= 9; ++i) {
-                this.spriteOffsetX[i] = Byte.parseByte(s);
+                this.spriteOffsetX[i] = Byte.parseByte(value);
             }
         }
-        else if (b == 35) {
+        else if (key == 35) {
             for (int i = 1; i <= 9; ++i) {
-                this.spriteOffsetY[i] = Byte.parseByte(s);
+                this.spriteOffsetY[i] = Byte.parseByte(value);
             }
         }
-        else if (b == 36) {
-            this.frameWidth[10] = Byte.parseByte(s);
+        else if (key == 36) {
+            this.frameWidth[10] = Byte.parseByte(value);
         }
-        else if (b == 37) {
-            this.frameHeight[10] = Byte.parseByte(s);
+        else if (key == 37) {
+            this.frameHeight[10] = Byte.parseByte(value);
         }
-        else if (b == 38) {
-            this.redrawOffsetY[10] = Byte.parseByte(s);
+        else if (key == 38) {
+            this.redrawOffsetY[10] = Byte.parseByte(value);
         }
-        else if (b == 39) {
-            this.redrawOffsetX[10] = Byte.parseByte(s);
+        else if (key == 39) {
+            this.redrawOffsetX[10] = Byte.parseByte(value);
         }
-        else if (b == 40) {
-            this.redrawWidth[10] = Byte.parseByte(s);
+        else if (key == 40) {
+            this.redrawWidth[10] = Byte.parseByte(value);
         }
-        else if (b == 41) {
-            this.redrawHeight[10] = Byte.parseByte(s);
+        else if (key == 41) {
+            this.redrawHeight[10] = Byte.parseByte(value);
         }
-        else if (b == 42) {
-            this.spriteOffsetX[10] = Byte.parseByte(s);
+        else if (key == 42) {
+            this.spriteOffsetX[10] = Byte.parseByte(value);
         }
-        else if (b == 43) {
-            this.spriteOffsetY[10] = Byte.parseByte(s);
+        else if (key == 43) {
+            this.spriteOffsetY[10] = Byte.parseByte(value);
         }
-        else if (b == 44) {
-            this.frameWidth[11] = Byte.parseByte(s);
+        else if (key == 44) {
+            this.frameWidth[11] = Byte.parseByte(value);
         }
-        else if (b == 45) {
-            this.frameHeight[11] = Byte.parseByte(s);
+        else if (key == 45) {
+            this.frameHeight[11] = Byte.parseByte(value);
         }
-        else if (b == 46) {
-            this.redrawOffsetY[11] = Byte.parseByte(s);
+        else if (key == 46) {
+            this.redrawOffsetY[11] = Byte.parseByte(value);
         }
-        else if (b == 47) {
-            this.redrawOffsetX[11] = Byte.parseByte(s);
+        else if (key == 47) {
+            this.redrawOffsetX[11] = Byte.parseByte(value);
         }
-        else if (b == 48) {
-            this.redrawWidth[11] = Byte.parseByte(s);
+        else if (key == 48) {
+            this.redrawWidth[11] = Byte.parseByte(value);
         }
-        else if (b == 49) {
-            this.redrawHeight[11] = Byte.parseByte(s);
+        else if (key == 49) {
+            this.redrawHeight[11] = Byte.parseByte(value);
         }
-        else if (b == 50) {
-            this.spriteOffsetX[11] = Byte.parseByte(s);
+        else if (key == 50) {
+            this.spriteOffsetX[11] = Byte.parseByte(value);
         }
-        else if (b == 51) {
-            this.spriteOffsetY[11] = Byte.parseByte(s);
+        else if (key == 51) {
+            this.spriteOffsetY[11] = Byte.parseByte(value);
         }
-        else if (b == 52) {
-            this.frameWidth[12] = Byte.parseByte(s);
+        else if (key == 52) {
+            this.frameWidth[12] = Byte.parseByte(value);
         }
-        else if (b == 53) {
-            this.frameHeight[12] = Byte.parseByte(s);
+        else if (key == 53) {
+            this.frameHeight[12] = Byte.parseByte(value);
         }
-        else if (b == 54) {
-            this.redrawOffsetY[12] = Byte.parseByte(s);
+        else if (key == 54) {
+            this.redrawOffsetY[12] = Byte.parseByte(value);
         }
-        else if (b == 55) {
-            this.redrawOffsetX[12] = Byte.parseByte(s);
+        else if (key == 55) {
+            this.redrawOffsetX[12] = Byte.parseByte(value);
         }
-        else if (b == 56) {
-            this.redrawWidth[12] = Byte.parseByte(s);
+        else if (key == 56) {
+            this.redrawWidth[12] = Byte.parseByte(value);
         }
-        else if (b == 57) {
-            this.redrawHeight[12] = Byte.parseByte(s);
+        else if (key == 57) {
+            this.redrawHeight[12] = Byte.parseByte(value);
         }
-        else if (b == 58) {
-            this.spriteOffsetX[12] = Byte.parseByte(s);
+        else if (key == 58) {
+            this.spriteOffsetX[12] = Byte.parseByte(value);
         }
-        else if (b == 59) {
-            this.spriteOffsetY[12] = Byte.parseByte(s);
+        else if (key == 59) {
+            this.spriteOffsetY[12] = Byte.parseByte(value);
         }
-        else if (b == 60) {
-            this.frameWidth[13] = Byte.parseByte(s);
+        else if (key == 60) {
+            this.frameWidth[13] = Byte.parseByte(value);
         }
-        else if (b == 61) {
-            this.frameHeight[13] = Byte.parseByte(s);
+        else if (key == 61) {
+            this.frameHeight[13] = Byte.parseByte(value);
         }
-        else if (b == 62) {
-            this.redrawOffsetY[13] = Byte.parseByte(s);
+        else if (key == 62) {
+            this.redrawOffsetY[13] = Byte.parseByte(value);
         }
-        else if (b == 63) {
-            this.redrawOffsetX[13] = Byte.parseByte(s);
+        else if (key == 63) {
+            this.redrawOffsetX[13] = Byte.parseByte(value);
         }
-        else if (b == 64) {
-            this.redrawWidth[13] = Byte.parseByte(s);
+        else if (key == 64) {
+            this.redrawWidth[13] = Byte.parseByte(value);
         }
-        else if (b == 65) {
-            this.redrawHeight[13] = Byte.parseByte(s);
+        else if (key == 65) {
+            this.redrawHeight[13] = Byte.parseByte(value);
         }
-        else if (b == 66) {
-            this.spriteOffsetX[13] = Byte.parseByte(s);
+        else if (key == 66) {
+            this.spriteOffsetX[13] = Byte.parseByte(value);
         }
-        else if (b == 67) {
-            this.spriteOffsetY[13] = Byte.parseByte(s);
+        else if (key == 67) {
+            this.spriteOffsetY[13] = Byte.parseByte(value);
         }
-        else if (b == 68) {
-            this.frameOffsetX[0] = Byte.parseByte(s);
+        else if (key == 68) {
+            this.frameOffsetX[0] = Byte.parseByte(value);
         }
-        else if (b == 69) {
-            this.frameOffsetY[0] = Byte.parseByte(s);
+        else if (key == 69) {
+            this.frameOffsetY[0] = Byte.parseByte(value);
         }
-        else if (b == 70) {
-            this.frameOffsetX[1] = Byte.parseByte(s);
+        else if (key == 70) {
+            this.frameOffsetX[1] = Byte.parseByte(value);
         }
-        else if (b == 71) {
-            this.frameOffsetY[1] = Byte.parseByte(s);
+        else if (key == 71) {
+            this.frameOffsetY[1] = Byte.parseByte(value);
         }
-        else if (b == 72) {
-            this.frameOffsetX[2] = Byte.parseByte(s);
+        else if (key == 72) {
+            this.frameOffsetX[2] = Byte.parseByte(value);
         }
-        else if (b == 73) {
-            this.frameOffsetY[2] = Byte.parseByte(s);
+        else if (key == 73) {
+            this.frameOffsetY[2] = Byte.parseByte(value);
         }
-        else if (b == 74) {
-            this.frameOffsetX[3] = Byte.parseByte(s);
+        else if (key == 74) {
+            this.frameOffsetX[3] = Byte.parseByte(value);
         }
-        else if (b == 75) {
-            this.frameOffsetY[3] = Byte.parseByte(s);
+        else if (key == 75) {
+            this.frameOffsetY[3] = Byte.parseByte(value);
         }
-        else if (b == 76) {
-            this.frameOffsetX[4] = Byte.parseByte(s);
+        else if (key == 76) {
+            this.frameOffsetX[4] = Byte.parseByte(value);
         }
-        else if (b == 77) {
-            this.frameOffsetY[4] = Byte.parseByte(s);
+        else if (key == 77) {
+            this.frameOffsetY[4] = Byte.parseByte(value);
         }
-        else if (b == 78) {
-            this.frameOffsetX[5] = Byte.parseByte(s);
+        else if (key == 78) {
+            this.frameOffsetX[5] = Byte.parseByte(value);
         }
-        else if (b == 79) {
-            this.frameOffsetY[5] = Byte.parseByte(s);
+        else if (key == 79) {
+            this.frameOffsetY[5] = Byte.parseByte(value);
         }
-        else if (b == 80) {
-            this.frameOffsetX[6] = Byte.parseByte(s);
+        else if (key == 80) {
+            this.frameOffsetX[6] = Byte.parseByte(value);
         }
-        else if (b == 81) {
-            this.frameOffsetY[6] = Byte.parseByte(s);
+        else if (key == 81) {
+            this.frameOffsetY[6] = Byte.parseByte(value);
         }
-        else if (b == 82) {
-            this.frameOffsetX[7] = Byte.parseByte(s);
+        else if (key == 82) {
+            this.frameOffsetX[7] = Byte.parseByte(value);
         }
-        else if (b == 83) {
-            this.frameOffsetY[7] = Byte.parseByte(s);
+        else if (key == 83) {
+            this.frameOffsetY[7] = Byte.parseByte(value);
         }
         // Runs after every key, so originY is only ever raised, to the small bold system font
         // height plus the larger of coinIconY and livesIconY. With height 12, coinIconY 4 and
@@ -1517,9 +1517,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 if (lineEnd == -1) {
                     break;
                 }
-                final String trim = string.substring(valueStart, lineEnd).trim();
+                final String value = string.substring(valueStart, lineEnd).trim();
                 beginIndex = lineEnd + 1;
-                this.applyConfigValue(key, trim);
+                this.applyConfigValue(key, value);
                 ++key;
             }
             inputStreamReader.close();
@@ -1575,17 +1575,17 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             GameData.texts = new String[GameData.textCounts[world]];
             final InputStream resourceAsStream3 = this.getClass().getResourceAsStream(GameData.textFiles[world]);
             final StringBuffer sb = new StringBuffer();
-            String s = new String();
+            String text = new String();
             int start = 0;
             int ch;
             while ((ch = resourceAsStream3.read()) != -1) {
                 sb.append((char)ch);
             }
-            s = sb.toString();
+            text = sb.toString();
             // texts are separated by '+'
             for (int t = 0; t < GameData.textCounts[world]; ++t) {
-                final int end = s.indexOf("+", start);
-                GameData.texts[t] = s.substring(start, end).trim();
+                final int end = text.indexOf("+", start);
+                GameData.texts[t] = text.substring(start, end).trim();
                 start = end + 1;
             }
             resourceAsStream3.close();
@@ -2261,7 +2261,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     // Handles an actor stepping onto a cell: pickups, gates opened with keys and locked tiles.
-    private final boolean tryInteract(int actorIndex, int row, int col, int step) {
+    private final boolean tryInteract(int actorIndex, int row, int col, int direction) {
         // Any actor can collect on a cell it can stand on. Gates and messages below apply to the
         // player only.
         if (canStandAt(row, col) && canMoveTo((byte) row, (byte) col)) {
@@ -2449,36 +2449,36 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Callers check bounds and tryInteract first. actorFlags 0 marks a step in progress, and the
      * states are 0 up, 1 down, 2 right, 3 left.
      */
-    private final void startMove(byte playerIdx, int eventKey) {
-        switch (eventKey) {
+    private final void startMove(byte actorIndex, int direction) {
+        switch (direction) {
             case Canvas.UP:
-                actorTargetRow[playerIdx] = (byte)(actorRow[playerIdx] - 1);
+                actorTargetRow[actorIndex] = (byte)(actorRow[actorIndex] - 1);
                 // Up and left change the row or column at once and start the offset near the far
                 // edge; cellHeight 16 gives 14 << 8 = 3584. Down and right keep the cell and start
                 // at 2 << 8 = 512.
-                actorPixelY[playerIdx] = (short)((cellHeight - 2) << 8);
-                actorRow[playerIdx]--;
-                actorFlags[playerIdx] = 0;
-                actorState[playerIdx] = 0;
+                actorPixelY[actorIndex] = (short)((cellHeight - 2) << 8);
+                actorRow[actorIndex]--;
+                actorFlags[actorIndex] = 0;
+                actorState[actorIndex] = 0;
             break;
             case Canvas.LEFT:
-                actorTargetCol[playerIdx] = (byte)(actorCol[playerIdx] - 1);
-                actorPixelX[playerIdx] = (short)((cellWidth - 2) << 8);
-                actorCol[playerIdx]--;
-                actorFlags[playerIdx] = 0;
-                actorState[playerIdx] = 3;
+                actorTargetCol[actorIndex] = (byte)(actorCol[actorIndex] - 1);
+                actorPixelX[actorIndex] = (short)((cellWidth - 2) << 8);
+                actorCol[actorIndex]--;
+                actorFlags[actorIndex] = 0;
+                actorState[actorIndex] = 3;
             break;
             case Canvas.RIGHT:
-                actorTargetCol[playerIdx] = (byte)(actorCol[playerIdx] + 1);
-                actorPixelX[playerIdx] = (short)(2 << 8);
-                actorFlags[playerIdx] = 0;
-                actorState[playerIdx] = 2;
+                actorTargetCol[actorIndex] = (byte)(actorCol[actorIndex] + 1);
+                actorPixelX[actorIndex] = (short)(2 << 8);
+                actorFlags[actorIndex] = 0;
+                actorState[actorIndex] = 2;
             break;
             case Canvas.DOWN:
-                actorTargetRow[playerIdx] = (byte)(actorRow[playerIdx] + 1);
-                actorPixelY[playerIdx] = (short)(2 << 8);
-                actorFlags[playerIdx] = 0;
-                actorState[playerIdx] = 1;
+                actorTargetRow[actorIndex] = (byte)(actorRow[actorIndex] + 1);
+                actorPixelY[actorIndex] = (short)(2 << 8);
+                actorFlags[actorIndex] = 0;
+                actorState[actorIndex] = 1;
             break;
             }
     }
@@ -2596,7 +2596,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Only levels with flag 0x20 check their goals. The result is true whenever the flag is
         // set, whether or not the goals are filled.
         if ((GameData.levelFlags[worldIndex][levelIndex] & 0x20) > 0) {
-            byte actorCount = 0;
+            byte filledGoals = 0;
             byte totalRequired = 0;
             for (byte _y = 8; _y >= 0; _y--) {
                 for (byte _x = 10; _x >= 0; _x--) {
@@ -2606,13 +2606,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                      || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][_y][_x] == 110
                      || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][_y][_x] == 111) {
                         totalRequired++;
-                        if (tileMap[_y][_x] == 12) {actorCount++;}
+                        if (tileMap[_y][_x] == 12) {filledGoals++;}
                     }
                 }
             }
             // Any goal cell not showing 12 resets every goal cell to 11, zeroes goalOrderStep and sets
             // screenState 22 with a fresh cooldown of 80.
-            if (actorCount < totalRequired) {
+            if (filledGoals < totalRequired) {
                 markCellSolid(levelIndex);
                 goalOrderStep = 0;
                 screenState = 22;
@@ -2621,12 +2621,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             return true;
         } else {cooldown = 80; screenState = 0; return false;}
     }
-    private final boolean findTileCell(int search, int search1) {
+    private final boolean findTileCell(int room, int tile) {
         // Scanning from the bottom-right corner backwards keeps the last match in row-major order.
         // The lookup uses the level's original map, not tileMap.
         for (byte _y = 8; _y >= 0; _y--) {
             for (byte _x = 10; _x >= 0; _x--) {
-                if (levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x] == search1) {
+                if (levelMaps[GameData.mapIndex[worldIndex][room]][_y][_x] == tile) {
                     foundRow = _y;
                     foundCol = _x;
                     return true;
@@ -2715,29 +2715,29 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     /**
      * Reads bit 0 of the current world's slot flags for the given level.
      */
-    private final boolean isDialoguePending(short search) {
-        if ((roomFlags[getLevelOffset(worldIndex, search)] & 1) > 0) {return true;}
+    private final boolean isDialoguePending(short room) {
+        if ((roomFlags[getLevelOffset(worldIndex, room)] & 1) > 0) {return true;}
         else                                                            {return false;}
     }
     /**
-     * Clears one slot bit, for the given world and level, of the cell at row search2, column
-     * search3. Without a position it clears the start bit.
+     * Clears one slot bit, for the given world and level, of the cell at the given row and column.
+     * Without a position it clears the start bit.
      */
-    private final void clearFlagBit(byte search, short search1, int search2, int search3) {
+    private final void clearFlagBit(byte world, short room, int row, int column) {
         // Nothing changes while screenState is 33.
         if (screenState == 33) {return;}
-        int bit = Resources.dialogueIndex[search][search1] != - 1 ? 0 : -1;
-        if (search2 != -1 || search3 != -1){
+        int bit = Resources.dialogueIndex[world][room] != - 1 ? 0 : -1;
+        if (row != -1 || column != -1){
             // levelMaps holds one world at a time, so another world is loaded for the count and
             // the current world is reloaded afterwards.
-            if (search != worldIndex) {loadLevelData(search);}
+            if (world != worldIndex) {loadLevelData(world);}
             // The scan runs backwards, so the counted cells are those reached up to and including
-            // row search2, column search3. bit ends as that cell's number, matching setMarkBit.
+            // row, column. bit ends as that cell's number, matching setMarkBit.
             for (int _y = 8; _y >= 0; _y--) {
                 for (int _x = 10; _x >= 0; _x--) {
-                    byte _id = levelMaps[GameData.mapIndex[search][search1]][_y][_x];
-                    // only cells at or after (search2, search3) in scan order are counted
-                    if ((_y <= search2 && !(_y == search2 && _x >= search3)));
+                    byte _id = levelMaps[GameData.mapIndex[world][room]][_y][_x];
+                    // only cells at or after (row, column) in scan order are counted
+                    if ((_y <= row && !(_y == row && _x >= column)));
                     else                                                      {
                     if ((_id >= 23 && _id <= 32
                       || _id >= 11 && _id <= 12
@@ -2745,26 +2745,26 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                       || _id == 64 || _id == 65
                       || _id == 112 || _id == 113 || _id == 114
                       || _id >= 77 && _id <= 83
-                      || (search1 == GameData.specialRoom && _id >= 34 && _id <= 38))) {
+                      || (room == GameData.specialRoom && _id >= 34 && _id <= 38))) {
                              bit++; }}
                 }
             }
         }
         // With no position given, bit keeps its start value: 0 clears bit 0, and -1 shifts by 31
         // in Java. That bit lies outside the 16-bit short, so the slot is unchanged.
-        roomFlags[getLevelOffset(search, search1)] &= (~(1 << bit));
-        if (search != worldIndex) {loadLevelData(worldIndex);}
+        roomFlags[getLevelOffset(world, room)] &= (~(1 << bit));
+        if (world != worldIndex) {loadLevelData(worldIndex);}
     }
     /**
      * Copies tiles 16 and 34..38 from the original map into tileMap and sets 0x800.
      */
-    private final void activateCell(short search) {
-        int bit = Resources.dialogueIndex[worldIndex][search] != -1 ? 0 : -1;
+    private final void activateCell(short room) {
+        int bit = Resources.dialogueIndex[worldIndex][room] != -1 ? 0 : -1;
         int ins = 0;
-        short mask = roomFlags[getLevelOffset(worldIndex, search)];
+        short mask = roomFlags[getLevelOffset(worldIndex, room)];
         for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
-                byte _type = levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x];
+                byte _type = levelMaps[GameData.mapIndex[worldIndex][room]][_y][_x];
                 if (_type >= 23 && _type <= 32
                  || _type >= 11 && _type <= 12
                  || _type >= 109 && _type <= 111
@@ -2802,19 +2802,19 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         needsRedraw = true;
         // Bit 0x800 marks the opened state. clearActiveFlag removes it once all goal bits are
         // clear.
-        roomFlags[getLevelOffset(worldIndex, search)] = (short)(mask | 0x800);
+        roomFlags[getLevelOffset(worldIndex, room)] = (short)(mask | 0x800);
     }
-    private final void setMarkBit(short search, int search1, int search2) {
+    private final void setMarkBit(short room, int row, int column) {
         // Slot bits follow counted tile types in scan order, row 8 down to 0 and column 10 down to
         // 0. With a goal index the first counted cell gets bit 1, otherwise bit 0, so bit 0 stays
         // free for isDialoguePending. For example, counted cells at (8,10) and (8,3) take bits 1 and 2.
         // Every method that walks these bits must keep this exact scan and type list.
-        int bit = Resources.dialogueIndex[worldIndex][search] != -1 ? 0 : -1;
+        int bit = Resources.dialogueIndex[worldIndex][room] != -1 ? 0 : -1;
         int ins = 0;
-        short mask = roomFlags[getLevelOffset(worldIndex, search)];
+        short mask = roomFlags[getLevelOffset(worldIndex, room)];
         for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
-                byte _type = levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x];
+                byte _type = levelMaps[GameData.mapIndex[worldIndex][room]][_y][_x];
                 if (_type >= 23 && _type <= 32
                  || _type >= 11 && _type <= 12
                  || _type >= 109 && _type <= 111
@@ -2823,12 +2823,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                  || _type >= 77 && _type <= 83) {bit++;}
                 // The slot is written only when the scan reaches the given cell. Otherwise it
                 // keeps its old value.
-                if (search1 == _y && search2 == _x    ) {
+                if (row == _y && column == _x    ) {
                     mask |= (short)(1 << bit);
                     dirtyCells[_y][_x] = 1;
                     tileMap[_y][_x] = 11;
                     needsRedraw = true;
-                    roomFlags[getLevelOffset(worldIndex, search)] = mask;
+                    roomFlags[getLevelOffset(worldIndex, room)] = mask;
                     return;
                 }
             }
@@ -2837,13 +2837,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     /**
      * Runs only while doorOpen. It marks filled exits and may open the level's cell.
      */
-    private final void applyPushes(short search) {
+    private final void applyPushes(short room) {
         int cmp = 0;
         int boxPresent = 0;
         byte cellsReady = 0;
         if (!doorOpen)             {return;}
         for (byte _i = 0; _i < exitCount; _i++) {
-            int isColidedWithOtherBox = 0;
+            int shouldMark = 0;
             if (tileMap[exitRows[_i]][exitCols[_i]] == 12) {
                 cellsReady++;
                 // An exit is skipped when it equals the player's home pair or a block's starting
@@ -2852,36 +2852,36 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 if (actorTargetCol[playerIndex] != exitRows[_i] || actorTargetRow[playerIndex] != exitCols[_i]) {
                     for (byte _o = 0; _o < blockCount; _o++) {
                         if (exitRows[_i] ==blockFromCols[_o] && exitCols[_i] == blockFromRows[_o]) {
-                            isColidedWithOtherBox = 0;
+                            shouldMark = 0;
                             break; }
-                        else                                                                              {isColidedWithOtherBox = 1;}
+                        else                                                                              {shouldMark = 1;}
                     }
-                    if (blockCount == 0)                              {isColidedWithOtherBox = 1;}
+                    if (blockCount == 0)                              {shouldMark = 1;}
                 }
-                if (isColidedWithOtherBox == 1) {
+                if (shouldMark == 1) {
                     if ((GameData.levelFlags[worldIndex][levelIndex] & 0x20) > 0)
                         if (--goalOrderStep < 0) {goalOrderStep = 0;}
                     boxPresent = 1;
                     needsRedraw = true;
-                    setMarkBit(search, exitRows[_i], exitCols[_i]);
+                    setMarkBit(room, exitRows[_i], exitCols[_i]);
                 }
             }
         }
         // The cell opens only if this call marked at least one exit and every exit shows tile 12.
-        if (boxPresent == 1 && cellsReady == exitCount) {activateCell(search);}
+        if (boxPresent == 1 && cellsReady == exitCount) {activateCell(room);}
     }
     /**
      * Reverts the opened tiles once every goal bit is clear, then drops 0x800.
      */
-    private final void clearActiveFlag(short search) {
-        int bit = Resources.dialogueIndex[worldIndex][search] != -1 ? 0 : -1;
-        int actorTotal = 0;
-        int actorExtra = 0;
+    private final void clearActiveFlag(short room) {
+        int bit = Resources.dialogueIndex[worldIndex][room] != -1 ? 0 : -1;
+        int goalTotal = 0;
+        int goalsClear = 0;
         int dbg = 0;
-         short mask = roomFlags[getLevelOffset(worldIndex, search)];
+         short mask = roomFlags[getLevelOffset(worldIndex, room)];
         for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
-                byte _type = levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x];
+                byte _type = levelMaps[GameData.mapIndex[worldIndex][room]][_y][_x];
                 if (_type >= 23 && _type <= 32
                  || _type >= 11 && _type <= 12
                  || _type >= 109 && _type <= 111
@@ -2891,15 +2891,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     bit++;
                     if (_type >= 11 && _type <= 12
                      || _type >= 109 && _type <= 111){
-                        actorTotal++;
-                        if ((mask & (1 << bit)) == 0)   {actorExtra++;}
+                        goalTotal++;
+                        if ((mask & (1 << bit)) == 0)   {goalsClear++;}
                     }
                 }
             }
         }
         // True when no goal cell has its bit set. This also holds for a level with no goal cells,
         // since 0 equals 0.
-        if (actorTotal == actorExtra) {
+        if (goalTotal == goalsClear) {
             for (int _y = 8; _y >= 0; _y--) {
                 for (int _x = 10; _x >= 0; _x--) {
                     if ((tileMap[_y][_x] >= 34 && tileMap[_y][_x] <= 38)
@@ -2911,16 +2911,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             // Tile 37 also converts the cell to its left: 36 becomes 57 and 38
                             // becomes 75.
                             case 37: dirtyCells[_y][_x - 1] = 1;
-                                           if (levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x - 1] == 36)
+                                           if (levelMaps[GameData.mapIndex[worldIndex][room]][_y][_x - 1] == 36)
                                                 tileMap[_y][_x - 1] = 57;
-                                           else if (levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x - 1] == 38)
+                                           else if (levelMaps[GameData.mapIndex[worldIndex][room]][_y][_x - 1] == 38)
                                                 tileMap[_y][_x - 1] = 75;
                                            tileMap[_y][_x] = 0; break;
                        }
                         dirtyCells[_y][_x] = 1;
                     }
                     needsRedraw = true;
-                    roomFlags[getLevelOffset(worldIndex, search)] &= (~0x800);
+                    roomFlags[getLevelOffset(worldIndex, room)] &= (~0x800);
                 }
             }
             // With bossEnraged, opening the tiles also sets screenState 31.
@@ -2931,13 +2931,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Resets every goal cell (11, 12, 109..111) to tile 11 and sets its bit, keeping the slot's
      * other bits.
      */
-    private final void markCellSolid(short search) {
-        int bit = Resources.dialogueIndex[worldIndex][search] != -1 ? 0 : -1;
+    private final void markCellSolid(short room) {
+        int bit = Resources.dialogueIndex[worldIndex][room] != -1 ? 0 : -1;
         int bop = 0;
-        short dbg = roomFlags[getLevelOffset(worldIndex, search)];
+        short mask = roomFlags[getLevelOffset(worldIndex, room)];
          for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
-                  byte _type = levelMaps[GameData.mapIndex[worldIndex][search]][_y][_x];
+                  byte _type = levelMaps[GameData.mapIndex[worldIndex][room]][_y][_x];
                   if (_type >= 23 && _type <= 32
                     || _type >= 11 && _type <= 12
                     || _type >= 109 && _type <= 111
@@ -2947,124 +2947,124 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                       bit++;
                       if ((_type >= 109 && _type <= 111)
                        || _type == 12 || ( _type == 11)){
-                          dbg |= (1 << bit);
+                          mask |= (1 << bit);
                           tileMap[_y][_x] = 11;
                           dirtyCells[_y][_x] = 1;
                    }}
             }
         }
-        roomFlags[getLevelOffset(worldIndex, search)] = dbg;
+        roomFlags[getLevelOffset(worldIndex, room)] = mask;
     }
 
   /**
    * Advances one actor by one tick: death handling, sub-cell movement, contact with the player,
    * then tile effects once the actor is at rest on a cell. The parameter is the actor index.
    */
-  private final void updateActor(int canMoveDirs) {
+  private final void updateActor(int actorIndex) {
     // State 8 is dying. With flags 2, the first pass sets gameMode to 1 and uses up a reserve life, and the
     // next pass resets it to 0 and restarts the level.
-    if (actorState[canMoveDirs] == 8) {
+    if (actorState[actorIndex] == 8) {
       if (beamFiring) {
         endBeam();
       }
 
-      actorBlinkTimer[canMoveDirs] = 0;
-      actorDrawVariant[canMoveDirs] = 1;
+      actorBlinkTimer[actorIndex] = 0;
+      actorDrawVariant[actorIndex] = 1;
       // While mid-move the sprite still overlaps one extra cell, hence the +1 when an offset is
       // nonzero.
-      markDirtyRect(actorCol[canMoveDirs] - redrawOffsetX[actorKind[canMoveDirs]], actorRow[canMoveDirs] - redrawOffsetY[actorKind[canMoveDirs]], redrawWidth[actorKind[canMoveDirs]]
-              + (this.actorPixelX[canMoveDirs] >> 8 == 0 ? 0 : 1), redrawHeight[actorKind[canMoveDirs]] + (actorPixelY[canMoveDirs] >> 8 == 0 ? 0 : 1));
-      if (actorFlags[canMoveDirs] == 2 && gameMode == 0) {
+      markDirtyRect(actorCol[actorIndex] - redrawOffsetX[actorKind[actorIndex]], actorRow[actorIndex] - redrawOffsetY[actorKind[actorIndex]], redrawWidth[actorKind[actorIndex]]
+              + (this.actorPixelX[actorIndex] >> 8 == 0 ? 0 : 1), redrawHeight[actorKind[actorIndex]] + (actorPixelY[actorIndex] >> 8 == 0 ? 0 : 1));
+      if (actorFlags[actorIndex] == 2 && gameMode == 0) {
         gameMode++;
-        actorState[canMoveDirs] = 8;
-        actorFlags[canMoveDirs] = 1;
+        actorState[actorIndex] = 8;
+        actorFlags[actorIndex] = 1;
         short[] actorDelay = this.actorFrameTick;
-        actorFrame[canMoveDirs] = 0;
-        actorDelay[canMoveDirs] = 0;
+        actorFrame[actorIndex] = 0;
+        actorDelay[actorIndex] = 0;
         needsRedraw = true;
         reserveLives--;
         checkGameOver();
-      } else if (actorFlags[canMoveDirs] == 2 && gameMode == 1) {
+      } else if (actorFlags[actorIndex] == 2 && gameMode == 1) {
         gameMode = 0;
-        restartLevel(canMoveDirs, worldIndex, restartMode, 0);
+        restartLevel(actorIndex, worldIndex, restartMode, 0);
         screenState = 37;
       }
 
     } else {
-      if (actorFlags[canMoveDirs] == 2
-              && (actorState[canMoveDirs] == 7 || actorState[canMoveDirs] == 6 || actorState[canMoveDirs] == 5 || actorState[canMoveDirs] == 4)) {
+      if (actorFlags[actorIndex] == 2
+              && (actorState[actorIndex] == 7 || actorState[actorIndex] == 6 || actorState[actorIndex] == 5 || actorState[actorIndex] == 4)) {
         needsRedraw = true;
       }
 
       // actorSpeeds is indexed by actorKind - 1, so a moving non-player actor needs a slot of at
       // least 1.
-      short speed = (short) (canMoveDirs == playerIndex ? (int) playerSpeed : GameData.actorSpeeds[actorKind[canMoveDirs] - 1]);
+      short speed = (short) (actorIndex == playerIndex ? (int) playerSpeed : GameData.actorSpeeds[actorKind[actorIndex] - 1]);
       // Non-player actors crawl at 1 pixel a tick in world 0, or when bossKills and levelStep are
       // both 0 and the boss is hidden.
-      if (canMoveDirs != playerIndex && (worldIndex == 0 || bossKills == 0 && levelStep == 0) && !bossVisible) {
+      if (actorIndex != playerIndex && (worldIndex == 0 || bossKills == 0 && levelStep == 0) && !bossVisible) {
         speed = 256;
       }
 
       int steps = 0;
       // remember the sub-cell offsets from before this step
-      actorPrevPixelX[canMoveDirs] = actorPixelX[canMoveDirs];
-      actorPrevPixelY[canMoveDirs] = actorPixelY[canMoveDirs];
+      actorPrevPixelX[actorIndex] = actorPixelX[actorIndex];
+      actorPrevPixelY[actorIndex] = actorPixelY[actorIndex];
       // Flag 0x40 freezes the actor in place and also keeps it out of the hit test below.
-      if ((actorFlags[canMoveDirs] & 0x40) <= 0) {
-        if (this.actorPixelX[canMoveDirs] >> 8 != 0) {
+      if ((actorFlags[actorIndex] & 0x40) <= 0) {
+        if (this.actorPixelX[actorIndex] >> 8 != 0) {
           int moved = 1;
           // A sprite between two cells covers one extra cell in its direction of travel, so the
           // repainted area is one cell wider here and one cell taller in the vertical branch.
-          markDirtyRect(actorCol[canMoveDirs] - redrawOffsetX[actorKind[canMoveDirs]], actorRow[canMoveDirs] - redrawOffsetY[actorKind[canMoveDirs]],
-                  redrawWidth[actorKind[canMoveDirs]] + 1, redrawHeight[actorKind[canMoveDirs]]);
-          if (actorCol[canMoveDirs] < this.actorTargetCol[canMoveDirs]) {
-            if (canMoveDirs == playerIndex) {
+          markDirtyRect(actorCol[actorIndex] - redrawOffsetX[actorKind[actorIndex]], actorRow[actorIndex] - redrawOffsetY[actorKind[actorIndex]],
+                  redrawWidth[actorKind[actorIndex]] + 1, redrawHeight[actorKind[actorIndex]]);
+          if (actorCol[actorIndex] < this.actorTargetCol[actorIndex]) {
+            if (actorIndex == playerIndex) {
               lastFacing = 2;
             }
 
-            this.actorPixelX[canMoveDirs] += speed;
+            this.actorPixelX[actorIndex] += speed;
             // The column only advances once the offset reaches a full cell. With cellWidth 16 and
             // speed 768, that takes 6 ticks (3, 6, ... 18 pixels).
-            if (this.actorPixelX[canMoveDirs] >> 8 >= this.cellWidth) {
-              this.actorPixelX[canMoveDirs] = 0;
-              ++actorCol[canMoveDirs];
+            if (this.actorPixelX[actorIndex] >> 8 >= this.cellWidth) {
+              this.actorPixelX[actorIndex] = 0;
+              ++actorCol[actorIndex];
             }
           } else {
-            if (canMoveDirs == playerIndex) {
+            if (actorIndex == playerIndex) {
               lastFacing = 3;
             }
 
             // Moving left or up only runs the offset back down to 0 and never changes actorCol, so
             // the column must already hold the destination cell when the move begins.
-            this.actorPixelX[canMoveDirs] -= speed;
-            if (this.actorPixelX[canMoveDirs] >> 8 <= 0) {
-              this.actorPixelX[canMoveDirs] = 0;
+            this.actorPixelX[actorIndex] -= speed;
+            if (this.actorPixelX[actorIndex] >> 8 <= 0) {
+              this.actorPixelX[actorIndex] = 0;
             }
           }
 
           needsRedraw = true;
-        } else if (actorPixelY[canMoveDirs] >> 8 != 0) {
+        } else if (actorPixelY[actorIndex] >> 8 != 0) {
           int moved = 1;
-          markDirtyRect(actorCol[canMoveDirs] - redrawOffsetX[actorKind[canMoveDirs]], actorRow[canMoveDirs] - redrawOffsetY[actorKind[canMoveDirs]],
-                  redrawWidth[actorKind[canMoveDirs]], redrawHeight[actorKind[canMoveDirs]] + 1);
-          if (actorRow[canMoveDirs] < this.actorTargetRow[canMoveDirs]) {
-            if (canMoveDirs == playerIndex) {
+          markDirtyRect(actorCol[actorIndex] - redrawOffsetX[actorKind[actorIndex]], actorRow[actorIndex] - redrawOffsetY[actorKind[actorIndex]],
+                  redrawWidth[actorKind[actorIndex]], redrawHeight[actorKind[actorIndex]] + 1);
+          if (actorRow[actorIndex] < this.actorTargetRow[actorIndex]) {
+            if (actorIndex == playerIndex) {
               lastFacing = 1;
             }
 
-            actorPixelY[canMoveDirs] += speed;
-            if (actorPixelY[canMoveDirs] >> 8 >= this.cellHeight) {
-              actorPixelY[canMoveDirs] = 0;
-              ++actorRow[canMoveDirs];
+            actorPixelY[actorIndex] += speed;
+            if (actorPixelY[actorIndex] >> 8 >= this.cellHeight) {
+              actorPixelY[actorIndex] = 0;
+              ++actorRow[actorIndex];
             }
           } else {
-            if (canMoveDirs == playerIndex) {
+            if (actorIndex == playerIndex) {
               lastFacing = 0;
             }
 
-            actorPixelY[canMoveDirs] -= speed;
-            if (actorPixelY[canMoveDirs] >> 8 <= 0) {
-              actorPixelY[canMoveDirs] = 0;
+            actorPixelY[actorIndex] -= speed;
+            if (actorPixelY[actorIndex] >> 8 <= 0) {
+              actorPixelY[actorIndex] = 0;
             }
           }
 
@@ -3073,10 +3073,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       }
 
       // another actor touching the player costs the player a life
-      if (canMoveDirs != playerIndex && (actorDrawVariant[playerIndex] & 1) > 0 && actorState[playerIndex] != 8 && actorBlinkTimer[playerIndex] == 0 && !bossEnraged
-              && actorBlinkTimer[playerIndex] == 0 && (actorFlags[canMoveDirs] & 0x40) == 0
-              && abs(actorCol[canMoveDirs] * cellWidth + (actorPixelX[canMoveDirs] >> 8) - actorCol[playerIndex] * cellWidth - (actorPixelX[playerIndex] >> 8)) < 16
-              && abs(actorRow[canMoveDirs] * cellHeight + (actorPixelY[canMoveDirs] >> 8) - actorRow[playerIndex] * cellHeight - (actorPixelY[playerIndex] >> 8)) < 12) {
+      if (actorIndex != playerIndex && (actorDrawVariant[playerIndex] & 1) > 0 && actorState[playerIndex] != 8 && actorBlinkTimer[playerIndex] == 0 && !bossEnraged
+              && actorBlinkTimer[playerIndex] == 0 && (actorFlags[actorIndex] & 0x40) == 0
+              && abs(actorCol[actorIndex] * cellWidth + (actorPixelX[actorIndex] >> 8) - actorCol[playerIndex] * cellWidth - (actorPixelX[playerIndex] >> 8)) < 16
+              && abs(actorRow[actorIndex] * cellHeight + (actorPixelY[actorIndex] >> 8) - actorRow[playerIndex] * cellHeight - (actorPixelY[playerIndex] >> 8)) < 12) {
         // While lives remain, the player blinks for 80 ticks, which blocks further hits. On the
         // last life, the state before dying is kept in lastFacing and the player enters state 8.
         if (--actorHealth[playerIndex] > 0) {
@@ -3097,29 +3097,29 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       }
 
       // Reached only once both offsets are whole-cell aligned.
-      if (this.actorPixelX[canMoveDirs] >> 8 == 0 && actorPixelY[canMoveDirs] >> 8 == 0) {
-        if (actorFlags[canMoveDirs] != 2 || actorBlinkTimer[playerIndex] > 0) {
-          markDirtyRect(actorCol[canMoveDirs] - redrawOffsetX[actorKind[canMoveDirs]], actorRow[canMoveDirs] - redrawOffsetY[actorKind[canMoveDirs]],
-                  redrawWidth[actorKind[canMoveDirs]], redrawHeight[actorKind[canMoveDirs]]);
+      if (this.actorPixelX[actorIndex] >> 8 == 0 && actorPixelY[actorIndex] >> 8 == 0) {
+        if (actorFlags[actorIndex] != 2 || actorBlinkTimer[playerIndex] > 0) {
+          markDirtyRect(actorCol[actorIndex] - redrawOffsetX[actorKind[actorIndex]], actorRow[actorIndex] - redrawOffsetY[actorKind[actorIndex]],
+                  redrawWidth[actorKind[actorIndex]], redrawHeight[actorKind[actorIndex]]);
         }
 
         // Tile effects fire only when the actor was already at rest before this tick, not on the
         // tick it arrives.
-        if (this.actorPrevPixelX[canMoveDirs] >> 8 == 0 && actorPrevPixelY[canMoveDirs] >> 8 == 0) {
-          if (actorFlags[canMoveDirs] == 2 && this.actorPixelX[canMoveDirs] >> 8 == 0 && actorPixelY[canMoveDirs] >> 8 == 0 && canMoveDirs == playerIndex) {
+        if (this.actorPrevPixelX[actorIndex] >> 8 == 0 && actorPrevPixelY[actorIndex] >> 8 == 0) {
+          if (actorFlags[actorIndex] == 2 && this.actorPixelX[actorIndex] >> 8 == 0 && actorPixelY[actorIndex] >> 8 == 0 && actorIndex == playerIndex) {
             // Map codes 121 to 126 are screen edges, which move the player to the opposite side
             // without changing level.
             if (!bossEnraged
-                    && (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] >= 121
-                            && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] <= 125
-                    || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 126)) {
-              if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 125
-                      && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 121) {
-                if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 122) {
-                  if (actorRow[canMoveDirs] == 0) {
+                    && (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] >= 121
+                            && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] <= 125
+                    || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 126)) {
+              if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 125
+                      && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 121) {
+                if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 122) {
+                  if (actorRow[actorIndex] == 0) {
                     byte[] actorHomeRow = this.actorTargetRow;
-                    actorRow[canMoveDirs] = 10;
-                    actorHomeRow[canMoveDirs] = 10;
+                    actorRow[actorIndex] = 10;
+                    actorHomeRow[actorIndex] = 10;
                     // heldKey is set to a negative entry code only for the applyHeldKey call
                     // and then put back. Codes -1, -2, -3 and -4 pair with player states 0, 1, 3
                     // and 2, the same mapping the level switch below uses.
@@ -3132,8 +3132,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     edgeWarped = true;
                   } else {
                     byte[] actorHomeRow = this.actorTargetRow;
-                    actorRow[canMoveDirs] = 0;
-                    actorHomeRow[canMoveDirs] = 0;
+                    actorRow[actorIndex] = 0;
+                    actorHomeRow[actorIndex] = 0;
                     int savedMode = heldKey;
                     heldKey = -2;
                     actorState[playerIndex] = 1;
@@ -3142,12 +3142,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     screenState = 19;
                     edgeWarped = true;
                   }
-                } else if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 123
-                        && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 126) {
-                  if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 124 && actorState[playerIndex] == 0) {
+                } else if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 123
+                        && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 126) {
+                  if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 124 && actorState[playerIndex] == 0) {
                     byte[] actorHomeRow = this.actorTargetRow;
-                    actorRow[canMoveDirs] = 9;
-                    actorHomeRow[canMoveDirs] = 9;
+                    actorRow[actorIndex] = 9;
+                    actorHomeRow[actorIndex] = 9;
                     screenState = 19;
                     edgeWarped = true;
                   }
@@ -3156,8 +3156,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                   markDirtyRect(0, 0, 9, 11);
                   needsRedraw = true;
                   byte[] actorHomeRow = this.actorTargetRow;
-                  actorRow[canMoveDirs] = 1;
-                  actorHomeRow[canMoveDirs] = 1;
+                  actorRow[actorIndex] = 1;
+                  actorHomeRow[actorIndex] = 1;
                   int savedMode = heldKey;
                   heldKey = -2;
                   actorState[playerIndex] = 1;
@@ -3166,10 +3166,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                   screenState = 19;
                   edgeWarped = true;
                 }
-              } else if (actorCol[canMoveDirs] == 0) {
+              } else if (actorCol[actorIndex] == 0) {
                 byte[] actorHomeCol = this.actorTargetCol;
-                actorCol[canMoveDirs] = 8;
-                actorHomeCol[canMoveDirs] = 8;
+                actorCol[actorIndex] = 8;
+                actorHomeCol[actorIndex] = 8;
                 int savedMode = heldKey;
                 heldKey = -3;
                 actorState[playerIndex] = 3;
@@ -3179,8 +3179,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 edgeWarped = true;
               } else {
                 byte[] actorHomeCol = this.actorTargetCol;
-                actorCol[canMoveDirs] = 0;
-                actorHomeCol[canMoveDirs] = 0;
+                actorCol[actorIndex] = 0;
+                actorHomeCol[actorIndex] = 0;
                 int savedMode = heldKey;
                 heldKey = -4;
                 actorState[playerIndex] = 2;
@@ -3189,37 +3189,37 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 screenState = 19;
                 edgeWarped = true;
               }
-            } else if (actorRow[canMoveDirs] == 0 && actorState[canMoveDirs] == 0 && actorStunTimer[playerIndex] == 0) {
+            } else if (actorRow[actorIndex] == 0 && actorState[actorIndex] == 0 && actorStunTimer[playerIndex] == 0) {
               if (changeRoom(0) != -1) {
                 // Only tile codes 0 to 21 accept the player. For any other code, including
                 // negative ones, the row steps back one and home follows.
-                if (tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] <= 21 && tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] >= 0) {
+                if (tileMap[actorCol[actorIndex]][actorRow[actorIndex]] <= 21 && tileMap[actorCol[actorIndex]][actorRow[actorIndex]] >= 0) {
                   int savedMode = heldKey;
                   heldKey = -1;
                   actorState[playerIndex] = 0;
                   applyHeldKey();
                   heldKey = savedMode;
                 } else {
-                  this.actorTargetRow[canMoveDirs] = --actorRow[canMoveDirs];
+                  this.actorTargetRow[actorIndex] = --actorRow[actorIndex];
                 }
               }
-            } else if (!bossEnraged && tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 20 && actorStunTimer[playerIndex] == 0) {
+            } else if (!bossEnraged && tileMap[actorCol[actorIndex]][actorRow[actorIndex]] == 20 && actorStunTimer[playerIndex] == 0) {
               if (changeRoom(0) != -1) {
-                if (tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] <= 21 && tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] >= 0) {
+                if (tileMap[actorCol[actorIndex]][actorRow[actorIndex]] <= 21 && tileMap[actorCol[actorIndex]][actorRow[actorIndex]] >= 0) {
                   int savedMode = heldKey;
                   heldKey = -1;
                   actorState[playerIndex] = 0;
                   applyHeldKey();
                   heldKey = savedMode;
                 } else {
-                  this.actorTargetRow[canMoveDirs] = --actorRow[canMoveDirs];
+                  this.actorTargetRow[actorIndex] = --actorRow[actorIndex];
                 }
               }
-            } else if ((tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 18 || tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 19)
+            } else if ((tileMap[actorCol[actorIndex]][actorRow[actorIndex]] == 18 || tileMap[actorCol[actorIndex]][actorRow[actorIndex]] == 19)
                     && actorState[playerIndex] == 1 && heldKey == -2 && !bossEnraged && actorStunTimer[playerIndex] == 0) {
               if (changeRoom(1) != -1) {
-                if (tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] > 21 || tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] < 0) {
-                  this.actorTargetRow[canMoveDirs] = ++actorRow[canMoveDirs];
+                if (tileMap[actorCol[actorIndex]][actorRow[actorIndex]] > 21 || tileMap[actorCol[actorIndex]][actorRow[actorIndex]] < 0) {
+                  this.actorTargetRow[actorIndex] = ++actorRow[actorIndex];
                 }
 
                 actorStunTimer[playerIndex] = 0;
@@ -3229,10 +3229,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 applyHeldKey();
                 heldKey = savedMode;
               }
-            } else if (actorRow[canMoveDirs] == 10 && actorState[canMoveDirs] == 1 && actorStunTimer[playerIndex] == 0) {
-              changeRoom(actorState[canMoveDirs]);
-              if (tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] > 21 || tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] < 0) {
-                this.actorTargetRow[canMoveDirs] = ++actorRow[canMoveDirs];
+            } else if (actorRow[actorIndex] == 10 && actorState[actorIndex] == 1 && actorStunTimer[playerIndex] == 0) {
+              changeRoom(actorState[actorIndex]);
+              if (tileMap[actorCol[actorIndex]][actorRow[actorIndex]] > 21 || tileMap[actorCol[actorIndex]][actorRow[actorIndex]] < 0) {
+                this.actorTargetRow[actorIndex] = ++actorRow[actorIndex];
               }
 
               int savedMode = heldKey;
@@ -3240,16 +3240,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               actorState[playerIndex] = 1;
               applyHeldKey();
               heldKey = savedMode;
-            } else if (actorCol[canMoveDirs] == 0 && actorState[canMoveDirs] == 3 && actorStunTimer[playerIndex] == 0) {
+            } else if (actorCol[actorIndex] == 0 && actorState[actorIndex] == 3 && actorStunTimer[playerIndex] == 0) {
               int savedMode = heldKey;
-              changeRoom(actorState[canMoveDirs]);
+              changeRoom(actorState[actorIndex]);
               heldKey = -3;
               actorState[playerIndex] = 3;
               applyHeldKey();
               heldKey = savedMode;
-            } else if (actorCol[canMoveDirs] == 8 && actorState[canMoveDirs] == 2 && actorStunTimer[playerIndex] == 0) {
+            } else if (actorCol[actorIndex] == 8 && actorState[actorIndex] == 2 && actorStunTimer[playerIndex] == 0) {
               int savedMode = heldKey;
-              changeRoom(actorState[canMoveDirs]);
+              changeRoom(actorState[actorIndex]);
               heldKey = -4;
               actorState[playerIndex] = 2;
               applyHeldKey();
@@ -3258,24 +3258,24 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
           }
         } else {
           // On arrival, any flag value other than 1 or 2 becomes 2.
-          if (actorFlags[canMoveDirs] != 2 && actorFlags[canMoveDirs] != 1) {
-            actorFlags[canMoveDirs] = 2;
+          if (actorFlags[actorIndex] != 2 && actorFlags[actorIndex] != 1) {
+            actorFlags[actorIndex] = 2;
           }
 
           needsRedraw = true;
-          if (canMoveDirs == playerIndex) {
-            this.collectItems(canMoveDirs);
-            if (tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 11) {
+          if (actorIndex == playerIndex) {
+            this.collectItems(actorIndex);
+            if (tileMap[actorCol[actorIndex]][actorRow[actorIndex]] == 11) {
               // on some levels these tiles must be stepped on in a fixed order
               if ((GameData.levelFlags[worldIndex][levelIndex] & 32) > 0) {
-                if ((levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 12
-                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 11) && goalOrderStep == 0
-                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 109 && goalOrderStep == 1
-                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 110 && goalOrderStep == 2
-                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 111 && goalOrderStep == 3) {
+                if ((levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 12
+                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 11) && goalOrderStep == 0
+                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 109 && goalOrderStep == 1
+                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 110 && goalOrderStep == 2
+                        || levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 111 && goalOrderStep == 3) {
                   ++goalOrderStep;
-                  tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] = 12;
-                  clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
+                  tileMap[actorCol[actorIndex]][actorRow[actorIndex]] = 12;
+                  clearFlagBit(worldIndex, levelIndex, actorCol[actorIndex], actorRow[actorIndex]);
                   this.clearActiveFlag(levelIndex);
                 } else {
                   this.markCellSolid(levelIndex);
@@ -3284,20 +3284,20 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                   cooldown = 80;
                 }
               } else {
-                tileMap[actorCol[canMoveDirs]][actorRow[canMoveDirs]] = 12;
-                clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
+                tileMap[actorCol[actorIndex]][actorRow[actorIndex]] = 12;
+                clearFlagBit(worldIndex, levelIndex, actorCol[actorIndex], actorRow[actorIndex]);
                 this.clearActiveFlag(levelIndex);
               }
-            } else if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 85
-                    && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 119
-                    && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 120
-                    && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != 127
-                    && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] != -128) {
-              if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] >= 99
-                      && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] <= 108 && !bossEnraged) {
+            } else if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 85
+                    && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 119
+                    && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 120
+                    && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 127
+                    && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != -128) {
+              if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] >= 99
+                      && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] <= 108 && !bossEnraged) {
                 // Map codes 99 to 108 select message 0 to 9 and its type for the current world.
-                this.message = GameData.texts[levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] - 99];
-                messageType = GameData.messageTypes[worldIndex][levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] - 99];
+                this.message = GameData.texts[levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] - 99];
+                messageType = GameData.messageTypes[worldIndex][levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] - 99];
                 this.startText(0);
                 needsRedraw = true;
               }
@@ -3325,7 +3325,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 return;
               }
 
-              if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 119) {
+              if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 119) {
                 menuSelection = 0;
                 score = 60;
                 if (worldIndex == 0) {
@@ -3351,7 +3351,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
 
                 this.loadLevelData(worldIndex);
-              } else if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[canMoveDirs]][actorRow[canMoveDirs]] == 120) {
+              } else if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 120) {
                 menuSelection = 0;
                 score = 60;
                 screenState = 2;
@@ -3444,10 +3444,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
    * Picks up every item in the 16 item slots that lies on the actor's cell. itemKinds holds the
    * item kind, and -1 marks an empty slot.
    */
-  private final void collectItems(int canMoveDirs) {
+  private final void collectItems(int actorIndex) {
     if (!bossEnraged) {
       for (int i = 0; i < 16; ++i) {
-        if (itemKinds[i] != -1 && actorCol[canMoveDirs] == itemCols[i] && actorRow[canMoveDirs] == itemRows[i]) {
+        if (itemKinds[i] != -1 && actorCol[actorIndex] == itemCols[i] && actorRow[actorIndex] == itemRows[i]) {
           switch (itemKinds[i]) {
             case 0:
             case 1:
@@ -3457,13 +3457,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 ++coinCount;
                 boardChanged = true;
                 itemKinds[i] = -1;
-                clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
+                clearFlagBit(worldIndex, levelIndex, actorCol[actorIndex], actorRow[actorIndex]);
               }
               break;
             case 3:
               ++reserveLives;
               itemKinds[i] = -1;
-              clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
+              clearFlagBit(worldIndex, levelIndex, actorCol[actorIndex], actorRow[actorIndex]);
               break;
             case 4:
               boardChanged = true;
@@ -3472,7 +3472,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               if ((collectedMask & 1) == 0) {
                 collectedMask = (short) (collectedMask | 1);
                 itemKinds[i] = -1;
-                clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
+                clearFlagBit(worldIndex, levelIndex, actorCol[actorIndex], actorRow[actorIndex]);
               }
               break;
             case 5:
@@ -3480,7 +3480,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               if ((collectedMask & 2) == 0) {
                 collectedMask = (short) (collectedMask | 2);
                 itemKinds[i] = -1;
-                clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
+                clearFlagBit(worldIndex, levelIndex, actorCol[actorIndex], actorRow[actorIndex]);
               }
               break;
             case 6:
@@ -3488,7 +3488,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               if ((collectedMask & 4) == 0) {
                 collectedMask = (short) (collectedMask | 4);
                 itemKinds[i] = -1;
-                clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
+                clearFlagBit(worldIndex, levelIndex, actorCol[actorIndex], actorRow[actorIndex]);
               }
               break;
             case 7:
@@ -3496,7 +3496,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               if ((collectedMask & 8) == 0) {
                 collectedMask = (short) (collectedMask | 8);
                 itemKinds[i] = -1;
-                clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
+                clearFlagBit(worldIndex, levelIndex, actorCol[actorIndex], actorRow[actorIndex]);
               }
               break;
             case 8:
@@ -3504,7 +3504,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               if ((collectedMask & 16) == 0) {
                 collectedMask = (short) (collectedMask | 16);
                 itemKinds[i] = -1;
-                clearFlagBit(worldIndex, levelIndex, actorCol[canMoveDirs], actorRow[canMoveDirs]);
+                clearFlagBit(worldIndex, levelIndex, actorCol[actorIndex], actorRow[actorIndex]);
               }
               break;
             case 9:
@@ -3964,7 +3964,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         return result;
     }
 
-    public final int drawWrapped(Graphics g, String format, int x, int y, int anchor)
+    public final int drawWrapped(Graphics g, String text, int x, int y, int anchor)
     {
         char[] buf;
         int start = 0;
@@ -3973,8 +3973,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         int screenWidth = getWidth();
         Font font = g.getFont();
         int fontHeight = font.getHeight();
-        buf = new char[format.length()];
-        format.getChars(0, format.length(), buf, 0);
+        buf = new char[text.length()];
+        text.getChars(0, text.length(), buf, 0);
         while(true)
         {
             int wordWidth = 0;
@@ -4194,17 +4194,17 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.introMenu.drawTitle(g, Resources.texts[29]);
+            int rowY = this.game.introMenu.drawTitle(g, Resources.texts[29]);
             g.setFont(Font.getFont(0, 0, 8));
-            gt = gt + (g.getFont().getHeight() << 1);
+            rowY = rowY + (g.getFont().getHeight() << 1);
             // menuRowY here holds the top y of each menu row, and the cursor reads
             // menuRowY[menuSelection]. This screen writes only entry 0, so menuSelection must be 0
             // or the cursor lands on a value left by another screen.
-            menuRowY[0] = gt;
+            menuRowY[0] = rowY;
             if (this.game.sound.soundEnabled) {
-                gt = this.game.introMenu.drawMenuItem(g, Resources.texts[21], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, menuSelection == 0);
+                rowY = this.game.introMenu.drawMenuItem(g, Resources.texts[21], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 0, menuSelection == 0);
             } else {
-                gt = this.game.introMenu.drawMenuItem(g, Resources.texts[22], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 0, menuSelection == 0);
+                rowY = this.game.introMenu.drawMenuItem(g, Resources.texts[22], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 0, menuSelection == 0);
 
             }
             this.game.introMenu.paintRightLabel(g);
@@ -4224,33 +4224,33 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.introMenu.drawTitle(g, Resources.texts[40]);
+            int rowY = this.game.introMenu.drawTitle(g, Resources.texts[40]);
             g.setFont(Font.getFont(0, 0, 8));
-            drawHud(g, gt + 2, true);
-            gt += 4 + getHudHeight(g, true);
+            drawHud(g, rowY + 2, true);
+            rowY += 4 + getHudHeight(g, true);
 
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setFont(Font.getFont(0, 1, 8));
-            menuRowY[0] = gt;
+            menuRowY[0] = rowY;
             // Each drawMenuItem returns the next row's y, which is stored as that row's top. Rows
             // must be drawn in order for the indices to match menuSelection.
-            gt = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[41], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 0);
-            gt = menuRowY[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[31], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 1);
+            rowY = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[41], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 0);
+            rowY = menuRowY[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[31], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 1);
             // When bossVisible the item is drawn greyed and unhighlighted. It still stores
             // menuRowY[3] so the following rows keep their indices.
             if (!bossVisible) {
-                gt = menuRowY[3] = this.game.introMenu.drawMenuItem(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 2);
+                rowY = menuRowY[3] = this.game.introMenu.drawMenuItem(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 2);
             } else {
                 g.setColor(10526880);
                 g.setFont(Font.getFont(0, 1, 8));
-                gt = menuRowY[3] = drawWrapped(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20);
+                rowY = menuRowY[3] = drawWrapped(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20);
 
             }
-            gt = menuRowY[4] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 3);
-            gt = menuRowY[5] = this.game.introMenu.drawMenuItem(g, Resources.texts[32], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 4);
-            gt = menuRowY[6] = this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 5);
+            rowY = menuRowY[4] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 3);
+            rowY = menuRowY[5] = this.game.introMenu.drawMenuItem(g, Resources.texts[32], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 4);
+            rowY = menuRowY[6] = this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 5);
             // The last row's return value is not needed, since no row follows it.
-            this.game.introMenu.drawMenuItem(g, Resources.texts[36], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 6);
+            this.game.introMenu.drawMenuItem(g, Resources.texts[36], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 6);
 
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             g.setClip(originX + cellWidth, menuRowY[menuSelection] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
@@ -4263,13 +4263,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.introMenu.drawTitle(g, Resources.texts[48]);
+            int rowY = this.game.introMenu.drawTitle(g, Resources.texts[48]);
             g.setFont(Font.getFont(0, 0, 8));
-            gt = gt + (g.getFont().getHeight() << 1);
-            menuRowY[0] = gt;
-            gt = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[43], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 0);
-            gt = menuRowY[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 1);
-            this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), gt, 20, menuSelection == 2);
+            rowY = rowY + (g.getFont().getHeight() << 1);
+            menuRowY[0] = rowY;
+            rowY = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[43], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 0);
+            rowY = menuRowY[2] = this.game.introMenu.drawMenuItem(g, Resources.texts[42], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 1);
+            this.game.introMenu.drawMenuItem(g, Resources.texts[35], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 2);
 
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             g.setClip(originX + cellWidth, menuRowY[menuSelection] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
@@ -4282,13 +4282,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.introMenu.drawTitle(g, Resources.texts[34]);
+            int rowY = this.game.introMenu.drawTitle(g, Resources.texts[34]);
             g.setFont(Font.getFont(0, 0, 8));
-            gt = gt + (g.getFont().getHeight() << 1);
-            menuRowY[0] = gt;
-            gt = menuRowY[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, menuSelection == 0);
-            gt = menuRowY[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, menuSelection == 1);
-            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, menuSelection == 2);
+            rowY = rowY + (g.getFont().getHeight() << 1);
+            menuRowY[0] = rowY;
+            rowY = menuRowY[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), rowY, 0, menuSelection == 0);
+            rowY = menuRowY[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), rowY, 0, menuSelection == 1);
+            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), rowY, 0, menuSelection == 2);
             this.game.introMenu.paintRightLabel(g);
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             setHighlightColor(g, menuSelection);
@@ -4304,13 +4304,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            int gt = this.game.introMenu.drawTitle(g, Resources.texts[42]);
+            int rowY = this.game.introMenu.drawTitle(g, Resources.texts[42]);
             g.setFont(Font.getFont(0, 0, 8));
-            gt = gt + (g.getFont().getHeight() << 1);
-            menuRowY[0] = gt;
-            gt = menuRowY[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), gt, 0, menuSelection == 0);
-            gt = menuRowY[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), gt, 0, menuSelection == 1);
-            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), gt, 0, menuSelection == 2);
+            rowY = rowY + (g.getFont().getHeight() << 1);
+            menuRowY[0] = rowY;
+            rowY = menuRowY[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), rowY, 0, menuSelection == 0);
+            rowY = menuRowY[2] = this.game.introMenu.drawSlot(g, (byte) 1, originX + (cellWidth << 1), rowY, 0, menuSelection == 1);
+            this.game.introMenu.drawSlot(g, (byte) 2, originX + (cellWidth << 1), rowY, 0, menuSelection == 2);
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
 
             this.game.introMenu.paintRightLabel(g);
@@ -4327,30 +4327,30 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int itemDelta = animFrames[1].getHeight() / 18;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            int gt;
+            int rowY;
             if (screenState == 38) {
-                gt = this.game.introMenu.drawTitle(g, Resources.texts[11]);
+                rowY = this.game.introMenu.drawTitle(g, Resources.texts[11]);
                 g.setFont(Font.getFont(0, 0, 8));
-                gt = gt + (g.getFont().getHeight() << 1);
+                rowY = rowY + (g.getFont().getHeight() << 1);
             } else if (16 == screenState || screenState == 40) {
                 String ms = format(Resources.texts[44], new Object[]{new Byte(saveSlotNumber)});
-                gt = this.game.introMenu.drawTitle(g, ms);
+                rowY = this.game.introMenu.drawTitle(g, ms);
                 g.setFont(Font.getFont(0, 0, 8));
-                gt = gt + (g.getFont().getHeight() << 1);
+                rowY = rowY + (g.getFont().getHeight() << 1);
 
             } else if (24 == screenState || 27 == screenState) {
-                gt = this.game.introMenu.drawTitle(g, Resources.texts[45]);
+                rowY = this.game.introMenu.drawTitle(g, Resources.texts[45]);
                 g.setFont(Font.getFont(0, 0, 8));
-                gt = gt + (g.getFont().getHeight() << 1);
+                rowY = rowY + (g.getFont().getHeight() << 1);
             } else {
-                gt = this.game.introMenu.drawTitle(g, Resources.texts[38]);
+                rowY = this.game.introMenu.drawTitle(g, Resources.texts[38]);
                 g.setFont(Font.getFont(0, 0, 8));
-                gt = gt + (g.getFont().getHeight() << 1);
+                rowY = rowY + (g.getFont().getHeight() << 1);
             }
-            menuRowY[0] = gt;
-            gt = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[50], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, menuSelection == 0);
+            menuRowY[0] = rowY;
+            rowY = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[50], originX + (cellWidth * 3) + (cellWidth >> 1), rowY, 0, menuSelection == 0);
             // Only rows 0 and 1 get a position, so menuSelection must stay below 2 in these states.
-            gt = this.game.introMenu.drawMenuItem(g, Resources.texts[49], originX + (cellWidth * 3) + (cellWidth >> 1), gt, 0, menuSelection == 1);
+            rowY = this.game.introMenu.drawMenuItem(g, Resources.texts[49], originX + (cellWidth * 3) + (cellWidth >> 1), rowY, 0, menuSelection == 1);
             this.game.introMenu.paintBottomLabel(g, Resources.texts[19]);
             this.game.introMenu.paintRightLabel(g);
             g.setClip(originX + cellWidth, menuRowY[menuSelection] - (itemDelta >> 1), frameWidth[4], frameHeight[4]);
@@ -4441,7 +4441,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
     }
 
-    private final void drawSprite(Graphics g, int i, int ids) {
+    private final void drawSprite(Graphics g, int i, int drawVariant) {
         // Actors with slot -3 are not drawn, and slots 10 to 13 are drawn by drawBoss instead.
         if (actorKind[i] != -3) {
             if (actorKind[i] >= (byte) 10 && actorKind[i] <= (byte) 13) {
@@ -4471,9 +4471,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 } else {
 
                     if (frameMirrored[actorKind[i]][actorState[i]][actorFrame[i]] == 0) {
-                        // Only odd values of ids are drawn, so clearing bit 0 of actorDrawVariant hides
-                        // the sprite for that frame.
-                        if ((ids & 0x01) > 0) {
+                        // Only odd values of drawVariant are drawn, so clearing bit 0 of
+                        // actorDrawVariant hides the sprite for that frame.
+                        if ((drawVariant & 0x01) > 0) {
                             if (actorKind[i] == 0 || actorKind[i] == 14) {
                                 // Slots 0 and 14 shift left by one frame width here when
                                 // bossEnraged or slot 14. The flagged branch below shifts under
@@ -4493,7 +4493,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             }
                         }
                     } else {
-                        if ((ids & 0x01) > 0) {
+                        if ((drawVariant & 0x01) > 0) {
                             if (actorKind[i] == 0 || actorKind[i] == 14) {
                                 drawSpriteImage(g, i, x - (!bossEnraged && actorKind[i] != 14 ? frameWidth[actorKind[i]] : 0), y, this.animFrames[0]);
 
@@ -5195,27 +5195,27 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Draws one beam sprite for cell b. Each beam image is a strip of three frames stacked
      * vertically, and the clip shows just one of them.
      */
-    private final void drawBeamSegment(Graphics graphics, byte b) {
+    private final void drawBeamSegment(Graphics graphics, byte cellIndex) {
         if (!beamFiring) return;
 
         // Starts one cell up and left, so a 3x3 block around the cell is redrawn.
-        markDirtyRect(this.beamCellCols[b] - 1, this.beamCellRows[b] - 1, 3, 3);
+        markDirtyRect(this.beamCellCols[cellIndex] - 1, this.beamCellRows[cellIndex] - 1, 3, 3);
 
         if (this.darkRoomMode == 1) {
-            if (this.actorRow[this.playerIndex] == this.beamCellRows[b]) {
-                if (this.beamCellRows[b] > 0) this.cellModes[this.beamCellCols[b]][this.beamCellRows[b] - 1] = 1;
-                if (this.beamCellRows[b] < 10) this.cellModes[this.beamCellCols[b]][this.beamCellRows[b] + 1] = 1;
-                this.cellModes[this.beamCellCols[b]][this.beamCellRows[b]] = 1;
+            if (this.actorRow[this.playerIndex] == this.beamCellRows[cellIndex]) {
+                if (this.beamCellRows[cellIndex] > 0) this.cellModes[this.beamCellCols[cellIndex]][this.beamCellRows[cellIndex] - 1] = 1;
+                if (this.beamCellRows[cellIndex] < 10) this.cellModes[this.beamCellCols[cellIndex]][this.beamCellRows[cellIndex] + 1] = 1;
+                this.cellModes[this.beamCellCols[cellIndex]][this.beamCellRows[cellIndex]] = 1;
             } else {
-                if (this.beamCellCols[b] > 0) this.cellModes[this.beamCellCols[b] - 1][this.beamCellRows[b]] = 1;
-                if (this.beamCellCols[b] < 8) this.cellModes[this.beamCellCols[b] + 1][this.beamCellRows[b]] = 1;
-                this.cellModes[this.beamCellCols[b]][this.beamCellRows[b]] = 1;
+                if (this.beamCellCols[cellIndex] > 0) this.cellModes[this.beamCellCols[cellIndex] - 1][this.beamCellRows[cellIndex]] = 1;
+                if (this.beamCellCols[cellIndex] < 8) this.cellModes[this.beamCellCols[cellIndex] + 1][this.beamCellRows[cellIndex]] = 1;
+                this.cellModes[this.beamCellCols[cellIndex]][this.beamCellRows[cellIndex]] = 1;
             }
         }
 
         // The last cell is not drawn while a bonus actor is set.
-        if (b != beamLength - 1 || caughtIndex == -1) {
-            if (actorRow[playerIndex] == beamCellRows[b]) {
+        if (cellIndex != beamLength - 1 || caughtIndex == -1) {
+            if (actorRow[playerIndex] == beamCellRows[cellIndex]) {
                 final int width = beamImages[0].getWidth();
                 // For example, a 48-pixel strip gives 16-pixel frames, and beamCellFrames 2 shifts the
                 // image up 32 pixels.
@@ -5223,39 +5223,39 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
                 // Subtraction binds before >>, so this centres the frame. For example, cellWidth
                 // 20 and width 12 gives 4.
-                graphics.setClip(beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1), beamCellRows[b] * cellHeight + originY + (cellHeight - height >> 1) - 6, width, height);
+                graphics.setClip(beamCellCols[cellIndex] * cellWidth + originX + (cellWidth - width >> 1), beamCellRows[cellIndex] * cellHeight + originY + (cellHeight - height >> 1) - 6, width, height);
                 graphics.drawImage(
                         beamImages[0],
-                        beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1),
-                        beamCellRows[b] * cellHeight + originY - beamCellFrames[b] % 3 * height + (cellHeight - height >> 1) - 6,
+                        beamCellCols[cellIndex] * cellWidth + originX + (cellWidth - width >> 1),
+                        beamCellRows[cellIndex] * cellHeight + originY - beamCellFrames[cellIndex] % 3 * height + (cellHeight - height >> 1) - 6,
                         20);
-            } else if (actorRow[playerIndex] > beamCellRows[b]) {
+            } else if (actorRow[playerIndex] > beamCellRows[cellIndex]) {
                 final int width = beamImages[1].getWidth();
                 final int height = beamImages[1].getHeight() / 3;
 
-                if (beamCellRows[b] == 0) boardChanged = true;
+                if (beamCellRows[cellIndex] == 0) boardChanged = true;
 
-                graphics.setClip(beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1), beamCellRows[b] * cellHeight + originY + (cellHeight - height >> 1) - 3, width, height);
+                graphics.setClip(beamCellCols[cellIndex] * cellWidth + originX + (cellWidth - width >> 1), beamCellRows[cellIndex] * cellHeight + originY + (cellHeight - height >> 1) - 3, width, height);
                 graphics.drawImage(
                         beamImages[1],
-                        beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1),
-                        beamCellRows[b] * cellHeight + originY - beamCellFrames[b] % 3 * height + (cellHeight - height >> 1) - 3,
+                        beamCellCols[cellIndex] * cellWidth + originX + (cellWidth - width >> 1),
+                        beamCellRows[cellIndex] * cellHeight + originY - beamCellFrames[cellIndex] % 3 * height + (cellHeight - height >> 1) - 3,
                         20);
             } else {
                 final int width = beamImages[1].getWidth();
                 final int height = beamImages[1].getHeight() / 3;
 
-                graphics.setClip(beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1) - 2, beamCellRows[b] * cellHeight + originY + (cellHeight - height >> 1) - 4, width, height);
+                graphics.setClip(beamCellCols[cellIndex] * cellWidth + originX + (cellWidth - width >> 1) - 2, beamCellRows[cellIndex] * cellHeight + originY + (cellHeight - height >> 1) - 4, width, height);
                 graphics.drawImage(
                         beamImages[1],
-                        beamCellCols[b] * cellWidth + originX + (cellWidth - width >> 1) - 2,
-                        beamCellRows[b] * cellHeight + originY - beamCellFrames[b] % 3 * height + (cellHeight - height >> 1) - 4,
+                        beamCellCols[cellIndex] * cellWidth + originX + (cellWidth - width >> 1) - 2,
+                        beamCellRows[cellIndex] * cellHeight + originY - beamCellFrames[cellIndex] % 3 * height + (cellHeight - height >> 1) - 4,
                         20);
             }
         }
 
         // The frame advances 0, 1, 2, 0 even when nothing was drawn.
-        if (++beamCellFrames[b] > 2) beamCellFrames[b] = 0;
+        if (++beamCellFrames[cellIndex] > 2) beamCellFrames[cellIndex] = 0;
     }
 
     /**
@@ -5364,20 +5364,20 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                             effectKinds[m] = -1;
                             if (!bossEnraged) {
                                 for (byte b = 0; b < 3; b++) {
-                                    final byte byte1;
-                                    if ((byte1 = spawnActorSlots[b]) != -1) {
+                                    final byte actor;
+                                    if ((actor = spawnActorSlots[b]) != -1) {
                                         // Bits 12-13 of the level flags give 0..3, which picks
                                         // waveGhostKinds[3..0]. For example, 0x2000 gives 2, so
                                         // waveGhostKinds[1] is used.
-                                        final byte byte2 = (byte) ((roomFlags[getLevelOffset(worldIndex, levelIndex)] & 0x3000) >> 12);
-                                        actorKind[byte1] = (byte) (1 + waveGhostKinds[3 - byte2]);
-                                        resetEntity((byte) byte1);
+                                        final byte variety = (byte) ((roomFlags[getLevelOffset(worldIndex, levelIndex)] & 0x3000) >> 12);
+                                        actorKind[actor] = (byte) (1 + waveGhostKinds[3 - variety]);
+                                        resetEntity((byte) actor);
                                         final byte[] actorCol = this.actorCol;
                                         final byte[] actorHomeCol = this.actorTargetCol;
-                                        actorHomeCol[byte1] = actorCol[byte1] = effectCols[spawnEffectSlots[b]];
+                                        actorHomeCol[actor] = actorCol[actor] = effectCols[spawnEffectSlots[b]];
                                         final byte[] actorRow = this.actorRow;
                                         final byte[] actorHomeRow = this.actorTargetRow;
-                                        actorHomeRow[byte1] = actorRow[byte1] = effectRows[spawnEffectSlots[b]];
+                                        actorHomeRow[actor] = actorRow[actor] = effectRows[spawnEffectSlots[b]];
                                         spawnActorSlots[b] = -1;
                                         spawnEffectSlots[b] = -1;
                                         // Only the first pending spawn slot becomes an actor per
@@ -5493,18 +5493,18 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final void updateSpawnerSchedule() {
         if (bossEnraged) {
             if (waveTimerSlot != -1) {
-                final short level = roomFlags[getLevelOffset(worldIndex, levelIndex)];
+                final short flags = roomFlags[getLevelOffset(worldIndex, levelIndex)];
                 // Masking after the short is sign-extended keeps both fields at 0..3. For example,
-                // 0x6000 gives b1 = 2 and b2 = 1, so step 1 and waveSizes[1] -= 2.
-                final byte b1 = (byte) ((level & 0x3000) >> 12);
-                final byte b2 = (byte) ((level & 0xc000) >> 14);
+                // 0x6000 gives bonusRank = 2 and bonusTaken = 1, so step 1 and waveSizes[1] -= 2.
+                final byte bonusRank = (byte) ((flags & 0x3000) >> 12);
+                final byte bonusTaken = (byte) ((flags & 0xc000) >> 14);
 
-                if (b1 != 0) {
+                if (bonusRank != 0) {
                     effectTimers[waveTimerSlot] = 60;
-                    effectSteps[waveTimerSlot] = (byte) (3 - b1);
+                    effectSteps[waveTimerSlot] = (byte) (3 - bonusRank);
                     final byte[] keyCounts = this.waveSizes;
                     final int j = effectSteps[waveTimerSlot];
-                    keyCounts[j] -= (byte) (3 - b2);
+                    keyCounts[j] -= (byte) (3 - bonusTaken);
                 }
 
                 pendingSpawns = 0;
@@ -5571,8 +5571,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Screen position is grid cell plus 8.8 pixel offset plus a per-slot adjustment.
      */
     private final void drawBoss(final Graphics graphics, final int i) {
-        final int i5 = actorCol[i] * cellWidth + (actorPixelX[i] >> 8) + originX + spriteOffsetX[actorKind[i]];
-        final int j5 = actorRow[i] * cellHeight + (actorPixelY[i] >> 8) + originY + spriteOffsetY[actorKind[i]];
+        final int x = actorCol[i] * cellWidth + (actorPixelX[i] >> 8) + originX + spriteOffsetX[actorKind[i]];
+        final int y = actorRow[i] * cellHeight + (actorPixelY[i] >> 8) + originY + spriteOffsetY[actorKind[i]];
 
         // Stunned or bonus actors use beamImages[2], two cells tall, with frames chosen by
         // actorFrameTick % 3. The cell above is marked because the sprite reaches into it.
@@ -5585,25 +5585,25 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             // Odd blink ticks skip drawing, which makes the actor flicker.
             if (actorBlinkTimer[i] % 2 == 0) {
                 int dyImg = 0;
-                graphics.setClip(i5, j5, frameWidth[actorKind[i]], frameHeight[actorKind[i]]);
+                graphics.setClip(x, y, frameWidth[actorKind[i]], frameHeight[actorKind[i]]);
                 if (bossKind == 3) dyImg = 1;
                 // The frame table holds two entries per slot starting at slot 10. For example,
                 // slot 13 facing 1 uses index 7. This path relies on actorKind >= 10.
-                graphics.drawImage(bossImages[dyImg], i5 - frameOffsetX[(actorKind[i] - 10) * 2 + actorFrame[i]], j5 - frameOffsetY[(actorKind[i] - 10) * 2 + actorFrame[i]], 20);
+                graphics.drawImage(bossImages[dyImg], x - frameOffsetX[(actorKind[i] - 10) * 2 + actorFrame[i]], y - frameOffsetY[(actorKind[i] - 10) * 2 + actorFrame[i]], 20);
             }
         }
     }
 
     /**
      * In boss mode (bossKind 3) a hit sends the actor to state 7 and costs actor 0's health
-     * whatever Z is. At zero the boss restarts at column 4, row 1 and the whole 9x11 board is
+     * whatever actorIndex is. At zero the boss restarts at column 4, row 1 and the whole 9x11 board is
      * redrawn.
      */
-    private final void hitBoss(final byte Z) {
+    private final void hitBoss(final byte actorIndex) {
         if (bossKind == 3) {
-            actorState[Z] = 0;
-            aiState[Z] = 7;
-            actorFlags[Z] = 2;
+            actorState[actorIndex] = 0;
+            aiState[actorIndex] = 7;
+            actorFlags[actorIndex] = 2;
             if (--actorHealth[0] <= 0) {
                 screenState = 35;
                 bossKills++;
@@ -5630,40 +5630,40 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 needsRedraw = true;
                 return;
             }
-        } else if (actorKind[Z] != 13) {
+        } else if (actorKind[actorIndex] != 13) {
             needsRedraw = true;
             // One extra row above and below the hit box is redrawn.
-            markDirtyRect(actorCol[Z] - redrawOffsetX[actorKind[Z]], actorRow[Z] - redrawOffsetY[actorKind[Z]] - 1, redrawWidth[actorKind[Z]], redrawHeight[actorKind[Z]] + 2);
-            final byte b = actorTargetCol[Z];
-            final byte b1 = actorTargetRow[Z];
+            markDirtyRect(actorCol[actorIndex] - redrawOffsetX[actorKind[actorIndex]], actorRow[actorIndex] - redrawOffsetY[actorKind[actorIndex]] - 1, redrawWidth[actorKind[actorIndex]], redrawHeight[actorKind[actorIndex]] + 2);
+            final byte homeCol = actorTargetCol[actorIndex];
+            final byte homeRow = actorTargetRow[actorIndex];
             // Unless bossKind is 1, the actor splits. It moves one column right, and a copy with
             // the new slot kind goes one column left into the first free of slots 0..7. If none is
             // free, no copy is made.
             if (bossKind != 1) {
-                actorCol[Z] = (byte) (b + 1);
-                actorTargetCol[Z] = (byte) (b + 1);
-                actorRow[Z] = b1;
-                actorTargetRow[Z] = b1;
+                actorCol[actorIndex] = (byte) (homeCol + 1);
+                actorTargetCol[actorIndex] = (byte) (homeCol + 1);
+                actorRow[actorIndex] = homeRow;
+                actorTargetRow[actorIndex] = homeRow;
             }
-            actorFrame[Z] = actorFrameTick[Z] = 0;
-            actorPixelX[Z] = actorPixelY[Z] = 0;
+            actorFrame[actorIndex] = actorFrameTick[actorIndex] = 0;
+            actorPixelX[actorIndex] = actorPixelY[actorIndex] = 0;
             // The actor advances to the next slot kind.
-            actorKind[Z]++;
-            actorState[Z] = 0;
-            aiState[Z] = 7;
-            actorFlags[Z] = 2;
-            actorStunTimer[Z] = aiFlag[Z] = aiStepCount[Z] = 0;
+            actorKind[actorIndex]++;
+            actorState[actorIndex] = 0;
+            aiState[actorIndex] = 7;
+            actorFlags[actorIndex] = 2;
+            actorStunTimer[actorIndex] = aiFlag[actorIndex] = aiStepCount[actorIndex] = 0;
             if (bossKind != 1) {
                 for (byte i = 0; i < 8; i++) {
                     if (actorKind[i] == -1) {
                         actorsAlive++;
-                        actorCol[i] = (byte) (b - 1);
-                        actorTargetCol[i] = (byte) (b - 1);
-                        actorRow[i] = b1;
-                        actorTargetRow[i] = b1;
+                        actorCol[i] = (byte) (homeCol - 1);
+                        actorTargetCol[i] = (byte) (homeCol - 1);
+                        actorRow[i] = homeRow;
+                        actorTargetRow[i] = homeRow;
                         actorFrame[i] = actorFrameTick[i] = 0;
                         actorPixelX[i] = actorPixelY[i] = 0;
-                        actorKind[i] = actorKind[Z];
+                        actorKind[i] = actorKind[actorIndex];
                         actorState[i] = 0;
                         aiState[i] = 7;
                         actorFlags[i] = 2;
@@ -5732,64 +5732,64 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * State 3 actors step with direction 2 and are removed below column 0; all others step with
      * direction 5 and are removed past column 9.
      */
-    private final void stepActorForward(final byte x) {
-        if (actorFlags[x] == 2 && actorStunTimer[x] == 0) {
-            if (actorState[x] == 3) {
-                if (actorCol[x] < 0) actorKind[x] = -1;
-                else startMove(x, 2);
+    private final void stepActorForward(final byte actorIndex) {
+        if (actorFlags[actorIndex] == 2 && actorStunTimer[actorIndex] == 0) {
+            if (actorState[actorIndex] == 3) {
+                if (actorCol[actorIndex] < 0) actorKind[actorIndex] = -1;
+                else startMove(actorIndex, 2);
             } else {
-                if (actorCol[x] > 9) actorKind[x] = -1;
-                else startMove(x, 5);
+                if (actorCol[actorIndex] > 9) actorKind[actorIndex] = -1;
+                else startMove(actorIndex, 5);
             }
         }
     }
 
-    private final void updateActorAi(final byte x) {
-        if (actorBlinkTimer[x] > 0) actorBlinkTimer[x]--;
+    private final void updateActorAi(final byte actorIndex) {
+        if (actorBlinkTimer[actorIndex] > 0) actorBlinkTimer[actorIndex]--;
 
-        if (actorFlags[x] == 2) {
-            switch (aiState[x]) {
+        if (actorFlags[actorIndex] == 2) {
+            switch (aiState[actorIndex]) {
                 case -1:
                     // While the boss has company it keeps idling in state 4 instead of walking.
-                    if (bossKind == 3 && actorsAlive > 1 && x == 0) {
-                        aiState[x] = 4;
+                    if (bossKind == 3 && actorsAlive > 1 && actorIndex == 0) {
+                        aiState[actorIndex] = 4;
                         return;
                     }
                     // nextInt() % 2 is -1 for odd negatives, so only even values choose state 0.
-                    aiState[x] = random.nextInt() % 2 == 0 ? (byte) 0 : (byte) 1;
+                    aiState[actorIndex] = random.nextInt() % 2 == 0 ? (byte) 0 : (byte) 1;
                     randomValue = random.nextInt();
                     if (randomValue < 0) randomValue *= -1;
                     // This gives 2..9 steps.
                     randomValue %= 8;
                     randomValue += 2;
-                    aiStepCount[x] = (byte) randomValue;
-                    actorBlinkTimer[x] = 0;
+                    aiStepCount[actorIndex] = (byte) randomValue;
+                    actorBlinkTimer[actorIndex] = 0;
                     return;
 
                 case 0:
-                    if (aiStepCount[x] == 0) {
-                        aiState[x] = 5;
+                    if (aiStepCount[actorIndex] == 0) {
+                        aiState[actorIndex] = 5;
                         return;
                     }
-                    if (actorCol[x] > 1) {
-                        startMove(x, 2);
-                        aiStepCount[x]--;
+                    if (actorCol[actorIndex] > 1) {
+                        startMove(actorIndex, 2);
+                        aiStepCount[actorIndex]--;
                         return;
                     }
-                    aiState[x] = 1;
+                    aiState[actorIndex] = 1;
                     return;
 
                 case 1:
-                    if (aiStepCount[x] == 0) {
-                        aiState[x] = 5;
+                    if (aiStepCount[actorIndex] == 0) {
+                        aiState[actorIndex] = 5;
                         return;
                     }
-                    if (actorCol[x] < 7) {
-                        startMove(x, 5);
-                        aiStepCount[x]--;
+                    if (actorCol[actorIndex] < 7) {
+                        startMove(actorIndex, 5);
+                        aiStepCount[actorIndex]--;
                         return;
                     }
-                    aiState[x] = 0;
+                    aiState[actorIndex] = 0;
                     return;
 
                 case 2:
@@ -5797,64 +5797,64 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
                 // State 6 descends blinking and ends in 7; state 3 descends plainly and ends in 2.
                 case 6:
-                    actorBlinkTimer[x] = 126;
+                    actorBlinkTimer[actorIndex] = 126;
                     // falls through
 
                 case 3:
-                    if (actorRow[x] < 9) {
-                        startMove(x, 6);
+                    if (actorRow[actorIndex] < 9) {
+                        startMove(actorIndex, 6);
                         return;
                     }
-                    aiState[x] = aiState[x] == 6 ? (byte) 7 : (byte) 2;
+                    aiState[actorIndex] = aiState[actorIndex] == 6 ? (byte) 7 : (byte) 2;
                     return;
 
                 case 4:
                     needsRedraw = true;
                     // Facing toggles every animTicksPerFrame + 2 calls. For example, 3 ticks gives
                     // a toggle every 5 calls.
-                    if (actorFrameTick[x] > animTicksPerFrame[actorKind[x]][actorState[x]]) {
-                        actorFrame[x] = actorFrame[x] == 0 ? (short) 1 : (short) 0;
-                        actorFrameTick[x] = 0;
+                    if (actorFrameTick[actorIndex] > animTicksPerFrame[actorKind[actorIndex]][actorState[actorIndex]]) {
+                        actorFrame[actorIndex] = actorFrame[actorIndex] == 0 ? (short) 1 : (short) 0;
+                        actorFrameTick[actorIndex] = 0;
                     } else {
-                        actorFrameTick[x]++;
+                        actorFrameTick[actorIndex]++;
                     }
-                    markDirtyRect(actorCol[x] - redrawOffsetX[actorKind[x]], actorRow[x] - redrawOffsetY[actorKind[x]], redrawWidth[actorKind[x]], redrawHeight[actorKind[x]]);
+                    markDirtyRect(actorCol[actorIndex] - redrawOffsetX[actorKind[actorIndex]], actorRow[actorIndex] - redrawOffsetY[actorKind[actorIndex]], redrawWidth[actorKind[actorIndex]], redrawHeight[actorKind[actorIndex]]);
                     // The post-increment compares the old value, so state 4 lasts 27 calls from 0.
-                    if (aiStepCount[x]++ > 25) {
-                        aiState[x] = -1;
-                        aiStepCount[x] = 0;
+                    if (aiStepCount[actorIndex]++ > 25) {
+                        aiState[actorIndex] = -1;
+                        aiStepCount[actorIndex] = 0;
                     }
                     return;
 
                 case 5:
-                    if (bossKind == 3 && x == 0) {
-                        aiState[x] = 3;
+                    if (bossKind == 3 && actorIndex == 0) {
+                        aiState[actorIndex] = 3;
                         return;
                     }
 
                     // another actor already moving vertically in this column: walk sideways instead
-                    for (int b1 = 0; b1 < 8; b1++) {
-                        if (b1 != x && actorKind[b1] != -1 && actorCol[b1] == actorCol[x]
-                                && (aiState[b1] == 3 || aiState[b1] == 2 || aiState[b1] == 6 || aiState[b1] == 7)) {
-                            aiStepCount[x] = 1;
-                            aiState[x] = random.nextInt() % 2 == 0 ? (byte) 0 : (byte) 1;
+                    for (int other = 0; other < 8; other++) {
+                        if (other != actorIndex && actorKind[other] != -1 && actorCol[other] == actorCol[actorIndex]
+                                && (aiState[other] == 3 || aiState[other] == 2 || aiState[other] == 6 || aiState[other] == 7)) {
+                            aiStepCount[actorIndex] = 1;
+                            aiState[actorIndex] = random.nextInt() % 2 == 0 ? (byte) 0 : (byte) 1;
                             return;
                         }
                     }
 
                     // aiFlag alternates successive descents between the blinking and the plain
                     // kind.
-                    if (aiFlag[x] == 0) {
-                        aiState[x] = 6;
-                        aiFlag[x] = 1;
+                    if (aiFlag[actorIndex] == 0) {
+                        aiState[actorIndex] = 6;
+                        aiFlag[actorIndex] = 1;
                         return;
                     }
-                    aiState[x] = 3;
-                    aiFlag[x] = 0;
+                    aiState[actorIndex] = 3;
+                    aiFlag[actorIndex] = 0;
                     return;
 
                 case 7:
-                    actorBlinkTimer[x] = 126;
+                    actorBlinkTimer[actorIndex] = 126;
                     break;
 
                 default:
@@ -5862,11 +5862,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
 
             // states 2 and 7: move up until reaching spawnRow
-            if (actorRow[x] > spawnRow) {
-                startMove(x, 1);
+            if (actorRow[actorIndex] > spawnRow) {
+                startMove(actorIndex, 1);
             } else {
-                if (bossKind == 3 && x == 0 && aiState[x] == 7) {
-                    actorBlinkTimer[x] = 0;
+                if (bossKind == 3 && actorIndex == 0 && aiState[actorIndex] == 7) {
+                    actorBlinkTimer[actorIndex] = 0;
 
                     // No return inside the loop, so every free slot 1..7 gets a slot-13 actor at
                     // the boss position.
@@ -5874,8 +5874,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                         if (actorKind[b] == -1) {
                             actorsAlive++;
                             actorBlinkTimer[b] = 0;
-                            actorTargetCol[b] = actorCol[b] = actorCol[x];
-                            actorTargetRow[b] = actorRow[b] = actorRow[x];
+                            actorTargetCol[b] = actorCol[b] = actorCol[actorIndex];
+                            actorTargetRow[b] = actorRow[b] = actorRow[actorIndex];
                             actorPixelX[b] = actorPixelY[b] = 0;
                             actorFrame[b] = actorFrameTick[b] = 0;
                             actorKind[b] = 13;
@@ -5889,7 +5889,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     }
                 }
 
-                aiState[x] = -1;
+                aiState[actorIndex] = -1;
             }
         }
     }
