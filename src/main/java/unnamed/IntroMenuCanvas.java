@@ -328,12 +328,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	/**
 	 * The clip is reset afterwards because paintTiles leaves it on the last cell drawn.
 	 */
-	private final void paintBackground(Graphics graphics, byte b)
+	private final void paintBackground(Graphics graphics, byte tileMapIndex)
 	{
 		graphics.setColor(0);
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.fillRect(0, 0, getWidth(), getHeight());
-		paintTiles(graphics, b);
+		paintTiles(graphics, tileMapIndex);
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	}
 	
@@ -341,13 +341,13 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * On the intro screen, keys are ignored until the last phase. There a key sets timer to 1, so
 	 * the next tick ends the intro.
 	 */
-	public final void handleKey(int n)
+	public final void handleKey(int key)
 	{
 		if(screen == 0 && introPhase != LAST_INTRO_PHASE)
 		{
 			return;
 		}
-		n = this.game.translateKey(n, this);try { java.lang.Thread.sleep(1);} catch(Exception localException) {}
+		key = this.game.translateKey(key, this);try { java.lang.Thread.sleep(1);} catch(Exception localException) {}
 		// While busy is above 0, keys are swallowed. tick() counts it down once per tick.
 		if(busy > 0)
 		{
@@ -363,72 +363,72 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			}
 			case 1:
 			{
-				handleMainMenuKey(n);
+				handleMainMenuKey(key);
 				break;
 			}
 			case 2:
 			{
-				handleOptionsMenuKey(n);
+				handleOptionsMenuKey(key);
 				break;
 			}
 			case 3:
 			{
-				handleHelpKey(n);
+				handleHelpKey(key);
 				break;
 			}
 			case 9:
 			{
-				handleDeleteConfirmKey(n);
+				handleDeleteConfirmKey(key);
 				break;
 			}
 			case 4:
 			{
-				handleLoadKey(n);
+				handleLoadKey(key);
 				break;
 			}
 			case 10:
 			{
-				handleAboutKey(n);
+				handleAboutKey(key);
 				break;
 			}
 			case 6:
 			case 8:
 			{
-				handleControlsKey(n);
+				handleControlsKey(key);
 				break;
 			}
 			case 7:
 			{
-				handleDeleteSlotKey(n);
+				handleDeleteSlotKey(key);
 				break;
 			}
 			case 11:
 			{
-				handleExitKey(n);
+				handleExitKey(key);
 				break;
 			}
 			case 5:
 			{
-				handleTutorialKey(n);
+				handleTutorialKey(key);
 				break;
 			}
 		}
 	}
 	
-	private final void handleMainMenuKey(int n)
+	private final void handleMainMenuKey(int key)
 	{
-		if(n == -1)
+		if(key == -1)
 		{
 			// -1 moves back and -2 moves forward through entries 0 to 5, wrapping at both ends.
 			selection = stepDown(selection, (byte) 0, (byte) 5);
 			dirtyFlags |= 3;
 		}
-		else if(n == -2)
+		else if(key == -2)
 		{
 			selection = stepUp(selection, (byte) 5, (byte) 0);
 			dirtyFlags |= 3;
 		}
-		else if(n == 53 || n == -5 || n == -6)
+		else if(key == 53 || key == -5 || key == -6)
 		{
 			if(selection == 0)
 			{
@@ -488,9 +488,9 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * pressing -2 visits 1, then 2, then 1, and ends on 0. If every slot is empty, the recursion
 	 * stops at 0 and selection stays on an empty slot.
 	 */
-	private final void handleLoadKey(int n)
+	private final void handleLoadKey(int key)
 	{
-		if(n == -1)
+		if(key == -1)
 		{
 			if(selection > 0)
 			{
@@ -503,7 +503,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				}
 			}
 		}
-		else if(n == -2)
+		else if(key == -2)
 		{
 			if(selection < 2)
 			{
@@ -523,51 +523,51 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				}
 			}
 		}
-		else if(n == 53 || n == -5 || n == -6)
+		else if(key == 53 || key == -5 || key == -6)
 		{
 			// A confirm on an empty slot does nothing, so loadAndShow only receives slots that
 			// hold data.
-			byte b = selection;
-			if(slotUsed[b] == 0)
+			byte chosenSlot = selection;
+			if(slotUsed[chosenSlot] == 0)
 			{
 				return;
 			}
 			selection = 0;
 			screen = 12;
-			this.game.loadAndShow(b);
+			this.game.loadAndShow(chosenSlot);
 		}
-		else if(n == -7)
+		else if(key == -7)
 		{
 			setScreen((byte) 1);
 		}
 	}
 	
-	private final void handleOptionsMenuKey(int n)
+	private final void handleOptionsMenuKey(int key)
 	{
-		if(selection == 0 && n == GameCanvas.KEY_DOWN)
+		if(selection == 0 && key == GameCanvas.KEY_DOWN)
 		{
 			selection = 1;
 		}
-		if(selection == 2 && n == GameCanvas.KEY_UP)
+		if(selection == 2 && key == GameCanvas.KEY_UP)
 		{
 			selection = 1;
 		}
-		if(n == -7)
+		if(key == -7)
 		{
 			setScreen((byte) 1);
 			game.saveSettings((byte) (this.game.sound.soundEnabled ? 1 : 0), game.controlScheme);
 		}
-		else if(n == -1)
+		else if(key == -1)
 		{
 			selection = stepDown(selection, (byte) 0, (byte) 3);
 			dirtyFlags |= 3;
 		}
-		else if(n == -2)
+		else if(key == -2)
 		{
 			selection = stepUp(selection, (byte) 3, (byte) 0);
 			dirtyFlags |= 3;
 		}
-		else if(n == 53 || n == -5 || n == -6)
+		else if(key == 53 || key == -5 || key == -6)
 		{
 			if(selection == 0)
 			{
@@ -619,13 +619,13 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * confirm stores the choice, saves settings and hands over to the game. On screen 6, it only
 	 * stores the choice.
 	 */
-	private final void handleControlsKey(int n)
+	private final void handleControlsKey(int key)
 	{
-		if(n == -7)
+		if(key == -7)
 		{
 			setScreen((byte) 2);
 		}
-		else if(n == -6 || n == -5 || n == 53)
+		else if(key == -6 || key == -5 || key == 53)
 		{
 			if(8 == screen)
 			{
@@ -641,7 +641,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				setScreen((byte) 2);
 			}
 		}
-		else if(n == -3)
+		else if(key == -3)
 		{
 			if(selection > 0)
 			{
@@ -649,7 +649,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				dirtyFlags |= 3;
 			}
 		}
-		else if(n == -4)
+		else if(key == -4)
 		{
 			if(selection < 2)
 			{
@@ -663,23 +663,23 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * With only two entries, stepDown and stepUp both just toggle between 0 and 1, so either arrow
 	 * key flips the choice.
 	 */
-	private final void handleExitKey(int n)
+	private final void handleExitKey(int key)
 	{
-		if(n == -7)
+		if(key == -7)
 		{
 			setScreen((byte) 1);
 		}
-		else if(n == -2)
+		else if(key == -2)
 		{
 			selection = stepDown(selection, (byte) 0, (byte) 1);
 			dirtyFlags |= 3;
 		}
-		else if(n == -1)
+		else if(key == -1)
 		{
 			selection = stepUp(selection, (byte) 1, (byte) 0);
 			dirtyFlags |= 3;
 		}
-		else if(n == 53 || n == -5 || n == -6)
+		else if(key == 53 || key == -5 || key == -6)
 		{
 			if(selection == 0)
 			{
@@ -697,23 +697,23 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * Entry 0 clears the record of slotToDelete and reloads the slots before returning to the slot
 	 * list. Entry 1 returns without changes.
 	 */
-	private final void handleDeleteConfirmKey(int n)
+	private final void handleDeleteConfirmKey(int key)
 	{
-		if(n == -7)
+		if(key == -7)
 		{
 			setScreen((byte) 2);
 		}
-		else if(n == -1)
+		else if(key == -1)
 		{
 			selection = stepDown(selection, (byte) 0, (byte) 1);
 			dirtyFlags |= 3;
 		}
-		else if(n == -2)
+		else if(key == -2)
 		{
 			selection = stepUp(selection, (byte) 1, (byte) 0);
 			dirtyFlags |= 3;
 		}
-		else if(n == 53 || n == -5 || n == -6)
+		else if(key == 53 || key == -5 || key == -6)
 		{
 			if(selection == 0)
 			{
@@ -730,13 +730,13 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		}
 	}
 	
-	private final void handleDeleteSlotKey(int n)
+	private final void handleDeleteSlotKey(int key)
 	{
-		if(n == -7)
+		if(key == -7)
 		{
 			setScreen((byte) 2);
 		}
-		else if(n == -1)
+		else if(key == -1)
 		{
 			if(selection > 0)
 			{
@@ -751,7 +751,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				}
 			}
 		}
-		else if(n == -2)
+		else if(key == -2)
 		{
 			if(selection < 2)
 			{
@@ -771,7 +771,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				}
 			}
 		}
-		else if(n == 53 || n == -5 || n == -6)
+		else if(key == 53 || key == -5 || key == -6)
 		{
 			slotToDelete = selection;
 			setScreen((byte) 9);
@@ -963,38 +963,38 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * Draws the text twice: in black one pixel lower as a shadow, then in colour on top. The
 	 * selected item is bold and white. Returns the y given by the second drawWrapped.
 	 */
-	public final int drawMenuItem(Graphics graphics, String s, int n, int n2, int n3, boolean b)
+	public final int drawMenuItem(Graphics graphics, String text, int x, int y, int anchor, boolean selected)
 	{
-		int n4 = 0;
+		int bottom = 0;
 		// In MIDP, face 0 is the system face, style 1 is bold and size 8 is small.
-		graphics.setFont(Font.getFont(0, b ? 1 : 0, 8));
+		graphics.setFont(Font.getFont(0, selected ? 1 : 0, 8));
 		graphics.setColor(0);
-		n4 = game.gameScreen.drawWrapped(graphics, s, n, n2 + 1, n3);
-		graphics.setColor(b ? 16777215 : 16776977);
-		n4 = game.gameScreen.drawWrapped(graphics, s, n, n2, n3);
-		return n4;
+		bottom = game.gameScreen.drawWrapped(graphics, text, x, y + 1, anchor);
+		graphics.setColor(selected ? 16777215 : 16776977);
+		bottom = game.gameScreen.drawWrapped(graphics, text, x, y, anchor);
+		return bottom;
 	}
 	
-	public final int drawMenuItemSized(Graphics graphics, String s, int n, int n2, int n3, boolean b, int n4)
+	public final int drawMenuItemSized(Graphics graphics, String text, int x, int y, int anchor, boolean selected, int fontSize)
 	{
-		int n5 = 0;
-		graphics.setFont(Font.getFont(0, b ? 1 : 0, n4));
+		int bottom = 0;
+		graphics.setFont(Font.getFont(0, selected ? 1 : 0, fontSize));
 		graphics.setColor(0);
-		n5 = game.gameScreen.drawAligned(graphics, s, n, n2 + 1, n3);
-		graphics.setColor(b ? 16777215 : 16776977);
-		n5 = game.gameScreen.drawAligned(graphics, s, n, n2, n3);
-		return n5;
+		bottom = game.gameScreen.drawAligned(graphics, text, x, y + 1, anchor);
+		graphics.setColor(selected ? 16777215 : 16776977);
+		bottom = game.gameScreen.drawAligned(graphics, text, x, y, anchor);
+		return bottom;
 	}
 	
-	public final int drawDimmedItem(Graphics graphics, String s, int n, int n2, int n3, boolean b)
+	public final int drawDimmedItem(Graphics graphics, String text, int x, int y, int anchor, boolean selected)
 	{
-		int n4 = 0;
-		graphics.setFont(Font.getFont(0, b ? 1 : 0, 8));
+		int bottom = 0;
+		graphics.setFont(Font.getFont(0, selected ? 1 : 0, 8));
 		graphics.setColor(0);
-		n4 = game.gameScreen.drawWrapped(graphics, s, n, n2 + 1, n3);
+		bottom = game.gameScreen.drawWrapped(graphics, text, x, y + 1, anchor);
 		graphics.setColor(13684944);
-		n4 = game.gameScreen.drawWrapped(graphics, s, n, n2, n3);
-		return n4;
+		bottom = game.gameScreen.drawWrapped(graphics, text, x, y, anchor);
+		return bottom;
 	}
 	
 	/**
@@ -1002,34 +1002,34 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * the kind text at texts[86 + slotWorld] and the play time are formatted into texts[145].
 	 * slotWorld must keep 86 + kind inside texts.
 	 */
-	public final int drawSlot(Graphics graphics, byte b, int n, int n2, int n3, boolean b2)
+	public final int drawSlot(Graphics graphics, byte slot, int x, int y, int anchor, boolean selected)
 	{
-		int n4 = 0;
-		if(slotUsed[b] == 0)
+		int bottom = 0;
+		if(slotUsed[slot] == 0)
 		{
-			n4 = drawDimmedItem(graphics, new StringBuffer().append(String.valueOf(b + 1)).append(Resources.texts[84]).toString(), n, n2, n3, false);
+			bottom = drawDimmedItem(graphics, new StringBuffer().append(String.valueOf(slot + 1)).append(Resources.texts[84]).toString(), x, y, anchor, false);
 		}
 		else
 		{
 			Object[] array = new Object[] {
-					new Integer(b + 1), new String(Resources.texts[86 + slotWorld[b]]), new String(formatTime(slotTimes[b]))
+					new Integer(slot + 1), new String(Resources.texts[86 + slotWorld[slot]]), new String(formatTime(slotTimes[slot]))
 			};
-			n4 = drawMenuItem(graphics, game.gameScreen.format(Resources.texts[145], array), n, n2, n3, b2);
+			bottom = drawMenuItem(graphics, game.gameScreen.format(Resources.texts[145], array), x, y, anchor, selected);
 		}
-		return n4;
+		return bottom;
 	}
 	
 	/**
 	 * Large bold title, centred with anchor 17 (TOP|HCENTER). The shadow is at y 6 and the text at
 	 * y 5. Returns the y below the title.
 	 */
-	public final int drawTitle(Graphics graphics, String s)
+	public final int drawTitle(Graphics graphics, String title)
 	{
 		graphics.setFont(Font.getFont(0, 1, 16));
 		graphics.setColor(0);
-		game.gameScreen.drawAligned(graphics, s, getWidth() >> 1, 6, 17);
+		game.gameScreen.drawAligned(graphics, title, getWidth() >> 1, 6, 17);
 		graphics.setColor(16776977);
-		return game.gameScreen.drawAligned(graphics, s, getWidth() >> 1, 5, 17);
+		return game.gameScreen.drawAligned(graphics, title, getWidth() >> 1, 5, 17);
 	}
 	
 	/**
@@ -1038,22 +1038,22 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * y 50, the clip starts at 44 and the image is drawn at 50 - 72 - 6 = -28, so row 6 lands in
 	 * it.
 	 */
-	private final void drawCursor(Graphics graphics, int n, int n2)
+	private final void drawCursor(Graphics graphics, int x, int y)
 	{
-		int n3 = GameScreen.animFrames[1].getHeight() / 18;
-		graphics.setClip(n, n2 - (n3 >> 1), GameScreen.animFrames[1].getWidth(), n3);
-		graphics.drawImage(GameScreen.animFrames[1], n, n2 - n3 * (cursorFrame + 6) - (n3 >> 1), 0);
+		int frameHeight = GameScreen.animFrames[1].getHeight() / 18;
+		graphics.setClip(x, y - (frameHeight >> 1), GameScreen.animFrames[1].getWidth(), frameHeight);
+		graphics.drawImage(GameScreen.animFrames[1], x, y - frameHeight * (cursorFrame + 6) - (frameHeight >> 1), 0);
 	}
 	
 	/**
-	 * Formats the page number n and the page count n2 into texts[53], placed one font height plus
+	 * Formats page and pageCount into texts[53], placed one font height plus
 	 * 2 above the bottom edge.
 	 */
-	private final void drawPageCounter(Graphics graphics, int n, int n2)
+	private final void drawPageCounter(Graphics graphics, int page, int pageCount)
 	{
 		int height = graphics.getFont().getHeight() + 2;
 		Object[] array = new Object[] {
-				new Integer(n), new Integer(n2)
+				new Integer(page), new Integer(pageCount)
 		};
 		drawMenuItem(graphics, game.gameScreen.format(Resources.texts[53], array), getWidth() >> 1, getHeight() - height, 17, false);
 	}
@@ -1066,16 +1066,16 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
-		int n = drawTitle(graphics, Resources.texts[27]);
+		int titleBottom = drawTitle(graphics, Resources.texts[27]);
 		graphics.setFont(Font.getFont(0, 0, 8));
-		int n2 = n + graphics.getFont().getHeight() * 2;
-		itemY[0] = n2;
-		n2 = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[28], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 0));
-		n2 = (this.itemY[2] = drawMenuItem(graphics, Resources.texts[42], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 1));
-		n2 = (this.itemY[3] = drawMenuItem(graphics, Resources.texts[32], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 2));
-		n2 = (this.itemY[4] = drawMenuItem(graphics, Resources.texts[31], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 3));
-		n2 = (this.itemY[5] = drawMenuItem(graphics, Resources.texts[94], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 4));
-		drawMenuItem(graphics, Resources.texts[47], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 5);
+		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
+		itemY[0] = itemTop;
+		itemTop = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[28], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 0));
+		itemTop = (this.itemY[2] = drawMenuItem(graphics, Resources.texts[42], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 1));
+		itemTop = (this.itemY[3] = drawMenuItem(graphics, Resources.texts[32], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 2));
+		itemTop = (this.itemY[4] = drawMenuItem(graphics, Resources.texts[31], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 3));
+		itemTop = (this.itemY[5] = drawMenuItem(graphics, Resources.texts[94], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 4));
+		drawMenuItem(graphics, Resources.texts[47], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 5);
 		paintBottomLabel(graphics, Resources.texts[19]);
 		drawCursor(graphics, offsetX + cellWidth * 2, itemY[selection]);
 	}
@@ -1084,13 +1084,13 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
-		int n = drawTitle(graphics, Resources.texts[42]);
+		int titleBottom = drawTitle(graphics, Resources.texts[42]);
 		graphics.setFont(Font.getFont(0, 0, 8));
-		int n2 = n + graphics.getFont().getHeight() * 2;
-		itemY[0] = n2;
-		n2 = (this.itemY[1] = drawSlot(graphics, (byte) 0, offsetX + cellWidth * 2, n2, 0, selection == 0));
-		n2 = (this.itemY[2] = drawSlot(graphics, (byte) 1, offsetX + cellWidth * 2, n2, 0, selection == 1));
-		n2 = drawSlot(graphics, (byte) 2, offsetX + cellWidth * 2, n2, 0, selection == 2);
+		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
+		itemY[0] = itemTop;
+		itemTop = (this.itemY[1] = drawSlot(graphics, (byte) 0, offsetX + cellWidth * 2, itemTop, 0, selection == 0));
+		itemTop = (this.itemY[2] = drawSlot(graphics, (byte) 1, offsetX + cellWidth * 2, itemTop, 0, selection == 1));
+		itemTop = drawSlot(graphics, (byte) 2, offsetX + cellWidth * 2, itemTop, 0, selection == 2);
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintRightLabel(graphics);
 		paintBottomLabel(graphics, Resources.texts[19]);
@@ -1101,12 +1101,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
-		int n = drawTitle(graphics, Resources.texts[38]);
+		int titleBottom = drawTitle(graphics, Resources.texts[38]);
 		graphics.setFont(Font.getFont(0, 0, 8));
-		int n2 = n + graphics.getFont().getHeight() * 2;
-		itemY[0] = n2;
-		n2 = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[50], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 0));
-		n2 = drawMenuItem(graphics, Resources.texts[49], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 1);
+		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
+		itemY[0] = itemTop;
+		itemTop = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[50], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 0));
+		itemTop = drawMenuItem(graphics, Resources.texts[49], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 1);
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintRightLabel(graphics);
 		paintBottomLabel(graphics, Resources.texts[19]);
@@ -1117,13 +1117,13 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
-		int n = drawTitle(graphics, Resources.texts[83]);
+		int titleBottom = drawTitle(graphics, Resources.texts[83]);
 		graphics.setFont(Font.getFont(0, 0, 8));
-		int n2 = n + graphics.getFont().getHeight() * 2;
-		itemY[0] = n2;
-		n2 = (this.itemY[1] = drawSlot(graphics, (byte) 0, offsetX + cellWidth * 2, n2, 0, selection == 0));
-		n2 = (this.itemY[2] = drawSlot(graphics, (byte) 1, offsetX + cellWidth * 2, n2, 0, selection == 1));
-		n2 = drawSlot(graphics, (byte) 2, offsetX + cellWidth * 2, n2, 0, selection == 2);
+		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
+		itemY[0] = itemTop;
+		itemTop = (this.itemY[1] = drawSlot(graphics, (byte) 0, offsetX + cellWidth * 2, itemTop, 0, selection == 0));
+		itemTop = (this.itemY[2] = drawSlot(graphics, (byte) 1, offsetX + cellWidth * 2, itemTop, 0, selection == 1));
+		itemTop = drawSlot(graphics, (byte) 2, offsetX + cellWidth * 2, itemTop, 0, selection == 2);
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintRightLabel(graphics);
 		paintBottomLabel(graphics, Resources.texts[19]);
@@ -1134,12 +1134,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
-		int n = drawTitle(graphics, Resources.texts[39]);
+		int titleBottom = drawTitle(graphics, Resources.texts[39]);
 		graphics.setFont(Font.getFont(0, 0, 8));
-		int n2 = n + graphics.getFont().getHeight() * 2;
-		itemY[0] = n2;
-		n2 = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[49], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 0));
-		n2 = drawMenuItem(graphics, Resources.texts[50], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 1);
+		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
+		itemY[0] = itemTop;
+		itemTop = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[49], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 0));
+		itemTop = drawMenuItem(graphics, Resources.texts[50], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 1);
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintRightLabel(graphics);
 		paintBottomLabel(graphics, Resources.texts[19]);
@@ -1150,29 +1150,29 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
-		int n = drawTitle(graphics, Resources.texts[79]);
+		int y = drawTitle(graphics, Resources.texts[79]);
 		graphics.setFont(Font.getFont(0, 0, 8));
-		int n2 = n + graphics.getFont().getHeight() * 2;
+		int itemTop = y + graphics.getFont().getHeight() * 2;
 		if(selection == 0)
 		{
-			n = drawMenuItemSized(graphics, Resources.texts[80], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 17, true, 0);
-			n = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), n + graphics.getFont().getHeight(), 17, false, 8);
-			n = drawMenuItemSized(graphics, Resources.texts[74], offsetX + cellWidth * 3 + (cellWidth >> 1), n, 17, false, 8);
-			n = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), n, 17, false, 8);
+			y = drawMenuItemSized(graphics, Resources.texts[80], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 17, true, 0);
+			y = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), y + graphics.getFont().getHeight(), 17, false, 8);
+			y = drawMenuItemSized(graphics, Resources.texts[74], offsetX + cellWidth * 3 + (cellWidth >> 1), y, 17, false, 8);
+			y = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), y, 17, false, 8);
 		}
 		else if(selection == 1)
 		{
-			n = drawMenuItemSized(graphics, Resources.texts[81], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 17, true, 0);
-			n = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), n + graphics.getFont().getHeight(), 17, false, 8);
-			n = drawMenuItemSized(graphics, Resources.texts[76], offsetX + cellWidth * 3 + (cellWidth >> 1), n, 17, false, 8);
-			n = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), n, 17, false, 8);
+			y = drawMenuItemSized(graphics, Resources.texts[81], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 17, true, 0);
+			y = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), y + graphics.getFont().getHeight(), 17, false, 8);
+			y = drawMenuItemSized(graphics, Resources.texts[76], offsetX + cellWidth * 3 + (cellWidth >> 1), y, 17, false, 8);
+			y = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), y, 17, false, 8);
 		}
 		else if(selection == 2)
 		{
-			n = drawMenuItemSized(graphics, Resources.texts[82], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 17, true, 0);
-			n = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), n + graphics.getFont().getHeight(), 17, false, 8);
-			n = drawMenuItemSized(graphics, Resources.texts[78], offsetX + cellWidth * 3 + (cellWidth >> 1), n, 17, false, 8);
-			n = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), n, 17, false, 8);
+			y = drawMenuItemSized(graphics, Resources.texts[82], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 17, true, 0);
+			y = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), y + graphics.getFont().getHeight(), 17, false, 8);
+			y = drawMenuItemSized(graphics, Resources.texts[78], offsetX + cellWidth * 3 + (cellWidth >> 1), y, 17, false, 8);
+			y = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), y, 17, false, 8);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		// Screen 8 draws no right-hand label.
@@ -1187,22 +1187,22 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
-		int n = drawTitle(graphics, Resources.texts[29]);
+		int titleBottom = drawTitle(graphics, Resources.texts[29]);
 		graphics.setFont(Font.getFont(0, 0, 8));
-		int n2 = n + graphics.getFont().getHeight() * 2;
-		itemY[0] = n2;
+		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
+		itemY[0] = itemTop;
 		if(game.sound.soundEnabled)
 		{
-			n2 = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[21], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 0));
+			itemTop = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[21], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 0));
 		}
 		else
 		{
-			n2 = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[22], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 0));
+			itemTop = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[22], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 0));
 		}
 		// the second entry is not drawn and shares the row of the third
-		this.itemY[2] = n2;
-		n2 = (this.itemY[3] = drawMenuItem(graphics, Resources.texts[25], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 2));
-		n2 = (this.itemY[4] = drawMenuItem(graphics, Resources.texts[37], offsetX + cellWidth * 3 + (cellWidth >> 1), n2, 0, selection == 3));
+		this.itemY[2] = itemTop;
+		itemTop = (this.itemY[3] = drawMenuItem(graphics, Resources.texts[25], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 2));
+		itemTop = (this.itemY[4] = drawMenuItem(graphics, Resources.texts[37], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 3));
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintRightLabel(graphics);
 		paintBottomLabel(graphics, Resources.texts[19]);
@@ -1210,14 +1210,14 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	}
 	
 	/**
-	 * n is the help page, 0 to 4. An extra blank line of height2 comes before the third text line.
+	 * page is the help page, 0 to 4. An extra blank line of height2 comes before the third text line.
 	 */
-	private final void paintHelpPage(Graphics graphics, int n)
+	private final void paintHelpPage(Graphics graphics, int page)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 1);
 		int n3 = drawTitle(graphics, Resources.texts[37]);
-		if(n == 0)
+		if(page == 0)
 		{
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(0, 1, 0));
@@ -1228,15 +1228,15 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[109], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[110], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[111], getWidth() >> 1, drawTextAligned + height2, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[112], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[113], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[114], getWidth() >> 1, drawTextAligned, 17);
-			game.gameScreen.drawAligned(graphics, Resources.texts[115], getWidth() >> 1, drawTextAligned, 17);
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[109], getWidth() >> 1, n4, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[110], getWidth() >> 1, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[111], getWidth() >> 1, lineY + height2, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[112], getWidth() >> 1, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[113], getWidth() >> 1, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[114], getWidth() >> 1, lineY, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[115], getWidth() >> 1, lineY, 17);
 		}
-		else if(n == 1)
+		else if(page == 1)
 		{
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(0, 1, 0));
@@ -1247,12 +1247,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[117], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[118], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[119], getWidth() >> 1, drawTextAligned + height2, 17);
-			game.gameScreen.drawAligned(graphics, Resources.texts[120], getWidth() >> 1, drawTextAligned, 17);
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[117], getWidth() >> 1, n4, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[118], getWidth() >> 1, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[119], getWidth() >> 1, lineY + height2, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[120], getWidth() >> 1, lineY, 17);
 		}
-		else if(n == 2)
+		else if(page == 2)
 		{
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(0, 1, 0));
@@ -1263,12 +1263,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[121], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[122], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[123], getWidth() >> 1, drawTextAligned + height2, 17);
-			game.gameScreen.drawAligned(graphics, Resources.texts[124], getWidth() >> 1, drawTextAligned, 17);
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[121], getWidth() >> 1, n4, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[122], getWidth() >> 1, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[123], getWidth() >> 1, lineY + height2, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[124], getWidth() >> 1, lineY, 17);
 		}
-		else if(n == 3)
+		else if(page == 3)
 		{
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(0, 1, 0));
@@ -1279,12 +1279,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[125], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[126], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[127], getWidth() >> 1, drawTextAligned + height2, 17);
-			game.gameScreen.drawAligned(graphics, Resources.texts[128], getWidth() >> 1, drawTextAligned, 17);
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[125], getWidth() >> 1, n4, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[126], getWidth() >> 1, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[127], getWidth() >> 1, lineY + height2, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[128], getWidth() >> 1, lineY, 17);
 		}
-		else if(n == 4)
+		else if(page == 4)
 		{
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(0, 1, 0));
@@ -1295,20 +1295,20 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setFont(Font.getFont(0, 1, 8));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
-			int drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[129], getWidth() >> 1, n4, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[130], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[131], getWidth() >> 1, drawTextAligned + height2, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[132], getWidth() >> 1, drawTextAligned, 17);
-			drawTextAligned = game.gameScreen.drawAligned(graphics, Resources.texts[133], getWidth() >> 1, drawTextAligned, 17);
-			game.gameScreen.drawAligned(graphics, Resources.texts[134], getWidth() >> 1, drawTextAligned, 17);
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[129], getWidth() >> 1, n4, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[130], getWidth() >> 1, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[131], getWidth() >> 1, lineY + height2, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[132], getWidth() >> 1, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[133], getWidth() >> 1, lineY, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[134], getWidth() >> 1, lineY, 17);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
-		drawPageCounter(graphics, n + 1, 5);
+		drawPageCounter(graphics, page + 1, 5);
 		paintRightLabel(graphics);
 		paintLeftLabel(graphics);
 	}
 	
-	private final void paintAboutPage(Graphics graphics, int n)
+	private final void paintAboutPage(Graphics graphics, int page)
 	{
 		int n2 = 0;
 		graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1318,13 +1318,13 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		int height = graphics.getFont().getHeight();
 		int n4 = n3 + height;
 		graphics.setColor(255, 255, 255);
-		if(n == 0)
+		if(page == 0)
 		{
 			GameScreen gameScreen = game.gameScreen;
 			String string = Resources.texts[95];
 			n2 = gameScreen.drawAligned(graphics, String.valueOf("Ghostbusters ").concat(string), 0, n4, 17);
 		}
-		else if(n == 1)
+		else if(page == 1)
 		{
 			GameScreen gameScreen = game.gameScreen;
 			// Shows the MIDlet-Version attribute from the application descriptor.
@@ -1332,7 +1332,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[97], 0, n2 + height, 17);
 			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[98], 0, n2, 17);
 		}
-		else if(n == 2)
+		else if(page == 2)
 		{
 			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[99], 0, n4, 17);
 			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[100], 0, n2, 17);
@@ -1341,12 +1341,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[103], 0, n2 + height, 17);
 			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[104], 0, n2, 17);
 		}
-		else if(n == 3)
+		else if(page == 3)
 		{
 			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[105], 0, n4, 17);
 			game.gameScreen.drawAligned(graphics, Resources.texts[106], 0, n2 + height, 17);
 		}
-		else if(n == 4)
+		else if(page == 4)
 		{
 			game.gameScreen.drawAligned(graphics, Resources.texts[107], 0, n4, 17);
 		}
@@ -1356,16 +1356,16 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	}
 	
 	/**
-	 * n is the page, 0 to 6. The page count in the status line is 5 when gameScreen.screenState is 4,
+	 * page is the page, 0 to 6. The page count in the status line is 5 when gameScreen.screenState is 4,
 	 * and 7 otherwise.
 	 */
-	public final void paintTutorialPage(Graphics graphics, int n)
+	public final void paintTutorialPage(Graphics graphics, int page)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.setFont(Font.getFont(0, 0, 8));
 		int height = graphics.getFont().getHeight();
-		int n2 = height >> 1;
-		if(n == 0)
+		int halfLine = height >> 1;
+		if(page == 0)
 		{
 			paintBackground(graphics, (byte) 2);
 			int n3 = drawTitle(graphics, Resources.texts[55]);
@@ -1373,13 +1373,13 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			int n4 = n3 + height;
 			graphics.setColor(16776977);
 			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[56], offsetX + 3 * cellWidth, n4, 0);
-			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[57], offsetX + 3 * cellWidth, n4 + n2, 0);
+			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[57], offsetX + 3 * cellWidth, n4 + halfLine, 0);
 			int n5 = offsetX + cellWidth * 2;
 			int n6 = offsetY + cellHeight * 8;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
 			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 4 * cellHeight, 0);
 		}
-		else if(n == 1)
+		else if(page == 1)
 		{
 			paintBackground(graphics, (byte) 3);
 			int n3 = drawTitle(graphics, Resources.texts[58]) + height;
@@ -1388,7 +1388,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[59], offsetX + 3 * cellWidth, n3, 0);
 			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[60], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
 		}
-		else if(n == 2)
+		else if(page == 2)
 		{
 			paintBackground(graphics, (byte) 5);
 			int n3 = drawTitle(graphics, Resources.texts[147]) + height;
@@ -1401,7 +1401,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setClip(n5, n6, cellWidth, GameScreen.pushableImage.getHeight());
 			graphics.drawImage(GameScreen.pushableImage, n5, n6, 0);
 		}
-		else if(n == 3)
+		else if(page == 3)
 		{
 			paintBackground(graphics, (byte) 4);
 			int n3 = drawTitle(graphics, Resources.texts[63]);
@@ -1413,14 +1413,14 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
 			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 3 * cellHeight, 0);
 		}
-		else if(n == 4)
+		else if(page == 4)
 		{
 			paintBackground(graphics, (byte) 4);
 			int n3 = drawTitle(graphics, Resources.texts[63]);
 			graphics.setFont(Font.getFont(0, 0, 8));
 			int n4 = n3 + height;
 			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[65], offsetX + 3 * cellWidth, n4, 0);
-			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[66], offsetX + 3 * cellWidth, n4 + n2, 0);
+			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[66], offsetX + 3 * cellWidth, n4 + halfLine, 0);
 			int n5 = offsetX + cellWidth * 1;
 			int n6 = offsetY + cellHeight * 3;
 			graphics.setClip(n5, n6, cellWidth, cellHeight);
@@ -1439,7 +1439,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			// The cell at row 8 shows tile 9 from the tile strip.
 			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 9 * cellHeight, 0);
 		}
-		else if(n == 5)
+		else if(page == 5)
 		{
 			paintBackground(graphics, (byte) 4);
 			int n3 = drawTitle(graphics, Resources.texts[67]);
@@ -1482,7 +1482,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setClip(n6, n7, cellWidth, n5);
 			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 14 * n5, 0);
 		}
-		else if(n == 6)
+		else if(page == 6)
 		{
 			paintBackground(graphics, (byte) 0);
 			graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1521,16 +1521,16 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			byte stage = this.game.gameScreen.screenState;
 			if(stage == 4)
 			{
-				drawPageCounter(graphics, n + 1, 5);
+				drawPageCounter(graphics, page + 1, 5);
 			}
 			else
 			{
-				drawPageCounter(graphics, n + 1, 7);
+				drawPageCounter(graphics, page + 1, 7);
 			}
 		}
 		else
 		{
-			drawPageCounter(graphics, n + 1, 7);
+			drawPageCounter(graphics, page + 1, 7);
 		}
 		paintRightLabel(graphics);
 		paintLeftLabel(graphics);
@@ -1576,32 +1576,32 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * Each of the nine inner arrays of a tile map is one screen column of 11 cells, drawn top to
 	 * bottom. Columns run left to right, so the screen area is 9 cells wide and 11 tall.
 	 */
-	private final void paintTiles(Graphics graphics, byte b)
+	private final void paintTiles(Graphics graphics, byte tileMapIndex)
 	{
-		int n = 0;
-		int n3 = offsetY;
-		for(int i = 0; i < 11; i++)
+		int tileset = 0;
+		int y = offsetY;
+		for(int row = 0; row < 11; row++)
 		{
-			int n5 = offsetX;
-			for(int j = 0; j < 9; j++)
+			int x = offsetX;
+			for(int column = 0; column < 9; column++)
 			{
 				// The clip limits each draw to one cell, so the rest of the strip stays hidden.
-				graphics.setClip(n5, n3, cellWidth, cellHeight);
+				graphics.setClip(x, y, cellWidth, cellHeight);
 				// negative bytes stand for tile indices above 127
-				if(tileMaps[b][j][i] < 0)
+				if(tileMaps[tileMapIndex][column][row] < 0)
 				{
 					// Tiles are stacked vertically in one strip image. Tile k is drawn shifted up
 					// by k cell heights, so only its row falls inside the one-cell clip. For
 					// example, with cellHeight 16, tile 40 at y 20 is drawn at 20 - 640.
-					graphics.drawImage(GameScreen.cellImages[n], n5, n3 - (tileMaps[b][j][i] + 256) * cellHeight, 0);
+					graphics.drawImage(GameScreen.cellImages[tileset], x, y - (tileMaps[tileMapIndex][column][row] + 256) * cellHeight, 0);
 				}
 				else
 				{
-					graphics.drawImage(GameScreen.cellImages[n], n5, n3 - tileMaps[b][j][i] * cellHeight, 0);
+					graphics.drawImage(GameScreen.cellImages[tileset], x, y - tileMaps[tileMapIndex][column][row] * cellHeight, 0);
 				}
-				n5 += cellWidth;
+				x += cellWidth;
 			}
-			n3 += cellHeight;
+			y += cellHeight;
 		}
 	}
 	
@@ -1624,79 +1624,79 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * Takes milliseconds and gives hours:mm:ss. Hours are not wrapped. For example, 3723000 gives
 	 * 3723 s and 62 min, which makes "1:02:03".
 	 */
-	public final String formatTime(int n)
+	public final String formatTime(int millis)
 	{
-		int n2 = n / 1000;
-		int n3 = n / 60000;
-		int n4 = n3 / 60;
-		n3 %= 60;
-		n2 %= 60;
-		return new StringBuffer().append(String.valueOf(n4)).append((n3 < 10) ? ":0" : ":").append(String.valueOf(n3)).append((n2 < 10) ? ":0" : ":").append(String.valueOf(n2)).toString();
+		int seconds = millis / 1000;
+		int minutes = millis / 60000;
+		int hours = minutes / 60;
+		minutes %= 60;
+		seconds %= 60;
+		return new StringBuffer().append(String.valueOf(hours)).append((minutes < 10) ? ":0" : ":").append(String.valueOf(minutes)).append((seconds < 10) ? ":0" : ":").append(String.valueOf(seconds)).toString();
 	}
 	
 	/**
-	 * Decrements b down to the lower bound b2, and wraps to b3 below it. For example, stepDown(0,
+	 * Decrements value down to lowerBound, and wraps to wrapTo below it. For example, stepDown(0,
 	 * 0, 5) gives 5 and stepDown(3, 0, 5) gives 2.
 	 */
-	private final byte stepDown(byte b, byte b2, byte b3)
+	private final byte stepDown(byte value, byte lowerBound, byte wrapTo)
 	{
-		return (b > b2) ? ((byte) (b - 1)) : b3;
+		return (value > lowerBound) ? ((byte) (value - 1)) : wrapTo;
 	}
 	
 	/**
-	 * Increments b up to the upper bound b2, and wraps to b3 beyond it. For example, stepUp(5, 5,
+	 * Increments value up to upperBound, and wraps to wrapTo beyond it. For example, stepUp(5, 5,
 	 * 0) gives 0.
 	 */
-	private final byte stepUp(byte b, byte b2, byte b3)
+	private final byte stepUp(byte value, byte upperBound, byte wrapTo)
 	{
-		return (b < b2) ? ((byte) (b + 1)) : b3;
+		return (value < upperBound) ? ((byte) (value + 1)) : wrapTo;
 	}
 	
 	/**
 	 * Codes from -1 to -11 are answered here and never passed to Canvas.getGameAction. Codes that
 	 * match none of the checks are returned unchanged.
 	 */
-	public final int getGameAction(int n)
+	public final int getGameAction(int keyCode)
 	{
-		if(n <= -1 && n >= -11)
+		if(keyCode <= -1 && keyCode >= -11)
 		{
-			if(n == GameCanvas.KEY_UP)
+			if(keyCode == GameCanvas.KEY_UP)
 			{
 				return Canvas.UP;
 			}
-			if(n == GameCanvas.KEY_DOWN)
+			if(keyCode == GameCanvas.KEY_DOWN)
 			{
 				return Canvas.DOWN;
 			}
-			if(n == GameCanvas.KEY_LEFT)
+			if(keyCode == GameCanvas.KEY_LEFT)
 			{
 				return Canvas.LEFT;
 			}
-			if(n == GameCanvas.KEY_RIGHT)
+			if(keyCode == GameCanvas.KEY_RIGHT)
 			{
 				return Canvas.RIGHT;
 			}
-			if(n == GameCanvas.KEY_FIRE)
+			if(keyCode == GameCanvas.KEY_FIRE)
 			{
 				return Canvas.FIRE;
 			}
 			// -10 is what mapKey makes of -5, so it also counts as FIRE.
-			if(n == -10)
+			if(keyCode == -10)
 			{
 				return Canvas.FIRE;
 			}
-			return n;
+			return keyCode;
 		}
-		return super.getGameAction(n);
+		return super.getGameAction(keyCode);
 	}
 	
 	/**
 	 * Pages 0 to 4. Stepping back from the first page or forward past the last returns to screen
 	 * 2.
 	 */
-	private final void handleHelpKey(int n)
+	private final void handleHelpKey(int key)
 	{
-		if(n == -7 || n == -3)
+		if(key == -7 || key == -3)
 		{
 			if(selection > 0)
 			{
@@ -1708,7 +1708,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				setScreen((byte) 2);
 			}
 		}
-		else if(n == -6 || n == -4)
+		else if(key == -6 || key == -4)
 		{
 			if(selection < 4)
 			{
@@ -1725,9 +1725,9 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	/**
 	 * Pages 0 to 6. Leaving either end returns to the main menu.
 	 */
-	private final void handleTutorialKey(int n)
+	private final void handleTutorialKey(int key)
 	{
-		if(n == -7 || n == -3)
+		if(key == -7 || key == -3)
 		{
 			if(selection > 0)
 			{
@@ -1739,7 +1739,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				setScreen((byte) 1);
 			}
 		}
-		else if(n == -6 || n == -4)
+		else if(key == -6 || key == -4)
 		{
 			if(selection < 6)
 			{
@@ -1757,9 +1757,9 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 * Key 52 also steps back. selection is incremented before the bound check, so moving past page
 	 * 4 leaves for the main menu.
 	 */
-	private final void handleAboutKey(int n)
+	private final void handleAboutKey(int key)
 	{
-		if(n == 52 || n == -7 || n == -3)
+		if(key == 52 || key == -7 || key == -3)
 		{
 			if(selection > 0)
 			{
@@ -1771,7 +1771,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				setScreen((byte) 1);
 			}
 		}
-		if(n == -6 || n == -5 || n == -4)
+		if(key == -6 || key == -5 || key == -4)
 		{
 			if((++selection) > 4)
 			{
@@ -1856,31 +1856,31 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		suppressHide = false;
 	}
 	
-	public final void keyPressed(int n)
+	public final void keyPressed(int keyCode)
 	{
-		handleKey(mapKey(n));
+		handleKey(mapKey(keyCode));
 	}
 	
 	/**
 	 * Rewrites only -5. All other codes pass through.
 	 */
-	public final int mapKey(int n)
+	public final int mapKey(int keyCode)
 	{
-		int n2;
-		switch(n)
+		int mapped;
+		switch(keyCode)
 		{
 			case -5:
 			{
-				n2 = -10;
+				mapped = -10;
 				break;
 			}
 			default:
 			{
-				n2 = n;
+				mapped = keyCode;
 				break;
 			}
 		}
-		return n2;
+		return mapped;
 	}
 	
 	/**
