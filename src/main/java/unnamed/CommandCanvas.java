@@ -45,7 +45,7 @@ public class CommandCanvas extends Canvas implements CommandListener
 
   }
 
-  public static int pendingKeyCode;
+  public static int pendingSoftKey;
 
 
   /**
@@ -54,7 +54,7 @@ public class CommandCanvas extends Canvas implements CommandListener
   public final void postKey(int softKey)
   {
 
-    pendingKeyCode = softKey;
+    pendingSoftKey = softKey;
 
     KeyRepeater keyRepeater = new KeyRepeater(this);
     new Thread(keyRepeater).start();

@@ -28,7 +28,7 @@ public class GameData
     /**
      * The cellImages strip of each level.
      */
-    public static byte[][] caseCodes = {{0, 0, 0, 0, 0, 0, 0, 0}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1}};
+    public static byte[][] tilesetIndices = {{0, 0, 0, 0, 0, 0, 0, 0}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1}};
     /**
      * The level that an exit tile leads to, for all levels of all worlds in a row, or -1.
      */

@@ -948,7 +948,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // values.
         if (worldIndex != 0) {
             for (byte b = 0; b < 4; ++b) {
-                this.shownGhostsLeft[b] = (this.ghostsLeft[b] = Resources.levelColors[this.bossKills][this.levelStep][b]);
+                this.shownGhostsLeft[b] = (this.ghostsLeft[b] = Resources.ghostsToCatch[this.bossKills][this.levelStep][b]);
             }
         }
         else {
@@ -990,7 +990,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.darkRoomMode = 0;
             this.markBlockedRect(0, 0, 9, 11, false, false);
         }
-        this.tilesetIndex = GameData.caseCodes[this.worldIndex][this.levelIndex];
+        this.tilesetIndex = GameData.tilesetIndices[this.worldIndex][this.levelIndex];
         this.needsRedraw = true;
         this.restartMode = (byte)mode;
         // roomFlags is indexed across all four worlds, as getLevelOffset computes, so the whole
@@ -1103,7 +1103,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.darkRoomMode = 0;
             this.markBlockedRect(0, 0, 9, 11, false, false);
         }
-        this.tilesetIndex = GameData.caseCodes[this.worldIndex][this.levelIndex];
+        this.tilesetIndex = GameData.tilesetIndices[this.worldIndex][this.levelIndex];
         this.needsRedraw = true;
         this.restartMode = (byte)mode;
         for (int k = 0; k < 24; ++k) {
@@ -1702,7 +1702,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         byte chestIndex = 0;
         byte giftSlot = 0;
         int chestSpawned = 0;
-        tilesetIndex = GameData.caseCodes[worldIndex][room];
+        tilesetIndex = GameData.tilesetIndices[worldIndex][room];
         walkerSpawnTimer = 0;
         actorsAlive = 0;
         waveTimerSlot = -1;
@@ -2961,8 +2961,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
    * then tile effects once the actor is at rest on a cell. The parameter is the actor index.
    */
   private final void updateActor(int actorIndex) {
-    // State 8 is dying. With flags 2, the first pass sets gameMode to 1 and uses up a reserve life, and the
-    // next pass resets it to 0 and restarts the level.
+    // State 8 is dying. With flags 2, the first pass sets gameMode to 1 and uses up a reserve
+    // life, and the next pass resets it to 0 and restarts the level.
     if (actorState[actorIndex] == 8) {
       if (beamFiring) {
         endBeam();
@@ -3336,7 +3336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                   reserveLives = 5;
 
                   for (byte i = 0; i < 4; ++i) {
-                    this.ghostsLeft[i] = shownGhostsLeft[i] = Resources.levelColors[bossKills][levelStep][i];
+                    this.ghostsLeft[i] = shownGhostsLeft[i] = Resources.ghostsToCatch[bossKills][levelStep][i];
                   }
                 } else {
                   screenState = 2;
@@ -3762,7 +3762,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     {
                         for(byte i = 0; i < 4; i++)
                         {
-                            ghostsLeft[i] = Resources.levelColors[bossKills][levelStep][i];
+                            ghostsLeft[i] = Resources.ghostsToCatch[bossKills][levelStep][i];
                         }
                         levelIndex = Resources.levelStartIndex[bossKills][levelStep];
                         nextLevelIndex = levelIndex;
@@ -7213,7 +7213,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
 
                 for(byte i = 0; i < 4; i =(byte) (i + 1)) {
-                    this.ghostsLeft[(int)i] = Resources.levelColors[(int)this.bossKills][(int)this.levelStep][i];
+                    this.ghostsLeft[(int)i] = Resources.ghostsToCatch[(int)this.bossKills][(int)this.levelStep][i];
                 }
 
                 this.nextLevelIndex = this.levelIndex = Resources.levelStartIndex[(int)this.bossKills][(int)this.levelStep];
@@ -7596,7 +7596,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             // exit of world 0 sets them.
             if (animStep == 3) {
                 for (byte i = 0; i < 4; ++i) {
-                    ghostsLeft[i] = shownGhostsLeft[i] = Resources.levelColors[bossKills][levelStep][i];
+                    ghostsLeft[i] = shownGhostsLeft[i] = Resources.ghostsToCatch[bossKills][levelStep][i];
                 }
                 levelComplete = true;
                 screenState = 34;
@@ -7607,7 +7607,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             // with the counts of the next bossKills row's first step. A save or a last-life
             // restart resumes there too, as after startLevel.
             for (byte i = 0; i < 4; ++i) {
-                ghostsLeft[i] = shownGhostsLeft[i] = Resources.levelColors[bossKills][levelStep][i];
+                ghostsLeft[i] = shownGhostsLeft[i] = Resources.ghostsToCatch[bossKills][levelStep][i];
             }
             restartLevel(playerIndex, 1, restartMode, 0);
             checkpointLevel = levelIndex;

@@ -4,11 +4,11 @@ public class KeyRepeater implements Runnable
 {
 
 
-  private final int keyCode;
+  private final int softKeyId;
 
   public KeyRepeater(CommandCanvas parent)
   {
-    this.keyCode = CommandCanvas.pendingKeyCode;
+    this.softKeyId = CommandCanvas.pendingSoftKey;
   }
 
 
@@ -18,11 +18,11 @@ public class KeyRepeater implements Runnable
    */
   public final void run()
   {
-    GameCanvas canvasid = ThreadStarter.activeCanvas;
+    GameCanvas canvas = ThreadStarter.activeCanvas;
 
-    if (this.keyCode == 1)
+    if (this.softKeyId == 1)
     {
-      canvasid.pressKey(GameCanvas.KEY_LEFT_SOFT);
+      canvas.pressKey(GameCanvas.KEY_LEFT_SOFT);
       try
       {
         Thread.sleep(200L);
@@ -31,11 +31,11 @@ public class KeyRepeater implements Runnable
       {
         ex.printStackTrace();
       }
-      canvasid.releaseKey(GameCanvas.KEY_LEFT_SOFT);
+      canvas.releaseKey(GameCanvas.KEY_LEFT_SOFT);
     }
-    else if (this.keyCode == 2)
+    else if (this.softKeyId == 2)
     {
-      canvasid.pressKey(GameCanvas.KEY_RIGHT_SOFT);
+      canvas.pressKey(GameCanvas.KEY_RIGHT_SOFT);
       try
       {
         Thread.sleep(200L);
@@ -44,7 +44,7 @@ public class KeyRepeater implements Runnable
       {
         ex.printStackTrace();
       }
-      canvasid.releaseKey(GameCanvas.KEY_RIGHT_SOFT);
+      canvas.releaseKey(GameCanvas.KEY_RIGHT_SOFT);
     }
 
 

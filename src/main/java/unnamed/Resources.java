@@ -30,7 +30,7 @@ public class Resources
     /**
      * The four ghost counts to catch, per bossKills and levelStep. Index 0 counts kind 1.
      */
-    public static byte[][][] levelColors = {
+    public static byte[][][] ghostsToCatch = {
         {{1, 0, 0, 0}, {1, 0, 0, 0}},
         {{0, 1, 0, 0}},
         {{0, 0, 1, 0}},

@@ -82,17 +82,17 @@ public class SoundPlayer {
   public final byte[] readResource(String resourceName) throws Exception {
     InputStream inStream = this.getClass().getResourceAsStream(resourceName);
     ByteArrayOutputStream outStream = new ByteArrayOutputStream(4096);
-    int nextChar = 0;
+    int nextByte = 0;
     int bytesRead = 0;
 
     do {
-      nextChar = inStream.read();
+      nextByte = inStream.read();
       ++bytesRead;
 
-      if (nextChar == -1) {
+      if (nextByte == -1) {
         break;
       }
-      outStream.write(nextChar);
+      outStream.write(nextByte);
     } while (true);
 
     inStream.close();

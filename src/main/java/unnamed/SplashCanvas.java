@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Loading-progress canvas. While shown it is the pause listener, and it repaints through
- * callSerially for as long as loadThread is set.
+ * callSerially for as long as repaintThread is set.
  */
 public class SplashCanvas extends GameCanvas implements Runnable, PauseListener {
 
-  public Thread loadThread;
+  public Thread repaintThread;
   public Display display;
   public main midlet;
   /**
@@ -20,7 +20,7 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
    */
   public static int shownProgress = -1;
   public static int loadProgress = 0;
-  public boolean repainting = false;
+  public boolean restarting = false;
 
   public SplashCanvas(main parent) {
     super();
@@ -30,10 +30,10 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
   }
 
   /**
-   * Word-wraps at spaces and returns the y below the last line. Flag bit 1 draws each line at half
-   * width and wraps from x 0. An empty string still advances one line.
+   * Word-wraps at spaces and returns the y below the last line. Anchor bit 1 (HCENTER) draws each
+   * line at half width and wraps from x 0. An empty string still advances one line.
    */
-  private final int drawWrappedText(Graphics gfx, String content, int startX, int startY, int flags) {
+  private final int drawWrappedText(Graphics gfx, String content, int startX, int startY, int anchor) {
     int canvasWidth = this.getWidth();
 
     Font textFont = gfx.getFont();
@@ -42,7 +42,7 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
     content.getChars(0, content.length(), charBuffer, 0);
     int currentX;
 
-    if ((flags & 1) > 0) {
+    if ((anchor & 1) > 0) {
       currentX = 0;
       startX = 0;
     } else {
@@ -54,32 +54,32 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
     int currentOffset = 0;
 
     do {
-      int lineWidth = 0;
-      int lastSpacePos = currentOffset;
+      int wordWidth = 0;
+      int wordStart = currentOffset;
 
       while (currentOffset < charBuffer.length) {
         char currentChar = charBuffer[currentOffset];
         if (currentChar == ' ') {
-          lineWidth += textFont.charWidth(currentChar);
+          wordWidth += textFont.charWidth(currentChar);
           ++currentOffset;
           break;
         }
-        lineWidth += textFont.charWidth(currentChar);
+        wordWidth += textFont.charWidth(currentChar);
         ++currentOffset;
       }
 
       // The last word is always drawn, even if it fits on the line.
-      if (currentX + lineWidth <= canvasWidth && currentOffset != charBuffer.length) {
-        currentX += lineWidth;
+      if (currentX + wordWidth <= canvasWidth && currentOffset != charBuffer.length) {
+        currentX += wordWidth;
       } else {
         // A word that overflows is pushed back to start the next line, unless it starts this one.
-        if (currentX + lineWidth > canvasWidth && lastSpacePos > lineStart) {
-          currentOffset = lastSpacePos;
+        if (currentX + wordWidth > canvasWidth && wordStart > lineStart) {
+          currentOffset = wordStart;
         }
-        if ((flags & 1) > 0) {
-          gfx.drawChars(charBuffer, lineStart, currentOffset - lineStart, (this.getWidth() >> 1), currentY, flags);
+        if ((anchor & 1) > 0) {
+          gfx.drawChars(charBuffer, lineStart, currentOffset - lineStart, (this.getWidth() >> 1), currentY, anchor);
         } else {
-          gfx.drawChars(charBuffer, lineStart, currentOffset - lineStart, startX, currentY, flags);
+          gfx.drawChars(charBuffer, lineStart, currentOffset - lineStart, startX, currentY, anchor);
         }
         currentY += fontHeight;
         currentX = startX;
@@ -100,8 +100,8 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
   public final void paintLoadingBar(Graphics gfx) {
     int screenWidth = this.getWidth();
     int screenHeight = this.getHeight();
-    int barMarginX = 36 * screenWidth / 176;
-    int barMarginY = 148 * screenHeight / 208;
+    int barX = 36 * screenWidth / 176;
+    int barY = 148 * screenHeight / 208;
     int barWidth = 104 * screenWidth / 176;
     int barHeight = 14 * screenHeight / 208;
     int progressWidth = 100 * loadProgress / 100 * screenWidth / 176;
@@ -123,22 +123,22 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
       this.drawWrappedText(gfx, Resources.texts[46], screenWidth >> 1, (screenHeight >> 1) - fontHeight, 17);
     }
 
-    gfx.fillRect(barMarginX, barMarginY, barWidth, barHeight);
+    gfx.fillRect(barX, barY, barWidth, barHeight);
     gfx.setColor(16711680);
     gfx.fillRect(38 * screenWidth / 176, 150 * screenHeight / 208, progressWidth, progressHeight);
   }
 
-  public final void startLoading() {
-    this.loadThread = new Thread(this);
-    ThreadStarter.startDelayed(this.loadThread);
+  public final void startRepaintLoop() {
+    this.repaintThread = new Thread(this);
+    ThreadStarter.startDelayed(this.repaintThread);
     GameClock.elapsedMillis();
   }
 
   /**
-   * Clearing loadThread ends the callSerially loop at the next run().
+   * Clearing repaintThread ends the callSerially loop at the next run().
    */
-  public final void stopLoading() {
-    this.loadThread = null;
+  public final void stopRepaintLoop() {
+    this.repaintThread = null;
     System.gc();
   }
 
@@ -147,7 +147,7 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
    * call is queued.
    */
   public final void run() {
-    if (this.loadThread == null) {
+    if (this.repaintThread == null) {
       return;
     }
 
@@ -187,14 +187,14 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
     }
 
     main.lastShownAt = System.currentTimeMillis();
-    // stop a load thread that may still be running before starting a new one
+    // stop a repaint loop that may still be running before starting a new one
     if (System.currentTimeMillis() - main.lastSwitchAt >= 250L && main.autoPauseEnabled) {
-      this.repainting = true;
+      this.restarting = true;
       this.hideNotify();
-      this.repainting = false;
+      this.restarting = false;
     }
 
-    this.startLoading();
+    this.startRepaintLoop();
   }
 
   /**
@@ -211,8 +211,8 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
         && System.currentTimeMillis() - main.lastSwitchAt < 250L;
 
     if (isTransitioning || !main.autoPauseEnabled
-        || main.autoPauseEnabled && this.repainting) {
-      this.stopLoading();
+        || main.autoPauseEnabled && this.restarting) {
+      this.stopRepaintLoop();
     }
   }
 
