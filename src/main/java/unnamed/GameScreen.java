@@ -538,8 +538,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       // One entry per member of the four groups in Resources.slotCounts, summed.
       this.roomFlags = new short[Resources.slotCounts[0] + Resources.slotCounts[1] + Resources.slotCounts[2] + Resources.slotCounts[3]];
       // Same shape as tileMap: 9 by 11.
-      this.dirtyCells = new byte[9][11];
-      this.cellModes = new byte[9][11];
+      this.dirtyCells = new byte[SCREEN_X][SCREEN_Y];
+      this.cellModes = new byte[SCREEN_X][SCREEN_Y];
       SplashCanvas.loadProgress += 5;
       this.itemCols = new byte[16];
       this.itemRows = new byte[16];
@@ -958,8 +958,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.shownGhostsLeft[3] = (this.ghostsLeft[3] = 0);
         }
         // tile 84 marks the start cell
-        for (byte column = 0; column < 9; ++column) {
-            for (byte row = 0; row < 11; ++row) {
+        for (byte column = 0; column < SCREEN_X; ++column) {
+            for (byte row = 0; row < SCREEN_Y; ++row) {
                 if (this.levelMaps[GameData.mapIndex[this.worldIndex][this.levelIndex]][column][row] == 84) {
                     this.startCol = column;
                     this.startRow = row;
@@ -979,16 +979,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Otherwise the whole 9 by 11 board goes through markBlockedRect.
         if ((GameData.levelFlags[this.worldIndex][this.levelIndex] & 0x40) > 0) {
             this.darkRoomMode = 1;
-            this.markDirtyRect(0, 0, 9, 11);
-            for (int i = 0; i < 9; ++i) {
-                for (int j = 0; j < 11; ++j) {
+            this.markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
+            for (int i = 0; i < SCREEN_X; ++i) {
+                for (int j = 0; j < SCREEN_Y; ++j) {
                     this.cellModes[i][j] = 0;
                 }
             }
         }
         else {
             this.darkRoomMode = 0;
-            this.markBlockedRect(0, 0, 9, 11, false, false);
+            this.markBlockedRect(0, 0, SCREEN_X, SCREEN_Y, false, false);
         }
         this.tilesetIndex = GameData.tilesetIndices[this.worldIndex][this.levelIndex];
         this.needsRedraw = true;
@@ -1045,7 +1045,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.drawListY[slot] = (this.drawListIds[slot] = 0);
             this.drawListKinds[slot] = this.drawKindFree;
         }
-        this.markDirtyRect(0, 0, 9, 11);
+        this.markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
         this.elapsedTime = 0;
         this.screenState = 29;
         this.menuSelection = 0;
@@ -1080,8 +1080,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.levelIndex = GameData.startLevels[this.worldIndex];
             this.nextLevelIndex = this.levelIndex;
             // tile 84 marks the start cell
-            for (byte column = 0; column < 9; ++column) {
-                for (byte row = 0; row < 11; ++row) {
+            for (byte column = 0; column < SCREEN_X; ++column) {
+                for (byte row = 0; row < SCREEN_Y; ++row) {
                     if (this.levelMaps[GameData.mapIndex[this.worldIndex][this.levelIndex]][column][row] == 84) {
                         this.startCol = column;
                         this.startRow = row;
@@ -1092,16 +1092,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         }
         if ((GameData.levelFlags[this.worldIndex][this.levelIndex] & 0x40) > 0) {
             this.darkRoomMode = 1;
-            this.markDirtyRect(0, 0, 9, 11);
-            for (int i = 0; i < 9; ++i) {
-                for (int j = 0; j < 11; ++j) {
+            this.markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
+            for (int i = 0; i < SCREEN_X; ++i) {
+                for (int j = 0; j < SCREEN_Y; ++j) {
                     this.cellModes[i][j] = 0;
                 }
             }
         }
         else {
             this.darkRoomMode = 0;
-            this.markBlockedRect(0, 0, 9, 11, false, false);
+            this.markBlockedRect(0, 0, SCREEN_X, SCREEN_Y, false, false);
         }
         this.tilesetIndex = GameData.tilesetIndices[this.worldIndex][this.levelIndex];
         this.needsRedraw = true;
@@ -1146,7 +1146,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.drawListY[slot] = (this.drawListIds[slot] = 0);
             this.drawListKinds[slot] = this.drawKindFree;
         }
-        this.markDirtyRect(0, 0, 9, 11);
+        this.markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
         this.score = 60;
         this.screenState = 2;
         this.lastFrameTime = GameClock.elapsedMillis();
@@ -1158,15 +1158,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             final int savedMode = this.heldKey;
             this.resumeAtCheckpoint = false;
             if (this.startCol == 0) {
-                this.heldKey = -4;
+                this.heldKey = KEY_RIGHT;
                 this.actorState[this.playerIndex] = 2;
             }
             else if (this.startCol == 8) {
-                this.heldKey = -3;
+                this.heldKey = KEY_LEFT;
                 this.actorState[this.playerIndex] = 3;
             }
             else if (this.startRow == 0) {
-                this.heldKey = -2;
+                this.heldKey = KEY_DOWN;
                 this.actorState[this.playerIndex] = 1;
                 // On the column 0 edge, a tile code above 21 or below 0 at the entry cell moves
                 // the player and its home one column inward, once, without checking the new cell.
@@ -1175,7 +1175,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
             }
             else if (this.startRow == 10) {
-                this.heldKey = -1;
+                this.heldKey = KEY_UP;
                 this.actorState[this.playerIndex] = 0;
             }
             else {
@@ -1474,13 +1474,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // height plus the larger of coinIconY and livesIconY. With height 12, coinIconY 4 and
         // livesIconY 6 the floor is 18. A later key that lowers either margin does not lower
         // originY back.
-        if (this.originY < Font.getFont(0, 1, 8).getHeight() + ((this.coinIconY > this.livesIconY) ? this.coinIconY : this.livesIconY)) {
-            this.originY = new Integer(Font.getFont(0, 1, 8).getHeight() + ((this.coinIconY > this.livesIconY) ? this.coinIconY : this.livesIconY)).shortValue();
+        if (this.originY < Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + ((this.coinIconY > this.livesIconY) ? this.coinIconY : this.livesIconY)) {
+            this.originY = new Integer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + ((this.coinIconY > this.livesIconY) ? this.coinIconY : this.livesIconY)).shortValue();
         }
         // Recomputed on every call, so a value read for key 0 never survives. It centers nine
         // cells: width 176 and cellWidth 16 give (176 - 144) >> 1 = 16. A board wider than the
         // screen gives a negative origin.
-        this.originX = (short)(this.getWidth() - this.cellWidth * 9 >> 1);
+        this.originX = (short)(this.getWidth() - this.cellWidth * SCREEN_X >> 1);
     }
     
     /**
@@ -1535,15 +1535,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         this.levelMaps = null;
         System.gc();
         this.routeTable = new short[GameData.routeCounts[world]][4];
-        this.levelMaps = new byte[Resources.slotCounts[world]][9][11];
+        this.levelMaps = new byte[Resources.slotCounts[world]][SCREEN_X][SCREEN_Y];
         try {
             // A missing resource gives a null stream and a NullPointerException, which the
             // IOException handler does not catch. An IOException itself is swallowed and leaves
             // the tables partly filled.
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(GameData.mapFiles[world]);
             for (int i = 0; i < Resources.slotCounts[world]; ++i) {
-                for (int j = 0; j < 9; ++j) {
-                    for (int k = 0; k < 11; ++k) {
+                for (int j = 0; j < SCREEN_X; ++j) {
+                    for (int k = 0; k < SCREEN_Y; ++k) {
                         // One file byte per cell, offset by 32, 99 bytes per map, row by row: byte
                         // 116 becomes 84, the start tile. End of stream yields -1 - 32 = -33 with
                         // no error, and the byte cast wraps codes above 127 to negative values.
@@ -1723,7 +1723,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // tile 16 and tiles 34 to 38 as placed, bits 12-13 hold the bonus rank and bits 14-15 the
         // bonus taken count.
         short flags = roomFlags[getLevelOffset(worldIndex, room)];
-        markDirtyRect(0, 0, 9, 11);
+        markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
         if (!previewOnly) {
             // A preview leaves animation, actor and effect slots as they are. Every state change
             // below is guarded the same way, so a preview mostly rebuilds tileMap.
@@ -1742,15 +1742,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // branch.
         if ((GameData.levelFlags[worldIndex][room] & 0x40) > 0 && !previewOnly) {
             darkRoomMode = 1;
-            markDirtyRect(0, 0, 9, 11);
-            for (int row = 0; row < 9; row++) {
-                for (int col = 0; col < 11; col++) {
+            markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
+            for (int row = 0; row < SCREEN_X; row++) {
+                for (int col = 0; col < SCREEN_Y; col++) {
                     cellModes[row][col] = 0;
                 }
             }
         } else {
             darkRoomMode = 0;
-            markBlockedRect(0, 0, 9, 11, false, false);
+            markBlockedRect(0, 0, SCREEN_X, SCREEN_Y, false, false);
         }
         // The scan runs from the bottom-right cell back to the top-left, and each flagged tile
         // takes the next room flag bit in that order. Reversing either loop would pair saved bits
@@ -2384,22 +2384,22 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * entry.
      */
     private final void handleMenuKey(int eventKey) {
-        markDirtyRect(0, 0, 9, 11);
+        markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
         boardChanged = true;
         // device key codes
-        if (eventKey == -1) {
+        if (eventKey == KEY_UP) {
             if (menuSelection > 0) { menuSelection--; }
             else                 { menuSelection = 6; }
-        } else if (eventKey == -2) {
+        } else if (eventKey == KEY_DOWN) {
             if (menuSelection < 6) { menuSelection++; }
             else               { menuSelection = 0; }
-        } else if (eventKey == -6 || eventKey == -5 || eventKey == 53) {
+        } else if (eventKey == KEY_LEFT_SOFT || eventKey == KEY_FIRE || eventKey == KEY_NUM5) {
             switch (menuSelection) {
                 case 0: 
                     // Entry 0 restores screenState from resumeState and restarts the clock.
                     screenState = resumeState;
                     lastFrameTime = GameClock.elapsedMillis();
-                    markDirtyRect(0, 0, 9, 11);
+                    markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                     boardChanged = true;
                     needsRedraw = true;
                     break; 
@@ -2413,7 +2413,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     if (!bossVisible) { 
                         screenState = 15;
                         game.introMenu.loadSlots();
-                        markDirtyRect(0, 0, 9, 11);
+                        markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                         boardChanged = true;
                         menuSelection = 0;
                     } 
@@ -2421,13 +2421,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 case 3: 
                     screenState = 25;
                     game.introMenu.loadSlots();
-                    markDirtyRect(0, 0, 9, 11);
+                    markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                     boardChanged = true;
                     menuSelection = 0;
                     break;
                 case 4: 
                     screenState = 5;
-                    markDirtyRect(0, 0, 9, 11);
+                    markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                     boardChanged = true;
                     menuSelection = 0;
                     break;
@@ -2438,7 +2438,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     break;
                 case 6: 
                     screenState = 13;
-                    markDirtyRect(0, 0, 9, 11);
+                    markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                     boardChanged = true;
                     menuSelection = 0;
                     break;
@@ -2493,7 +2493,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                                                      return; }
         // device key codes for the four directions
         switch (heldKey) {
-            case -4:
+            case KEY_RIGHT:
                 needsRedraw = true;
                 // Any direction first ends an active selection.
                 if (beamFiring) {endBeam();}
@@ -2519,7 +2519,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                 }
                 break;
-            case -3:
+            case KEY_LEFT:
                 needsRedraw = true;
                 if (beamFiring) {endBeam();}
                 if (actorState[playerIndex] != 3) { actorStunTimer[playerIndex] = 3;
@@ -2540,7 +2540,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                 }
                 break;
-            case -2:
+            case KEY_DOWN:
                 needsRedraw = true;
                 if (beamFiring) {endBeam();}
                 if (actorState[playerIndex] != 1) { actorStunTimer[playerIndex] = 3;
@@ -2561,7 +2561,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                 }
                 break;
-            case -1:
+            case KEY_UP:
                 needsRedraw = true;
                 if (beamFiring) {endBeam();}
                 if (actorState[playerIndex] != 0) { actorStunTimer[playerIndex] = 3;
@@ -3124,7 +3124,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     // and then put back. Codes -1, -2, -3 and -4 pair with player states 0, 1, 3
                     // and 2, the same mapping the level switch below uses.
                     int savedMode = heldKey;
-                    heldKey = -1;
+                    heldKey = KEY_UP;
                     actorState[playerIndex] = 0;
                     applyHeldKey();
                     heldKey = savedMode;
@@ -3135,7 +3135,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     actorRow[actorIndex] = 0;
                     actorHomeRow[actorIndex] = 0;
                     int savedMode = heldKey;
-                    heldKey = -2;
+                    heldKey = KEY_DOWN;
                     actorState[playerIndex] = 1;
                     applyHeldKey();
                     heldKey = savedMode;
@@ -3151,15 +3151,15 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     screenState = 19;
                     edgeWarped = true;
                   }
-                } else if (actorState[playerIndex] == 1 && heldKey == -2 && actorStunTimer[playerIndex] == 0) {
+                } else if (actorState[playerIndex] == 1 && heldKey == KEY_DOWN && actorStunTimer[playerIndex] == 0) {
                   // 9 by 11 cells repaints the whole board.
-                  markDirtyRect(0, 0, 9, 11);
+                  markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                   needsRedraw = true;
                   byte[] actorHomeRow = this.actorTargetRow;
                   actorRow[actorIndex] = 1;
                   actorHomeRow[actorIndex] = 1;
                   int savedMode = heldKey;
-                  heldKey = -2;
+                  heldKey = KEY_DOWN;
                   actorState[playerIndex] = 1;
                   applyHeldKey();
                   heldKey = savedMode;
@@ -3171,7 +3171,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 actorCol[actorIndex] = 8;
                 actorHomeCol[actorIndex] = 8;
                 int savedMode = heldKey;
-                heldKey = -3;
+                heldKey = KEY_LEFT;
                 actorState[playerIndex] = 3;
                 applyHeldKey();
                 heldKey = savedMode;
@@ -3182,7 +3182,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 actorCol[actorIndex] = 0;
                 actorHomeCol[actorIndex] = 0;
                 int savedMode = heldKey;
-                heldKey = -4;
+                heldKey = KEY_RIGHT;
                 actorState[playerIndex] = 2;
                 applyHeldKey();
                 heldKey = savedMode;
@@ -3195,7 +3195,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 // negative ones, the row steps back one and home follows.
                 if (tileMap[actorCol[actorIndex]][actorRow[actorIndex]] <= 21 && tileMap[actorCol[actorIndex]][actorRow[actorIndex]] >= 0) {
                   int savedMode = heldKey;
-                  heldKey = -1;
+                  heldKey = KEY_UP;
                   actorState[playerIndex] = 0;
                   applyHeldKey();
                   heldKey = savedMode;
@@ -3207,7 +3207,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               if (changeRoom(0) != -1) {
                 if (tileMap[actorCol[actorIndex]][actorRow[actorIndex]] <= 21 && tileMap[actorCol[actorIndex]][actorRow[actorIndex]] >= 0) {
                   int savedMode = heldKey;
-                  heldKey = -1;
+                  heldKey = KEY_UP;
                   actorState[playerIndex] = 0;
                   applyHeldKey();
                   heldKey = savedMode;
@@ -3216,7 +3216,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
               }
             } else if ((tileMap[actorCol[actorIndex]][actorRow[actorIndex]] == 18 || tileMap[actorCol[actorIndex]][actorRow[actorIndex]] == 19)
-                    && actorState[playerIndex] == 1 && heldKey == -2 && !bossEnraged && actorStunTimer[playerIndex] == 0) {
+                    && actorState[playerIndex] == 1 && heldKey == KEY_DOWN && !bossEnraged && actorStunTimer[playerIndex] == 0) {
               if (changeRoom(1) != -1) {
                 if (tileMap[actorCol[actorIndex]][actorRow[actorIndex]] > 21 || tileMap[actorCol[actorIndex]][actorRow[actorIndex]] < 0) {
                   this.actorTargetRow[actorIndex] = ++actorRow[actorIndex];
@@ -3224,7 +3224,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
                 actorStunTimer[playerIndex] = 0;
                 int savedMode = heldKey;
-                heldKey = -2;
+                heldKey = KEY_DOWN;
                 actorState[playerIndex] = 1;
                 applyHeldKey();
                 heldKey = savedMode;
@@ -3236,21 +3236,21 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               }
 
               int savedMode = heldKey;
-              heldKey = -2;
+              heldKey = KEY_DOWN;
               actorState[playerIndex] = 1;
               applyHeldKey();
               heldKey = savedMode;
             } else if (actorCol[actorIndex] == 0 && actorState[actorIndex] == 3 && actorStunTimer[playerIndex] == 0) {
               int savedMode = heldKey;
               changeRoom(actorState[actorIndex]);
-              heldKey = -3;
+              heldKey = KEY_LEFT;
               actorState[playerIndex] = 3;
               applyHeldKey();
               heldKey = savedMode;
             } else if (actorCol[actorIndex] == 8 && actorState[actorIndex] == 2 && actorStunTimer[playerIndex] == 0) {
               int savedMode = heldKey;
               changeRoom(actorState[actorIndex]);
-              heldKey = -4;
+              heldKey = KEY_RIGHT;
               actorState[playerIndex] = 2;
               applyHeldKey();
               heldKey = savedMode;
@@ -3373,25 +3373,25 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
               switch (actorState[playerIndex]) {
                 case 0:
                 case 4:
-                  heldKey = -1;
+                  heldKey = KEY_UP;
                   startCol = actorCol[playerIndex];
                   startRow = 10;
                   break;
                 case 1:
                 case 5:
-                  heldKey = -2;
+                  heldKey = KEY_DOWN;
                   startCol = actorCol[playerIndex];
                   startRow = 0;
                   break;
                 case 2:
                 case 6:
-                  heldKey = -4;
+                  heldKey = KEY_RIGHT;
                   startCol = 0;
                   startRow = actorRow[playerIndex];
                   break;
                 case 3:
                 case 7:
-                  heldKey = -3;
+                  heldKey = KEY_LEFT;
                   startCol = 8;
                   startRow = actorRow[playerIndex];
                   break;
@@ -4140,10 +4140,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
             g.setColor(16777215);
-            g.setFont(Font.getFont(0, 0, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             g.drawString(Resources.texts[8], this.getWidth() >> 1, this.getHeight() >> 1, 17);
             g.setColor(16777181);
-            g.setFont(Font.getFont(0, 0, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             drawWrapped(g, Resources.texts[85], 0, this.getHeight() - g.getFont().getHeight() - 2 - g.getFont().getHeight(), 20);
 
             return;
@@ -4155,11 +4155,11 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             if (animStep == 3) {
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
                 g.setColor(16776977);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 int hh = g.getFont().getHeight();
                 g.drawString(Resources.texts[52], this.getWidth() >> 1, hh * 3, 17);
                 g.setColor(16777181);
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 hh = g.getFont().getHeight();
                 g.drawString(Resources.texts[85], this.getWidth() >> 1, this.getHeight() - hh - 2, 17);
                 // Bit 0x10 takes precedence over 0x4. Each shows one cell of pickupsImage at column
@@ -4195,7 +4195,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             int rowY = this.game.introMenu.drawTitle(g, Resources.texts[29]);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             rowY = rowY + (g.getFont().getHeight() << 1);
             // menuRowY here holds the top y of each menu row, and the cursor reads
             // menuRowY[menuSelection]. This screen writes only entry 0, so menuSelection must be 0
@@ -4225,12 +4225,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             int rowY = this.game.introMenu.drawTitle(g, Resources.texts[40]);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             drawHud(g, rowY + 2, true);
             rowY += 4 + getHudHeight(g, true);
 
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             menuRowY[0] = rowY;
             // Each drawMenuItem returns the next row's y, which is stored as that row's top. Rows
             // must be drawn in order for the indices to match menuSelection.
@@ -4242,7 +4242,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 rowY = menuRowY[3] = this.game.introMenu.drawMenuItem(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 2);
             } else {
                 g.setColor(10526880);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 rowY = menuRowY[3] = drawWrapped(g, Resources.texts[34], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20);
 
             }
@@ -4264,7 +4264,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             int rowY = this.game.introMenu.drawTitle(g, Resources.texts[48]);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             rowY = rowY + (g.getFont().getHeight() << 1);
             menuRowY[0] = rowY;
             rowY = menuRowY[1] = this.game.introMenu.drawMenuItem(g, Resources.texts[43], originX + (cellWidth << 1) + (cellWidth >> 1), rowY, 20, menuSelection == 0);
@@ -4283,7 +4283,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             int rowY = this.game.introMenu.drawTitle(g, Resources.texts[34]);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             rowY = rowY + (g.getFont().getHeight() << 1);
             menuRowY[0] = rowY;
             rowY = menuRowY[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), rowY, 0, menuSelection == 0);
@@ -4305,7 +4305,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             int rowY = this.game.introMenu.drawTitle(g, Resources.texts[42]);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             rowY = rowY + (g.getFont().getHeight() << 1);
             menuRowY[0] = rowY;
             rowY = menuRowY[1] = this.game.introMenu.drawSlot(g, (byte) 0, originX + (cellWidth << 1), rowY, 0, menuSelection == 0);
@@ -4330,21 +4330,21 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             int rowY;
             if (screenState == 38) {
                 rowY = this.game.introMenu.drawTitle(g, Resources.texts[11]);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 rowY = rowY + (g.getFont().getHeight() << 1);
             } else if (16 == screenState || screenState == 40) {
                 String ms = format(Resources.texts[44], new Object[]{new Byte(saveSlotNumber)});
                 rowY = this.game.introMenu.drawTitle(g, ms);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 rowY = rowY + (g.getFont().getHeight() << 1);
 
             } else if (24 == screenState || 27 == screenState) {
                 rowY = this.game.introMenu.drawTitle(g, Resources.texts[45]);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 rowY = rowY + (g.getFont().getHeight() << 1);
             } else {
                 rowY = this.game.introMenu.drawTitle(g, Resources.texts[38]);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 rowY = rowY + (g.getFont().getHeight() << 1);
             }
             menuRowY[0] = rowY;
@@ -4520,9 +4520,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     private final void drawGrid(Graphics g) {
         int numCol = 0;
         // The grid is 9 columns by 11 rows; dirtyCells and cellModes are indexed [column][row].
-        for (int ry = originY, rx, i = 0; i < 11; ry += cellHeight, ++i) {
+        for (int ry = originY, rx, i = 0; i < SCREEN_Y; ry += cellHeight, ++i) {
             rx = originX;
-            for (numCol = 0; numCol < 9; rx += cellWidth, ++numCol) {
+            for (numCol = 0; numCol < SCREEN_X; rx += cellWidth, ++numCol) {
                 // Only dirty cells with a non-zero mode are repainted. Mode 1 cells are cleaned
                 // here; other modes keep their flag for clearDirtyCells, which resets it only when
                 // darkRoomMode is 1.
@@ -4558,9 +4558,9 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         int numCol = 0;
         g.setColor(0);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        for (int ry = originY, rx, i = 0; i < 11; ry += cellHeight, ++i) {
+        for (int ry = originY, rx, i = 0; i < SCREEN_Y; ry += cellHeight, ++i) {
             rx = originX;
-            for (numCol = 0; numCol < 9; rx += cellWidth, ++numCol) {
+            for (numCol = 0; numCol < SCREEN_X; rx += cellWidth, ++numCol) {
                 // Cells that are not fully covered get the uncovered part cleared
                 if (dirtyCells[numCol][i] == 1 && cellModes[numCol][i] != 1) {
                     switch (cellModes[numCol][i]) {
@@ -5626,7 +5626,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 actorState[playerIndex] = 0;
                 actorFrame[playerIndex] = actorFrameTick[playerIndex] = 0;
                 actorFlags[playerIndex] = 2;
-                markDirtyRect(0, 0, 9, 11);
+                markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                 needsRedraw = true;
                 return;
             }
@@ -6116,7 +6116,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 	 * Board is 9 columns by 11 rows, indexed [col][row]. Outside it nothing can stand.
 	 */
 	private final boolean canStandAt(int col, int row) {
-		if (col < 0 || col >= 9 || row < 0 || row >= 11) {
+		if (col < 0 || col >= SCREEN_X || row < 0 || row >= SCREEN_Y) {
 			return false;
 		}
 		// While the boss is enraged, some base-map tiles block standing and tiles 34 to 47 become
@@ -6137,14 +6137,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 	 * Unlike canStandAt, tiles 64 and 65 count as walkable, and the enraged state is ignored.
 	 */
 	private final boolean isPassable(int col, int row) {
-		if (col >= 0 && col < 9 && row >= 0 && row < 11 && (this.tileMap[col][row] >= 0 && this.tileMap[col][row] < 20 || this.tileMap[col][row] == 64 || this.tileMap[col][row] == 65 || this.tileMap[col][row] >= 39 && this.tileMap[col][row] <= 47)) {
+		if (col >= 0 && col < SCREEN_X && row >= 0 && row < SCREEN_Y && (this.tileMap[col][row] >= 0 && this.tileMap[col][row] < 20 || this.tileMap[col][row] == 64 || this.tileMap[col][row] == 65 || this.tileMap[col][row] >= 39 && this.tileMap[col][row] <= 47)) {
 			return true;
 		}
 		return false;
 	}
 
 	private final boolean isFloorTile(int col, int row) {
-		if (col >= 0 && col < 9 && row >= 0 && row < 11 && ((this.tileMap[col][row] >= 0 && this.tileMap[col][row] < 20 || this.tileMap[col][row] >= 39 && this.tileMap[col][row] <= 47))) {
+		if (col >= 0 && col < SCREEN_X && row >= 0 && row < SCREEN_Y && ((this.tileMap[col][row] >= 0 && this.tileMap[col][row] < 20 || this.tileMap[col][row] >= 39 && this.tileMap[col][row] <= 47))) {
 			return true;
 		}
 		return false;
@@ -6365,7 +6365,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 				this.boardChanged = true;
 				this.needsRedraw = true;
 				if (this.actorFlags[this.playerIndex] == 2) {
-					this.markDirtyRect(0, 0, 9, 11);
+					this.markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
 					this.applyHeldKey();
 					this.screenState = 0;
 					this.checkpointLevel = this.levelIndex;
@@ -6532,7 +6532,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 			this.screenState = 0;
 			this.triggerTileEvent();
 			this.boardChanged = true;
-			this.markDirtyRect(0, 0, 9, 11);
+			this.markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
 			this.needsRedraw = true;
 		}
 	}
@@ -6607,7 +6607,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 	public final int getHudHeight(Graphics g, boolean includeTitle) {
 		int height = 0;
 		if (includeTitle) {
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			height += g.getFont().getHeight();
 		}
 		return height + this.ghostCounterImage.getHeight();
@@ -6620,13 +6620,13 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		if (includeTitle) {
 			g.setColor(0xFFFF11);
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			// Anchor 17 is TOP|HCENTER.
 			g.drawString(Resources.texts[54], this.getWidth() >> 1, y, 17);
 			y += g.getFont().getHeight();
 		}
 		g.setColor(0xFFFF11);
-		g.setFont(Font.getFont(0, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		// Offsets the text so its bottom lines up with the bottom of the icons.
 		int textOffsetY = digitHeight - g.getFont().getHeight();
 		int gap = g.getFont().charWidth('0') * 2 + 2;
@@ -6663,10 +6663,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.setColor(2046820352);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setClip(0, 0, getWidth(), getHeight());
-        g.setFont(Font.getFont(0, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         g.setColor(16777181);
         g.drawString(Resources.texts[86 + worldIndex], getWidth() >> 1, 2, 17);
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         int fontH = g.getFont().getHeight();
         // pickupsImage is a vertical strip of 15 equal frames, and one frame is clipped out of it.
         int bannerPartH = pickupsImage.getHeight() / 15;
@@ -6693,8 +6693,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     private final void drawBoardWipe(Graphics g) {
         g.setColor(22, 89, 0);
-        int cellX = this.originX + this.cellWidth * (this.animStep % 9);
-        int cellY = this.originY + this.cellHeight * (byte)(this.animStep / 9);
+        int cellX = this.originX + this.cellWidth * (this.animStep % SCREEN_X);
+        int cellY = this.originY + this.cellHeight * (byte)(this.animStep / SCREEN_X);
         g.fillRect(cellX, cellY, this.cellWidth, this.cellHeight);
         // Steps 0 to 98 each fill one cell of the 9 by 11 board, row by row; the last hands over
         // to state 1 and restarts the count.
@@ -6759,8 +6759,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // On the first frame after a completed level, the whole grid and the top 14-pixel strip
         // are cleared once before the spiral starts.
         if (this.levelComplete) {
-            markDirtyRect(0, 0, 9, 11);
-            markBlockedRect(0, 0, 9, 11, false, false);
+            markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
+            markBlockedRect(0, 0, SCREEN_X, SCREEN_Y, false, false);
             this.levelComplete = false;
             g.fillRect(0, 0, getWidth(), 14);
             drawGrid(g);
@@ -6777,7 +6777,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             // heldKey is held at -1 while the stage loads and its events run, then restored at
             // the end.
             int mode = this.heldKey;
-            this.heldKey = -1;
+            this.heldKey = KEY_UP;
             // startCol and startRow carry the start cell, column 4 row 10, into the player's
             // position, the home cell and the saved start cell.
             this.startCol = 4;
@@ -6790,7 +6790,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.needsRedraw = true;
             this.boardChanged = true;
             this.resumeAtCheckpoint = false;
-            markDirtyRect(0, 0, 9, 11);
+            markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
 
             this.screenState = 0;
             this.checkpointLevel = this.levelIndex;
@@ -6848,7 +6848,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.setColor(2046820352);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(16777181);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int step = g.getFont().getHeight();
         // bossKind 0 to 3 picks the line; any other value formats texts[12] with an empty
         // string.
@@ -6874,14 +6874,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(16776977);
-        g.setFont(Font.getFont(0, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         // The title and the rank blink: they show only while menuSelection is above 4.
         if (this.menuSelection > 4) {
             g.drawString(Resources.texts[9], getWidth() >> 1, 2, 17);
         }
 
         g.setColor(16777215);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int step = g.getFont().getHeight();
         g.drawString(Resources.texts[10], getWidth() >> 1, (getHeight() >> 1) - step * 2, 17);
         // The rank and the prompt appear only once score has reached killCount.
@@ -6906,7 +6906,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         short left = 0;
         short spaceWidth = 6;
         int line0Height = spaceWidth;
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The box fits three text lines plus 12 pixels of padding; a font height of 10 gives a
         // 42-pixel box.
         int bgHeight = g.getFont().getHeight() * 3 + spaceWidth + line0Height;
@@ -6947,7 +6947,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int charWidth = g.getFont().charWidth('0');
         int lineHeight = g.getFont().getHeight();
         int textY = getHeight() - (lineHeight * 3 + 6);
@@ -7096,7 +7096,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         this.needsRedraw = true;
 
         // The whole 9 by 11 grid is repainted so the area under the box is restored.
-        markDirtyRect(0, 0, 9, 11);
+        markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
     }
 
     private final boolean triggerTileEvent() {
@@ -7255,7 +7255,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Negative reserveLives is clamped to 0 and starts state 6 with a full redraw.
         if (reserveLives < 0) {
             reserveLives = 0;
-            markDirtyRect(0, 0, 9, 11);
+            markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
             needsRedraw = true;
             boardChanged = true;
             screenState = 6;
@@ -7346,7 +7346,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         switch (keyCode) {
             // -5 is remapped to -10, which getGameAction reads as FIRE; the fall into default does
             // nothing.
-            case -5:
+            case KEY_FIRE:
                 keyCode = -10;
 
             default :
@@ -7406,14 +7406,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         key = game.translateKey(key, this);
         needsRedraw = true;
         if (screenState == 0 || screenState == 23) {
-            if (key == -6 || key == -7) {
+            if (key == KEY_LEFT_SOFT || key == KEY_RIGHT_SOFT) {
                 // A soft key opens the in-game menu and keeps the state in resumeState, as stopGame
                 // does.
                 resumeState = screenState;
                 screenState = 3;
                 menuSelection = 0;
                 heldKey = 0;
-                markDirtyRect(0, 0, 9, 11);
+                markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                 boardChanged = true;
             } else if (messageBoxOpen) {
                 // While a text box is shown, any other key turns to the next page, and after the
@@ -7430,12 +7430,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     pageOffset = nextPageOffset;
                 }
             } else if (screenState == 0) {
-                if (key == -1 || key == -2 || key == -3 || key == -4) {
+                if (key == KEY_UP || key == KEY_DOWN || key == KEY_LEFT || key == KEY_RIGHT) {
                     // applyHeldKey reads the held direction on every frame until keyReleased
                     // clears it. Calling it here as well makes a short tap take its step.
                     heldKey = key;
                     applyHeldKey();
-                } else if (key == -5 && !beamFiring && actorState[playerIndex] < 4
+                } else if (key == KEY_FIRE && !beamFiring && actorState[playerIndex] < 4
                         && actorPixelX[playerIndex] >> 8 == 0 && actorPixelY[playerIndex] >> 8 == 0) {
                     // Fire starts the beam from the player's cell, in the firing state (4 to 7) of
                     // the way the player faces. updateBeam grows it one cell a frame, and
@@ -7454,17 +7454,17 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         } else if (screenState == 4) {
             // Tutorial pages 0 to 4, turned as on the menu canvas. Going past either end returns
             // to the menu.
-            if (key == -7 || key == -3) {
+            if (key == KEY_RIGHT_SOFT || key == KEY_LEFT) {
                 if (menuSelection > 0) { menuSelection--; }
                 else                 { screenState = 3; }
-            } else if (key == -6 || key == -4) {
+            } else if (key == KEY_LEFT_SOFT || key == KEY_RIGHT) {
                 if (menuSelection < 4) { menuSelection++; }
                 else                 { screenState = 3;
                                        menuSelection = 0; }
             }
         } else if (screenState == 5) {
             // Sound on/off works as on the options screen. Going back saves the setting.
-            if (key == 53 || key == -5 || key == -6) {
+            if (key == KEY_NUM5 || key == KEY_FIRE || key == KEY_LEFT_SOFT) {
                 if (game.sound.soundEnabled) {
                     game.stopMusic();
                     game.sound.soundEnabled = false;
@@ -7473,26 +7473,26 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     game.setMusicTrack(0);
                     game.startMusic(true, -1);
                 }
-            } else if (key == -7) {
+            } else if (key == KEY_RIGHT_SOFT) {
                 game.saveSettings((byte) (game.sound.soundEnabled ? 1 : 0), game.controlScheme);
                 screenState = 3;
                 menuSelection = 0;
             }
         } else if (screenState == 6) {
             // The game over menu has three rows: try again, load game and main menu.
-            if (key == -1) {
+            if (key == KEY_UP) {
                 if (menuSelection > 0) { menuSelection--; }
                 else                 { menuSelection = 2; }
-            } else if (key == -2) {
+            } else if (key == KEY_DOWN) {
                 if (menuSelection < 2) { menuSelection++; }
                 else                 { menuSelection = 0; }
-            } else if (key == 53 || key == -5 || key == -6) {
+            } else if (key == KEY_NUM5 || key == KEY_FIRE || key == KEY_LEFT_SOFT) {
                 if (menuSelection == 0) {
                     // Play goes on with the reserve lives left. The player's death runs to its end, and
                     // updateActor restarts the level and shows state 37.
                     screenState = 0;
                     lastFrameTime = GameClock.elapsedMillis();
-                    markDirtyRect(0, 0, 9, 11);
+                    markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                     boardChanged = true;
                 } else if (menuSelection == 1) {
                     screenState = 26;
@@ -7507,16 +7507,16 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             // Save slots: 15 comes from the menu and 39 from the question after the training.
             // saveSlotNumber keeps the slot, counted from 1 as the slot rows show it, for the
             // confirm's title.
-            if (key == -1) {
+            if (key == KEY_UP) {
                 if (menuSelection > 0) { menuSelection--; }
-            } else if (key == -2) {
+            } else if (key == KEY_DOWN) {
                 if (menuSelection < 2) { menuSelection++; }
-            } else if (key == 53 || key == -5 || key == -6) {
+            } else if (key == KEY_NUM5 || key == KEY_FIRE || key == KEY_LEFT_SOFT) {
                 saveSlotNumber = (byte) (menuSelection + 1);
                 // 15 goes to 16, and 39 to 40.
                 screenState++;
                 menuSelection = 0;
-            } else if (key == -7) {
+            } else if (key == KEY_RIGHT_SOFT) {
                 if (screenState == 15) { screenState = 3; }
                 else                  { screenState = 38; }
                 menuSelection = 0;
@@ -7524,35 +7524,35 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         } else if (screenState == 25 || screenState == 26) {
             // Load slots: 25 comes from the menu and 26 from the game over menu. Empty slots are
             // skipped and cannot be picked, as on the menu canvas's load screen.
-            if (key == -1) {
+            if (key == KEY_UP) {
                 if (menuSelection > 0) {
                     menuSelection--;
-                    if (game.introMenu.slotUsed[menuSelection] == 0) { handleKey(-1); }
+                    if (game.introMenu.slotUsed[menuSelection] == 0) { handleKey(KEY_UP); }
                 }
-            } else if (key == -2) {
+            } else if (key == KEY_DOWN) {
                 if (menuSelection < 2) {
                     menuSelection++;
                     if (game.introMenu.slotUsed[menuSelection] == 0) {
-                        if (menuSelection == 2) { handleKey(-1); }
-                        else                  { handleKey(-2); }
+                        if (menuSelection == 2) { handleKey(KEY_UP); }
+                        else                  { handleKey(KEY_DOWN); }
                     }
                 }
-            } else if (key == 53 || key == -5 || key == -6) {
+            } else if (key == KEY_NUM5 || key == KEY_FIRE || key == KEY_LEFT_SOFT) {
                 if (game.introMenu.slotUsed[menuSelection] != 0) {
                     saveSlotNumber = (byte) (menuSelection + 1);
                     if (screenState == 25) { screenState = 24; }
                     else                  { screenState = 27; }
                     menuSelection = 0;
                 }
-            } else if (key == -7) {
+            } else if (key == KEY_RIGHT_SOFT) {
                 if (screenState == 25) { screenState = 3; }
                 else                  { screenState = 6; }
                 menuSelection = 0;
             }
         } else if (screenState == 13 || screenState == 38 || screenState == 16 || screenState == 40 || screenState == 24 || screenState == 27) {
-            if (key == -1 || key == -2) {
+            if (key == KEY_UP || key == KEY_DOWN) {
                 menuSelection = (byte) (menuSelection == 0 ? 1 : 0);
-            } else if ((key == 53 || key == -5 || key == -6) && menuSelection == 1) {
+            } else if ((key == KEY_NUM5 || key == KEY_FIRE || key == KEY_LEFT_SOFT) && menuSelection == 1) {
                 if (screenState == 13) {
                     game.stopMusic();
                     game.notifyDestroyed();
@@ -7568,7 +7568,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     game.readRecord(saveSlotNumber - 1);
                 }
                 menuSelection = 0;
-            } else if (key == 53 || key == -5 || key == -6 || key == -7) {
+            } else if (key == KEY_NUM5 || key == KEY_FIRE || key == KEY_LEFT_SOFT || key == KEY_RIGHT_SOFT) {
                 // No, or the right soft key, goes back to the screen before. After the training
                 // that screen is the next world's banner (state 2), whose countdown is already
                 // set.

@@ -417,18 +417,18 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	
 	private final void handleMainMenuKey(int key)
 	{
-		if(key == -1)
+		if(key == GameCanvas.KEY_UP)
 		{
 			// -1 moves back and -2 moves forward through entries 0 to 5, wrapping at both ends.
 			selection = stepDown(selection, (byte) 0, (byte) 5);
 			dirtyFlags |= 3;
 		}
-		else if(key == -2)
+		else if(key == GameCanvas.KEY_DOWN)
 		{
 			selection = stepUp(selection, (byte) 5, (byte) 0);
 			dirtyFlags |= 3;
 		}
-		else if(key == 53 || key == -5 || key == -6)
+		else if(key == Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_LEFT_SOFT)
 		{
 			if(selection == 0)
 			{
@@ -490,7 +490,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	private final void handleLoadKey(int key)
 	{
-		if(key == -1)
+		if(key == GameCanvas.KEY_UP)
 		{
 			if(selection > 0)
 			{
@@ -499,11 +499,11 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				dirtyFlags |= 2;
 				if(slotUsed[selection] == 0)
 				{
-					handleLoadKey(-1);
+					handleLoadKey(GameCanvas.KEY_UP);
 				}
 			}
 		}
-		else if(key == -2)
+		else if(key == GameCanvas.KEY_DOWN)
 		{
 			if(selection < 2)
 			{
@@ -514,16 +514,16 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				{
 					if(selection == 2)
 					{
-						handleLoadKey(-1);
+						handleLoadKey(GameCanvas.KEY_UP);
 					}
 					else
 					{
-						handleLoadKey(-2);
+						handleLoadKey(GameCanvas.KEY_DOWN);
 					}
 				}
 			}
 		}
-		else if(key == 53 || key == -5 || key == -6)
+		else if(key == Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_LEFT_SOFT)
 		{
 			// A confirm on an empty slot does nothing, so loadAndShow only receives slots that
 			// hold data.
@@ -536,7 +536,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			screen = 12;
 			this.game.loadAndShow(chosenSlot);
 		}
-		else if(key == -7)
+		else if(key == GameCanvas.KEY_RIGHT_SOFT)
 		{
 			setScreen((byte) 1);
 		}
@@ -552,22 +552,22 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			selection = 1;
 		}
-		if(key == -7)
+		if(key == GameCanvas.KEY_RIGHT_SOFT)
 		{
 			setScreen((byte) 1);
 			game.saveSettings((byte) (this.game.sound.soundEnabled ? 1 : 0), game.controlScheme);
 		}
-		else if(key == -1)
+		else if(key == GameCanvas.KEY_UP)
 		{
 			selection = stepDown(selection, (byte) 0, (byte) 3);
 			dirtyFlags |= 3;
 		}
-		else if(key == -2)
+		else if(key == GameCanvas.KEY_DOWN)
 		{
 			selection = stepUp(selection, (byte) 3, (byte) 0);
 			dirtyFlags |= 3;
 		}
-		else if(key == 53 || key == -5 || key == -6)
+		else if(key == Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_LEFT_SOFT)
 		{
 			if(selection == 0)
 			{
@@ -621,11 +621,11 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	private final void handleControlsKey(int key)
 	{
-		if(key == -7)
+		if(key == GameCanvas.KEY_RIGHT_SOFT)
 		{
 			setScreen((byte) 2);
 		}
-		else if(key == -6 || key == -5 || key == 53)
+		else if(key == GameCanvas.KEY_LEFT_SOFT || key == GameCanvas.KEY_FIRE || key == Canvas.KEY_NUM5)
 		{
 			if(8 == screen)
 			{
@@ -641,7 +641,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				setScreen((byte) 2);
 			}
 		}
-		else if(key == -3)
+		else if(key == GameCanvas.KEY_LEFT)
 		{
 			if(selection > 0)
 			{
@@ -649,7 +649,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				dirtyFlags |= 3;
 			}
 		}
-		else if(key == -4)
+		else if(key == GameCanvas.KEY_RIGHT)
 		{
 			if(selection < 2)
 			{
@@ -665,21 +665,21 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	private final void handleExitKey(int key)
 	{
-		if(key == -7)
+		if(key == GameCanvas.KEY_RIGHT_SOFT)
 		{
 			setScreen((byte) 1);
 		}
-		else if(key == -2)
+		else if(key == GameCanvas.KEY_DOWN)
 		{
 			selection = stepDown(selection, (byte) 0, (byte) 1);
 			dirtyFlags |= 3;
 		}
-		else if(key == -1)
+		else if(key == GameCanvas.KEY_UP)
 		{
 			selection = stepUp(selection, (byte) 1, (byte) 0);
 			dirtyFlags |= 3;
 		}
-		else if(key == 53 || key == -5 || key == -6)
+		else if(key == Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_LEFT_SOFT)
 		{
 			if(selection == 0)
 			{
@@ -699,21 +699,21 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	private final void handleDeleteConfirmKey(int key)
 	{
-		if(key == -7)
+		if(key == GameCanvas.KEY_RIGHT_SOFT)
 		{
 			setScreen((byte) 2);
 		}
-		else if(key == -1)
+		else if(key == GameCanvas.KEY_UP)
 		{
 			selection = stepDown(selection, (byte) 0, (byte) 1);
 			dirtyFlags |= 3;
 		}
-		else if(key == -2)
+		else if(key == GameCanvas.KEY_DOWN)
 		{
 			selection = stepUp(selection, (byte) 1, (byte) 0);
 			dirtyFlags |= 3;
 		}
-		else if(key == 53 || key == -5 || key == -6)
+		else if(key == Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_LEFT_SOFT)
 		{
 			if(selection == 0)
 			{
@@ -732,11 +732,11 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	
 	private final void handleDeleteSlotKey(int key)
 	{
-		if(key == -7)
+		if(key == GameCanvas.KEY_RIGHT_SOFT)
 		{
 			setScreen((byte) 2);
 		}
-		else if(key == -1)
+		else if(key == GameCanvas.KEY_UP)
 		{
 			if(selection > 0)
 			{
@@ -747,11 +747,11 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				// slotUsed and dirtyFlags, which are shared with this screen.
 				if(slotUsed[selection] == 0)
 				{
-					handleLoadKey(-1);
+					handleLoadKey(GameCanvas.KEY_UP);
 				}
 			}
 		}
-		else if(key == -2)
+		else if(key == GameCanvas.KEY_DOWN)
 		{
 			if(selection < 2)
 			{
@@ -762,16 +762,16 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				{
 					if(selection == 2)
 					{
-						handleLoadKey(-1);
+						handleLoadKey(GameCanvas.KEY_UP);
 					}
 					else
 					{
-						handleLoadKey(-2);
+						handleLoadKey(GameCanvas.KEY_DOWN);
 					}
 				}
 			}
 		}
-		else if(key == 53 || key == -5 || key == -6)
+		else if(key == Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_LEFT_SOFT)
 		{
 			slotToDelete = selection;
 			setScreen((byte) 9);
@@ -901,7 +901,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			}
 			else if(introPhase == 1)
 			{
-				introPhase = 2;
+				introPhase = LAST_INTRO_PHASE;
 				dirtyFlags |= 1;
 				timer = 60;
 				if(game.sound.soundEnabled)
@@ -910,7 +910,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 					game.startMusic(true, -1);
 				}
 			}
-			else if(introPhase == 2)
+			else if(introPhase == LAST_INTRO_PHASE)
 			{
 				dirtyFlags |= 1;
 				timer = 60;
@@ -939,7 +939,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.fillRect(0, 0, getWidth(), getHeight());
 			graphics.drawImage(images[introPhase], (getWidth() >> 1) - (images[introPhase].getWidth() >> 1), getHeight() / 2 - images[introPhase].getHeight() / 2, 20);
 			graphics.setColor(0);
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		}
 		else if(introPhase == 1)
 		{
@@ -949,7 +949,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setClip(getWidth() / 2 - images[introPhase].getWidth() / 2, getHeight() / 2 - images[introPhase].getHeight() / 2, images[introPhase].getWidth(), images[introPhase].getHeight());
 			graphics.drawImage(images[introPhase], getWidth() / 2 - images[introPhase].getWidth() / 2, getHeight() / 2 - images[introPhase].getHeight() / 2, 20);
 		}
-		else if(introPhase == 2)
+		else if(introPhase == LAST_INTRO_PHASE)
 		{
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			graphics.setColor(0);
@@ -967,7 +967,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		int bottom = 0;
 		// In MIDP, face 0 is the system face, style 1 is bold and size 8 is small.
-		graphics.setFont(Font.getFont(0, selected ? 1 : 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		graphics.setColor(0);
 		bottom = game.gameScreen.drawWrapped(graphics, text, x, y + 1, anchor);
 		graphics.setColor(selected ? 16777215 : 16776977);
@@ -978,7 +978,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	public final int drawMenuItemSized(Graphics graphics, String text, int x, int y, int anchor, boolean selected, int fontSize)
 	{
 		int bottom = 0;
-		graphics.setFont(Font.getFont(0, selected ? 1 : 0, fontSize));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, fontSize));
 		graphics.setColor(0);
 		bottom = game.gameScreen.drawAligned(graphics, text, x, y + 1, anchor);
 		graphics.setColor(selected ? 16777215 : 16776977);
@@ -989,7 +989,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	public final int drawDimmedItem(Graphics graphics, String text, int x, int y, int anchor, boolean selected)
 	{
 		int bottom = 0;
-		graphics.setFont(Font.getFont(0, selected ? 1 : 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		graphics.setColor(0);
 		bottom = game.gameScreen.drawWrapped(graphics, text, x, y + 1, anchor);
 		graphics.setColor(13684944);
@@ -1025,7 +1025,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	public final int drawTitle(Graphics graphics, String title)
 	{
-		graphics.setFont(Font.getFont(0, 1, 16));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		graphics.setColor(0);
 		game.gameScreen.drawAligned(graphics, title, getWidth() >> 1, 6, 17);
 		graphics.setColor(16776977);
@@ -1067,7 +1067,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
 		int titleBottom = drawTitle(graphics, Resources.texts[27]);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
 		itemY[0] = itemTop;
 		itemTop = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[28], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 0));
@@ -1085,7 +1085,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
 		int titleBottom = drawTitle(graphics, Resources.texts[42]);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
 		itemY[0] = itemTop;
 		itemTop = (this.itemY[1] = drawSlot(graphics, (byte) 0, offsetX + cellWidth * 2, itemTop, 0, selection == 0));
@@ -1102,7 +1102,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
 		int titleBottom = drawTitle(graphics, Resources.texts[38]);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
 		itemY[0] = itemTop;
 		itemTop = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[50], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 0));
@@ -1118,7 +1118,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
 		int titleBottom = drawTitle(graphics, Resources.texts[83]);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
 		itemY[0] = itemTop;
 		itemTop = (this.itemY[1] = drawSlot(graphics, (byte) 0, offsetX + cellWidth * 2, itemTop, 0, selection == 0));
@@ -1135,7 +1135,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
 		int titleBottom = drawTitle(graphics, Resources.texts[39]);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
 		itemY[0] = itemTop;
 		itemTop = (this.itemY[1] = drawMenuItem(graphics, Resources.texts[49], offsetX + cellWidth * 3 + (cellWidth >> 1), itemTop, 0, selection == 0));
@@ -1151,7 +1151,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
 		int y = drawTitle(graphics, Resources.texts[79]);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int itemTop = y + graphics.getFont().getHeight() * 2;
 		if(selection == 0)
 		{
@@ -1188,7 +1188,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 0);
 		int titleBottom = drawTitle(graphics, Resources.texts[29]);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int itemTop = titleBottom + graphics.getFont().getHeight() * 2;
 		itemY[0] = itemTop;
 		if(game.sound.soundEnabled)
@@ -1220,12 +1220,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		if(page == 0)
 		{
 			graphics.setColor(16776977);
-			graphics.setFont(Font.getFont(0, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
 			graphics.drawString(Resources.texts[108], getWidth() >> 1, n3, 17);
 			n3 += height;
 			graphics.setColor(16777215);
-			graphics.setFont(Font.getFont(0, 1, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
 			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[109], getWidth() >> 1, n4, 17);
@@ -1239,12 +1239,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		else if(page == 1)
 		{
 			graphics.setColor(16776977);
-			graphics.setFont(Font.getFont(0, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
 			graphics.drawString(Resources.texts[116], getWidth() >> 1, n3, 17);
 			n3 += height;
 			graphics.setColor(16777215);
-			graphics.setFont(Font.getFont(0, 1, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
 			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[117], getWidth() >> 1, n4, 17);
@@ -1255,12 +1255,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		else if(page == 2)
 		{
 			graphics.setColor(16776977);
-			graphics.setFont(Font.getFont(0, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
 			graphics.drawString(Resources.texts[116], getWidth() >> 1, n3, 17);
 			n3 += height;
 			graphics.setColor(16777215);
-			graphics.setFont(Font.getFont(0, 1, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
 			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[121], getWidth() >> 1, n4, 17);
@@ -1271,12 +1271,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		else if(page == 3)
 		{
 			graphics.setColor(16776977);
-			graphics.setFont(Font.getFont(0, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
 			graphics.drawString(Resources.texts[116], getWidth() >> 1, n3, 17);
 			n3 += height;
 			graphics.setColor(16777215);
-			graphics.setFont(Font.getFont(0, 1, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
 			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[125], getWidth() >> 1, n4, 17);
@@ -1287,12 +1287,12 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		else if(page == 4)
 		{
 			graphics.setColor(16776977);
-			graphics.setFont(Font.getFont(0, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
 			graphics.drawString(Resources.texts[116], getWidth() >> 1, n3, 17);
 			n3 += height;
 			graphics.setColor(16777215);
-			graphics.setFont(Font.getFont(0, 1, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			int height2 = graphics.getFont().getHeight();
 			int n4 = n3 + height2;
 			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[129], getWidth() >> 1, n4, 17);
@@ -1314,7 +1314,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 1);
 		int n3 = drawTitle(graphics, Resources.texts[94]);
-		graphics.setFont(Font.getFont(0, 1, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		int height = graphics.getFont().getHeight();
 		int n4 = n3 + height;
 		graphics.setColor(255, 255, 255);
@@ -1362,14 +1362,14 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	public final void paintTutorialPage(Graphics graphics, int page)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int height = graphics.getFont().getHeight();
 		int halfLine = height >> 1;
 		if(page == 0)
 		{
 			paintBackground(graphics, (byte) 2);
 			int n3 = drawTitle(graphics, Resources.texts[55]);
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			int n4 = n3 + height;
 			graphics.setColor(16776977);
 			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[56], offsetX + 3 * cellWidth, n4, 0);
@@ -1383,7 +1383,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			paintBackground(graphics, (byte) 3);
 			int n3 = drawTitle(graphics, Resources.texts[58]) + height;
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.setColor(16776977);
 			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[59], offsetX + 3 * cellWidth, n3, 0);
 			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[60], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
@@ -1392,7 +1392,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			paintBackground(graphics, (byte) 5);
 			int n3 = drawTitle(graphics, Resources.texts[147]) + height;
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.setColor(16776977);
 			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[61], offsetX + 3 * cellWidth, n3, 0);
 			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[62], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
@@ -1405,7 +1405,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			paintBackground(graphics, (byte) 4);
 			int n3 = drawTitle(graphics, Resources.texts[63]);
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			int n4 = n3 + height;
 			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[64], offsetX + 3 * cellWidth, n4, 0);
 			int n5 = offsetX + cellWidth * 1;
@@ -1417,7 +1417,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			paintBackground(graphics, (byte) 4);
 			int n3 = drawTitle(graphics, Resources.texts[63]);
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			int n4 = n3 + height;
 			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[65], offsetX + 3 * cellWidth, n4, 0);
 			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[66], offsetX + 3 * cellWidth, n4 + halfLine, 0);
@@ -1443,7 +1443,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		{
 			paintBackground(graphics, (byte) 4);
 			int n3 = drawTitle(graphics, Resources.texts[67]);
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			int n4 = n3 + height;
 			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[68], offsetX + 3 * cellWidth, n4, 0);
 			// Each of the eight animFrames[1] frames shown below, 0, 2 up to 14, is lifted by its
@@ -1487,7 +1487,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			paintBackground(graphics, (byte) 0);
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			int n3 = drawTitle(graphics, Resources.texts[70]);
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			int n4 = n3 + graphics.getFont().getHeight() * 2;
 			if(game.controlScheme == 0)
 			{
@@ -1541,7 +1541,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	private final void paintLeftLabel(Graphics graphics)
 	{
-		graphics.setFont(Font.getFont(0, 1, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		int height = graphics.getFont().getHeight() + 2;
 		graphics.setColor(0);
 		graphics.drawString(Resources.texts[18], 2, getHeight() - height + 1, 20);
@@ -1554,7 +1554,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	public final void paintRightLabel(Graphics graphics)
 	{
-		graphics.setFont(Font.getFont(0, 1, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		int height = graphics.getFont().getHeight() + 2;
 		graphics.setColor(0);
 		graphics.drawString(Resources.texts[17], getWidth(), getHeight() - height + 1, 24);
@@ -1564,7 +1564,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	
 	public final void paintBottomLabel(Graphics graphics, String string)
 	{
-		graphics.setFont(Font.getFont(0, 1, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		int height = graphics.getFont().getHeight() + 2;
 		graphics.setColor(0);
 		graphics.drawString(string, 2, getHeight() - height + 1, 20);
@@ -1580,10 +1580,10 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	{
 		int tileset = 0;
 		int y = offsetY;
-		for(int row = 0; row < 11; row++)
+		for(int row = 0; row < GameScreen.VIEW_ROWS; row++)
 		{
 			int x = offsetX;
-			for(int column = 0; column < 9; column++)
+			for(int column = 0; column < GameScreen.VIEW_COLS; column++)
 			{
 				// The clip limits each draw to one cell, so the rest of the strip stays hidden.
 				graphics.setClip(x, y, cellWidth, cellHeight);
@@ -1696,7 +1696,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	private final void handleHelpKey(int key)
 	{
-		if(key == -7 || key == -3)
+		if(key == GameCanvas.KEY_RIGHT_SOFT || key == GameCanvas.KEY_LEFT)
 		{
 			if(selection > 0)
 			{
@@ -1708,7 +1708,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				setScreen((byte) 2);
 			}
 		}
-		else if(key == -6 || key == -4)
+		else if(key == GameCanvas.KEY_LEFT_SOFT || key == GameCanvas.KEY_RIGHT)
 		{
 			if(selection < 4)
 			{
@@ -1727,7 +1727,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	private final void handleTutorialKey(int key)
 	{
-		if(key == -7 || key == -3)
+		if(key == GameCanvas.KEY_RIGHT_SOFT || key == GameCanvas.KEY_LEFT)
 		{
 			if(selection > 0)
 			{
@@ -1739,7 +1739,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				setScreen((byte) 1);
 			}
 		}
-		else if(key == -6 || key == -4)
+		else if(key == GameCanvas.KEY_LEFT_SOFT || key == GameCanvas.KEY_RIGHT)
 		{
 			if(selection < 6)
 			{
@@ -1759,7 +1759,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	 */
 	private final void handleAboutKey(int key)
 	{
-		if(key == 52 || key == -7 || key == -3)
+		if(key == Canvas.KEY_NUM4 || key == GameCanvas.KEY_RIGHT_SOFT || key == GameCanvas.KEY_LEFT)
 		{
 			if(selection > 0)
 			{
@@ -1771,7 +1771,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 				setScreen((byte) 1);
 			}
 		}
-		if(key == -6 || key == -5 || key == -4)
+		if(key == GameCanvas.KEY_LEFT_SOFT || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_RIGHT)
 		{
 			if((++selection) > 4)
 			{
@@ -1869,7 +1869,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		int mapped;
 		switch(keyCode)
 		{
-			case -5:
+			case GameCanvas.KEY_FIRE:
 			{
 				mapped = -10;
 				break;

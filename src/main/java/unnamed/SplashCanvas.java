@@ -116,7 +116,7 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
     }
 
     gfx.setColor(16777215);
-    gfx.setFont(Font.getFont(0, 1, 16));
+    gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
     int fontHeight = gfx.getFont().getHeight();
     if (Resources.texts != null && Resources.texts[46] != null) {
       // 17 is HCENTER | TOP.
@@ -182,13 +182,13 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
    */
   public final void showNotify() {
     main.pauseListener = this;
-    if (System.currentTimeMillis() - main.lastStartAt < 250L) {
+    if (System.currentTimeMillis() - main.lastStartAt < main.MIN_INTERVAL_MS) {
       return;
     }
 
     main.lastShownAt = System.currentTimeMillis();
     // stop a repaint loop that may still be running before starting a new one
-    if (System.currentTimeMillis() - main.lastSwitchAt >= 250L && main.autoPauseEnabled) {
+    if (System.currentTimeMillis() - main.lastSwitchAt >= main.MIN_INTERVAL_MS && main.autoPauseEnabled) {
       this.restarting = true;
       this.hideNotify();
       this.restarting = false;
@@ -202,13 +202,13 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
    * screen or a showNotify restart.
    */
   public final void hideNotify() {
-    if (System.currentTimeMillis() - main.lastPauseAt < 250L) {
+    if (System.currentTimeMillis() - main.lastPauseAt < main.MIN_INTERVAL_MS) {
       return;
     }
 
     main.lastHiddenAt = System.currentTimeMillis();
     boolean isTransitioning = main.previousDisplayable == this
-        && System.currentTimeMillis() - main.lastSwitchAt < 250L;
+        && System.currentTimeMillis() - main.lastSwitchAt < main.MIN_INTERVAL_MS;
 
     if (isTransitioning || !main.autoPauseEnabled
         || main.autoPauseEnabled && this.restarting) {
@@ -233,10 +233,10 @@ public class SplashCanvas extends GameCanvas implements Runnable, PauseListener 
    */
   public final int mapKeyCode(int keyCode) {
     switch (keyCode) {
-      case -7:
-      case -6:
+      case KEY_RIGHT_SOFT:
+      case KEY_LEFT_SOFT:
         return keyCode;
-      case -5:
+      case KEY_FIRE:
         return -10;
     }
 
