@@ -522,8 +522,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
       this.aiFlag = new byte[this.actorCount - 1];
       this.aiState = new byte[this.actorCount - 1];
       SplashCanvas.loadProgress += 5;
-      int[] tempX = new int[this.actorCount];
-      int[] tempY = new int[this.actorCount];
       SplashCanvas.loadProgress += 5;
       // Indexed as [kind][animation][frame], with up to 15 kinds, 9 animations and 7 frames each.
       // animFrameCounts and animTicksPerFrame hold one value per kind and animation. Entries not
@@ -1553,7 +1551,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
             }
             resourceAsStream.close();
-            final InputStream inputStream = null;
             System.gc();
             final InputStream resourceAsStream2 = this.getClass().getResourceAsStream(GameData.routeFiles[world]);
             for (int route = 0; route < GameData.routeCounts[world]; ++route) {
@@ -1567,7 +1564,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
             }
             resourceAsStream2.close();
-            final InputStream inputStream2 = null;
             System.gc();
             // GameData.texts is static, so this replaces the text table for every reader of
             // GameData.
@@ -1589,7 +1585,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 start = end + 1;
             }
             resourceAsStream3.close();
-            final InputStream inputStream3 = null;
         }
         catch (IOException ex) {}
         System.gc();
@@ -1698,7 +1693,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Flag bits are handed out by pre-increment, so the first flagged tile reads bit 1 when
         // the room has an item base and bit 0 when it does not.
         int bitIndex = Resources.dialogueIndex[worldIndex][room] != -1 ? 0 : -1;
-        int counter = 0;
         byte chestIndex = 0;
         byte giftSlot = 0;
         int chestSpawned = 0;
@@ -2167,7 +2161,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     // Moves to the neighbouring room in the given direction; returns -1 if there is none.
     private final byte changeRoom(int direction) {
-        int counter = 0;
         // Directions 0 to 3 read routeTable columns 0 to 3 and set entry codes 6, 1, 2 and 5.
         // enterRoom turns these into the right, left, top and bottom edges.
         switch (direction) {
@@ -2359,7 +2352,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     break;
             }
             message = format(Resources.texts[0], os);
-            Object unusedRef = null;
             startText(0);
             return false;
         }
@@ -2760,7 +2752,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      */
     private final void activateCell(short room) {
         int bit = Resources.dialogueIndex[worldIndex][room] != -1 ? 0 : -1;
-        int ins = 0;
         short mask = roomFlags[getLevelOffset(worldIndex, room)];
         for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
@@ -2810,7 +2801,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // free for isDialoguePending. For example, counted cells at (8,10) and (8,3) take bits 1 and 2.
         // Every method that walks these bits must keep this exact scan and type list.
         int bit = Resources.dialogueIndex[worldIndex][room] != -1 ? 0 : -1;
-        int ins = 0;
         short mask = roomFlags[getLevelOffset(worldIndex, room)];
         for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
@@ -2838,7 +2828,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      * Runs only while doorOpen. It marks filled exits and may open the level's cell.
      */
     private final void applyPushes(short room) {
-        int cmp = 0;
         int boxPresent = 0;
         byte cellsReady = 0;
         if (!doorOpen)             {return;}
@@ -2877,7 +2866,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         int bit = Resources.dialogueIndex[worldIndex][room] != -1 ? 0 : -1;
         int goalTotal = 0;
         int goalsClear = 0;
-        int dbg = 0;
          short mask = roomFlags[getLevelOffset(worldIndex, room)];
         for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
@@ -2933,7 +2921,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      */
     private final void markCellSolid(short room) {
         int bit = Resources.dialogueIndex[worldIndex][room] != -1 ? 0 : -1;
-        int bop = 0;
         short mask = roomFlags[getLevelOffset(worldIndex, room)];
          for (int _y = 8; _y >= 0; _y--) {
             for (int _x = 10; _x >= 0; _x--) {
@@ -2978,9 +2965,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         gameMode++;
         actorState[actorIndex] = 8;
         actorFlags[actorIndex] = 1;
-        short[] actorDelay = this.actorFrameTick;
         actorFrame[actorIndex] = 0;
-        actorDelay[actorIndex] = 0;
+        actorFrameTick[actorIndex] = 0;
         needsRedraw = true;
         reserveLives--;
         checkGameOver();
@@ -3005,14 +2991,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         speed = 256;
       }
 
-      int steps = 0;
       // remember the sub-cell offsets from before this step
       actorPrevPixelX[actorIndex] = actorPixelX[actorIndex];
       actorPrevPixelY[actorIndex] = actorPixelY[actorIndex];
       // Flag 0x40 freezes the actor in place and also keeps it out of the hit test below.
       if ((actorFlags[actorIndex] & 0x40) <= 0) {
         if (this.actorPixelX[actorIndex] >> 8 != 0) {
-          int moved = 1;
           // A sprite between two cells covers one extra cell in its direction of travel, so the
           // repainted area is one cell wider here and one cell taller in the vertical branch.
           markDirtyRect(actorCol[actorIndex] - redrawOffsetX[actorKind[actorIndex]], actorRow[actorIndex] - redrawOffsetY[actorKind[actorIndex]],
@@ -3044,7 +3028,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
           needsRedraw = true;
         } else if (actorPixelY[actorIndex] >> 8 != 0) {
-          int moved = 1;
           markDirtyRect(actorCol[actorIndex] - redrawOffsetX[actorKind[actorIndex]], actorRow[actorIndex] - redrawOffsetY[actorKind[actorIndex]],
                   redrawWidth[actorKind[actorIndex]], redrawHeight[actorKind[actorIndex]] + 1);
           if (actorRow[actorIndex] < this.actorTargetRow[actorIndex]) {
@@ -3088,10 +3071,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
           lastFacing = actorState[playerIndex];
           actorState[playerIndex] = 8;
           actorFlags[playerIndex] = 1;
-          short[] actorDelay = this.actorFrameTick;
-          byte playerIndex = this.playerIndex;
           actorFrame[playerIndex] = 0;
-          actorDelay[playerIndex] = 0;
+          actorFrameTick[playerIndex] = 0;
           needsRedraw = true;
         }
       }
@@ -3117,9 +3098,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                       && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 121) {
                 if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 122) {
                   if (actorRow[actorIndex] == 0) {
-                    byte[] actorHomeRow = this.actorTargetRow;
                     actorRow[actorIndex] = 10;
-                    actorHomeRow[actorIndex] = 10;
+                    actorTargetRow[actorIndex] = 10;
                     // heldKey is set to a negative entry code only for the applyHeldKey call
                     // and then put back. Codes -1, -2, -3 and -4 pair with player states 0, 1, 3
                     // and 2, the same mapping the level switch below uses.
@@ -3131,9 +3111,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     screenState = 19;
                     edgeWarped = true;
                   } else {
-                    byte[] actorHomeRow = this.actorTargetRow;
                     actorRow[actorIndex] = 0;
-                    actorHomeRow[actorIndex] = 0;
+                    actorTargetRow[actorIndex] = 0;
                     int savedMode = heldKey;
                     heldKey = KEY_DOWN;
                     actorState[playerIndex] = 1;
@@ -3145,9 +3124,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 } else if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 123
                         && levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] != 126) {
                   if (levelMaps[GameData.mapIndex[worldIndex][levelIndex]][actorCol[actorIndex]][actorRow[actorIndex]] == 124 && actorState[playerIndex] == 0) {
-                    byte[] actorHomeRow = this.actorTargetRow;
                     actorRow[actorIndex] = 9;
-                    actorHomeRow[actorIndex] = 9;
+                    actorTargetRow[actorIndex] = 9;
                     screenState = 19;
                     edgeWarped = true;
                   }
@@ -3155,9 +3133,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                   // 9 by 11 cells repaints the whole board.
                   markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
                   needsRedraw = true;
-                  byte[] actorHomeRow = this.actorTargetRow;
                   actorRow[actorIndex] = 1;
-                  actorHomeRow[actorIndex] = 1;
+                  actorTargetRow[actorIndex] = 1;
                   int savedMode = heldKey;
                   heldKey = KEY_DOWN;
                   actorState[playerIndex] = 1;
@@ -3167,9 +3144,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                   edgeWarped = true;
                 }
               } else if (actorCol[actorIndex] == 0) {
-                byte[] actorHomeCol = this.actorTargetCol;
                 actorCol[actorIndex] = 8;
-                actorHomeCol[actorIndex] = 8;
+                actorTargetCol[actorIndex] = 8;
                 int savedMode = heldKey;
                 heldKey = KEY_LEFT;
                 actorState[playerIndex] = 3;
@@ -3178,9 +3154,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 screenState = 19;
                 edgeWarped = true;
               } else {
-                byte[] actorHomeCol = this.actorTargetCol;
                 actorCol[actorIndex] = 0;
-                actorHomeCol[actorIndex] = 0;
+                actorTargetCol[actorIndex] = 0;
                 int savedMode = heldKey;
                 heldKey = KEY_RIGHT;
                 actorState[playerIndex] = 2;
@@ -3307,7 +3282,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 return;
               }
 
-              int moved = 0;
               short[] levelLinks = GameData.levelLinks;
               short linkIndex = levelIndex;
               // Links for all worlds share one flat table. Each earlier world's level count is
@@ -3401,8 +3375,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
               this.actorTargetCol[playerIndex] = actorCol[playerIndex] = startCol;
               this.actorTargetRow[playerIndex] = actorRow[playerIndex] = startRow;
-              short[] actorPixelX = this.actorPixelX;
-              byte playerIndex = this.playerIndex;
               actorPixelY[this.playerIndex] = 0;
               actorPixelX[playerIndex] = 0;
               this.needsRedraw = true;
@@ -5372,12 +5344,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                                         final byte variety = (byte) ((roomFlags[getLevelOffset(worldIndex, levelIndex)] & 0x3000) >> 12);
                                         actorKind[actor] = (byte) (1 + waveGhostKinds[3 - variety]);
                                         resetEntity((byte) actor);
-                                        final byte[] actorCol = this.actorCol;
-                                        final byte[] actorHomeCol = this.actorTargetCol;
-                                        actorHomeCol[actor] = actorCol[actor] = effectCols[spawnEffectSlots[b]];
-                                        final byte[] actorRow = this.actorRow;
-                                        final byte[] actorHomeRow = this.actorTargetRow;
-                                        actorHomeRow[actor] = actorRow[actor] = effectRows[spawnEffectSlots[b]];
+                                        actorTargetCol[actor] = actorCol[actor] = effectCols[spawnEffectSlots[b]];
+                                        actorTargetRow[actor] = actorRow[actor] = effectRows[spawnEffectSlots[b]];
                                         spawnActorSlots[b] = -1;
                                         spawnEffectSlots[b] = -1;
                                         // Only the first pending spawn slot becomes an actor per
@@ -5502,9 +5470,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 if (bonusRank != 0) {
                     effectTimers[waveTimerSlot] = 60;
                     effectSteps[waveTimerSlot] = (byte) (3 - bonusRank);
-                    final byte[] keyCounts = this.waveSizes;
-                    final int j = effectSteps[waveTimerSlot];
-                    keyCounts[j] -= (byte) (3 - bonusTaken);
+                    waveSizes[effectSteps[waveTimerSlot]] -= (byte) (3 - bonusTaken);
                 }
 
                 pendingSpawns = 0;
@@ -6020,8 +5986,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 				}
 				// Decrement runs even after a blocked move; the budget then becomes -1 and the
 				// next rest still takes the re-plan branch because it is not above 0.
-				byte by = idx;
-				this.aiStepCount[by] = (byte)(this.aiStepCount[by] - 1);
+				this.aiStepCount[idx] = (byte)(this.aiStepCount[idx] - 1);
 			}
 			else {
 				// directionOpen is rebuilt here on every re-plan, and pickDirection reads it
@@ -6158,7 +6123,6 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 		this.gameThread = new Thread(this);
 		ThreadStarter.startDelayed(this.gameThread);
 		this.needsRedraw = true;
-		SoundPlayer s = this.game.sound;
 		this.game.resetState();
 		// Sets the frame reference point so the first frame waits a full interval.
 		this.lastFrameTime = GameClock.elapsedMillis();
@@ -6417,8 +6381,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 						}
 						this.boardChanged = true;
 						this.needsRedraw = true;
-						byte by = this.playerIndex;
-						this.actorBlinkTimer[by] = (byte)(this.actorBlinkTimer[by] - 1);
+						this.actorBlinkTimer[this.playerIndex] = (byte)(this.actorBlinkTimer[this.playerIndex] - 1);
 					}
 					this.updateActor((int)this.playerIndex);
 					this.animateActor(this.playerIndex);
@@ -6436,8 +6399,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 					}
 					this.boardChanged = true;
 					this.needsRedraw = true;
-					byte by = this.playerIndex;
-					this.actorBlinkTimer[by] = (byte)(this.actorBlinkTimer[by] - 1);
+					this.actorBlinkTimer[this.playerIndex] = (byte)(this.actorBlinkTimer[this.playerIndex] - 1);
 				}
 				// Update order matters: blocks and selection move before the player, and the
 				// player before other actors, so actors react to this frame's player position.

@@ -242,11 +242,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		busy = 0;
 		slotUsed = new byte[3];
 		slotWorld = new byte[3];
-		byte[] array = new byte[3];
-		byte[] array2 = new byte[3];
 		slotTimes = new int[3];
-		int[] array3 = new int[5];
-		int[] array4 = new int[7];
 		introPhase = 0;
 		this.game = game;
 		offsetX = this.game.gameScreen.originX;

@@ -37,7 +37,6 @@ public class SoundPlayer {
 
   public final void setTrack(int trackIndex) {
     if (this.currentTrack != trackIndex) {
-      int previousTrack = this.currentTrack;
       this.currentTrack = trackIndex;
     }
   }
@@ -83,11 +82,9 @@ public class SoundPlayer {
     InputStream inStream = this.getClass().getResourceAsStream(resourceName);
     ByteArrayOutputStream outStream = new ByteArrayOutputStream(4096);
     int nextByte = 0;
-    int bytesRead = 0;
 
     do {
       nextByte = inStream.read();
-      ++bytesRead;
 
       if (nextByte == -1) {
         break;
