@@ -5129,14 +5129,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     if (actorKind[caughtIndex] == SELECTOR && --actorsAlive <= 0 && bossKind != 3) {
                         loadLevelData(1);
                         if (bossKind == 0) {
-                            clearFlagBit((byte) 1, (short) GameData.specialRoom, 1, 5);
-                            clearFlagBit((byte) 1, (short) GameData.specialRoom, 1, 6);
+                            clearFlagBit((byte) 1, GameData.specialRoom, 1, 5);
+                            clearFlagBit((byte) 1, GameData.specialRoom, 1, 6);
                         } else if (bossKind == 1) {
-                            clearFlagBit((byte) 1, (short) GameData.specialRoom, 4, 2);
-                            clearFlagBit((byte) 1, (short) GameData.specialRoom, 4, 3);
+                            clearFlagBit((byte) 1, GameData.specialRoom, 4, 2);
+                            clearFlagBit((byte) 1, GameData.specialRoom, 4, 3);
                         } else if (bossKind == 2) {
-                            clearFlagBit((byte) 1, (short) GameData.specialRoom, 7, 5);
-                            clearFlagBit((byte) 1, (short) GameData.specialRoom, 7, 6);
+                            clearFlagBit((byte) 1, GameData.specialRoom, 7, 5);
+                            clearFlagBit((byte) 1, GameData.specialRoom, 7, 6);
                         }
                         collectedMask |= 0x10;
                         // The rest of this play frame adds one to animStep, so the wipe of state
@@ -5343,7 +5343,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                                         // waveGhostKinds[1] is used.
                                         final byte variety = (byte) ((roomFlags[getLevelOffset(worldIndex, levelIndex)] & 0x3000) >> 12);
                                         actorKind[actor] = (byte) (1 + waveGhostKinds[3 - variety]);
-                                        resetEntity((byte) actor);
+                                        resetEntity(actor);
                                         actorTargetCol[actor] = actorCol[actor] = effectCols[spawnEffectSlots[b]];
                                         actorTargetRow[actor] = actorRow[actor] = effectRows[spawnEffectSlots[b]];
                                         spawnActorSlots[b] = -1;
@@ -5885,10 +5885,10 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 	 */
 	private final void resetEntity(byte idx) {
 		this.aiStepCount[idx] = 0;
-		this.actorFrameTick[idx] = (short)(this.actorFrame[idx] = (short)0);
+		this.actorFrameTick[idx] = (this.actorFrame[idx] = (short)0);
 		this.actorState[idx] = 1;
 		this.actorFlags[idx] = 2;
-		this.actorPixelY[idx] = (short)(this.actorPixelX[idx] = (short)0);
+		this.actorPixelY[idx] = (this.actorPixelX[idx] = (short)0);
 		this.actorBlinkTimer[idx] = 0;
 		this.actorDrawVariant[idx] = 1;
 		this.actorStunTimer[idx] = 0;
@@ -6746,7 +6746,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.startRow = 10;
             this.actorState[(int)this.playerIndex] = 0;
             this.actorTargetCol[(int)this.playerIndex] = this.actorCol[(int)this.playerIndex] = this.startCol;
-            this.actorTargetRow[(int)this.playerIndex] = this.actorRow[(int)this.playerIndex] = (byte)this.startRow;
+            this.actorTargetRow[(int)this.playerIndex] = this.actorRow[(int)this.playerIndex] = this.startRow;
             this.actorPixelX[(int)this.playerIndex] = this.actorPixelY[(int)this.playerIndex] = 0;
 
             this.needsRedraw = true;
@@ -6756,8 +6756,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
             this.screenState = 0;
             this.checkpointLevel = this.levelIndex;
-            this.checkpointCol =(byte) (this.startCol);
-            this.checkpointRow =(byte) (this.startRow);
+            this.checkpointCol = this.startCol;
+            this.checkpointRow = this.startRow;
 
             for (byte i = 0; i < this.slotCount; i = (byte)(i + 1)) {
                 this.actorKind[i] =(byte) -1;
@@ -7092,26 +7092,26 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
      */
     public final void saveState(byte[] data) {
         data[0] =(byte) (game.flagByte + 1);
-        data[1] =(byte) (this.worldIndex);
+        data[1] = this.worldIndex;
         this.game.writeShort(this.checkpointLevel, data, 2);
-        data[4] = (byte)(this.checkpointCol);
-        data[5] =(byte) (this.checkpointRow);
+        data[4] = this.checkpointCol;
+        data[5] = this.checkpointRow;
         this.game.writeShort(this.collectedMask, data, 6);
-        data[8] = (byte)this.reserveLives;
-        data[9] = (byte)this.difficulty;
-        data[10] = (byte)this.coinCount;
-        data[11] = (byte) this.actorHealth[this.playerIndex];
+        data[8] = this.reserveLives;
+        data[9] = this.difficulty;
+        data[10] = this.coinCount;
+        data[11] = this.actorHealth[this.playerIndex];
         this.game.writeInt(this.elapsedTime, data, 12);
         data[16] =(byte) (this.bossEnraged ? 1 : 0);
-        data[17] = (byte)this.ghostsLeft[0];
-        data[18] = (byte)this.ghostsLeft[1];
-        data[19] = (byte)this.ghostsLeft[2];
-        data[20] = (byte)this.ghostsLeft[3];
-        data[21] = (byte)this.bossKills;
-        data[22] = (byte)this.levelStep;
+        data[17] = this.ghostsLeft[0];
+        data[18] = this.ghostsLeft[1];
+        data[19] = this.ghostsLeft[2];
+        data[20] = this.ghostsLeft[3];
+        data[21] = this.bossKills;
+        data[22] = this.levelStep;
         this.game.writeShort(this.returnRoom, data, 23);
-        data[25] = (byte)this.baseCol;
-        data[26] = (byte)this.baseRow;
+        data[25] = this.baseCol;
+        data[26] = this.baseRow;
         this.game.writeShort(this.killCount, data, 27);
 
         // Each entry takes two bytes, over the sum of the four slotCounts. The array must hold at
@@ -7123,14 +7123,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
     public final void loadState(byte[] data) {
         if (data[0] != 0) {
-            this.worldIndex = (byte)data[1];
+            this.worldIndex = data[1];
             this.checkpointLevel = this.game.readShort(data, 2);
-            this.checkpointCol =(byte) data[4];
-            this.checkpointRow = (byte)data[5];
+            this.checkpointCol = data[4];
+            this.checkpointRow = data[5];
             this.elapsedTime = this.game.readInt(data, 12);
 
             for(int i = 0; i < Resources.slotCounts[0] + Resources.slotCounts[1] + Resources.slotCounts[2] + Resources.slotCounts[3]; ++i) {
-                this.roomFlags[i] =(short) this.game.readShort(data,(int) (29 + (i << 1)));
+                this.roomFlags[i] = this.game.readShort(data, 29 + (i << 1));
             }
 
             // This maps the stored flagByte plus one back: 1 restores flagByte 0 and 3 restores 2.
@@ -7144,27 +7144,27 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             this.resumeAtCheckpoint = true;
             // The fields below are read after restartLevel, so they hold the saved values even if
             // restartLevel sets them.
-            this.restartLevel(this.playerIndex, (int)this.worldIndex,1,0);
-            this.collectedMask =(short) this.game.readShort(data, 6);
-            this.reserveLives =(byte) data[8];
-            this.difficulty =(byte) data[9];
-            this.coinCount =(byte) data[10];
-            this.actorHealth[this.playerIndex] = (byte)data[11];
+            this.restartLevel(this.playerIndex, this.worldIndex,1,0);
+            this.collectedMask = this.game.readShort(data, 6);
+            this.reserveLives = data[8];
+            this.difficulty = data[9];
+            this.coinCount = data[10];
+            this.actorHealth[this.playerIndex] = data[11];
             this.bossEnraged = data[16] == 1;
-            this.killCount = (short)this.game.readShort(data, 27);
-            this.ghostsLeft[0] = (byte)data[17];
-            this.ghostsLeft[1] = (byte)data[18];
-            this.ghostsLeft[2] = (byte)data[19];
-            this.ghostsLeft[3] = (byte)data[20];
-            this.bossKills =(byte)data[21];
-            this.levelStep = (byte)data[22];
-            this.returnRoom =(short)this.game.readShort(data, 23);
+            this.killCount = this.game.readShort(data, 27);
+            this.ghostsLeft[0] = data[17];
+            this.ghostsLeft[1] = data[18];
+            this.ghostsLeft[2] = data[19];
+            this.ghostsLeft[3] = data[20];
+            this.bossKills = data[21];
+            this.levelStep = data[22];
+            this.returnRoom = this.game.readShort(data, 23);
             this.baseCol = data[25];
             this.baseRow = data[26];
 
             // shownGhostsLeft keeps the counts as loaded, before the refill below may replace them.
             for(byte i = 0; i < 4; i =(byte) (i + 1)) {
-                this.shownGhostsLeft[i] = this.ghostsLeft[(int)i];
+                this.shownGhostsLeft[i] = this.ghostsLeft[i];
             }
 
             // All four colour counts at zero means the current level step is used up. Outside
@@ -7197,8 +7197,8 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                     this.screenState = 33;
                     // The player's old home cell is kept in startCol and startRow before the home is
                     // overwritten below, so these two lines must come first.
-                    this.startCol = (byte)this.actorTargetCol[(int)this.playerIndex];
-                    this.startRow = (byte)this.actorTargetRow[(int)this.playerIndex];
+                    this.startCol = this.actorTargetCol[(int)this.playerIndex];
+                    this.startRow = this.actorTargetRow[(int)this.playerIndex];
                     this.actorTargetCol[(int)this.playerIndex] = this.actorCol[(int)this.playerIndex] =(byte) 0;
                     this.actorTargetRow[(int)this.playerIndex] = this.actorRow[(int)this.playerIndex] =(byte) 6;
                     this.actorPixelX[(int)this.playerIndex] = this.actorPixelY[(int)this.playerIndex] =(short) 0;

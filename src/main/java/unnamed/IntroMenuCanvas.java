@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListener
 {
@@ -684,7 +683,7 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			else if(selection == 1)
 			{
 				game.stopMusic();
-				((MIDlet) game).notifyDestroyed();
+				game.notifyDestroyed();
 			}
 		}
 	}
@@ -1206,27 +1205,28 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	}
 	
 	/**
-	 * page is the help page, 0 to 4. An extra blank line of height2 comes before the third text line.
+	 * page is the help page, 0 to 4. An extra blank line of lineHeight comes before the third
+	 * text line.
 	 */
 	private final void paintHelpPage(Graphics graphics, int page)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 1);
-		int n3 = drawTitle(graphics, Resources.texts[37]);
+		int textY = drawTitle(graphics, Resources.texts[37]);
 		if(page == 0)
 		{
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
-			graphics.drawString(Resources.texts[108], getWidth() >> 1, n3, 17);
-			n3 += height;
+			graphics.drawString(Resources.texts[108], getWidth() >> 1, textY, 17);
+			textY += height;
 			graphics.setColor(16777215);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-			int height2 = graphics.getFont().getHeight();
-			int n4 = n3 + height2;
-			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[109], getWidth() >> 1, n4, 17);
+			int lineHeight = graphics.getFont().getHeight();
+			int textTop = textY + lineHeight;
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[109], getWidth() >> 1, textTop, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[110], getWidth() >> 1, lineY, 17);
-			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[111], getWidth() >> 1, lineY + height2, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[111], getWidth() >> 1, lineY + lineHeight, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[112], getWidth() >> 1, lineY, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[113], getWidth() >> 1, lineY, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[114], getWidth() >> 1, lineY, 17);
@@ -1237,15 +1237,15 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
-			graphics.drawString(Resources.texts[116], getWidth() >> 1, n3, 17);
-			n3 += height;
+			graphics.drawString(Resources.texts[116], getWidth() >> 1, textY, 17);
+			textY += height;
 			graphics.setColor(16777215);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-			int height2 = graphics.getFont().getHeight();
-			int n4 = n3 + height2;
-			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[117], getWidth() >> 1, n4, 17);
+			int lineHeight = graphics.getFont().getHeight();
+			int textTop = textY + lineHeight;
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[117], getWidth() >> 1, textTop, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[118], getWidth() >> 1, lineY, 17);
-			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[119], getWidth() >> 1, lineY + height2, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[119], getWidth() >> 1, lineY + lineHeight, 17);
 			game.gameScreen.drawAligned(graphics, Resources.texts[120], getWidth() >> 1, lineY, 17);
 		}
 		else if(page == 2)
@@ -1253,15 +1253,15 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
-			graphics.drawString(Resources.texts[116], getWidth() >> 1, n3, 17);
-			n3 += height;
+			graphics.drawString(Resources.texts[116], getWidth() >> 1, textY, 17);
+			textY += height;
 			graphics.setColor(16777215);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-			int height2 = graphics.getFont().getHeight();
-			int n4 = n3 + height2;
-			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[121], getWidth() >> 1, n4, 17);
+			int lineHeight = graphics.getFont().getHeight();
+			int textTop = textY + lineHeight;
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[121], getWidth() >> 1, textTop, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[122], getWidth() >> 1, lineY, 17);
-			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[123], getWidth() >> 1, lineY + height2, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[123], getWidth() >> 1, lineY + lineHeight, 17);
 			game.gameScreen.drawAligned(graphics, Resources.texts[124], getWidth() >> 1, lineY, 17);
 		}
 		else if(page == 3)
@@ -1269,15 +1269,15 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
-			graphics.drawString(Resources.texts[116], getWidth() >> 1, n3, 17);
-			n3 += height;
+			graphics.drawString(Resources.texts[116], getWidth() >> 1, textY, 17);
+			textY += height;
 			graphics.setColor(16777215);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-			int height2 = graphics.getFont().getHeight();
-			int n4 = n3 + height2;
-			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[125], getWidth() >> 1, n4, 17);
+			int lineHeight = graphics.getFont().getHeight();
+			int textTop = textY + lineHeight;
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[125], getWidth() >> 1, textTop, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[126], getWidth() >> 1, lineY, 17);
-			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[127], getWidth() >> 1, lineY + height2, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[127], getWidth() >> 1, lineY + lineHeight, 17);
 			game.gameScreen.drawAligned(graphics, Resources.texts[128], getWidth() >> 1, lineY, 17);
 		}
 		else if(page == 4)
@@ -1285,15 +1285,15 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 			graphics.setColor(16776977);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			int height = graphics.getFont().getHeight();
-			graphics.drawString(Resources.texts[116], getWidth() >> 1, n3, 17);
-			n3 += height;
+			graphics.drawString(Resources.texts[116], getWidth() >> 1, textY, 17);
+			textY += height;
 			graphics.setColor(16777215);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-			int height2 = graphics.getFont().getHeight();
-			int n4 = n3 + height2;
-			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[129], getWidth() >> 1, n4, 17);
+			int lineHeight = graphics.getFont().getHeight();
+			int textTop = textY + lineHeight;
+			int lineY = game.gameScreen.drawAligned(graphics, Resources.texts[129], getWidth() >> 1, textTop, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[130], getWidth() >> 1, lineY, 17);
-			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[131], getWidth() >> 1, lineY + height2, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[131], getWidth() >> 1, lineY + lineHeight, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[132], getWidth() >> 1, lineY, 17);
 			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[133], getWidth() >> 1, lineY, 17);
 			game.gameScreen.drawAligned(graphics, Resources.texts[134], getWidth() >> 1, lineY, 17);
@@ -1306,45 +1306,45 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 	
 	private final void paintAboutPage(Graphics graphics, int page)
 	{
-		int n2 = 0;
+		int lineY = 0;
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintBackground(graphics, (byte) 1);
-		int n3 = drawTitle(graphics, Resources.texts[94]);
+		int titleBottom = drawTitle(graphics, Resources.texts[94]);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		int height = graphics.getFont().getHeight();
-		int n4 = n3 + height;
+		int textTop = titleBottom + height;
 		graphics.setColor(255, 255, 255);
 		if(page == 0)
 		{
 			GameScreen gameScreen = game.gameScreen;
 			String string = Resources.texts[95];
-			n2 = gameScreen.drawAligned(graphics, String.valueOf("Ghostbusters ").concat(string), 0, n4, 17);
+			lineY = gameScreen.drawAligned(graphics, String.valueOf("Ghostbusters ").concat(string), 0, textTop, 17);
 		}
 		else if(page == 1)
 		{
 			GameScreen gameScreen = game.gameScreen;
 			// Shows the MIDlet-Version attribute from the application descriptor.
-			n2 = gameScreen.drawAligned(graphics, ((MIDlet) game).getAppProperty("MIDlet-Version"), 0, n4, 17);
-			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[97], 0, n2 + height, 17);
-			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[98], 0, n2, 17);
+			lineY = gameScreen.drawAligned(graphics, game.getAppProperty("MIDlet-Version"), 0, textTop, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[97], 0, lineY + height, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[98], 0, lineY, 17);
 		}
 		else if(page == 2)
 		{
-			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[99], 0, n4, 17);
-			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[100], 0, n2, 17);
-			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[101], 0, n2 + height, 17);
-			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[102], 0, n2, 17);
-			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[103], 0, n2 + height, 17);
-			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[104], 0, n2, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[99], 0, textTop, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[100], 0, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[101], 0, lineY + height, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[102], 0, lineY, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[103], 0, lineY + height, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[104], 0, lineY, 17);
 		}
 		else if(page == 3)
 		{
-			n2 = game.gameScreen.drawAligned(graphics, Resources.texts[105], 0, n4, 17);
-			game.gameScreen.drawAligned(graphics, Resources.texts[106], 0, n2 + height, 17);
+			lineY = game.gameScreen.drawAligned(graphics, Resources.texts[105], 0, textTop, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[106], 0, lineY + height, 17);
 		}
 		else if(page == 4)
 		{
-			game.gameScreen.drawAligned(graphics, Resources.texts[107], 0, n4, 17);
+			game.gameScreen.drawAligned(graphics, Resources.texts[107], 0, textTop, 17);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		paintLeftLabel(graphics);
@@ -1364,158 +1364,158 @@ public class IntroMenuCanvas extends GameCanvas implements Runnable, PauseListen
 		if(page == 0)
 		{
 			paintBackground(graphics, (byte) 2);
-			int n3 = drawTitle(graphics, Resources.texts[55]);
+			int textY = drawTitle(graphics, Resources.texts[55]);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			int n4 = n3 + height;
+			int lineY = textY + height;
 			graphics.setColor(16776977);
-			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[56], offsetX + 3 * cellWidth, n4, 0);
-			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[57], offsetX + 3 * cellWidth, n4 + halfLine, 0);
-			int n5 = offsetX + cellWidth * 2;
-			int n6 = offsetY + cellHeight * 8;
-			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 4 * cellHeight, 0);
+			lineY = game.gameScreen.drawWrapped(graphics, Resources.texts[56], offsetX + 3 * cellWidth, lineY, 0);
+			lineY = game.gameScreen.drawWrapped(graphics, Resources.texts[57], offsetX + 3 * cellWidth, lineY + halfLine, 0);
+			int iconX = offsetX + cellWidth * 2;
+			int iconY = offsetY + cellHeight * 8;
+			graphics.setClip(iconX, iconY, cellWidth, cellHeight);
+			graphics.drawImage(GameScreen.pickupsImage, iconX, iconY - 4 * cellHeight, 0);
 		}
 		else if(page == 1)
 		{
 			paintBackground(graphics, (byte) 3);
-			int n3 = drawTitle(graphics, Resources.texts[58]) + height;
+			int textY = drawTitle(graphics, Resources.texts[58]) + height;
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.setColor(16776977);
-			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[59], offsetX + 3 * cellWidth, n3, 0);
-			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[60], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
+			textY = game.gameScreen.drawWrapped(graphics, Resources.texts[59], offsetX + 3 * cellWidth, textY, 0);
+			textY = game.gameScreen.drawWrapped(graphics, Resources.texts[60], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
 		}
 		else if(page == 2)
 		{
 			paintBackground(graphics, (byte) 5);
-			int n3 = drawTitle(graphics, Resources.texts[147]) + height;
+			int textY = drawTitle(graphics, Resources.texts[147]) + height;
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.setColor(16776977);
-			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[61], offsetX + 3 * cellWidth, n3, 0);
-			n3 = game.gameScreen.drawWrapped(graphics, Resources.texts[62], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
-			int n5 = offsetX + cellWidth * 1;
-			int n6 = offsetY + cellHeight * 2;
-			graphics.setClip(n5, n6, cellWidth, GameScreen.pushableImage.getHeight());
-			graphics.drawImage(GameScreen.pushableImage, n5, n6, 0);
+			textY = game.gameScreen.drawWrapped(graphics, Resources.texts[61], offsetX + 3 * cellWidth, textY, 0);
+			textY = game.gameScreen.drawWrapped(graphics, Resources.texts[62], offsetX + 3 * cellWidth, offsetY + 5 * cellHeight, 0);
+			int iconX = offsetX + cellWidth * 1;
+			int iconY = offsetY + cellHeight * 2;
+			graphics.setClip(iconX, iconY, cellWidth, GameScreen.pushableImage.getHeight());
+			graphics.drawImage(GameScreen.pushableImage, iconX, iconY, 0);
 		}
 		else if(page == 3)
 		{
 			paintBackground(graphics, (byte) 4);
-			int n3 = drawTitle(graphics, Resources.texts[63]);
+			int textY = drawTitle(graphics, Resources.texts[63]);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			int n4 = n3 + height;
-			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[64], offsetX + 3 * cellWidth, n4, 0);
-			int n5 = offsetX + cellWidth * 1;
-			int n6 = offsetY + cellHeight * 3;
-			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 3 * cellHeight, 0);
+			int lineY = textY + height;
+			lineY = game.gameScreen.drawWrapped(graphics, Resources.texts[64], offsetX + 3 * cellWidth, lineY, 0);
+			int iconX = offsetX + cellWidth * 1;
+			int iconY = offsetY + cellHeight * 3;
+			graphics.setClip(iconX, iconY, cellWidth, cellHeight);
+			graphics.drawImage(GameScreen.pickupsImage, iconX, iconY - 3 * cellHeight, 0);
 		}
 		else if(page == 4)
 		{
 			paintBackground(graphics, (byte) 4);
-			int n3 = drawTitle(graphics, Resources.texts[63]);
+			int textY = drawTitle(graphics, Resources.texts[63]);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			int n4 = n3 + height;
-			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[65], offsetX + 3 * cellWidth, n4, 0);
-			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[66], offsetX + 3 * cellWidth, n4 + halfLine, 0);
-			int n5 = offsetX + cellWidth * 1;
-			int n6 = offsetY + cellHeight * 3;
-			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 0 * cellHeight, 0);
-			n5 = offsetX + cellWidth * 1;
-			n6 = offsetY + cellHeight * 4;
-			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 1 * cellHeight, 0);
-			n5 = offsetX + cellWidth * 1;
-			n6 = offsetY + cellHeight * 5;
-			graphics.setClip(n5, n6, cellWidth, cellHeight);
-			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 2 * cellHeight, 0);
-			n5 = offsetX + cellWidth * 1;
-			n6 = offsetY + cellHeight * 8;
-			graphics.setClip(n5, n6, cellWidth, cellHeight);
+			int lineY = textY + height;
+			lineY = game.gameScreen.drawWrapped(graphics, Resources.texts[65], offsetX + 3 * cellWidth, lineY, 0);
+			lineY = game.gameScreen.drawWrapped(graphics, Resources.texts[66], offsetX + 3 * cellWidth, lineY + halfLine, 0);
+			int iconX = offsetX + cellWidth * 1;
+			int iconY = offsetY + cellHeight * 3;
+			graphics.setClip(iconX, iconY, cellWidth, cellHeight);
+			graphics.drawImage(GameScreen.pickupsImage, iconX, iconY - 0 * cellHeight, 0);
+			iconX = offsetX + cellWidth * 1;
+			iconY = offsetY + cellHeight * 4;
+			graphics.setClip(iconX, iconY, cellWidth, cellHeight);
+			graphics.drawImage(GameScreen.pickupsImage, iconX, iconY - 1 * cellHeight, 0);
+			iconX = offsetX + cellWidth * 1;
+			iconY = offsetY + cellHeight * 5;
+			graphics.setClip(iconX, iconY, cellWidth, cellHeight);
+			graphics.drawImage(GameScreen.pickupsImage, iconX, iconY - 2 * cellHeight, 0);
+			iconX = offsetX + cellWidth * 1;
+			iconY = offsetY + cellHeight * 8;
+			graphics.setClip(iconX, iconY, cellWidth, cellHeight);
 			// The cell at row 8 shows tile 9 from the tile strip.
-			graphics.drawImage(GameScreen.pickupsImage, n5, n6 - 9 * cellHeight, 0);
+			graphics.drawImage(GameScreen.pickupsImage, iconX, iconY - 9 * cellHeight, 0);
 		}
 		else if(page == 5)
 		{
 			paintBackground(graphics, (byte) 4);
-			int n3 = drawTitle(graphics, Resources.texts[67]);
+			int textY = drawTitle(graphics, Resources.texts[67]);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			int n4 = n3 + height;
-			n4 = game.gameScreen.drawWrapped(graphics, Resources.texts[68], offsetX + 3 * cellWidth, n4, 0);
+			int lineY = textY + height;
+			lineY = game.gameScreen.drawWrapped(graphics, Resources.texts[68], offsetX + 3 * cellWidth, lineY, 0);
 			// Each of the eight animFrames[1] frames shown below, 0, 2 up to 14, is lifted by its
 			// index times the frame height, so it sits inside its one-cell clip.
-			int n5 = GameScreen.animFrames[1].getHeight() / 18;
-			int n6 = offsetX + cellWidth * 1;
-			int n7 = offsetY + cellHeight * 2;
-			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 0 * n5, 0);
-			n6 = offsetX + cellWidth * 2;
-			n7 = offsetY + cellHeight * 2;
-			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 2 * n5, 0);
-			n6 = offsetX + cellWidth * 1;
-			n7 = offsetY + cellHeight * 4;
-			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 4 * n5, 0);
-			n6 = offsetX + cellWidth * 2;
-			n7 = offsetY + cellHeight * 4;
-			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 6 * n5, 0);
-			n6 = offsetX + cellWidth * 1;
-			n7 = offsetY + cellHeight * 6;
-			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 8 * n5, 0);
-			n6 = offsetX + cellWidth * 2;
-			n7 = offsetY + cellHeight * 6;
-			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 10 * n5, 0);
-			n6 = offsetX + cellWidth * 1;
-			n7 = offsetY + cellHeight * 8;
-			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 12 * n5, 0);
-			n6 = offsetX + cellWidth * 2;
-			n7 = offsetY + cellHeight * 8;
-			graphics.setClip(n6, n7, cellWidth, n5);
-			graphics.drawImage(GameScreen.animFrames[1], n6, n7 - 14 * n5, 0);
+			int frameHeight = GameScreen.animFrames[1].getHeight() / 18;
+			int iconX = offsetX + cellWidth * 1;
+			int iconY = offsetY + cellHeight * 2;
+			graphics.setClip(iconX, iconY, cellWidth, frameHeight);
+			graphics.drawImage(GameScreen.animFrames[1], iconX, iconY - 0 * frameHeight, 0);
+			iconX = offsetX + cellWidth * 2;
+			iconY = offsetY + cellHeight * 2;
+			graphics.setClip(iconX, iconY, cellWidth, frameHeight);
+			graphics.drawImage(GameScreen.animFrames[1], iconX, iconY - 2 * frameHeight, 0);
+			iconX = offsetX + cellWidth * 1;
+			iconY = offsetY + cellHeight * 4;
+			graphics.setClip(iconX, iconY, cellWidth, frameHeight);
+			graphics.drawImage(GameScreen.animFrames[1], iconX, iconY - 4 * frameHeight, 0);
+			iconX = offsetX + cellWidth * 2;
+			iconY = offsetY + cellHeight * 4;
+			graphics.setClip(iconX, iconY, cellWidth, frameHeight);
+			graphics.drawImage(GameScreen.animFrames[1], iconX, iconY - 6 * frameHeight, 0);
+			iconX = offsetX + cellWidth * 1;
+			iconY = offsetY + cellHeight * 6;
+			graphics.setClip(iconX, iconY, cellWidth, frameHeight);
+			graphics.drawImage(GameScreen.animFrames[1], iconX, iconY - 8 * frameHeight, 0);
+			iconX = offsetX + cellWidth * 2;
+			iconY = offsetY + cellHeight * 6;
+			graphics.setClip(iconX, iconY, cellWidth, frameHeight);
+			graphics.drawImage(GameScreen.animFrames[1], iconX, iconY - 10 * frameHeight, 0);
+			iconX = offsetX + cellWidth * 1;
+			iconY = offsetY + cellHeight * 8;
+			graphics.setClip(iconX, iconY, cellWidth, frameHeight);
+			graphics.drawImage(GameScreen.animFrames[1], iconX, iconY - 12 * frameHeight, 0);
+			iconX = offsetX + cellWidth * 2;
+			iconY = offsetY + cellHeight * 8;
+			graphics.setClip(iconX, iconY, cellWidth, frameHeight);
+			graphics.drawImage(GameScreen.animFrames[1], iconX, iconY - 14 * frameHeight, 0);
 		}
 		else if(page == 6)
 		{
 			paintBackground(graphics, (byte) 0);
 			graphics.setClip(0, 0, getWidth(), getHeight());
-			int n3 = drawTitle(graphics, Resources.texts[70]);
+			int textY = drawTitle(graphics, Resources.texts[70]);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			int n4 = n3 + graphics.getFont().getHeight() * 2;
+			int lineY = textY + graphics.getFont().getHeight() * 2;
 			if(game.controlScheme == 0)
 			{
-				n3 = drawMenuItemSized(graphics, Resources.texts[73], offsetX + cellWidth * 3 + (cellWidth >> 1), n4, 17, true, 0);
-				n3 = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), n3 + height, 17, false, 8);
-				n3 = drawMenuItemSized(graphics, Resources.texts[74], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
-				n3 = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[73], offsetX + cellWidth * 3 + (cellWidth >> 1), lineY, 17, true, 0);
+				textY = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), textY + height, 17, false, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[74], offsetX + cellWidth * 3 + (cellWidth >> 1), textY, 17, false, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), textY, 17, false, 8);
 			}
 			else if(game.controlScheme == 1)
 			{
-				n3 = drawMenuItemSized(graphics, Resources.texts[75], offsetX + cellWidth * 3 + (cellWidth >> 1), n4, 17, true, 0);
-				n3 = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), n3 + height, 17, false, 8);
-				n3 = drawMenuItemSized(graphics, Resources.texts[76], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
-				n3 = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[75], offsetX + cellWidth * 3 + (cellWidth >> 1), lineY, 17, true, 0);
+				textY = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), textY + height, 17, false, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[76], offsetX + cellWidth * 3 + (cellWidth >> 1), textY, 17, false, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), textY, 17, false, 8);
 			}
 			else if(game.controlScheme == 2)
 			{
-				n3 = drawMenuItemSized(graphics, Resources.texts[77], offsetX + cellWidth * 3 + (cellWidth >> 1), n4, 17, true, 0);
-				n3 = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), n3 + height, 17, false, 8);
-				n3 = drawMenuItemSized(graphics, Resources.texts[78], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
-				n3 = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), n3, 17, false, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[77], offsetX + cellWidth * 3 + (cellWidth >> 1), lineY, 17, true, 0);
+				textY = drawMenuItemSized(graphics, Resources.texts[71], offsetX + cellWidth * 3 + (cellWidth >> 1), textY + height, 17, false, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[78], offsetX + cellWidth * 3 + (cellWidth >> 1), textY, 17, false, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[72], offsetX + cellWidth * 3 + (cellWidth >> 1), textY, 17, false, 8);
 			}
 			else
 			{
-				n3 = drawMenuItemSized(graphics, Resources.texts[69], offsetX + cellWidth * 3 + (cellWidth >> 1), n4, 17, true, 8);
+				textY = drawMenuItemSized(graphics, Resources.texts[69], offsetX + cellWidth * 3 + (cellWidth >> 1), lineY, 17, true, 8);
 			}
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		if(this.game.gameScreen != null)
 		{
-			byte stage = this.game.gameScreen.screenState;
-			if(stage == 4)
+			byte gameState = this.game.gameScreen.screenState;
+			if(gameState == 4)
 			{
 				drawPageCounter(graphics, page + 1, 5);
 			}
