@@ -3677,7 +3677,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
 
     private final void paintDropIndicator(Graphics g)
     {
-        // An caughtGhostKind of -1 means no drop is shown. updateDrop returns early on the same value.
+        // A caughtGhostKind of -1 means no drop is shown. updateDrop returns early on the same value.
         if(caughtGhostKind == -1)
         {
             return;
@@ -5231,16 +5231,17 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     /**
-     * Builds the painter's draw list: every cell, every listed actor and every block gets one
-     * entry tagged drawKindBeam, B or C, then the list is sorted by Y so lower rows are drawn later.
+     * Builds the painter's draw list: every beam cell, every listed actor and every block gets one
+     * entry tagged drawKindBeam, drawKindActor or drawKindBlock, then the list is sorted by Y so
+     * lower rows are drawn later.
      * Entries are filled from the top of the buffer down, and drawKindFree marks a free entry.
      * drawListSize must cover beamLength plus listed actors plus blockCount; any item beyond that
      * finds no free entry and is left out without notice.
      */
     private final void sortSlotsByY() {
-        // drawListKinds[j] = drawKindBeam/B/C
+        // drawListKinds[j] = drawKindBeam/Actor/Block
         // drawListIds[j]  = entity index (or block index)
-        // drawListY[j] = beamCellRows * cellHeight [+ pixelY >> 8 for actors, + blockOffsetY for blocks]
+        // drawListY[j] = row * cellHeight [+ pixelY >> 8 for actors, + blockOffsetY for blocks]
 
         for (int i = drawListSize - 1; i >= 0; i--) {
             drawListIds[i] = 0;
