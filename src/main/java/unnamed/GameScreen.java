@@ -281,7 +281,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     public byte entryDirection;
     // Dimensions of the playfield in cells
     private final static byte SCREEN_X = 9, SCREEN_Y = 11;
-    private static final byte GAME_MODE_PLAY = 0, GAME_MODE_MARK_CEILING_LEVEL = 1;
+    private static final byte ROOM_LIT = 0, ROOM_DARK = 1;
     private static final byte MONSTER_ONE = 1, MONSTER_TWO = 2, MONSTER_TWO_BIS = 3, MONSTER_THREE = 9, SELECTOR = 13, VINE = 14;
 
 
@@ -976,7 +976,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Bit 0x40 of the level flags selects mode 1, which clears every cellModes entry.
         // Otherwise the whole 9 by 11 board goes through markBlockedRect.
         if ((GameData.levelFlags[this.worldIndex][this.levelIndex] & 0x40) > 0) {
-            this.darkRoomMode = 1;
+            this.darkRoomMode = ROOM_DARK;
             this.markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
             for (int i = 0; i < SCREEN_X; ++i) {
                 for (int j = 0; j < SCREEN_Y; ++j) {
@@ -985,7 +985,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
         }
         else {
-            this.darkRoomMode = 0;
+            this.darkRoomMode = ROOM_LIT;
             this.markBlockedRect(0, 0, SCREEN_X, SCREEN_Y, false, false);
         }
         this.tilesetIndex = GameData.tilesetIndices[this.worldIndex][this.levelIndex];
@@ -1089,7 +1089,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
         }
         if ((GameData.levelFlags[this.worldIndex][this.levelIndex] & 0x40) > 0) {
-            this.darkRoomMode = 1;
+            this.darkRoomMode = ROOM_DARK;
             this.markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
             for (int i = 0; i < SCREEN_X; ++i) {
                 for (int j = 0; j < SCREEN_Y; ++j) {
@@ -1098,7 +1098,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             }
         }
         else {
-            this.darkRoomMode = 0;
+            this.darkRoomMode = ROOM_LIT;
             this.markBlockedRect(0, 0, SCREEN_X, SCREEN_Y, false, false);
         }
         this.tilesetIndex = GameData.tilesetIndices[this.worldIndex][this.levelIndex];
@@ -1735,7 +1735,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Attribute bit 0x40 turns on fog only for full loads; a preview always takes the else
         // branch.
         if ((GameData.levelFlags[worldIndex][room] & 0x40) > 0 && !previewOnly) {
-            darkRoomMode = 1;
+            darkRoomMode = ROOM_DARK;
             markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
             for (int row = 0; row < SCREEN_X; row++) {
                 for (int col = 0; col < SCREEN_Y; col++) {
@@ -1743,7 +1743,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
             }
         } else {
-            darkRoomMode = 0;
+            darkRoomMode = ROOM_LIT;
             markBlockedRect(0, 0, SCREEN_X, SCREEN_Y, false, false);
         }
         // The scan runs from the bottom-right cell back to the top-left, and each flagged tile
@@ -4358,7 +4358,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // A life of -1 marks an unused bullet slot; the 16 slots are drawn from last to first.
         for (int i = 15; i >= 0; i--) {
             if (itemKinds[i] != -1) {
-                if (darkRoomMode == 1) {
+                if (darkRoomMode == ROOM_DARK) {
                     // In darkRoomMode 1 the bullet's cell is flagged so that the next frame repaints
                     // it.
                     dirtyCells[itemCols[i]][itemRows[i]] = 1;
@@ -4390,7 +4390,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                 }
             }
         }
-        if (darkRoomMode == 1) {
+        if (darkRoomMode == ROOM_DARK) {
             // This runs after the actors so that only cells marked during this frame are cleared.
             clearDirtyCells(g);
         }
@@ -4452,7 +4452,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                                 // the opposite condition, so the two must be changed together.
                                 g.drawImage(this.animFrames[0], x - (!bossEnraged && actorKind[i] != 14 ? 0 : frameWidth[actorKind[i]]), y - frameRows[actorKind[i]][actorState[i]][actorFrame[i]] * frameHeight[actorKind[i]], 20);
                             } else {
-                                if (darkRoomMode == 1) {
+                                if (darkRoomMode == ROOM_DARK) {
                                     // The dirty area starts hitOffset cells left of and above the
                                     // actor. It gains one extra column or row while the actor sits
                                     // between cells, e.g. redrawWidth 2 at a 5 px offset marks 3
@@ -4470,7 +4470,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
                                 drawSpriteImage(g, i, x - (!bossEnraged && actorKind[i] != 14 ? frameWidth[actorKind[i]] : 0), y, this.animFrames[0]);
 
                             } else {
-                                if (darkRoomMode == 1) {
+                                if (darkRoomMode == ROOM_DARK) {
                                     markDirtyRect(actorCol[i] - redrawOffsetX[actorKind[i]], actorRow[i] - redrawOffsetY[actorKind[i]], redrawWidth[actorKind[i]] + (actorPixelX[i] >> 8 == 0 ? 0 : 1),
                                             redrawHeight[actorKind[i]] + (actorPixelY[i] >> 8 == 0 ? 0 : 1));
 
@@ -4567,14 +4567,14 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     /**
-     * In play mode the whole marking map is set to 1; in other modes it is cleared. The whole
+     * In a lit room the whole marking map is set to 1; in a dark room it is cleared. The whole
      * field is flagged for redraw in both cases.
      */
     private final void resetMarkMap() {
         markDirtyRect(0, 0, SCREEN_X, SCREEN_Y);
         for (int i = 0; i < SCREEN_X; i++)
             for (int j = 0; j < SCREEN_Y; j++) {
-                if (darkRoomMode == GAME_MODE_PLAY)
+                if (darkRoomMode == ROOM_LIT)
                     cellModes[i][j] = 1;
                 else
                     cellModes[i][j] = 0;
@@ -4582,12 +4582,12 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
     }
 
     /**
-     * Play mode marks the whole field. Other modes clear the map and, in mode 1, mark 3x3 around
-     * each beam cell and the block around the player.
+     * A lit room marks the whole field. A dark room clears the map and marks 3x3 around each
+     * beam cell and the block around the player.
      */
     public final void markSelectionArea() {
         int i, j;
-        if (darkRoomMode == GAME_MODE_PLAY) {
+        if (darkRoomMode == ROOM_LIT) {
             for (i = 0; i < SCREEN_X; i++)
                 for (j = 0; j < SCREEN_Y; j++)
                     cellModes[i][j] = 1;
@@ -4597,7 +4597,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
             for (j = 0; j < SCREEN_Y; j++)
                 cellModes[i][j] = 0;
 
-        if (darkRoomMode == GAME_MODE_MARK_CEILING_LEVEL) {
+        if (darkRoomMode == ROOM_DARK) {
             if (beamFiring) {
                 for (byte s = 0; s < beamLength; s++) {
                     markBlockedRect(beamCellCols[s] - 1, beamCellRows[s] - 1, 3, 3, false, false);
@@ -4870,7 +4870,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         int x = blockFromCols[index] * cellWidth + originX + blockOffsetX[index];
         int y = blockFromRows[index] * cellHeight + originY + blockOffsetY[index];
         // In mode 1 the box cells are flagged every frame, so the box is redrawn on each pass.
-        if (darkRoomMode == GAME_MODE_MARK_CEILING_LEVEL) {
+        if (darkRoomMode == ROOM_DARK) {
             dirtyCells[blockFromCols[index]][blockFromRows[index]] = 1;
             dirtyCells[blockToCols[index]][blockToRows[index]] = 1;
             dirtyCells[blockFromCols[index]][blockFromRows[index] - 1] = 1;
@@ -5173,7 +5173,7 @@ public class GameScreen extends GameCanvas implements Runnable, PauseListener
         // Starts one cell up and left, so a 3x3 block around the cell is redrawn.
         markDirtyRect(this.beamCellCols[cellIndex] - 1, this.beamCellRows[cellIndex] - 1, 3, 3);
 
-        if (this.darkRoomMode == 1) {
+        if (this.darkRoomMode == ROOM_DARK) {
             if (this.actorRow[this.playerIndex] == this.beamCellRows[cellIndex]) {
                 if (this.beamCellRows[cellIndex] > 0) this.cellModes[this.beamCellCols[cellIndex]][this.beamCellRows[cellIndex] - 1] = 1;
                 if (this.beamCellRows[cellIndex] < 10) this.cellModes[this.beamCellCols[cellIndex]][this.beamCellRows[cellIndex] + 1] = 1;
